@@ -1,0 +1,405 @@
+package app.core;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import app.citycentral.AppMain;
+
+public final class DataSync
+{
+    public byte status;
+    public boolean busy;
+    public static Vector outQueue;
+    public static Vector inQueue;
+    public static Vector logQueue;
+    public HttpTransport transport;
+    public static int retryCount;
+    
+    public static String serverUrl;
+    public static String fallbackUrl;
+    public static String loginUrl;
+    public static String resultUrl;
+
+    public static byte[] current;
+    
+    static {
+        DataSync.outQueue = new Vector(10);
+        DataSync.inQueue = new Vector(10);
+        DataSync.logQueue = new Vector(30);
+        DataSync.retryCount = 0;
+    }
+
+    public DataSync()
+    {
+        this.status = -1;
+        this.busy = false;
+        this.transport = new HttpTransport();
+    }
+
+    private static int mapStatusCode(byte[] resp)
+    {
+        byte code;
+        int mapped = 0;
+        
+        switch (code = resp[7]) {
+            case 0: {
+                mapped = 13;
+                break;
+            }
+            case 1: {
+                mapped = 18;
+                break;
+            }
+            case 2: {
+                mapped = 14;
+                break;
+            }
+            case 3: {
+                mapped = 19;
+                break;
+            }
+            case 4: {
+                mapped = 6;
+                break;
+            }
+            case 5: {
+                mapped = 17;
+                break;
+            }
+            default:
+                return mapped;
+        }
+        
+        Level.pendingTiles = null;
+        return mapped;
+    }
+
+    private static int decodeStatus(byte[] resp)
+    {
+        byte code;
+        int mapped = 0;
+        
+        switch (code = resp[7]) {
+            case 0: {
+                mapped = 13;
+                break;
+            }
+            case 1: {
+                mapped = 18;
+                break;
+            }
+            case 2: {
+                mapped = 14;
+                break;
+            }
+            case 3: {
+                mapped = 3;
+                storeMessage(resp);
+                break;
+            }
+            case 4: {
+                int len = resp[8];
+                GameState.playerName = new String(resp, 9, len);
+                mapped = 17;
+                GameState.nameReady = true;
+                break;
+            }
+            case 6: {
+                mapped = 2;
+                break;
+            }
+        }
+        
+        return mapped;
+    }
+
+    private static void storeMessage(byte[] data)
+    {
+        int len = data[8];
+        String message = new String(data, 9, len);
+        StringBuffer buffer = new StringBuffer(message);
+        GameState.messageReady = true;
+        GameState.message = buffer;
+    }
+
+    public final int runSync()
+    {
+        byte[] alias = null;
+        byte[] sub = null;
+        int status = 0;
+        
+        try {
+            this.transport.open(loginUrl);
+        } catch (IOException ex) {
+            return 8;
+        }
+
+        try {
+            status = decodeStatus(alias = this.sendAndRead(RequestBuilder.buildPollRequest()));
+            byte[] b;
+            byte[] decodedBytes;
+            if (status == 17) {
+                alias = RequestBuilder.buildRequest("A");
+                final String url = fallbackUrl;
+                
+                try {
+                    this.transport.open(url);
+                } catch (IOException ex2) {
+                }
+
+                if ((sub = this.sendAndRead(alias))[7] == 5) {
+                    GameState.serverValue =
+                            (sub[10] & 0xFF)
+                            |
+                            (sub[9] & 0xFF) << 8
+                            |
+                            (sub[8] & 0xFF) << 16;
+                    AppMain.running = true;
+                    GameState.valueReady = true;
+                    
+                    b = new byte[1];
+                    b[0] = sub[11];
+                    PlayerProfile.factionMark = b[0];
+                    AppMain.saveRecord("fame", b, 0);
+                    b[0] = sub[12];
+                    AppMain.saveRecord("typeGang", b, 0);
+                    PlayerProfile.gangType = b[0];
+                    AppMain.mapMusic = new ResourceStream(ResourceLoader.getInstance().readResource(new StringBuffer().append(String.valueOf(4 + PlayerProfile.gangType)).append(".aej").toString()), new int[]{0}, false, 5000);
+                    b[0] = sub[13];
+                    PlayerProfile.level = b[0];
+                    
+                    AppMain.saveRecord("sex", b, 0);
+                    decodedBytes = new byte[4];
+                    
+                    int n2 = 0;
+                    while (n2 < 4) {
+                        decodedBytes[n2] = sub[14 + n2];
+                        ++n2;
+                    }
+                    
+                    PlayerProfile.money = (decodedBytes[0] & 0xFF) << 24
+                             | (decodedBytes[1] & 0xFF) << 16
+                             | (decodedBytes[2] & 0xFF) << 8
+                             | (decodedBytes[3] & 0xFF);
+                    
+                    AppMain.saveRecord("money", PlayerProfile.intToBytes(PlayerProfile.money), 0);
+                    AppMain.writeRecordRange("iDp", sub, 8, 11);
+                    AppMain.running = true;
+                    status = 17;
+                } else if (sub[7] == 2) {
+                    status = 25;
+                }
+            }
+        } catch (IOException ex3) {
+            return 8;
+        } catch (NullPointerException ex4) {
+            status = 18;
+            AppMain.pausedFlag = true;
+        } catch (Exception ex5) {
+            status = 6;
+        }
+
+        return status;
+    }
+
+    private byte[] sendAndRead(byte[] data) throws IOException, Exception
+    {
+        try {
+            this.transport.send(data, 0, data.length);
+        } catch (IOException ex) {
+            throw ex;
+        }
+        int len = this.transport.getLength();
+        byte[] resp = new byte[len];
+        
+        try {
+            this.transport.readResponse(resp, 0);
+        } catch (IOException ex2) {
+            throw ex2;
+        } finally {
+            resetTransport();
+        }
+        
+        return resp;
+    }
+
+    public final int transfer(int type)
+    {
+        byte[] alias = null;
+        byte[] data;
+        String url;
+
+        if (type == 1) {
+            data = RequestBuilder.buildNameRequest(GameState.playerName);
+            url = loginUrl;
+        } else {
+            data = RequestBuilder.buildRequest(GameState.pendingCode);
+            url = fallbackUrl;
+        }
+
+        try {
+            this.transport.open(url);
+        } catch (IOException ex) {
+            return 8;
+        }
+
+        int status;
+        try {
+            alias = this.sendAndRead(data);
+            if (type != 0)
+                status = decodeStatus(alias);
+            else if (alias.length <= 8 && alias[7] != 5) {
+                status = mapStatusCode(alias);
+            } else {
+                GameState.serverValue =
+                        (alias[10] & 0xFF)
+                        |
+                        (alias[9] & 0xFF) << 8
+                        |
+                        (alias[8] & 0xFF) << 16;
+                AppMain.running = true;
+                GameState.valueReady = true;
+                AppMain.writeRecordRange("iDp", alias, 8, 11);
+                AppMain.running = true;
+                status = 13;
+            }
+        } catch (IOException ex2) {
+            status = 8;
+            new StringBuffer().append("ERROR EN ALTA ").append(String.valueOf(ex2.getMessage()).toUpperCase()).toString();
+            this.resetTransport();
+        } catch (Exception ex3) {
+            status = 6;
+        }
+
+        return status;
+    }
+
+    private synchronized boolean uploadBlock(byte[] data) throws IOException
+    {
+        this.status = 8;
+        
+        try {
+            this.transport.open(serverUrl);
+        } catch (IOException ex) {
+            throw ex;
+        }
+        
+        try {
+            this.transport.send(data, 0, data.length);
+        } catch (IOException ex2) {
+            throw ex2;
+        }
+        
+        this.status = -1;
+        
+        return true;
+    }
+
+    public static void pollInbound()
+    {
+        byte[] data = null;
+        
+        if (!DataSync.inQueue.isEmpty()) {
+            data = (byte[])DataSync.inQueue.firstElement();
+            DataSync.inQueue.removeElementAt(0);
+        }
+
+        current = data;
+    }
+
+    public final boolean receiveBatch() throws Exception
+    {
+        boolean received = false;
+        
+        if (DataSync.inQueue.size() <= 10) {
+            try {
+                received = this.readChunk();
+            } catch (IOException ex) {
+                throw ex;
+            }
+            
+            this.resetTransport();
+        }
+
+        return received;
+    }
+
+    private boolean readChunk() throws Exception
+    {
+        try {
+            byte[] resp = new byte[this.transport.getLength()];
+            
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException ex4) {
+                ex4.printStackTrace();
+            }
+            
+            this.transport.readResponse(resp, 0);
+            
+            try {
+                Thread.sleep(1000L);
+            } catch (InterruptedException ex5) {
+                ex5.printStackTrace();
+            }
+            
+            DataSync.inQueue.addElement(resp);
+            this.busy = false;
+            return true;
+        } catch (Exception ex6) {
+            this.status = 8;
+            throw ex6;
+        }
+    }
+
+    public final synchronized boolean sendNext() throws IOException
+    {
+        if (this.busy) {
+            return false;
+        }
+        
+        if (this.uploadBlock((byte[])DataSync.outQueue.firstElement())) {
+            DataSync.outQueue.removeElementAt(0);
+            this.busy = true;
+            return true;
+        }
+        
+        return false;
+    }
+
+    public static boolean enqueue(byte[] data)
+    {
+        DataSync.outQueue.addElement(data);
+        GameState.queueChanged = true;
+        return true;
+    }
+
+    public static boolean enqueueFront(byte[] data)
+    {
+        DataSync.outQueue.insertElementAt(data, 0);
+        GameState.queueChanged = true;
+        return true;
+    }
+
+    public static boolean isOutEmpty()
+    {
+        return DataSync.outQueue.isEmpty();
+    }
+
+    public static boolean isInEmpty()
+    {
+        return DataSync.inQueue.isEmpty();
+    }
+
+    public final void resetTransport()
+    {
+        if (this.transport != null) {
+            try {
+                this.transport.close();
+                this.transport = new HttpTransport();
+            } catch (IOException ex) {
+                this.status = 8;
+            }
+        }
+    }
+}
