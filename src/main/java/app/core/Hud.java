@@ -3,7 +3,7 @@ package app.core;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.citycentral.CC;
+import app.citycentral.AppMain;
 
 /**
  * Screen, dialog and list state for the interface. Most fields are static and shared by every
@@ -13,7 +13,7 @@ public final class Hud {
     /**
      * Height of one list row: 9 plus the font's line height. For a line height of 11 this is 20.
      */
-    public static final int MAX_TILE_BONUS = 9 + CC.fontOne.lineHeight;
+    public static final int MAX_TILE_BONUS = 9 + AppMain.fontOne.lineHeight;
     public static final byte[] TILE_ORDER = new byte[]{11, 6, 13, 12, 7};
     public static final int[] buttonHints = new int[]{83, 122, 0, 25, 11, 6, 119, 94, 15, 25, 6, 11, 88, 135, 0, 30, 11, 6, 52, 94, 10, 25, 6, 11};
     /**
@@ -134,7 +134,7 @@ public final class Hud {
     public int savedCount = 0;
 
     public Hud() {
-        currentImage = CC.images[14];
+        currentImage = AppMain.images[14];
     }
 
     /**
@@ -190,21 +190,21 @@ public final class Hud {
             int visibleRows = rowCount <= 3 ? rowCount : 3;
             // Rows are centred around y 110 and then moved down one font line. With a row height
             // of 20 and 5 rows, only 3 count: 110 - 30 + 11 = 91.
-            top = 110 - (MAX_TILE_BONUS * visibleRows >> 1) + CC.fontOne.lineHeight;
+            top = 110 - (MAX_TILE_BONUS * visibleRows >> 1) + AppMain.fontOne.lineHeight;
         }
         listTop = top;
         // Only screens 23 and 27 use the text box. Its contents are emptied on return, so no
         // earlier input carries over.
         if (screen != 23 && screen != 27) {
-            CC.textBox.setActive(false);
+            AppMain.textBox.setActive(false);
         } else {
-            CC.textBox.setActive(true);
+            AppMain.textBox.setActive(true);
             if (screen == 23) {
                 TextEntry.primaryActive = true;
             } else {
                 TextEntry.secondaryActive = true;
             }
-            CC.textBox.text.delete(0, CC.textBox.text.length());
+            AppMain.textBox.text.delete(0, AppMain.textBox.text.length());
         }
         // redrawMode is decided from the restored state, before the resume override below can
         // still change gameState to 1.
@@ -360,7 +360,7 @@ public final class Hud {
             top = 109;
         } else {
             int visibleRows = rows <= 3 ? rows : 3;
-            top = 110 - (MAX_TILE_BONUS * visibleRows >> 1) + CC.fontOne.lineHeight;
+            top = 110 - (MAX_TILE_BONUS * visibleRows >> 1) + AppMain.fontOne.lineHeight;
         }
         listTop = top;
         CityGame.listScreen = false;
@@ -387,7 +387,7 @@ public final class Hud {
         if (screenId == -20) {
             // The initial row depends on the option flag. The scroll is aligned so that row is at
             // the top; row 1 with a row height of 20 gives scrollY 20.
-            selectedRow = CC.optionEnabled ? 0 : 1;
+            selectedRow = AppMain.optionEnabled ? 0 : 1;
             CityGame.scrollY = selectedRow * MAX_TILE_BONUS;
             CityGame.scrollTargetY = CityGame.scrollY;
         }
@@ -486,7 +486,7 @@ public final class Hud {
             CityGame.softkeysVisible = false;
         }
         if (screenId == -20) {
-            selectedRow = CC.optionEnabled ? 1 : 0;
+            selectedRow = AppMain.optionEnabled ? 1 : 0;
         }
         if (pixelData == null) {
             return;
@@ -497,34 +497,34 @@ public final class Hud {
     }
 
     public final void drawRowList(Graphics graphics, int x, int y) {
-        graphics.setColor(CC.settings[CC.colorScheme + 0]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 0]);
         graphics.fillRect(x + 30, y + 63, 116, 99);
-        graphics.setColor(CC.settings[CC.colorScheme + 3]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 3]);
         graphics.fillRect(x + 30 - 2, y + 63 - 17, 116, 14);
         graphics.fillRect(x + 30, y + 63 + 3, 116, 2);
-        graphics.setColor(CC.settings[CC.colorScheme + 1]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         graphics.fillRect(34, 70, 112, 92);
         graphics.setClip(30, 66, 116, 89);
         // Three rows spaced 28 pixels apart. The label box sits 7 pixels below each row's top.
         for (int row = 0; row < 3; row++) {
-            graphics.setColor(CC.settings[CC.colorScheme + 0]);
+            graphics.setColor(AppMain.settings[AppMain.colorScheme + 0]);
             graphics.fillRect(37, 74 + 28 * row + 7, 106, 14);
-            graphics.setColor(CC.settings[CC.colorScheme + 1 + 1]);
+            graphics.setColor(AppMain.settings[AppMain.colorScheme + 1 + 1]);
             graphics.drawRect(37, 74 + 28 * row + 7, 106, 14);
-            CC.fontOne.drawParagraph(graphics, nameBuffer, 37, 74 + 28 * row + 7, 102, 14, 10);
+            AppMain.fontOne.drawParagraph(graphics, nameBuffer, 37, 74 + 28 * row + 7, 102, 14, 10);
         }
         for (int row = 0; row < 3; row++) {
             graphics.setClip(38, 74 + 28 * row, 27, 27);
             // Clipped to a single 27-pixel frame. The shift of 27 * (row + 1) shows frame row + 1,
             // so row 0 displays the second frame.
-            graphics.drawImage(CC.images[3], 38 - 27 * (row + 1), 74 + 28 * row, 0);
+            graphics.drawImage(AppMain.images[3], 38 - 27 * (row + 1), 74 + 28 * row, 0);
         }
     }
 
     public final void drawPreviewPanel(Graphics graphics) {
-        drawTitledHeader(graphics, CC.langStrings[126]);
+        drawTitledHeader(graphics, AppMain.langStrings[126]);
         drawBevelFrame(graphics, 34, 71, 108, 27);
-        graphics.setColor(CC.settings[CC.colorScheme + 1]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         graphics.fillRect(34, 71, 108, 27);
         graphics.setClip(75, 71, 27, 27);
         graphics.drawImage(GameCanvas.tileSheet, -114, 44, 0);
@@ -538,11 +538,11 @@ public final class Hud {
     public final void drawProgressPanel(Graphics graphics) {
         drawCenteredBackdrop(graphics);
         drawBevelFrame(graphics, 34, 70, 108, 66);
-        graphics.setColor(CC.settings[CC.colorScheme + 1]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         graphics.fillRect(34, 70, 108, 66);
-        graphics.setColor(CC.settings[CC.colorScheme + 5]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 5]);
         graphics.fillRect(38, 142, 100, 9);
-        graphics.setColor(CC.settings[CC.colorScheme + 4]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 4]);
         graphics.drawRect(38, 142, 100, 9);
         drawScrollThumb(graphics, 34, 70, 108, 66);
     }
@@ -570,10 +570,10 @@ public final class Hud {
     }
 
     public final void drawTileInfo(Graphics graphics, int x, int y) {
-        drawTitledHeader(graphics, CC.langStrings[109]);
+        drawTitledHeader(graphics, AppMain.langStrings[109]);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(-16776961);
-        CC.titleMusic.drawTile(graphics, 1, 56, 70, (byte) 0);
+        AppMain.titleMusic.drawTile(graphics, 1, 56, 70, (byte) 0);
         graphics.setClip(110, 70, 11, 6);
         graphics.drawImage(currentImage, 110, 70, 0);
         graphics.setClip(110, 114, 11, 6);
@@ -588,40 +588,40 @@ public final class Hud {
             // reads entries 8..11. The pending bonus is added to each, and the sum must stay
             // within 0..99 for formatTwoDigits.
             formatTwoDigits(CityGame.cityLevels[index * 6 + 2 + digit] + pixelData[digit]);
-            CC.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * digit, y, 13, 11, 3);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * digit, y, 13, 11, 3);
         }
     }
 
     private void drawBonusDigits(Graphics graphics, int x, int y) {
         for (int index = 0; index < 4; index++) {
             formatTwoDigits(pixelData[index]);
-            CC.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * index, y, 13, 11, 3);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * index, y, 13, 11, 3);
         }
     }
 
     private void drawBaseStats(Graphics graphics, int x, int y, int index) {
         for (int digit = 0; digit < 4; digit++) {
             formatTwoDigits(CityGame.cityLevels[index * 6 + 2 + digit]);
-            CC.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * digit, y, 13, 11, 3);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * digit, y, 13, 11, 3);
         }
     }
 
     public final void drawUpgradePanel(Graphics graphics) {
-        drawTitledHeader(graphics, CC.langStrings[titleIndex]);
+        drawTitledHeader(graphics, AppMain.langStrings[titleIndex]);
         drawBevelFrame(graphics, 33, 73, 110, 13);
         drawBevelFrame(graphics, 41, 73 + 23, 94, 9);
         drawBevelFrame(graphics, 33, 73 + 43, 110, 13);
         drawBevelFrame(graphics, 41, 73 + 66, 94, 9);
-        graphics.setColor(CC.settings[CC.colorScheme + 1]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         graphics.fillRect(33, 73, 110, 13);
         graphics.fillRect(41, 73 + 23, 94, 9);
         graphics.fillRect(33, 73 + 43, 110, 13);
         graphics.fillRect(41, 73 + 66, 94, 9);
-        graphics.setColor(CC.settings[CC.colorScheme + 5]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 5]);
         // The highlight moves between two blocks 43 pixels apart, so selectedRow is expected to be
         // 0 or 1.
         graphics.fillRect(39, selectedRow * 43 + 21 + 73, 97, 12);
-        graphics.setColor(CC.settings[CC.colorScheme + 4]);
+        graphics.setColor(AppMain.settings[AppMain.colorScheme + 4]);
         graphics.drawRect(39, selectedRow * 43 + 21 + 73, 97, 12);
         graphics.setClip(32, 94, 6, 11);
         // buttonWidths holds x/y source offsets into frameImage in pairs. Pair 12/13 is (10, 0)
@@ -635,20 +635,20 @@ public final class Hud {
         graphics.drawImage(GameCanvas.frameImage, 138 - buttonWidths[4], 94 + 43 - buttonWidths[4 + 1], 0);
         // The stored level is 1-based; the tables below index from 0.
         int level = CityGame.buildings[CityGame.selectedIndex + 8] - 1;
-        CC.fontOne.drawParagraph(graphics, CC.langStrings[351], 35, 73, 110, 13, 6);
-        CC.fontOne.drawParagraph(graphics, CC.langStrings[66], 33, 73 + 43, 110, 13, 3);
-        CC.fontOne.drawParagraph(graphics, CC.langStrings[71 + level * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 42, 73 + 23, 94, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[351], 35, 73, 110, 13, 6);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[66], 33, 73 + 43, 110, 13, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + level * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 42, 73 + 23, 94, 9, 3);
         // fileData3 has 18 bytes per level and 6 per option. Offset 2 is shown as a price times
         // ten, so 12 reads "$120".
-        byte cost = CC.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2];
-        CC.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(cost * 10)).toString().toCharArray(), 35, 73, 110, 13, 3);
+        byte cost = AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2];
+        AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(cost * 10)).toString().toCharArray(), 35, 73, 110, 13, 3);
         graphics.setClip(126, 72, 15, 16);
         graphics.drawImage(GameCanvas.stripeImage, 126 - CityGame.buildings[CityGame.selectedIndex + 6] * 15, 72, 0);
         graphics.setClip(126, 72 + 43, 15, 16);
         // Frames in stripeImage are 15 pixels wide. This one counts from the other end: option 0
         // shows frame 2.
         graphics.drawImage(GameCanvas.stripeImage, 126 - (2 - CityGame.buildings[CityGame.selectedIndex + 7]) * 15, 72 + 43, 0);
-        CC.fontOne.drawParagraph(graphics, String.valueOf(CC.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3]).toCharArray(), 42, 139, 94, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, String.valueOf(AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3]).toCharArray(), 42, 139, 94, 9, 3);
     }
 
     /**

@@ -2,10 +2,10 @@ package app.core;
 
 public final class KeyMapper
 {
-    public static CharSource mapper = new DefaultCharSource();
+    public static CharMapBase mapper = new KeyCharMap();
 
     public static char charFor(int keyCode)
     {
-        return mapper.charFor(keyCode);
+        return mapper.keyToChar(keyCode);
     }
 }

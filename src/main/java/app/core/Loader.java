@@ -2,7 +2,7 @@ package app.core;
 
 import java.io.IOException;
 
-import app.citycentral.CC;
+import app.citycentral.AppMain;
 
 /**
  * This runs the network state machine on its own thread. Each pass sends at most one queued
@@ -10,7 +10,7 @@ import app.citycentral.CC;
  */
 public final class Loader implements Runnable {
 
-  public CC client;
+  public AppMain client;
 
   // ── Game loop state machine ───────────────────────────────────────────────
   public static int state = 18;               // current main-loop state
@@ -63,7 +63,7 @@ public final class Loader implements Runnable {
   public static StringBuffer logBuffer;
 
   // ── Constructors ──────────────────────────────────────────────────────────
-  public Loader(CC owner) {
+  public Loader(AppMain owner) {
     // loadKey is static and uses no instance fields, so it can run before client is set.
     loadKey();
     client = owner;
@@ -82,17 +82,17 @@ public final class Loader implements Runnable {
     CityGame.loading = false;
     ready = false;
     busy = false;
-    byte[] iDp = CC.readRecordBytes("iDp");
-    // Without an iDp record, CC.running is cleared, which makes loadKey and loadTimeKey ignore
+    byte[] iDp = AppMain.readRecordBytes("iDp");
+    // Without an iDp record, AppMain.running is cleared, which makes loadKey and loadTimeKey ignore
     // stored records.
     if(iDp == null) {
-      CC.running = false;
+      AppMain.running = false;
       offlineMode = true;
     } else {
-      CC.running = true;
+      AppMain.running = true;
     }
-    // This must follow the CC.running update, because loadTimeKey discards the stored key when
-    // CC.running is false.
+    // This must follow the AppMain.running update, because loadTimeKey discards the stored key when
+    // AppMain.running is false.
     loadTimeKey();
     timeSynced = false;
   }
@@ -104,11 +104,11 @@ public final class Loader implements Runnable {
 
   public final void loadSettings() {
     // Any exception leaves earlier values in place. A null zedid property keeps the current
-    // CC.zedId.
+    // AppMain.zedId.
     try {
       String id;
       if ((id = client.getProperty("zedid")) != null) {
-        CC.zedId = id;
+        AppMain.zedId = id;
       }
       DataSync.serverUrl = client.getProperty("LOGIN_CC_URL");
       DataSync.fallbackUrl = client.getProperty("REG_CC_URL");
@@ -131,8 +131,8 @@ public final class Loader implements Runnable {
   // ── Time-key loading ──────────────────────────────────────────────────────
   // Loads the stored server time key, or zeros when none is available.
   private static void loadTimeKey() {
-    timeKey = CC.readRecordBytes("timeServer");
-    if (!CC.running) {
+    timeKey = AppMain.readRecordBytes("timeServer");
+    if (!AppMain.running) {
       timeKey = null;
     }
     if (timeKey == null) {
@@ -182,10 +182,10 @@ public final class Loader implements Runnable {
   private static void loadKey() {
     // keyLoaded is set even when the read fails, so a failed read leaves keyPart 0 and later calls
     // do not retry.
-    if(CC.running)
+    if(AppMain.running)
       if(!keyLoaded) {
         try {
-          byte[] rmsData = CC.readRecordBytes("iDp");
+          byte[] rmsData = AppMain.readRecordBytes("iDp");
           int value = readKeyPart(rmsData, 0);
           keyPart = value;
         } catch (Exception e) {
@@ -420,8 +420,8 @@ public final class Loader implements Runnable {
         timeKey[i] = DataSync.current[9 + i];
       }
       serverTime = readLong(timeKey, 0);
-      CC.gameData.autoSave = true;
-      CC.saveRecord("timeServer", timeKey, 0);
+      AppMain.gameData.autoSave = true;
+      AppMain.saveRecord("timeServer", timeKey, 0);
     }
     int offset = 17;                      // frame data starts at byte 17
     // This is reset per record; parseFrame then adds each body length.
@@ -538,7 +538,7 @@ public final class Loader implements Runnable {
               GameCanvas.pCurrentScreenId = 1000;
               GameCanvas.cScreen.enterModeWithLayout(23, 0, 0, 0, 0, 0, 0, 0, 0, 152, 143, false);
               CityGame.queueState(70, 1);
-              CC.charMap.setNumericMode(true);
+              AppMain.charMap.setNumericMode(true);
             }
             GameCanvas.pCurrentScreenId = 1000;
             // Transition to next state
@@ -603,7 +603,7 @@ public final class Loader implements Runnable {
             break;
             
           case 11: { // error state
-            CC.gameData.autoSave = false;
+            AppMain.gameData.autoSave = false;
             byte txStatus;
             // -1 means no transport status; any other value replaces the result left by the
             // failing state.
@@ -611,7 +611,7 @@ public final class Loader implements Runnable {
               lastResult = txStatus;  // preserve network error code
             }
             CityGame.showCaption();
-            if(CC.running) {
+            if(AppMain.running) {
               if(retryCount >= 0) {
                 pendingRead = false;
                 retryCount = 0;

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.citycentral.CC;
+import app.citycentral.AppMain;
 
 // Byte packet builders for each command shape.
 public final class PacketBuilder {
@@ -155,9 +155,9 @@ public final class PacketBuilder {
     buffer[15] = 35;
     // [16..50] ID string (35 bytes)
     for (int i = 0; i < 35; i++) {
-      // charAt throws when CC.zedId has fewer than 35 characters. Characters past 35 are not sent,
+      // charAt throws when AppMain.zedId has fewer than 35 characters. Characters past 35 are not sent,
       // and each char keeps only its low 8 bits.
-      buffer[16 + i] = (byte)(CC.zedId.charAt(i));
+      buffer[16 + i] = (byte)(AppMain.zedId.charAt(i));
     }
     // The 8-byte block at 51..58 ends exactly at the 59-byte type-2 length.
     fillChecksum(17 + 2 + 32);  // = offset 51
@@ -202,7 +202,7 @@ public final class PacketBuilder {
       buffer[19] = 0;
       buffer[20] = 35;         // payload length = 35
       for (int i = 0; i < 35; i++) {
-        buffer[21 + i] = (byte)(CC.zedId.charAt(i));
+        buffer[21 + i] = (byte)(AppMain.zedId.charAt(i));
       }
       // The block at 56..63 fits the 65-byte buffer (28 + 2 + 35).
       fillChecksum(56);
@@ -215,7 +215,7 @@ public final class PacketBuilder {
       buffer[14] = 0;
       buffer[15] = 35;        // payload length = 35
       for (int i = 0; i < 35; i++) {
-        buffer[16 + i] = (byte)CC.zedId.charAt(i);
+        buffer[16 + i] = (byte)AppMain.zedId.charAt(i);
       }
       fillChecksum(17 + 2 + 32);  // = offset 51
     }
@@ -246,7 +246,7 @@ public final class PacketBuilder {
    */
   public static byte[] buildHello(String data) {
     // Length = 2 (init) + zedId length + data length
-    buffer = new byte[2 + CC.zedId.length() + data.length()];
+    buffer = new byte[2 + AppMain.zedId.length() + data.length()];
 
     // Byte 0: marker  (always 1)
     buffer[0] = 1;
@@ -255,10 +255,10 @@ public final class PacketBuilder {
     buffer[1] = 0;
 
     // Write zedId (no length prefix)
-    buffer = writeString(buffer, CC.zedId, (byte) 2, false);
+    buffer = writeString(buffer, AppMain.zedId, (byte) 2, false);
 
     // Write data string (no length prefix)
-    buffer = writeString(buffer, data, (byte) CC.zedId.length() + 2, false);
+    buffer = writeString(buffer, data, (byte) AppMain.zedId.length() + 2, false);
 
     return buffer;
   }
@@ -269,14 +269,14 @@ public final class PacketBuilder {
   public static byte[] buildStringPacket(String data) {
     // The layout is zedId, then one length byte at index zedId.length(), then data. That length
     // byte keeps only the low 8 bits of data.length().
-    buffer = new byte[1 + CC.zedId.length() + data.length()];
-    buffer = writeString(buffer, CC.zedId, (byte) 0, false);
+    buffer = new byte[1 + AppMain.zedId.length() + data.length()];
+    buffer = writeString(buffer, AppMain.zedId, (byte) 0, false);
     String log2 = new String(buffer);
 
-    buffer[CC.zedId.length()] = (byte) (data.length());
+    buffer[AppMain.zedId.length()] = (byte) (data.length());
     log2 = new String(buffer);
 
-    buffer = writeString(buffer, data, (byte) CC.zedId.length() + 1, false);
+    buffer = writeString(buffer, data, (byte) AppMain.zedId.length() + 1, false);
     log2 = new String(buffer);
     return buffer;
   }
@@ -297,10 +297,10 @@ public final class PacketBuilder {
    * Device identity / init packet.
    */
   public static byte[] buildIdPacket() {
-    buffer = new byte[2 + CC.zedId.length()];
+    buffer = new byte[2 + AppMain.zedId.length()];
     buffer[0] = 3;
     buffer[1] = 0;
-    buffer = writeString(buffer, CC.zedId, (byte) 2, false);
+    buffer = writeString(buffer, AppMain.zedId, (byte) 2, false);
     return buffer;
   }
 

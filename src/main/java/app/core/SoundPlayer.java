@@ -125,7 +125,7 @@ public final class SoundPlayer
         ).equals(".wav") 
         || lower.equals(".amr") 
         || lower.equals(".mid")) 
-        && (bytes = ResourceLoader.getInstance().readResource(resourcePath)) != null)) {
+        && (bytes = ResourceLoader.getInstance().readBytes(resourcePath)) != null)) {
             try {
                 final Player player
                         = 

@@ -1,4 +1,4 @@
-package zm;
+package app.citycentral;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -28,7 +28,7 @@ import app.core.NFont;
 
 /*
 =============================================================================
- CC.java  --  Application entry point and global services
+ AppMain.java  --  Application entry point and global services
 =============================================================================
 
  This class is the MIDlet root: it owns the display, the worker thread that
@@ -37,7 +37,7 @@ import app.core.NFont;
  helpers used by the rest of the game.
 =============================================================================
 */
-public class CC extends MIDlet implements Runnable {
+public class AppMain extends MIDlet implements Runnable {
 
     /** Thread driving the state machine. */
     public Thread         gameThread;
@@ -118,7 +118,7 @@ public class CC extends MIDlet implements Runnable {
 
     public static int[] xteaKey;
 
-    public CC() {
+    public AppMain() {
         xteaKey = new int[4];
         xteaKey[0] = 0x00000000;
         xteaKey[1] = 0x00000000;
