@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no package
  * registry serves. getDirectGraphics wraps a MIDP Graphics in a DirectGraphics that
- * converts ARGB 4444 pixels to ARGB 8888 and draws them with Graphics.drawRGB.
+ * converts ARGB 4444 pixels to ARGB 8888 and draws their visible runs with Graphics.drawRGB.
  */
 package com.nokia.mid.ui;
 
@@ -30,7 +30,22 @@ public final class DirectUtils {
                         rgb[row * width + (flip ? width - 1 - col : col)] = argb;
                     }
                 }
-                g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+                // The host's drawRGB ignores alpha: draw each row's runs of visible pixels only.
+                for (int row = 0; row < height; row++) {
+                    int col = 0;
+                    while (col < width) {
+                        while (col < width && rgb[row * width + col] >>> 24 == 0) {
+                            col++;
+                        }
+                        int start = col;
+                        while (col < width && rgb[row * width + col] >>> 24 != 0) {
+                            col++;
+                        }
+                        if (col > start) {
+                            g.drawRGB(rgb, row * width + start, width, x + start, y + row, col - start, 1, transparency);
+                        }
+                    }
+                }
             }
         };
     }
