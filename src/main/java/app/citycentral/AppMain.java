@@ -77,6 +77,10 @@ public class AppMain extends MIDlet implements Runnable {
     public static int  menuMusicId;
     /** Last error string surfaced to the player. */
     public static String errorText = " ";
+    /** Written by Hud only (dialog -39 and the main menu); nothing reads them. */
+    public static boolean queryPending, redrawCanvas;
+    /** Line break Hud puts between lang 313 and 314 on screen 51. */
+    public static String separator = "\n";
 
     public static int[] settings;
     /** Selected colour scheme; divided by 6 it picks the palette variant. */
@@ -132,8 +136,8 @@ public class AppMain extends MIDlet implements Runnable {
         if (initialized) return;
         initialized = true;
         loader = new Loader(this);
-        loader.init();
-        loader.start();
+        loader.initialize();
+        loader.startThread();
     }
 
 
@@ -150,23 +154,23 @@ public class AppMain extends MIDlet implements Runnable {
                 int next = cursorPos - 1;
                 if (wrap && next == -1) cursorPos = totalItems - 1;
                 else if (next >= 0) cursorPos = next;
-                CityGame.scrollCurrent = cursorPos * Hud.cellSize;
-                if (cursorPos < GameCanvas.unusedCursor.cursor) {
-                    if ((GameCanvas.unusedCursor.cursor + 1) % totalItems == old) {
-                        GameCanvas.unusedCursor.cursor = cursorPos;
+                CityGame.scrollCurrent = cursorPos * Hud.rowHeight;
+                if (cursorPos < GameCanvas.screen.cursor) {
+                    if ((GameCanvas.screen.cursor + 1) % totalItems == old) {
+                        GameCanvas.screen.cursor = cursorPos;
                         return cursorPos;
                     }
-                    if ((GameCanvas.unusedCursor.cursor - 1) % totalItems == cursorPos) {
-                        GameCanvas.unusedCursor.cursor = cursorPos;
-                        CityGame.scrollCurrent = GameCanvas.unusedCursor.cursor * Hud.cellSize;
+                    if ((GameCanvas.screen.cursor - 1) % totalItems == cursorPos) {
+                        GameCanvas.screen.cursor = cursorPos;
+                        CityGame.scrollCurrent = GameCanvas.screen.cursor * Hud.rowHeight;
                         return cursorPos;
                     }
-                    CityGame.scrollCurrent = (cursorPos + GameCanvas.unusedCursor.cursor + 1) * Hud.cellSize;
+                    CityGame.scrollCurrent = (cursorPos + GameCanvas.screen.cursor + 1) * Hud.rowHeight;
                     return cursorPos;
                 }
-                if (cursorPos >= GameCanvas.unusedCursor.cursor + 3) {
-                    GameCanvas.unusedCursor.cursor = cursorPos;
-                    target = GameCanvas.unusedCursor.cursor + 1;
+                if (cursorPos >= GameCanvas.screen.cursor + 3) {
+                    GameCanvas.screen.cursor = cursorPos;
+                    target = GameCanvas.screen.cursor + 1;
                     break;
                 }
                 return cursorPos;
@@ -177,25 +181,25 @@ public class AppMain extends MIDlet implements Runnable {
                 int next = cursorPos + 1;
                 if (wrap && next == totalItems) cursorPos = 0;
                 else if (next < totalItems) cursorPos = next;
-                CityGame.scrollCurrent = cursorPos * Hud.cellSize;
-                if (cursorPos >= GameCanvas.unusedCursor.cursor + 3) {
-                    GameCanvas.unusedCursor.cursor = (GameCanvas.unusedCursor.cursor + 1) % Hud.cellCount;
+                CityGame.scrollCurrent = cursorPos * Hud.rowHeight;
+                if (cursorPos >= GameCanvas.screen.cursor + 3) {
+                    GameCanvas.screen.cursor = (GameCanvas.screen.cursor + 1) % Hud.itemCount;
                     return cursorPos;
                 }
-                if (cursorPos < GameCanvas.unusedCursor.cursor) {
-                    if (old == (GameCanvas.unusedCursor.cursor + 1) % Hud.cellCount) {
-                        CityGame.scrollCurrent = (GameCanvas.unusedCursor.cursor + 3 - 1) * Hud.cellSize;
-                        target = GameCanvas.unusedCursor.cursor + 3 - 2;
+                if (cursorPos < GameCanvas.screen.cursor) {
+                    if (old == (GameCanvas.screen.cursor + 1) % Hud.itemCount) {
+                        CityGame.scrollCurrent = (GameCanvas.screen.cursor + 3 - 1) * Hud.rowHeight;
+                        target = GameCanvas.screen.cursor + 3 - 2;
                         break;
                     }
-                    if (old == totalItems - 1 && GameCanvas.unusedCursor.cursor == totalItems - 1) {
-                        CityGame.scrollCurrent = (GameCanvas.unusedCursor.cursor + 1) * Hud.cellSize;
-                        target = GameCanvas.unusedCursor.cursor;
+                    if (old == totalItems - 1 && GameCanvas.screen.cursor == totalItems - 1) {
+                        CityGame.scrollCurrent = (GameCanvas.screen.cursor + 1) * Hud.rowHeight;
+                        target = GameCanvas.screen.cursor;
                         break;
                     }
-                    GameCanvas.unusedCursor.cursor = (GameCanvas.unusedCursor.cursor + 1) % Hud.cellCount;
-                    CityGame.scrollCurrent = (GameCanvas.unusedCursor.cursor + 3 - 1) * Hud.cellSize;
-                    target = GameCanvas.unusedCursor.cursor + 3 - 2;
+                    GameCanvas.screen.cursor = (GameCanvas.screen.cursor + 1) % Hud.itemCount;
+                    CityGame.scrollCurrent = (GameCanvas.screen.cursor + 3 - 1) * Hud.rowHeight;
+                    target = GameCanvas.screen.cursor + 3 - 2;
                     break;
                 }
                 return cursorPos;
@@ -203,7 +207,7 @@ public class AppMain extends MIDlet implements Runnable {
             default:
                 return cursorPos;
         }
-        CityGame.scrollTarget = target * Hud.cellSize;
+        CityGame.scrollTarget = target * Hud.rowHeight;
         return cursorPos;
     }
 
@@ -235,7 +239,7 @@ public class AppMain extends MIDlet implements Runnable {
             phase = 4;
             byte[] pr;
             if ((pr = readRecordAll("pr")) != null)
-                CityGame.waitingPurchase = pr[0] == 1;
+                CityGame.pendingPurchase = pr[0] == 1;
             phase = 5;
             byte[] color;
             if ((color = readRecordAll("color")) != null) {
@@ -396,9 +400,9 @@ public class AppMain extends MIDlet implements Runnable {
             loadQuestData();
             loadCityData();
             if (CityGame.spriteData[0] == null || CityGame.spriteImages[0] == null || CityGame.mapData == null || CityGame.tileImages[0] == null || CityGame.cellGrid == null) {
-                for (int j = 0; j < Loader.timeBuffer.length; j++)
-                    Loader.timeBuffer[j] = 0;
-                saveRecord("timeServer", Loader.timeBuffer, 0);
+                for (int j = 0; j < Loader.timeKey.length; j++)
+                    Loader.timeKey[j] = 0;
+                saveRecord("timeServer", Loader.timeKey, 0);
             }
             drawMinimap();
         } catch (Exception e) { }
@@ -412,7 +416,7 @@ public class AppMain extends MIDlet implements Runnable {
         display.setCurrent(canvas);
         canvas.repaint();
         canvas.serviceRepaints();
-        freeCache();
+        clearCache();
         loadResources();
         loadGameRecords();
         loadSaveData();
@@ -425,12 +429,12 @@ public class AppMain extends MIDlet implements Runnable {
         ResourceLoader.getInstance().release();
         gameData = new CityGame(this);
         System.gc();
-        canvas.initGame(this);
+        canvas.init(this);
         GameCanvas.startRunning();
         canvas.runLoop();
     }
 
-    public final void freeCache() {
+    public static void clearCache() {
         if (!hasMinimap) return;
         hasMinimap = false;
         charMap.reset();
@@ -487,7 +491,7 @@ public class AppMain extends MIDlet implements Runnable {
             y = 20;
             x += 3;
         }
-        Hud.drawFrame(g, 2, 2, 78, 79);
+        Hud.drawBevelFrame(g, 2, 2, 78, 79);
     }
 
     public static void buildFrameSets() {
@@ -623,7 +627,7 @@ public class AppMain extends MIDlet implements Runnable {
         display.setCurrent(canvas);
         try {
             if (canvas != null) {
-                Hud.setHudState(-41, 5);
+                Hud.openScreen(-41, 5);
                 CityGame.screenState = 1;
                 CityGame.queueState(23, 1);
                 canvas.repaint();
@@ -637,7 +641,7 @@ public class AppMain extends MIDlet implements Runnable {
     public void pauseApp() {
         charMap.reset();
         charMap.pressMode = -100;
-        Hud.setHudState(-41, 5);
+        Hud.openScreen(-41, 5);
         CityGame.screenState = 1;
         CityGame.queueState(23, 1);
     }
@@ -740,7 +744,7 @@ public class AppMain extends MIDlet implements Runnable {
 
                 case 0:
                     new CityGame(this);
-                    CityGame.cosTable = loadCosTable();
+                    CityGame.sinTable = loadCosTable();
                     charMap = new MultiTapInput(" 0^.-\u00bf?\u00a1!\\:;/()1^ABC\u00c1\u00c42^DEF\u00c9\u00cb3^GHI\u00cd\u00cf4^JKL5^MNO\u00d1\u00d3\u00d66^PQRS7^TUV\u00da\u00dc8^WXYZ9^#^*");
                     loadSoundFlag();
                     loadMenuMusic();
@@ -752,6 +756,7 @@ public class AppMain extends MIDlet implements Runnable {
                     DataSync.resultUrl = ccUrl + "/centralcity/new";
                     DataSync.serverUrl = ccUrl + "/centralcity/cc";
                     DataSync.fallbackUrl = ccUrl + "/pg/gw";
+                    DataSync.authUrl = ccUrl + "/centralcity/new";
                     state = 2;
                     break;
 

@@ -44,6 +44,29 @@ public final class CityGame {
 	public static boolean useAnim = true;
 	public static boolean reservedFlag = false;
 	public static boolean reservedFlag2 = false;
+	public static boolean isPaused;
+	public static boolean loading;
+	public static boolean dialogOpen;
+	public static boolean hideLetterbox;
+	public static boolean listScreen;
+	public static boolean screenChanged;
+	public static boolean gameActive;
+	public static boolean timerRunning;
+	public static boolean altReturn;
+	public static boolean showCursor;
+	public static boolean softkeysVisible;
+	public static boolean dragging;
+	public boolean fullAccess;
+	public static int stepCount;
+	public static long unusedTime;
+	public static int tempFlag;
+	public static boolean depotMode;
+	public static boolean optionsFromGame;
+	public static int risk;
+	public static byte[] selectedLevels = new byte[4];
+	public static boolean menuActive, authPending, eventPending, introPending, needRefresh, paletteDirty;
+	public static int helpPage;
+	public boolean pending;
 	public boolean canMove = true;
 	public AppMain host;
 
@@ -68,7 +91,7 @@ public final class CityGame {
 	public static byte[] moveDelta = new byte[2];
 
 	public long nextTickTime = 0L;
-	public byte tickCounter = 0;
+	public static byte tickCounter = 0;
 
 	public static MultiTapInput keyReader;
 	public static int screenState = 0;
@@ -297,12 +320,12 @@ public final class CityGame {
 		GameCanvas.screenState = 0;
 		AppMain.initialized = true;
 
-		AppMain.loader.reset();
+		AppMain.loader.initialize();
 
-		Loader.stepIndex = 0;
-		Loader.paused = false;
+		Loader.state = 0;
+		isPaused = false;
 		Loader.ready = true;
-		Loader.syncPending = true;
+		syncPending = true;
 		Loader.forceRefresh = false;
 		Loader.resetRequested = false;
 		pendingConquest = false;
@@ -330,8 +353,19 @@ public final class CityGame {
 	}
 
 	private void initHost() {
-		host.prepare();
+		host.startLoader();
 		System.currentTimeMillis();
+	}
+
+	public static void update2() {
+	}
+
+	public static void shutdown() {
+	}
+
+	public static void saveProgress() {
+		AppMain.saveRecord("money", intToBytes(money), 0);
+		AppMain.saveRecordPair("dibu", ownedCities, buildings);
 	}
 
 	public static void markOwnedCells() {
@@ -348,7 +382,7 @@ public final class CityGame {
 	}
 
 	public static void notifyHost(int step) {
-		Loader.setStep(step);
+		Loader.setState(step);
 	}
 
 	// Bits de direccion: 1 arriba, 2 derecha, 4 abajo, 8 izquierda
@@ -442,7 +476,7 @@ public final class CityGame {
 		x[0] = (byte) (v & 0xFF);
 		x[1] = (byte) ((v >> 8) & 0xFF);
 		x[2] = (byte) ((v >> 16) & 0xFF);
-		x[3] = (byte) ((v >> 32) & 0xFF);
+		x[3] = (byte) ((v >> 24) & 0xFF);
 		return x;
 	}
 
@@ -450,7 +484,7 @@ public final class CityGame {
 		return (x[0] & 0xFF) |
 				((x[1] & 0xFF) << 8) |
 				((x[2] & 0xFF) << 16) |
-				((x[3] & 0xFF) << 32);
+				((x[3] & 0xFF) << 24);
 	}
 
 	private void handleKey(char key) {
@@ -458,7 +492,7 @@ public final class CityGame {
 			return;
 
 		if (mode == 32) {
-			Hud.currentDialog = -1000;
+			Hud.screen = -1000;
 			if (key == '\u0001') {
 				hasInput = false;
 				SoundPlayer.getInstance().stopAll();
@@ -480,10 +514,10 @@ public final class CityGame {
 			}
 			switch (screenState) {
 				case 0: {
-					if (Hud.currentDialog == 25) {
+					if (Hud.screen == 25) {
 						AppMain.charMap.setNumericMode(false);
 						mode = 0;
-						Hud.currentDialog = 7;
+						Hud.screen = 7;
 						screenState = 0;
 						hasJob = false;
 						return;
@@ -513,7 +547,7 @@ public final class CityGame {
 										lastPos[1] = defaultPos[1];
 									}
 								} else {
-									Hud.showScreen(-41, 5);
+									Hud.openScreen(-41, 5);
 									screenState = 1;
 									queueState(23, 1);
 								}
@@ -549,20 +583,20 @@ public final class CityGame {
 								if (GameCanvas.panelState == 1) {
 									GameCanvas.panelState = 3;
 									GameCanvas.panelHeight = 83;
-									GameCanvas.panelTime = nowMillis;
-									GameCanvas.scrollState = 2;
+									GameCanvas.scrollTime = nowMillis;
+									GameCanvas.introState = 2;
 								} else if (GameCanvas.panelState == 0) {
 									GameCanvas.panelState = 2;
 									GameCanvas.panelHeight = 22;
-									GameCanvas.panelTime = nowMillis;
-									GameCanvas.scrollState = 3;
+									GameCanvas.scrollTime = nowMillis;
+									GameCanvas.introState = 3;
 								}
 								break;
 							case '9':
 								if (GameCanvas.screenState == 29) {
-									GameCanvas.screen.setScreen(6, 0, 0, 0, 0, 0, 0, 0, 0, 340, 31, false);
+									GameCanvas.screen.openScreen(6, 0, 0, 0, 0, 0, 0, 0, 0, 340, 31, false);
 								} else if (GameCanvas.screenState == 12) {
-									GameCanvas.screen.setScreen(6, 0, 0, 0, 0, 0, 0, 0, 0, 339, 31, false);
+									GameCanvas.screen.openScreen(6, 0, 0, 0, 0, 0, 0, 0, 0, 339, 31, false);
 								} else {
 									break;
 								}
@@ -582,7 +616,7 @@ public final class CityGame {
 							if (GameCanvas.coinBig && GameCanvas.lives == 3) {
 								AppMain.charMap.setNumericMode(true);
 								screenState = 1;
-								Hud.showScreen(41, 0);
+								Hud.openScreen(41, 0);
 								busy = true;
 								queueState(90, 1);
 								GameCanvas.coinBig = false;
@@ -603,22 +637,22 @@ public final class CityGame {
 								int prime0 = (cellGrid[cellIdx0 * 6 + 5] >> 4) & 3;
 
 								if (tipoHer0 == 0) {
-									GameCanvas.screen.setScreen(36, 0, 0, 0, 0, 0, 0, 0, 0, 312, 253, false);
+									GameCanvas.screen.openScreen(36, 0, 0, 0, 0, 0, 0, 0, 0, 312, 253, false);
 									screenState = 1;
 									queueState(74, 1);
 									return;
 								}
 
 								if (prime0 != 0) {
-									GameCanvas.screen.setScreen(36, 0, 0, 0, 0, 0, 0, 0, 0, 320, 253, false);
+									GameCanvas.screen.openScreen(36, 0, 0, 0, 0, 0, 0, 0, 0, 320, 253, false);
 									screenState = 1;
 									queueState(74, 1);
 									return;
 								}
-								GameCanvas.screen.confirm();
+								GameCanvas.screen.prepareMove();
 							} else if (!GameCanvas.highlightRed && !GameCanvas.coinBig && !GameCanvas.coinDown
 									&& GameCanvas.lives == 2) {
-								GameCanvas.screen.confirm();
+								GameCanvas.screen.prepareMove();
 							}
 							break;
 						case '\u0001':
@@ -656,7 +690,7 @@ public final class CityGame {
 				}
 				case 1:
 				case 2:
-					GameCanvas.screen.pressKey(key);
+					GameCanvas.screen.handleKey(key);
 					break;
 
 				case 3:
@@ -676,8 +710,8 @@ public final class CityGame {
 			}
 			return;
 		}
-		if (Hud.currentDialog == 21 && key == '\u0001') {
-			GameCanvas.screen.setScreen(59, 0, 0, 0, 0, 0, 0, 0, 0, 331, 253, false);
+		if (Hud.screen == 21 && key == '\u0001') {
+			GameCanvas.screen.openScreen(59, 0, 0, 0, 0, 0, 0, 0, 0, 331, 253, false);
 			screenState = 1;
 			enterState(74, 1);
 		}
@@ -898,14 +932,14 @@ public final class CityGame {
 	public final void tickGame() {
 		if (nowMillis > nextSaveTime) {
 			if (autoSave) {
-				GameCanvas.offsetX = 0;
+				GameCanvas.popupOffset = 0;
 				collectRent();
 				GameCanvas.cloudTime = nowMillis;
 				GameCanvas.messageTime = nowMillis;
-				nextSaveTime = nowMillis + 60000L;
 			}
+			nextSaveTime = nowMillis + 60000L;
 			byte[] agencyLevel = new byte[1];
-			agencyLevel[0] = (byte) AppMain.colorIndex;
+			agencyLevel[0] = (byte) AppMain.colorScheme;
 			applyTiles();
 			AppMain.saveRecord("money", intToBytes(money), 0);
 		}
@@ -957,8 +991,8 @@ public final class CityGame {
 			int idTipoHer = buildings[i * 11 + 8];
 			if (idTipoHer != 0) {
 				idTipoHer--;
-				value_income = AppMain.buildingStats[idTipoHer * 18 + buildings[i * 11 + 7] * 6 + 3] * buildings[i * 11 + 10]
-						- AppMain.buildingStats[idTipoHer * 18 + buildings[i * 11 + 6] * 6 + 2] * 10;
+				value_income = AppMain.fileData3[idTipoHer * 18 + buildings[i * 11 + 7] * 6 + 3] * buildings[i * 11 + 10]
+						- AppMain.fileData3[idTipoHer * 18 + buildings[i * 11 + 6] * 6 + 2] * 10;
 				if (value_income > 0) {
 					money += value_income + value_income * prime / 100;
 				}
@@ -978,6 +1012,7 @@ public final class CityGame {
 			}
 			if (raidMarks[i] == 0) {
 				raidMarks[i] = cc + 1;
+				break;
 			}
 		}
 
@@ -986,31 +1021,34 @@ public final class CityGame {
 		int diffMinutes = (int) ((stop - start) / 60000L);
 
 		for (int i1 = 0; i1 < diffMinutes; i1++) {
-			int index = cellIndexOf(cc);
+			for (int index = 0; index < 30; index++) {
+				if (buildings[index * 11 + 0] != cc % 25 || buildings[index * 11 + 1] != cc / 25)
+					continue;
 
-			idTipoHer = buildings[index * 11 + 8];
-			if (idTipoHer != 0) {
-				idTipoHer--;
+				idTipoHer = buildings[index * 11 + 8];
+				if (idTipoHer != 0) {
+					idTipoHer--;
 
-				int age = buildings[index * 11 + 10]
-						+ AppMain.buildingStats[idTipoHer * 18 + buildings[index * 11 + 6] * 6 + 1]
-						+ AppMain.buildingStats[idTipoHer * 18 + buildings[index * 11 + 7] * 6 + 5];
-				if (age < 0) {
-					age = 0;
+					int age = buildings[index * 11 + 10]
+							+ AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 6] * 6 + 1]
+							+ AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 7] * 6 + 5];
+					if (age < 0) {
+						age = 0;
+					}
+					if (age > 100) {
+						age = 100;
+					}
+					buildings[index * 11 + 10] = (byte) age;
+
+					value_income = AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 7] * 6 + 3] * buildings[index * 11 + 10]
+							- AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 6] * 6 + 2] * 10;
+
+					if (value_income > 0) {
+						money += value_income;
+					}
+
+					updateBuilding(index);
 				}
-				if (age > 100) {
-					age = 100;
-				}
-				buildings[index * 11 + 10] = (byte) age;
-
-				value_income = AppMain.buildingStats[idTipoHer * 18 + buildings[index * 11 + 7] * 6 + 3] * buildings[index * 11 + 10]
-						- AppMain.buildingStats[idTipoHer * 18 + buildings[index * 11 + 6] * 6 + 2] * 10;
-
-				if (value_income > 0) {
-					money += value_income;
-				}
-
-				updateBuilding(index);
 			}
 
 			if (money > 99999) {
@@ -1022,13 +1060,13 @@ public final class CityGame {
 	private void moveWanderer() {
 		if (nowMillis - lastMoveTime > 50L) {
 			lastMoveTime = nowMillis;
-			int x = GameCanvas.wanderPos[0] + dirOffsets[dirIndex << 2];
-			int y = GameCanvas.wanderPos[1] + dirOffsets[(dirIndex << 2) + 1];
+			int x = GameCanvas.cursorOffset[0] + dirOffsets[dirIndex << 2];
+			int y = GameCanvas.cursorOffset[1] + dirOffsets[(dirIndex << 2) + 1];
 			if (x == dirOffsets[(dirIndex << 2) + 2] || y == dirOffsets[(dirIndex << 2) + 3])
 				dirIndex = (dirIndex + 1) % 4;
 
-			GameCanvas.wanderPos[0] = (byte) x;
-			GameCanvas.wanderPos[1] = (byte) y;
+			GameCanvas.cursorOffset[0] = (byte) x;
+			GameCanvas.cursorOffset[1] = (byte) y;
 		}
 	}
 
@@ -1145,12 +1183,12 @@ public final class CityGame {
 							cellGrid[(i_1 - 1) * 6 + 4] = (byte) ((cellGrid[(i_1 - 1) * 6 + 4] & 0x03) | ((args[i_1] & 0x3F) << 2));
 						}
 
-						Loader.currentSlot = recvBuf[currentCell];
+						Loader.lastByte = recvBuf[currentCell];
 
 						for (int i_1 = 0; i_1 < recvBuf.length - 2; i_1++) {
-							if (recvBuf[i_1] != 0 && recvBuf[i_1] != Loader.currentSlot) {
+							if (recvBuf[i_1] != 0 && recvBuf[i_1] != Loader.lastByte) {
 								cellGrid[i_1 * 6 + 4] = (byte) ((cellGrid[i_1 * 6 + 4] & 0xFC) | 0x03);
-							} else if (recvBuf[i_1] == Loader.currentSlot) {
+							} else if (recvBuf[i_1] == Loader.lastByte) {
 								totalMarked++;
 							} else if (recvBuf[i_1] == 0 && i_1 < 499) {
 								cellGrid[i_1 * 6 + 4] = (byte) ((cellGrid[i_1 * 6 + 4] & 0xFC) | 0x00);
@@ -1194,11 +1232,11 @@ public final class CityGame {
 					}
 					case 32:
 						new String(args);
-						Hud.showScreen(9, 0);
+						Hud.openScreen(9, 0);
 						break;
 					case 33: {
-						Hud.showScreen(44, 0);
-						Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+						Hud.openScreen(44, 0);
+						Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 						screenState = 1;
 
 						int cc = (args[3] & 0xFF) | (args[2] << 8);
@@ -1275,16 +1313,16 @@ public final class CityGame {
 						applyInfo(args);
 						break;
 					case 40:
-						currentCell = ByteCodec.readShort(args, 1);
+						currentCell = ByteReader.readShort(args, 1);
 						screenState = 1;
 						selectedTier = getCellTier(currentCell);
-						Hud.showScreen(29, 0);
+						Hud.openScreen(29, 0);
 						hudVisible = false;
 						queueState(81, 1);
-						Hud.attackInfo = true;
+						Hud.showMarkers = true;
 
 						for (int j = 0; j < 4; j++) {
-							Hud.unitCounts[j] = args[3 + j];
+							Hud.pixelData[j] = args[3 + j];
 						}
 						break;
 					case 41: {
@@ -1294,7 +1332,7 @@ public final class CityGame {
 									| ((args[4 + offset + 1] & 0xFF) << 16) | ((args[4 + offset] & 0xFF) << 24);
 							offset += 4;
 						}
-						money -= Hud.costAmount;
+						money -= Hud.investAmount;
 						AppMain.saveRecord("money", intToBytes(money), 0);
 						break;
 					}
@@ -1305,9 +1343,9 @@ public final class CityGame {
 						boolean handlerQ = false;
 						boolean decorate = true;
 						byte tipo = args[1];
-						short rbase = ByteCodec.readShort(args, 2);
-						short rarea = ByteCodec.readShort(args, 4);
-						long cd = Loader.readLongAt(args, 6);
+						short rbase = ByteReader.readShort(args, 2);
+						short rarea = ByteReader.readShort(args, 4);
+						long cd = Loader.readLong(args, 6);
 
 						switch (tipo) {
 							case 31:
@@ -1405,7 +1443,7 @@ public final class CityGame {
 								netBusy = true;
 								byte[] data = new byte[1];
 								dashState = -1;
-								GameCanvas.screen.setScreen(60, 0, 0, 0, 0, 0, 0, 0, 0, 332, 253, false);
+								GameCanvas.screen.openScreen(60, 0, 0, 0, 0, 0, 0, 0, 0, 332, 253, false);
 								useAnim = true;
 								GameCanvas.screenState = 101;
 								mode = 1000;
@@ -1426,7 +1464,7 @@ public final class CityGame {
 								netBusy = true;
 								byte[] data = new byte[1];
 								dashState = -1;
-								GameCanvas.screen.setScreen(60, 0, 0, 0, 0, 0, 0, 0, 0, 334, 253, false);
+								GameCanvas.screen.openScreen(60, 0, 0, 0, 0, 0, 0, 0, 0, 334, 253, false);
 								useAnim = true;
 								GameCanvas.screenState = 101;
 								mode = 1000;
@@ -1448,7 +1486,7 @@ public final class CityGame {
 								netBusy = true;
 								byte[] data = new byte[1];
 								dashState = -1;
-								GameCanvas.screen.setScreen(60, 0, 0, 0, 0, 0, 0, 0, 0, 336, 253, false);
+								GameCanvas.screen.openScreen(60, 0, 0, 0, 0, 0, 0, 0, 0, 336, 253, false);
 								useAnim = true;
 								GameCanvas.screenState = 101;
 								mode = 1000;
@@ -1491,7 +1529,7 @@ public final class CityGame {
 					case 45: {
 						int slot = 0;
 						for (int k = 1; k < args.length; k += 2) {
-							costTable[slot] = ByteCodec.readShort(args, k);
+							costTable[slot] = ByteReader.readShort(args, k);
 							slot++;
 						}
 						if (!ownershipCleared) {
@@ -1514,31 +1552,31 @@ public final class CityGame {
 								d++;
 							}
 							int par_max = d - 1;
-							Hud.optionNames[cnt_size] = new char[cnt_max - 1];
+							Hud.pageTexts[cnt_size] = new char[cnt_max - 1];
 							for (int i_1 = cnt_base; i_1 <= par_max; i_1++) {
-								Hud.optionNames[cnt_size][i_1 - cnt_base] = (char) args[i_1];
+								Hud.pageTexts[cnt_size][i_1 - cnt_base] = (char) args[i_1];
 							}
 
 							cnt_size++;
 						}
-						Hud.showScreen(55, cnt_size);
+						Hud.openScreen(55, cnt_size);
 						hudVisible = false;
 						queueState(98, 1);
-						Hud.setButtons(-1, -1, 134, 138, -1, -1, 34, 138);
+						Hud.setButtonPositions(-1, -1, 134, 138, -1, -1, 34, 138);
 						break;
 					}
 					case 48: {
 						bankIndex = findOrAddSlot(homePos[0] / 25, homePos[1] / 25);
 						byte tipo = args[1];
-						short cell = ByteCodec.readShort(args, 2);
+						short cell = ByteReader.readShort(args, 2);
 						int cost;
 						if (tipo == 41) {
-							cityStatus[bankIndex * 6 + 3] = (byte) (Hud.selectedOption + 1);
-							cost = costTable[Hud.selectedOption] * 100 * -1;
+							cityStatus[bankIndex * 6 + 3] = (byte) (Hud.menuIndex2 + 1);
+							cost = costTable[Hud.menuIndex2] * 100 * -1;
 							cityStatus[bankIndex * 6 + 4] = (byte) (-cost & 0xFF);
 							cityStatus[bankIndex * 6 + 5] = (byte) ((-cost >> 8) & 0xFF);
 						} else {
-							cost = costTable[Hud.selectedOption] * 100 * 1;
+							cost = costTable[Hud.menuIndex2] * 100 * 1;
 						}
 
 						AppMain.saveRecord("money", intToBytes(money), 0);
@@ -1588,8 +1626,8 @@ public final class CityGame {
 						errorStep = 3;
 						parseConfig(args, 1);
 						if (isNewGame) {
-							Hud.showScreen(58, 2);
-							Hud.setButtons(82, 67, -1, -1, 82, 148, -1, -1);
+							Hud.openScreen(58, 2);
+							Hud.setButtonPositions(82, 67, -1, -1, 82, 148, -1, -1);
 							queueState(99, 1);
 							break;
 						}
@@ -1639,20 +1677,20 @@ public final class CityGame {
 
 			if ((spriteData[0] == null || spriteImages[0] == null || mapData == null || tileImages[0] == null
 					|| cellGrid == null) && args[0] != 52) {
-				for (int i1 = 0; i1 < Loader.timeServerBuf.length; i1++) {
-					Loader.timeServerBuf[i1] = 0;
+				for (int i1 = 0; i1 < Loader.timeKey.length; i1++) {
+					Loader.timeKey[i1] = 0;
 				}
 
-				AppMain.saveRecord("timeServer", Loader.timeServerBuf, 0);
+				AppMain.saveRecord("timeServer", Loader.timeKey, 0);
 
-				GameCanvas.active = false;
+				GameCanvas.running = false;
 				AppMain.state = 6;
 			}
 
 			if (DataSync.logQueue.isEmpty()) {
 				syncPending = false;
-				if (Loader.waitingReply) {
-					Loader.waitingReply = false;
+				if (Loader.waiting) {
+					Loader.waiting = false;
 				}
 			}
 			isRecovering = false;
@@ -1661,7 +1699,7 @@ public final class CityGame {
 			AppMain.errorText = new StringBuffer().append(" Mensaje ").append(String.valueOf(args[0])).append(".").append(
 					String.valueOf(errorStep)).append(",").append(String.valueOf(errorX)).append(",").append(String.valueOf(errorY)).append(",").append(
 					String.valueOf(errorCell)).toString();
-			GameCanvas.active = false;
+			GameCanvas.running = false;
 		}
 	}
 
@@ -1702,14 +1740,14 @@ public final class CityGame {
 				prev_m = i + 1;
 
 				if (!colsRead) {
-					Hud.gridCols = city[0] - 48;
+					Hud.prevHintIndex = city[0] - 48;
 					colsRead = true;
 				} else if (!rowsRead) {
 					Hud.gridRows = city[0] - 48;
-					Hud.lines = new char[Hud.gridCols * Hud.gridRows][];
+					Hud.lines = new char[Hud.prevHintIndex * Hud.gridRows][];
 					rowsRead = true;
 				} else if (!indexRead) {
-					Hud.gridIndex = Integer.valueOf(String.valueOf(city));
+					Hud.currentPage = Integer.valueOf(String.valueOf(city));
 					indexRead = true;
 				} else {
 					Hud.lines[total] = city;
@@ -1725,11 +1763,11 @@ public final class CityGame {
 
 		switch (cmdId) {
 			case 2: {
-				int il = cellIndexOf(Hud.hudCell);
+				int il = cellIndexOf(Hud.touchStartX);
 				for (int i = 0; i < 4; i++) {
-					cityLevels[il * 6 + 2 + i] += Hud.bonusValues[i];
+					cityLevels[il * 6 + 2 + i] += Hud.levelBackup[i];
 				}
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 366, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 366, 253, false);
 				busy = false;
 				screenState = 1;
 				hudVisible = false;
@@ -1747,22 +1785,22 @@ public final class CityGame {
 				return;
 			}
 			case 11:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 344, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 344, 253, false);
 				busy = false;
 				screenState = 1;
 				hudVisible = false;
 				queueState(74, 1);
 				return;
 			case 12:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 354, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 354, 253, false);
 				busy = false;
 				queueState(74, 1);
 				break;
 			case 13:
-				GameCanvas.screen.setScreen(42, 0, 0, 0, 0, 0, 0, 0, 0, 356, 253, false);
+				GameCanvas.screen.openScreen(42, 0, 0, 0, 0, 0, 0, 0, 0, 356, 253, false);
 				useAnim = false;
 				hudVisible = false;
-				Hud.openTime = nowMillis;
+				Hud.lastTick = nowMillis;
 				GameCanvas.screenState = 74;
 				break;
 			case 20:
@@ -1775,27 +1813,27 @@ public final class CityGame {
 				busy = false;
 				break;
 			case 54:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 323, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 323, 253, false);
 				busy = false;
 				queueState(74, 1);
 				break;
 			case 55:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 324, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 324, 253, false);
 				busy = false;
 				queueState(74, 1);
 				break;
 			case 56:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 325, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 325, 253, false);
 				busy = false;
 				queueState(74, 1);
 				break;
 			case 57:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 326, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 326, 253, false);
 				busy = false;
 				queueState(74, 1);
 				break;
 			case 58:
-				GameCanvas.screen.setScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 327, 253, false);
+				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 327, 253, false);
 				busy = false;
 				queueState(74, 1);
 				break;
@@ -1855,7 +1893,7 @@ public final class CityGame {
 
 	private void applyInfo(byte[] args) {
 		errorStep = 0;
-		currentCell = ByteCodec.readShort(args, 1);
+		currentCell = ByteReader.readShort(args, 1);
 		errorStep = 1;
 		if (args.length > 7) {
 			extraFlag = args[7];
@@ -1886,11 +1924,11 @@ public final class CityGame {
 		recordCity(currentCell % 25, currentCell / 25, args);
 
 		errorStep = 52;
-		if (Loader.waitingReply) {
+		if (Loader.waiting) {
 			errorStep = 53;
 			if (isRecovering) {
 				errorStep = 54;
-				catchUp(currentCell, Loader.getStartTime(), Loader.getEndTime());
+				catchUp(currentCell, Loader.getTimeKey(), Loader.getServerTime());
 				errorStep = 55;
 			}
 			errorStep = 56;
@@ -1941,7 +1979,7 @@ public final class CityGame {
 					if (marker <= -88) {
 						dashState = 1;
 						hasJob = true;
-						GameCanvas.screen.setScreen(61, 0, 0, 0, 0, 0, 0, 0, 0, 369, 253, false);
+						GameCanvas.screen.openScreen(61, 0, 0, 0, 0, 0, 0, 0, 0, 369, 253, false);
 						queueState(74, 1);
 						hudVisible = true;
 						redraw = true;
@@ -2034,8 +2072,8 @@ public final class CityGame {
 	}
 
 	private static void showCaption(int ox, int oy) {
-		AppMain.drawPanel(AppMain.fontOne, 0, 56 + ox, 56 + ox, 80 + ox * 2, 100 + ox, false);
-		AppMain.drawPanel(AppMain.fontBlack, 1, 43 + oy, 59 + oy, 71 + oy, 100 + oy * 2, false);
+		AppMain.layoutFrames(AppMain.frameSetsA, 0, 56 + ox, 56 + ox, 80 + ox * 2, 100 + ox, false);
+		AppMain.layoutFrames(AppMain.frameSetsB, 1, 43 + oy, 59 + oy, 71 + oy, 100 + oy * 2, false);
 
 		panelOffX = baseX + (80 + ox * 9);
 		panelOffY = baseY + (80 + oy * 5);
@@ -2108,7 +2146,7 @@ public final class CityGame {
 					if (AppMain.running) {
 						screenState = 1;
 						if (!AppMain.goodExit) {
-							GameCanvas.screen.setScreen(43, 0, 0, 0, 0, 0, 0, 0, 0, 300, 253, false);
+							GameCanvas.screen.openScreen(43, 0, 0, 0, 0, 0, 0, 0, 0, 300, 253, false);
 							AppMain.screenBuffer.getGraphics().setColor(-16777216);
 							AppMain.screenBuffer.getGraphics().fillRect(0, 0, 176, 220);
 							GameCanvas.screenState = 74;
@@ -2118,16 +2156,16 @@ public final class CityGame {
 
 						GameCanvas.screenState = 23;
 						mode = 1000;
-						Hud.currentDialog = -18;
-						Hud.showScreen(-18, 8);
-						Hud.setButtons(-1, -1, 141, 190, -1, -1, 29, 190);
+						Hud.screen = -18;
+						Hud.openScreen(-18, 8);
+						Hud.setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
 						startTransition(mode, 100, -18, 8, false);
 						return;
 					}
 					screenState = 1;
 					mode = 28;
 					queueState(74, 1);
-					GameCanvas.screen.setScreen(37, 0, 0, 0, 0, 0, 0, 0, 0, 25, 253, false);
+					GameCanvas.screen.openScreen(37, 0, 0, 0, 0, 0, 0, 0, 0, 25, 253, false);
 					return;
 				}
 
@@ -2150,12 +2188,12 @@ public final class CityGame {
 				transitionDone = false;
 				return;
 			case 22:
-				if (Loader.textCode != 0) {
-					textIndex = Loader.textCode;
+				if (Loader.lastResult != 0) {
+					textIndex = Loader.lastResult;
 				}
 				captionChars = AppMain.langStrings[textIndex];
 				if (textIndex == 17) {
-					captionChars = new StringBuffer().append(String.valueOf(captionChars)).append(Loader.textSuffix).toString().toCharArray();
+					captionChars = new StringBuffer().append(String.valueOf(captionChars)).append(Loader.pendingName).toString().toCharArray();
 				}
 				if (consumeFlag(slotB) && textIndex == 17) {
 					GameCanvas.screenState = 58;
@@ -2194,17 +2232,17 @@ public final class CityGame {
 							noPendingPurchase = false;
 							return;
 						}
-						Hud.showScreen(dialogB, dialogA);
+						Hud.openScreen(dialogB, dialogA);
 						if (dialogB == -34) {
-							Hud.setButtons(83, 87, -1, -1, 83, 139, -1, -1);
+							Hud.setButtonPositions(83, 87, -1, -1, 83, 139, -1, -1);
 						} else if (dialogB == 58) {
-							Hud.setButtons(82, 67, -1, -1, 82, 148, -1, -1);
+							Hud.setButtonPositions(82, 67, -1, -1, 82, 148, -1, -1);
 						}
 						queueState(GameCanvas.screenState, 1);
 						return;
 					}
-					Hud.currentDialog = dialogB;
-					Hud.dialogArg = dialogA;
+					Hud.screen = dialogB;
+					Hud.itemCount = dialogA;
 				}
 				return;
 			default:
@@ -2281,29 +2319,29 @@ public final class CityGame {
 
 				hasJob = false;
 
-				switch (currentEvent.offset) {
+				switch (currentEvent.param1) {
 					case 1:
-						GameCanvas.screen.addText(currentEvent.key, currentEvent.iv, currentEvent.mode);
+						GameCanvas.screen.showMessage(currentEvent.keyStream, currentEvent.flags, currentEvent.mode);
 						break;
 					case 2:
-						Hud.showScreen(56, 0);
-						GameCanvas.screen.addTextLine(currentEvent.key);
+						Hud.openScreen(56, 0);
+						GameCanvas.screen.setText(currentEvent.keyStream);
 						hudVisible = false;
 						redraw = false;
-						Hud.nextScreen = 113;
+						Hud.titleIndex = 113;
 						screenState = 1;
 						queueState(104, 1);
 						break;
 					case 3:
-						GameCanvas.screen.addTextLine(currentEvent.key);
+						GameCanvas.screen.setText(currentEvent.keyStream);
 						if (isNewGame) {
-							GameCanvas.screen.setScreen(36, 0, currentEvent.length, 0, 0, 0, 0, 0, 0, 296, 296, false);
+							GameCanvas.screen.openScreen(36, 0, currentEvent.param2, 0, 0, 0, 0, 0, 0, 296, 296, false);
 						} else {
-							GameCanvas.screen.setScreen(35, 0, currentEvent.length, 0, 0, 0, 0, 0, 0, 296, 296, false);
+							GameCanvas.screen.openScreen(35, 0, currentEvent.param2, 0, 0, 0, 0, 0, 0, 296, 296, false);
 						}
 						screenState = 1;
 						GameCanvas.screenState = 106;
-						Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+						Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 						eventRunning = true;
 						break;
 					default:
@@ -2319,8 +2357,8 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(0, 0, 7, 7, 12, 12, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(0, 0, 7, 7, 12, 12, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				break;
@@ -2330,8 +2368,8 @@ public final class CityGame {
 					ca = buildings[j * 11 + 8];
 					if (ca != 0) {
 						ca--;
-						ca = buildings[j * 11 + 10] + AppMain.buildingStats[ca * 18 + buildings[j * 11 + 6] * 6 + 1]
-								+ AppMain.buildingStats[ca * 18 + buildings[j * 11 + 7] * 6 + 5];
+						ca = buildings[j * 11 + 10] + AppMain.fileData3[ca * 18 + buildings[j * 11 + 6] * 6 + 1]
+								+ AppMain.fileData3[ca * 18 + buildings[j * 11 + 7] * 6 + 5];
 						if (ca < 0) {
 							ca = 0;
 						}
@@ -2349,9 +2387,9 @@ public final class CityGame {
 				}
 
 				Loader.cleared = false;
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(20, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(20, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				eventRunning = true;
 				screenState = 1;
 				queueState(74, 1);
@@ -2359,25 +2397,25 @@ public final class CityGame {
 			}
 			case 3:
 				AppMain.charMap.setNumericMode(false);
-				GameCanvas.screen.setLayout(1, 1, 1000, mode, 72, 74, -27, 24, 8, 0);
+				GameCanvas.screen.setReturnTargets(1, 1, 1000, mode, 72, 74, -27, 24, 8, 0);
 				hasJob = true;
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				return;
 			case 4:
 			case 28:
 				AppMain.charMap.setNumericMode(false);
-				GameCanvas.screen.setLayout(0, 1, 0, 1000, 1000, 23, 21, -18, 8, 8);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
-				Hud.setButtons(-1, -1, 141, 190, -1, -1, 29, 190);
+				GameCanvas.screen.setReturnTargets(0, 1, 0, 1000, 1000, 23, 21, -18, 8, 8);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				Hud.setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
 				screenState = 1;
 				queueState(76, 1);
 				resetCities();
 				break;
 			case 5:
-				GameCanvas.screen.setLayout(1, 1, 1000, 1000, 70, 74, 23, 24, 0, 0);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(1, 1, 1000, 1000, 70, 74, 23, 24, 0, 0);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				AppMain.charMap.setKeys(" 0^.-\u00bf?\u00a1!\\:;/()1^ABC\u00c1\u00c42^DEF\u00c9\u00cb3^GHI\u00cd\u00cf4^JKL5^MNO\u00d1\u00d3\u00d66^PQRS7^TUV\u00da\u00dc8^WXYZ9^#^*");
 				screenState = 1;
 				queueState(76, 1);
@@ -2390,8 +2428,8 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(0, 0, 3, 3, 29, 29, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(0, 0, 3, 3, 29, 29, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				redraw = true;
 				screenState = 1;
 				queueState(76, 1);
@@ -2403,15 +2441,15 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.addText(currentEvent.key, currentEvent.iv, currentEvent.mode);
+				GameCanvas.screen.showMessage(currentEvent.keyStream, currentEvent.flags, currentEvent.mode);
 				break;
 			case 10:
-				GameCanvas.screen.setScreen(22, 0, 0, 0, 0, 0, 0, 0, 0, 154, 153, false);
+				GameCanvas.screen.openScreen(22, 0, 0, 0, 0, 0, 0, 0, 0, 154, 153, false);
 				queueState(74, 1);
 				return;
 			case 11:
 				screenState = 1;
-				GameCanvas.screen.setScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, textIndex, 153, false);
+				GameCanvas.screen.openScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, textIndex, 153, false);
 				enterState(74, -1);
 				return;
 			case 12:
@@ -2420,7 +2458,7 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.addText(currentEvent.key, currentEvent.iv, currentEvent.mode);
+				GameCanvas.screen.showMessage(currentEvent.keyStream, currentEvent.flags, currentEvent.mode);
 				return;
 			case 16:
 				if (mode != 7 && mode != 3) {
@@ -2429,20 +2467,20 @@ public final class CityGame {
 					return;
 				}
 				busy = true;
-				AppMain.langStrings[296] = currentEvent.key;
+				AppMain.langStrings[296] = currentEvent.keyStream;
 				if (isNewGame) {
-					GameCanvas.screen.setScreen(36, 0, 9, 0, 0, 0, 0, 0, 0, 296, 296, false);
+					GameCanvas.screen.openScreen(36, 0, 9, 0, 0, 0, 0, 0, 0, 296, 296, false);
 				} else {
-					GameCanvas.screen.setScreen(35, 0, 9, 0, 0, 0, 0, 0, 0, 296, 296, false);
+					GameCanvas.screen.openScreen(35, 0, 9, 0, 0, 0, 0, 0, 0, 296, 296, false);
 				}
 				screenState = 1;
 				GameCanvas.screenState = 88;
-				Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+				Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 				eventRunning = true;
 				break;
 			case 17:
-				GameCanvas.screen.setLayout(1, 1, 1000, 1000, 70, 74, 27, 24, 0, 0);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(1, 1, 1000, 1000, 70, 74, 27, 24, 0, 0);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				AppMain.charMap.setKeys(" 0^.-\u00bf?\u00a1!\\:;/()1^ABC\u00c1\u00c42^DEF\u00c9\u00cb3^GHI\u00cd\u00cf4^JKL5^MNO\u00d1\u00d3\u00d66^PQRS7^TUV\u00da\u00dc8^WXYZ9^#^*");
 				screenState = 1;
 				queueState(76, 1);
@@ -2453,9 +2491,9 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				eventRunning = true;
@@ -2466,9 +2504,9 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(20, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(20, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(74, 1);
 				break;
@@ -2479,20 +2517,20 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				break;
 			case 21:
 				if (screenState != 1 && (mode == 7 || mode == 3)) {
-					GameCanvas.screen.addTextLine(currentEvent.key);
+					GameCanvas.screen.setText(currentEvent.keyStream);
 					screenState = 1;
-					Hud.currentDialog = 44;
-					Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+					Hud.screen = 44;
+					Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 					GameCanvas.screenState = 91;
-					Hud.targetCell = currentEvent.length;
+					Hud.imageX = currentEvent.param2;
 					eventRunning = true;
 					break;
 				}
@@ -2505,9 +2543,9 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				break;
@@ -2517,9 +2555,9 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				break;
@@ -2530,26 +2568,26 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				break;
 			case 26:
 			case 27:
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, Hud.dialogArg, Hud.dialogArg);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, Hud.itemCount, Hud.itemCount);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				break;
 			case 30:
 				AppMain.charMap.setNumericMode(false);
-				GameCanvas.screen.setLayout(screenState, screenState, mode, mode, GameCanvas.screenState,
-						GameCanvas.screenState, Hud.currentDialog, Hud.currentDialog, 8, 8);
-				GameCanvas.screen.setScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
-				Hud.setButtons(-1, -1, 141, 190, -1, -1, 29, 190);
+				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
+						GameCanvas.screenState, Hud.screen, Hud.screen, 8, 8);
+				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+				Hud.setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
 				screenState = 1;
 				queueState(76, 1);
 				resetCities();
@@ -2571,9 +2609,9 @@ public final class CityGame {
 				return;
 			case 0:
 				canMove = true;
-				GameCanvas.dragTable = new byte[17];
+				GameCanvas.bandHeights = new byte[17];
 				for (int i = 0; i < 17; i++) {
-					GameCanvas.dragTable[i] = (byte) (12 - 1 * (i + 5));
+					GameCanvas.bandHeights[i] = (byte) (12 - 1 * (i + 5));
 				}
 				syncEnabled = true;
 				processMessages();
@@ -2663,13 +2701,13 @@ public final class CityGame {
 				if (nowMillis - nextTickTime > 50L) {
 					nextTickTime = nowMillis;
 					for (int i = 0; i < 17; ++i) {
-						if (GameCanvas.dragTable[i] < 12) {
-							GameCanvas.dragTable[i] = (byte) (GameCanvas.dragTable[i] + 1);
+						if (GameCanvas.bandHeights[i] < 12) {
+							GameCanvas.bandHeights[i] = (byte) (GameCanvas.bandHeights[i] + 1);
 						}
 					}
 					tickCounter++;
 				}
-				if (GameCanvas.dragTable[GameCanvas.dragTable.length - 1] == 12) {
+				if (GameCanvas.bandHeights[GameCanvas.bandHeights.length - 1] == 12) {
 					tickCounter = 0;
 					mode = 9;
 					GameCanvas.screenState = 17;
@@ -2679,15 +2717,15 @@ public final class CityGame {
 				if (nowMillis - nextTickTime > 50L) {
 					nextTickTime = nowMillis;
 					for (int i = 0; i < 17; ++i) {
-						if (GameCanvas.dragTable[i] > 0) {
-							GameCanvas.dragTable[i] = (byte) (GameCanvas.dragTable[i] - 1);
+						if (GameCanvas.bandHeights[i] > 0) {
+							GameCanvas.bandHeights[i] = (byte) (GameCanvas.bandHeights[i] - 1);
 						}
 					}
 					tickCounter++;
 				}
-				if (GameCanvas.dragTable[GameCanvas.dragTable.length - 1] == 0) {
+				if (GameCanvas.bandHeights[GameCanvas.bandHeights.length - 1] == 0) {
 					tickCounter = 0;
-					GameCanvas.scrollState = 0;
+					GameCanvas.introState = 0;
 
 					cursorPos[0] = homePos[0];
 					cursorPos[1] = homePos[1];
@@ -2709,13 +2747,13 @@ public final class CityGame {
 					nextTickTime = nowMillis;
 					for (int i = 0; i < 17; ++i) {
 						int value = 9 - Math.abs(9 - (i + 1));
-						if (GameCanvas.dragTable[i] > 0) {
-							GameCanvas.dragTable[i] = (byte) (GameCanvas.dragTable[i] - value);
+						if (GameCanvas.bandHeights[i] > 0) {
+							GameCanvas.bandHeights[i] = (byte) (GameCanvas.bandHeights[i] - value);
 						}
 					}
 					tickCounter++;
 				}
-				if (GameCanvas.dragTable[0] == 0) {
+				if (GameCanvas.bandHeights[0] == 0) {
 					tickCounter = 0;
 					mode = 2;
 
@@ -2728,12 +2766,12 @@ public final class CityGame {
 					AppMain.charMap.reset();
 					GameCanvas.screenState = hasJob ? 23 : 14;
 					running = true;
-					GameCanvas.scrollState = 0;
+					GameCanvas.introState = 0;
 				}
 				return;
 			case 11:
 				for (int i = 0; i < 17; i++) {
-					GameCanvas.dragTable[i] = 12;
+					GameCanvas.bandHeights[i] = 12;
 				}
 				aux = 10;
 				break;
@@ -2752,19 +2790,19 @@ public final class CityGame {
 				aux = 14;
 				break;
 			case 30:
-				GameCanvas.dragTable = new byte[17];
+				GameCanvas.bandHeights = new byte[17];
 				for (int i = 0; i < 17; ++i) {
-					GameCanvas.dragTable[i] = (byte) (12 - 1 * (i + 5));
+					GameCanvas.bandHeights[i] = (byte) (12 - 1 * (i + 5));
 				}
 
-				Hud.showScreen(-18, 8);
-				Hud.clearSelection();
+				Hud.openScreen(-18, 8);
+				Hud.copyPositions();
 
-				GameCanvas.scrollState = 3;
+				GameCanvas.introState = 3;
 				busy = true;
 				hasJob = true;
 
-				Hud.setButtons(-1, -1, 141, 190, -1, -1, 29, 190);
+				Hud.setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
 
 				GameCanvas.screenState = 19;
 				mode = 1000;
@@ -2819,7 +2857,7 @@ public final class CityGame {
 						mode = previousState;
 
 						if (returnState == 76) {
-							GameCanvas.screen.clearScreen();
+							GameCanvas.screen.handleGameEvent();
 						}
 
 						if (transitionDone) {
@@ -2923,7 +2961,7 @@ public final class CityGame {
 			case 0:
 				selectedIndex = findTargetIndex();
 				if (selectedIndex == -1) return;
-				GameCanvas.screen.setScreen(-12, 2, 75, 79, 27, 27, 0, 0, -1, 113, 113, true);
+				GameCanvas.screen.openScreen(-12, 2, 75, 79, 27, 27, 0, 0, -1, 113, 113, true);
 				GameCanvas.screenState = 48;
 				busy = true;
 				screenState = 1;
@@ -2933,7 +2971,7 @@ public final class CityGame {
 			case 2:
 			case 3:
 				selectedIndex = findBuildingIndex();
-				GameCanvas.screen.setScreen(-16, 2, 93, 67, 50, 50, purchaseCosts[GameCanvas.hoverType - 1], 0, 1, 115,
+				GameCanvas.screen.openScreen(-16, 2, 93, 67, 50, 50, purchaseCosts[GameCanvas.hoverType - 1], 0, 1, 115,
 						117 + GameCanvas.hoverType - 1, false);
 				busy = true;
 				screenState = 1;
@@ -2943,84 +2981,84 @@ public final class CityGame {
 				busy = true;
 				bankIndex = findOrAddSlot(homePos[0] / 25, homePos[1] / 25);
 				if (cityStatus[bankIndex * 6 + 2] != 0) {
-					Hud.showScreen(30, 0);
+					Hud.openScreen(30, 0);
 					busy = true;
 					screenState = 1;
 					state = 84;
 					break;
 				}
-				Hud.showScreen(-32, 10);
-				Hud.setButtons(83, 101, -1, -1, 83, 147, -1, -1);
+				Hud.openScreen(-32, 10);
+				Hud.setButtonPositions(83, 101, -1, -1, 83, 147, -1, -1);
 				busy = true;
 				screenState = 1;
 				state = 83;
 				break;
 			case 5:
 				busy = true;
-				GameCanvas.screen.setScreen(35, 0, 0, 0, 0, 0, 0, 0, 0, 284, 285, false);
+				GameCanvas.screen.openScreen(35, 0, 0, 0, 0, 0, 0, 0, 0, 284, 285, false);
 				screenState = 1;
 				GameCanvas.screenState = 88;
-				Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+				Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 				return;
 			case 6:
 				busy = true;
-				GameCanvas.screen.setScreen(35, 0, 4, 0, 0, 0, 0, 0, 0, 288, 289, false);
+				GameCanvas.screen.openScreen(35, 0, 4, 0, 0, 0, 0, 0, 0, 288, 289, false);
 				screenState = 1;
 				GameCanvas.screenState = 88;
-				Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+				Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 				return;
 			case 7:
 				busy = true;
-				GameCanvas.screen.setScreen(35, 0, 1, 0, 0, 0, 0, 0, 0, 286, 287, false);
+				GameCanvas.screen.openScreen(35, 0, 1, 0, 0, 0, 0, 0, 0, 286, 287, false);
 				screenState = 1;
 				GameCanvas.screenState = 88;
-				Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+				Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 				return;
 			case 8:
 				busy = true;
-				GameCanvas.screen.setScreen(35, 0, 14, 0, 0, 0, 0, 0, 0, 282, 283, false);
+				GameCanvas.screen.openScreen(35, 0, 14, 0, 0, 0, 0, 0, 0, 282, 283, false);
 				screenState = 1;
 				GameCanvas.screenState = 88;
-				Hud.setButtons(4, 180, -1, -1, 4, 210, -1, -1);
+				Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
 				return;
 			case 9:
-				Hud.showScreen(-5, 4);
+				Hud.openScreen(-5, 4);
 				busy = true;
 				screenState = 1;
 				state = 23;
 				break;
 			case 10:
 				busy = true;
-				Hud.showScreen(-38, 2);
+				Hud.openScreen(-38, 2);
 				screenState = 1;
 				state = 24;
 				break;
 			case 11:
-				GameCanvas.selectedCity = findOwnedIndex(homePos[0] / 25, homePos[1] / 25);
-				GameCanvas.screen.totalValue = totalCityValue();
-				Hud.showScreen(7, 0);
-				Hud.nextScreen = 109;
+				GameCanvas.spareV = findOwnedIndex(homePos[0] / 25, homePos[1] / 25);
+				GameCanvas.screen.targetIndex = totalCityValue();
+				Hud.openScreen(7, 0);
+				Hud.titleIndex = 109;
 				busy = true;
 				screenState = 1;
 				state = 27;
 				break;
 			case 12:
-				GameCanvas.screen.setScreen(-31, 10, 75, 79, 27, 27, 189, 27, -1, 125, 126, true);
+				GameCanvas.screen.openScreen(-31, 10, 75, 79, 27, 27, 189, 27, -1, 125, 126, true);
 				busy = true;
 				screenState = 1;
-				Hud.setButtons(84, 70, -1, -1, 85, 145, -1, -1);
+				Hud.setButtonPositions(84, 70, -1, -1, 85, 145, -1, -1);
 				state = 82;
 				break;
 			case 15:
-				Hud.showScreen(-29, 3);
-				GameCanvas.scrollState = 3;
+				Hud.openScreen(-29, 3);
+				GameCanvas.introState = 3;
 				screenState = 1;
 				state = 23;
 				break;
 			case 16:
 				selectedIndex = findTargetIndex();
 				if (selectedIndex == -1) return;
-				GameCanvas.screen.setScreen(-22, 3, 75, 71, 27, 27, 189, 27, -1, 128, 130, true);
+				GameCanvas.screen.openScreen(-22, 3, 75, 71, 27, 27, 189, 27, -1, 128, 130, true);
 				queueState(64, 1);
 				busy = true;
 				screenState = 1;
@@ -3059,7 +3097,7 @@ public final class CityGame {
 
 				switch (cellStage) {
 					case 0:
-						GameCanvas.screen.setScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 353, 253, false);
+						GameCanvas.screen.openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 353, 253, false);
 						hudVisible = false;
 						screenState = 1;
 						GameCanvas.screenState = 74;
@@ -3077,16 +3115,16 @@ public final class CityGame {
 							busy = true;
 							applyTiles();
 
-							Hud.clearSelection();
+							Hud.copyPositions();
 
-							GameCanvas.scrollState = 0;
+							GameCanvas.introState = 0;
 
 							isNewGame = false;
 							hasSelection = true;
 						} else {
-							Hud.showScreen(0, 8);
+							Hud.openScreen(0, 8);
 
-							GameCanvas.scrollState = 3;
+							GameCanvas.introState = 3;
 
 							busy = true;
 							screenState = 1;
@@ -3105,7 +3143,7 @@ public final class CityGame {
 				screenState = 1;
 				selectedTier = getCellTier(gy * 25 + gx);
 				busy = true;
-				Hud.showScreen(29, 0);
+				Hud.openScreen(29, 0);
 				hudVisible = false;
 				queueState(81, 1);
 				return;
@@ -3163,26 +3201,26 @@ public final class CityGame {
 		return false;
 	}
 
-	public static void clearSelection2() {
-		if (Loader.textCode != 0) {
-			textIndex = Loader.textCode;
+	public static void showCaption() {
+		if (Loader.lastResult != 0) {
+			textIndex = Loader.lastResult;
 		}
 
 		captionChars = AppMain.langStrings[textIndex];
 
 		if (textIndex == 17) {
-			captionChars = new StringBuffer().append(String.valueOf(captionChars)).append(Loader.textSuffix).toString().toCharArray();
+			captionChars = new StringBuffer().append(String.valueOf(captionChars)).append(Loader.pendingName).toString().toCharArray();
 		}
 
 		if (textIndex == 18) {
-			GameCanvas.screen.setScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 18, 153, false);
+			GameCanvas.screen.openScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 18, 153, false);
 		} else if (textIndex == 3) {
-			GameCanvas.screen.setScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 3, 153, false);
+			GameCanvas.screen.openScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 3, 153, false);
 		} else if (textIndex == 19) {
-			GameCanvas.screen.setScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 19, 153, false);
+			GameCanvas.screen.openScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 19, 153, false);
 		} else {
 			AppMain.langStrings[8][AppMain.langStrings[8].length - 2] = (char) (48 + textIndex);
-			GameCanvas.screen.setScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 8, 153, false);
+			GameCanvas.screen.openScreen(26, 0, 0, 0, 0, 0, 0, 0, 0, 8, 153, false);
 		}
 
 		enterState(74, -1);
@@ -3244,7 +3282,7 @@ public final class CityGame {
 			lastSaveTime = nowMillis;
 
 			byte[] agencyLevel = new byte[1];
-			agencyLevel[0] = (byte) AppMain.colorIndex;
+			agencyLevel[0] = (byte) AppMain.colorScheme;
 
 			AppMain.saveRecord("color", agencyLevel, 0);
 			AppMain.saveRecord("money", intToBytes(money), 0);
@@ -3276,16 +3314,16 @@ public final class CityGame {
 		switch (screenState) {
 			case 1: {
 				if (GameCanvas.screenState == 43) {
-					if (nowMillis - GameCanvas.spinTime > 10L) {
-						GameCanvas.spinTime = nowMillis;
+					if (nowMillis - GameCanvas.shakeTime > 10L) {
+						GameCanvas.shakeTime = nowMillis;
 
-						GameCanvas.shakeTime = GameCanvas.shakeTime - 4 == 0 ? 360 : GameCanvas.shakeTime - 20;
-						GameCanvas.zoomLeft--;
-						GameCanvas.zoomTop--;
-						GameCanvas.zoomWidth += 2;
-						GameCanvas.zoomHeight += 2;
+						GameCanvas.limitTime = GameCanvas.limitTime - 4 == 0 ? 360 : GameCanvas.limitTime - 20;
+						GameCanvas.centerX--;
+						GameCanvas.centerY--;
+						GameCanvas.cursorW += 2;
+						GameCanvas.cursorH += 2;
 
-						if (GameCanvas.zoomWidth >= 120 && GameCanvas.zoomHeight >= 120) {
+						if (GameCanvas.cursorW >= 120 && GameCanvas.cursorH >= 120) {
 							GameCanvas.screenState = 79;
 						}
 					}
@@ -3294,14 +3332,14 @@ public final class CityGame {
 
 				stepScroll();
 				updateScroll();
-				if (Hud.currentDialog == -18 && nowMillis - GameCanvas.screen.lastBlink < 500L && GameCanvas.screen.blinking) {
+				if (Hud.screen == -18 && nowMillis - GameCanvas.screen.lastTime < 500L && GameCanvas.screen.dirty) {
 					GameCanvas.screen.blinkStep += 2;
 					if (GameCanvas.screen.blinkStep >= 106) {
 						GameCanvas.screen.blinkStep = 0;
-						GameCanvas.screen.blinking = false;
+						GameCanvas.screen.dirty = false;
 						break;
 					}
-					GameCanvas.screen.lastBlink = nowMillis;
+					GameCanvas.screen.lastTime = nowMillis;
 				}
 				break;
 			}
@@ -3434,12 +3472,12 @@ public final class CityGame {
 		previousState = mode;
 		returnState = s;
 		mode = 24;
-		Hud.returnFlag = f;
+		Hud.flashFrame = f;
 		busy = true;
 	}
 
 	public static void queueState(int s, int f) {
-		int end = f != 1 && (Hud.currentDialog != -18 || !hasJob) && s != 88 ? 0 : 1;
+		int end = f != 1 && (Hud.screen != -18 || !hasJob) && s != 88 ? 0 : 1;
 		busy = true;
 		pushState(s, mode, f, end);
 	}
@@ -3448,7 +3486,7 @@ public final class CityGame {
 		previousState = origin;
 		returnState = state;
 		mode = 12;
-		Hud.returnFlag = lastval;
+		Hud.flashFrame = lastval;
 		subState = lastval == 1 ? 1 : end;
 	}
 
@@ -3598,13 +3636,13 @@ public final class CityGame {
 
 		int troopScore = 0;
 		int maxMoney = 99999;
-		int maxTroops = AppMain.unitWeights[0] * 50;
-		int maxBuildings = AppMain.buildingCosts[2] * 100 * 30;
+		int maxTroops = AppMain.fileData5[0] * 50;
+		int maxBuildings = AppMain.fileData6[2] * 100 * 30;
 		for (int i = 0; i < 10; i++) {
-			troopScore = troopScore + AppMain.unitWeights[3] * cityLevels[i * 6 + 2]
-					+ AppMain.unitWeights[2] * cityLevels[i * 6 + 3]
-					+ AppMain.unitWeights[1] * cityLevels[i * 6 + 4]
-					+ AppMain.unitWeights[0] * cityLevels[i * 6 + 5];
+			troopScore = troopScore + AppMain.fileData5[3] * cityLevels[i * 6 + 2]
+					+ AppMain.fileData5[2] * cityLevels[i * 6 + 3]
+					+ AppMain.fileData5[1] * cityLevels[i * 6 + 4]
+					+ AppMain.fileData5[0] * cityLevels[i * 6 + 5];
 			troopTotals[i] += cityLevels[i * 6 + 2];
 			troopTotals[i] += cityLevels[i * 6 + 3];
 			troopTotals[i] += cityLevels[i * 6 + 4];
@@ -3628,7 +3666,7 @@ public final class CityGame {
 		}
 		for (int i = 0; i < 30; i++) {
 			if (buildings[i * 11 + 8] != 0) {
-				buildingValue += AppMain.buildingCosts[buildings[i * 11 + 8] - 1] * 100;
+				buildingValue += AppMain.fileData6[buildings[i * 11 + 8] - 1] * 100;
 			}
 		}
 

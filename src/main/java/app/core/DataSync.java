@@ -19,6 +19,7 @@ public final class DataSync
     public static String fallbackUrl;
     public static String loginUrl;
     public static String resultUrl;
+    public static String authUrl;
 
     public static byte[] current;
     
@@ -70,7 +71,6 @@ public final class DataSync
                 return mapped;
         }
         
-        Level.pendingTiles = null;
         return mapped;
     }
 
@@ -99,9 +99,8 @@ public final class DataSync
             }
             case 4: {
                 int len = resp[8];
-                GameState.playerName = new String(resp, 9, len);
+                Loader.pendingName = new String(resp, 9, len);
                 mapped = 17;
-                GameState.nameReady = true;
                 break;
             }
             case 6: {
@@ -118,8 +117,8 @@ public final class DataSync
         int len = data[8];
         String message = new String(data, 9, len);
         StringBuffer buffer = new StringBuffer(message);
-        GameState.messageReady = true;
-        GameState.message = buffer;
+        Loader.ready = true;
+        Loader.logBuffer = buffer;
     }
 
     public final int runSync()
@@ -135,11 +134,11 @@ public final class DataSync
         }
 
         try {
-            status = decodeStatus(alias = this.sendAndRead(RequestBuilder.buildPollRequest()));
+            status = decodeStatus(alias = this.sendAndRead(PacketBuilder.buildIdPacket()));
             byte[] b;
             byte[] decodedBytes;
             if (status == 17) {
-                alias = RequestBuilder.buildRequest("A");
+                alias = PacketBuilder.buildStringPacket("A");
                 final String url = fallbackUrl;
                 
                 try {
@@ -148,25 +147,25 @@ public final class DataSync
                 }
 
                 if ((sub = this.sendAndRead(alias))[7] == 5) {
-                    GameState.serverValue =
+                    Loader.keyPart =
                             (sub[10] & 0xFF)
                             |
                             (sub[9] & 0xFF) << 8
                             |
                             (sub[8] & 0xFF) << 16;
                     AppMain.running = true;
-                    GameState.valueReady = true;
+                    Loader.keyLoaded = true;
                     
                     b = new byte[1];
                     b[0] = sub[11];
-                    PlayerProfile.factionMark = b[0];
-                    AppMain.saveRecord("fame", b, 0);
+                    CityGame.factionMark = b[0];
+                    AppMain.saveRecord("fm", b, 0);
                     b[0] = sub[12];
                     AppMain.saveRecord("typeGang", b, 0);
-                    PlayerProfile.gangType = b[0];
-                    AppMain.mapMusic = new ResourceStream(ResourceLoader.getInstance().readResource(new StringBuffer().append(String.valueOf(4 + PlayerProfile.gangType)).append(".aej").toString()), new int[]{0}, false, 5000);
+                    CityGame.gangType = b[0];
+                    AppMain.mapMusic = new MidiPlayer(ResourceLoader.getInstance().readBytes(new StringBuffer().append(String.valueOf(4 + CityGame.gangType)).append(".aej").toString()), new int[]{0}, false, 5000);
                     b[0] = sub[13];
-                    PlayerProfile.level = b[0];
+                    CityGame.level = b[0];
                     
                     AppMain.saveRecord("sex", b, 0);
                     decodedBytes = new byte[4];
@@ -177,12 +176,12 @@ public final class DataSync
                         ++n2;
                     }
                     
-                    PlayerProfile.money = (decodedBytes[0] & 0xFF) << 24
+                    CityGame.money = (decodedBytes[0] & 0xFF) << 24
                              | (decodedBytes[1] & 0xFF) << 16
                              | (decodedBytes[2] & 0xFF) << 8
                              | (decodedBytes[3] & 0xFF);
                     
-                    AppMain.saveRecord("money", PlayerProfile.intToBytes(PlayerProfile.money), 0);
+                    AppMain.saveRecord("money", CityGame.intToBytes(CityGame.money), 0);
                     AppMain.writeRecordRange("iDp", sub, 8, 11);
                     AppMain.running = true;
                     status = 17;
@@ -230,10 +229,10 @@ public final class DataSync
         String url;
 
         if (type == 1) {
-            data = RequestBuilder.buildNameRequest(GameState.playerName);
+            data = PacketBuilder.buildHello(Loader.pendingName);
             url = loginUrl;
         } else {
-            data = RequestBuilder.buildRequest(GameState.pendingCode);
+            data = PacketBuilder.buildStringPacket(Loader.zedId);
             url = fallbackUrl;
         }
 
@@ -251,14 +250,14 @@ public final class DataSync
             else if (alias.length <= 8 && alias[7] != 5) {
                 status = mapStatusCode(alias);
             } else {
-                GameState.serverValue =
+                Loader.keyPart =
                         (alias[10] & 0xFF)
                         |
                         (alias[9] & 0xFF) << 8
                         |
                         (alias[8] & 0xFF) << 16;
                 AppMain.running = true;
-                GameState.valueReady = true;
+                Loader.keyLoaded = true;
                 AppMain.writeRecordRange("iDp", alias, 8, 11);
                 AppMain.running = true;
                 status = 13;
@@ -370,14 +369,14 @@ public final class DataSync
     public static boolean enqueue(byte[] data)
     {
         DataSync.outQueue.addElement(data);
-        GameState.queueChanged = true;
+        Loader.pendingRead = true;
         return true;
     }
 
     public static boolean enqueueFront(byte[] data)
     {
         DataSync.outQueue.insertElementAt(data, 0);
-        GameState.queueChanged = true;
+        Loader.pendingRead = true;
         return true;
     }
 

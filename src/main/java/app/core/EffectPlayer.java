@@ -121,9 +121,9 @@ public final class EffectPlayer {
 				break;
 			CityGame.mode = 32;
 			GameCanvas.textLines = null;
-			CityGame.suppressInput = true;
+			CityGame.hudVisible = true;
 			CityGame.useAnim = true;
-			Hud.buttonTextIndex = Hud.buttonTextId = 342;
+			Hud.bodyTextId = Hud.headerTextId = 342;
 			Hud.titleIndex = 50;
 			GameCanvas.screenState = 74;
 			break;

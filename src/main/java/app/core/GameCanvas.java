@@ -126,10 +126,16 @@ public final class GameCanvas extends Canvas {
     public boolean firstFrame = true;
     public static int dragX = 0;
     public static int dragY = 0;
+    public static int exitChoice;
+    public static long exitTime;
+    public static int homeSlot;
     public byte noise[] = new byte[500];
     public static Vector messages = new Vector(1);
     public static final int tokenColors[] = {
         -16538349, -65536
+    };
+    public static final int minimapColors[] = {
+        -52, -65536, -16711936, -65536
     };
     public boolean hiddenDuringGame = false;
     public boolean hiddenAtMenu = false;
@@ -198,7 +204,7 @@ public final class GameCanvas extends Canvas {
         }
         if (CityGame.reachedEnd) {
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawImage(boardImage, CityGame.panelY, 89, 20);
+            graphics.drawImage(boardImage, CityGame.marker, 89, 20);
         }
         graphics.setClip(0, 0, 176, 220);
         drawLetterbox(graphics, CityGame.offsetX);
@@ -232,7 +238,7 @@ public final class GameCanvas extends Canvas {
     private static void drawScene(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(232, 219, 172);
-        graphics.setColor(CityGame.colorTable[0]);
+        graphics.setColor(CityGame.paletteColors[0]);
         graphics.fillRect(0, 0, 176, 220);
         drawCoin(graphics);
         drawBars(graphics);
@@ -319,7 +325,7 @@ public final class GameCanvas extends Canvas {
         }
         if (CityGame.cityData[3] > 0) {
             graphics.setClip(CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97);
-            AppMain.fontGraffiti.drawText(graphics, ("$" + CityGame.cityData[2]).toCharArray(),
+            AppMain.fontGraffiti.drawParagraph(graphics, ("$" + CityGame.cityData[2]).toCharArray(),
                     CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97, 3);
         }
         if (CityGame.nowMillis - popupTime > 1500L) {
@@ -339,7 +345,7 @@ public final class GameCanvas extends Canvas {
                     int x = CityGame.buildings[building * 11 + 2] * 77;
                     int y = CityGame.buildings[building * 11 + 3] * 97 + popupScroll;
                     graphics.setClip(x, y, 94, 97);
-                    AppMain.fontGraffiti.drawText(graphics, "$".toCharArray(), x, y, 94, 97, 3);
+                    AppMain.fontGraffiti.drawParagraph(graphics, "$".toCharArray(), x, y, 94, 97, 3);
                 }
             }
         }
@@ -369,7 +375,7 @@ public final class GameCanvas extends Canvas {
                     int y = CityGame.buildings[building * 11 + 3] * 97 + popupOffset;
                     if (cursorCell == buildingCell) {
                         graphics.setClip(x, y, 94, 97);
-                        AppMain.fontGraffiti.drawText(graphics, ("$" + String.valueOf(total)).toCharArray(), x, y, 94, 97, 3);
+                        AppMain.fontGraffiti.drawParagraph(graphics, ("$" + String.valueOf(total)).toCharArray(), x, y, 94, 97, 3);
                     }
                 }
             }
@@ -402,9 +408,9 @@ public final class GameCanvas extends Canvas {
 
     private void drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        if (CityGame.fastMode) {
+        if (CityGame.hasJob) {
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
-            if (CityGame.suppressInput) {
+            if (CityGame.hudVisible) {
                 graphics.setClip(3, 199, 17, 18);
                 graphics.drawImage(panelImage, 3, 179, 0);
             }
@@ -425,7 +431,7 @@ public final class GameCanvas extends Canvas {
             drawCoordinates(graphics);
             graphics.setClip(13, 3, 18, 18);
             graphics.drawImage(iconImage, 13, 3, 0);
-            if (CityGame.suppressInput) {
+            if (CityGame.hudVisible) {
                 graphics.setClip(3, 199, 17, 18);
                 graphics.drawImage(panelImage, 3, 179, 0);
             }
@@ -601,7 +607,7 @@ public final class GameCanvas extends Canvas {
             CityGame.scrollPos[1] = (short) (anchor[1] - 110);
             CityGame.scrollCell[0] = (byte) (CityGame.scrollPos[0] / 8);
             CityGame.scrollCell[1] = (byte) (CityGame.scrollPos[1] / 8);
-            if (CityGame.fastMode)
+            if (CityGame.hasJob)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
                 drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -621,7 +627,7 @@ public final class GameCanvas extends Canvas {
         }
 
         case 23:
-            if (CityGame.fastMode)
+            if (CityGame.hasJob)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
             if (CityGame.isNewGame)
@@ -636,17 +642,17 @@ public final class GameCanvas extends Canvas {
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
             drawMenu(graphics);
             graphics.setClip(0, 0, 176, 220);
-            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[32]);
+            screen.drawListEntry(graphics, 0, 0, AppMain.langStrings[32]);
             return;
 
         case 27:
             drawMenu(graphics);
-            screen.drawState27(graphics);
+            screen.drawSellPanel(graphics);
             return;
 
         case 28:
             drawMenu(graphics);
-            screen.drawState28(graphics, 0, 0);
+            screen.drawRowList(graphics, 0, 0);
             return;
 
         // Board view: translates by scroll plus a 20-pixel margin, so all card and cloud
@@ -686,7 +692,7 @@ public final class GameCanvas extends Canvas {
 
         case 41:
             drawMenu(graphics);
-            screen.drawState27(graphics);
+            screen.drawSellPanel(graphics);
             return;
 
         // Keeps the mode to return to and resets the rotating box geometry; clearing textLines
@@ -698,7 +704,7 @@ public final class GameCanvas extends Canvas {
             cursorW = 12;
             cursorH = 15;
             textLines = (short[][]) null;
-            if (CityGame.fastMode)
+            if (CityGame.hasJob)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
             if (CityGame.isNewGame)
@@ -721,52 +727,52 @@ public final class GameCanvas extends Canvas {
 
         case 45:
             drawMenu(graphics);
-            screen.drawState45(graphics);
+            screen.drawBuyPanel(graphics);
             return;
 
         case 46:
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[131], AppMain.langStrings[105]);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[131], AppMain.langStrings[105]);
             return;
 
         case 47:
             drawMenu(graphics);
-            screen.drawState47(graphics, 0, 0);
+            screen.drawTileInfo(graphics, 0, 0);
             return;
 
         case 48:
             drawMenu(graphics);
-            screen.drawState48(graphics);
+            screen.drawImageScreen(graphics);
             return;
 
         case 50:
             drawMenu(graphics);
-            screen.drawState50(graphics, 0, 0);
+            screen.drawDurationScreen(graphics, 0, 0);
             return;
 
         case 51:
             drawMenu(graphics);
-            screen.drawState51(graphics);
+            screen.drawCategoryInfo(graphics);
             return;
 
         case 53:
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[253], AppMain.langStrings[61]);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[253], AppMain.langStrings[61]);
             return;
 
         case 54:
             drawMenu(graphics);
-            screen.drawState54(graphics);
+            screen.drawPropertyInfo(graphics);
             return;
 
         case 55:
             drawMenu(graphics);
-            screen.drawState55(graphics);
+            screen.drawUpgradePanel(graphics);
             return;
 
         case 56:
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
-            if (!CityGame.fastMode) {
+            if (!CityGame.hasJob) {
                 if (CityGame.isNewGame) {
                     graphics.setClip(0, 0, 176, 220);
                     drawTopBar(graphics);
@@ -778,22 +784,22 @@ public final class GameCanvas extends Canvas {
                 }
                 drawMarker(graphics);
             }
-            Hud.drawState56(graphics);
+            Hud.drawCenteredBackdrop(graphics);
             return;
 
         case 58:
             // The effect player starts only on the first frame of this state; firstFrame is never
             // set back here, so later entries only step it.
             if (firstFrame) {
-                effects.start();
+                effects.init();
                 firstFrame = false;
             }
-            effects.step();
-            effects.draw(graphics);
+            effects.update();
+            effects.render(graphics);
             return;
 
         case 60:
-            if (CityGame.fastMode)
+            if (CityGame.hasJob)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
             if (CityGame.isNewGame)
@@ -804,7 +810,7 @@ public final class GameCanvas extends Canvas {
             return;
 
         case 61:
-            if (CityGame.fastMode)
+            if (CityGame.hasJob)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
             if (CityGame.isNewGame)
@@ -816,7 +822,7 @@ public final class GameCanvas extends Canvas {
 
         case 62:
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
-            if (!CityGame.fastMode) {
+            if (!CityGame.hasJob) {
                 if (CityGame.isNewGame) {
                     graphics.setClip(0, 0, 176, 220);
                     drawTopBar(graphics);
@@ -825,66 +831,66 @@ public final class GameCanvas extends Canvas {
                 }
                 drawMarker(graphics);
             }
-            Hud.drawState62(graphics);
+            Hud.drawScrollBackdrop(graphics);
             return;
 
         case 64:
             drawMenu(graphics);
-            screen.drawState64(graphics);
+            screen.drawPreviewPanel(graphics);
             return;
 
         case 66:
             drawMenu(graphics);
-            screen.drawState66(graphics);
+            screen.drawProgressPanel(graphics);
             return;
 
         case 67:
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[131], AppMain.langStrings[106]);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[131], AppMain.langStrings[106]);
             return;
 
         case 69:
             drawMenu(graphics);
-            screen.drawState69(graphics);
+            screen.drawLocationScreen(graphics);
             return;
 
         case 70:
             drawOverlay(graphics);
             drawMenu(graphics);
-            screen.drawState70(graphics);
+            screen.drawNameEntry(graphics);
             return;
 
         case 72:
             drawOverlay(graphics);
             drawMenu(graphics);
-            screen.drawState72(graphics);
+            screen.drawPreviewScreen(graphics);
             return;
 
         case 73:
             drawOverlay(graphics);
             drawMenu(graphics);
-            screen.drawState73(graphics);
+            screen.drawColorSelect(graphics);
             return;
 
         case 74:
             drawMenu(graphics);
-            screen.drawState74(graphics);
+            screen.drawTitle(graphics);
             return;
 
         case 75:
-            CityGame.delayState(CityGame.menuWait, 300);
+            CityGame.animatePanel(CityGame.menuWait, 300);
             drawOverlay(graphics);
             drawLetterbox(graphics, CityGame.offsetX);
             drawMenu(graphics);
-            AppMain.fontGraffiti.drawText(graphics, AppMain.langStrings[151], 0, 0, 176, 220, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[151], 0, 0, 176, 220, 3);
             return;
 
         case 76:
             drawMenu(graphics);
-            screen.drawState76(graphics);
+            screen.drawLoadingPanel(graphics);
             // After more than 34 s the screen is swapped to screen 59 and the game goes to state
             // 74.
-            if (CityGame.unusedTime - CityGame.nowMillis > 34000L) {
+            if (CityGame.nowMillis - CityGame.unusedTime > 34000L) {
                 screen.openScreen(59, 0, 0, 0, 0, 0, 0, 0, 0, 331, 253, false);
                 CityGame.enterState(74, 1);
                 return;
@@ -893,7 +899,6 @@ public final class GameCanvas extends Canvas {
 
         case 77:
             drawMenu(graphics);
-            screen.drawState77(graphics);
             return;
 
         case 78:
@@ -908,114 +913,114 @@ public final class GameCanvas extends Canvas {
             graphics.setColor(0xff000000);
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(32, 67, 120, 99);
-            screen.drawState79(graphics);
+            screen.drawPopupFrame(graphics);
             return;
 
         case 80:
             drawMenu(graphics);
-            screen.drawState73(graphics);
+            screen.drawColorSelect(graphics);
             return;
 
         case 81:
             drawMenu(graphics);
-            screen.drawState81(graphics);
+            screen.drawItemDetail(graphics);
             return;
 
         case 82:
             drawMenu(graphics);
-            screen.drawState82(graphics);
+            screen.drawPriceList(graphics);
             return;
 
         case 83:
             drawMenu(graphics);
-            screen.drawState83(graphics);
+            screen.drawLevelList(graphics);
             return;
 
         case 84:
             drawMenu(graphics);
-            screen.drawState84(graphics);
+            screen.drawPriceCompare(graphics);
             return;
 
         case 85:
             drawMenu(graphics);
-            Hud.drawState85(graphics);
+            Hud.drawStatusPanel(graphics);
             return;
 
         case 86:
-            CityGame.suppressInput = false;
+            CityGame.hudVisible = false;
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[253], AppMain.langStrings[62]);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[253], AppMain.langStrings[62]);
             return;
 
         case 87:
             drawMenu(graphics);
-            screen.drawState87(graphics);
+            screen.drawOwnedCities(graphics);
             return;
 
         case 88:
             drawMenu(graphics);
-            screen.drawState88(graphics);
+            screen.drawHintBanner(graphics);
             return;
 
         case 89:
             drawMenu(graphics);
-            screen.drawState89(graphics);
+            screen.drawItemPanels(graphics);
             return;
 
         case 90:
             drawMenu(graphics);
-            screen.drawState90(graphics);
+            screen.drawTextEntry(graphics);
             return;
 
         case 91:
             drawMenu(graphics);
-            screen.drawState91(graphics);
+            screen.drawMessageBar(graphics);
             return;
 
         case 92:
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[253], screen.messageText);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[253], screen.currentText);
             return;
 
         case 93:
             drawMenu(graphics);
-            screen.drawState93(graphics);
+            screen.drawNameList(graphics);
             return;
 
         case 94:
             drawMenu(graphics);
-            screen.drawState70(graphics);
+            screen.drawNameEntry(graphics);
             return;
 
         case 95:
             drawMenu(graphics);
-            screen.drawState91(graphics);
+            screen.drawMessageBar(graphics);
             return;
 
         case 96:
             drawMenu(graphics);
-            screen.drawState96(graphics);
+            screen.drawFreeTextEntry(graphics);
             return;
 
         case 97:
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[Hud.titleIndex], screen.messageText);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[Hud.titleIndex], screen.currentText);
             return;
 
         case 98:
             drawMenu(graphics);
-            screen.drawState98(graphics);
+            screen.drawPageText(graphics);
             return;
 
         case 99:
             drawMenu(graphics);
-            screen.drawState99(graphics);
+            screen.drawPageGrid(graphics);
             return;
 
         case 100:
             drawOverlay(graphics);
             graphics.setClip(0, 0, 176, 220);
-            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[32]);
+            screen.drawListEntry(graphics, 0, 0, AppMain.langStrings[32]);
             return;
 
         case 101:
@@ -1023,19 +1028,19 @@ public final class GameCanvas extends Canvas {
             drawOverlay(graphics);
             graphics.setClip(0, 0, 176, 220);
             CityGame.updateWaitStep();
-            graphics.drawImage(boardImage, CityGame.panelY, 89, 20);
+            graphics.drawImage(boardImage, CityGame.marker, 89, 20);
             graphics.setClip(0, 0, 176, 220);
             drawLetterbox(graphics, 0);
-            if (CityGame.suppressInput) {
+            if (CityGame.hudVisible) {
                 graphics.setClip(3, 199, 17, 18);
                 graphics.drawImage(panelImage, 3, 179, 0);
             }
             // States 101 and 102 share the overlay drawing; only 102 adds the dialog, which puts
             // countryName between two consecutive language strings.
             if (screenState == 102) {
-                screen.drawDialog(graphics, 0, 0, AppMain.langStrings[Hud.titleIndex],
-                        (String.valueOf(AppMain.langStrings[Hud.messageIndex]) + " " + CityGame.countryName + " "
-                                + String.valueOf(AppMain.langStrings[Hud.messageIndex + 1])).toCharArray());
+                screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[Hud.titleIndex],
+                        (String.valueOf(AppMain.langStrings[Hud.bodyTextId]) + " " + CityGame.countryName + " "
+                                + String.valueOf(AppMain.langStrings[Hud.bodyTextId + 1])).toCharArray());
                 return;
             }
             break;
@@ -1046,12 +1051,12 @@ public final class GameCanvas extends Canvas {
             graphics.translate(-CityGame.scrollPos[0], -CityGame.scrollPos[1]);
             drawBoard(graphics);
             graphics.translate(CityGame.scrollPos[0], CityGame.scrollPos[1]);
-            AppMain.fontGraffiti.drawText(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, 3);
             // lastTick2 is 0 until the first frame of this state, and that frame stamps it; after
             // 2 s the screen moves to board state 12.
-            if (CityGame.lastTick2 == 0L)
-                CityGame.lastTick2 = CityGame.nowMillis;
-            if (CityGame.nowMillis - CityGame.lastTick2 > 2000L && screenState != 108) {
+            if (CityGame.lastTick == 0L)
+                CityGame.lastTick = CityGame.nowMillis;
+            if (CityGame.nowMillis - CityGame.lastTick > 2000L && screenState != 108) {
                 screenState = 12;
                 return;
             }
@@ -1059,7 +1064,7 @@ public final class GameCanvas extends Canvas {
 
         case 104:
             drawMenu(graphics);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[Hud.titleIndex], screen.messageText);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[Hud.titleIndex], screen.currentText);
             return;
 
         case 105:
@@ -1068,27 +1073,27 @@ public final class GameCanvas extends Canvas {
 
         case 106:
             drawMenu(graphics);
-            screen.drawState106(graphics);
+            screen.drawMessageBanner(graphics);
             return;
 
         case 107:
             // After 3 s this stops the loop: running becomes false and the app state is set to 6.
-            if (CityGame.nowMillis - Hud.screenTime > 3000L) {
+            if (CityGame.nowMillis - Hud.lastTick > 3000L) {
                 AppMain.state = 6;
                 running = false;
             }
-            CityGame.suppressInput = false;
+            CityGame.hudVisible = false;
             drawOverlay(graphics);
             drawLetterbox(graphics, CityGame.offsetX);
             graphics.setClip(0, 0, 200, 200);
-            screen.drawState74(graphics);
+            screen.drawTitle(graphics);
             return;
 
         case 108:
             graphics.setClip(0, 0, 176, 220);
             graphics.setColor(0xff000000);
             graphics.fillRect(0, 0, 176, 220);
-            screen.drawDialog(graphics, 0, 0, AppMain.langStrings[253], AppMain.langStrings[378]);
+            screen.drawMessageBox(graphics, 0, 0, AppMain.langStrings[253], AppMain.langStrings[378]);
             return;
 
         default:
@@ -1116,7 +1121,7 @@ public final class GameCanvas extends Canvas {
             graphics.setClip(156, 199, 17, 19);
             graphics.drawImage(panelImage, 139, 179, 0);
         }
-        if (CityGame.suppressInput) {
+        if (CityGame.hudVisible) {
             graphics.setClip(3, 199, 17, 18);
             graphics.drawImage(panelImage, 3, 179, 0);
         }
@@ -1165,16 +1170,16 @@ public final class GameCanvas extends Canvas {
         char ac[] = new char[1];
         // The column is shown as a letter (A for 0) and the row as a 1-based number.
         ac[0] = (char) (cursorIndex % 25 + 65);
-        AppMain.fontGraffiti.drawText(graphics, ac, 32, 3, 79, 20, 2);
-        AppMain.fontGraffiti.drawText(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, 2);
+        AppMain.fontGraffiti.drawParagraph(graphics, ac, 32, 3, 79, 20, 2);
+        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, 2);
         graphics.setClip(58, 197, 18, 18);
         graphics.drawImage(iconImage, -77, 197, 0);
-        AppMain.fontGraffiti.drawText(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
+        AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
     }
 
     private static void drawStatusBar(Graphics graphics) {
         int money = CityGame.money;
-        AppMain.fontGraffiti.drawText(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, 3);
+        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, 3);
         graphics.setClip(9, 6, 23, 12);
         graphics.drawImage(badgeImage, 4, -17, 0);
         if (CityGame.nowMillis - cloudTime <= 3000L) {
@@ -1184,13 +1189,13 @@ public final class GameCanvas extends Canvas {
         if (CityGame.screenState == 0) {
             graphics.setClip(58, 197, 18, 18);
             graphics.drawImage(iconImage, -77, 197, 0);
-            AppMain.fontGraffiti.drawText(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
         }
         graphics.setClip(91, 3, 79, 20);
         graphics.drawImage(panelImage, 91, 3, 0);
         graphics.setClip(106, 10, 79, 7);
         graphics.drawImage(barImage, 106, 10, 0);
-        Hud.drawLevelBar(graphics, 106, 10, selectedSlot != -1 ? CityGame.ownedCities[selectedSlot * 10 + 2] : 0);
+        Hud.drawMeter(graphics, 106, 10, selectedSlot != -1 ? CityGame.ownedCities[selectedSlot * 10 + 2] : 0);
     }
 
     private void initNoise() {
@@ -1311,17 +1316,17 @@ public final class GameCanvas extends Canvas {
      * and saves the time record, and shows the error dialog state 108.
      */
     private static void handleError() {
-        CityGame.fastMode = true;
+        CityGame.hasJob = true;
         CityGame.cellGrid = new byte[3000];
         CityGame.eventRunning = true;
         CityGame.eventQueue.removeAllElements();
-        Hud.changeScreen(65, 0);
+        Hud.openScreen(65, 0);
         CityGame.screenState = 1;
         AppMain.hasCache = false;
         CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 4));
-        for (int i = 0; i < Loader.timeData.length; i++)
-            Loader.timeData[i] = 0;
-        AppMain.saveRecord("timeServer", Loader.timeData, 0);
+        for (int i = 0; i < Loader.timeKey.length; i++)
+            Loader.timeKey[i] = 0;
+        AppMain.saveRecord("timeServer", Loader.timeKey, 0);
         screenState = 108;
     }
 
@@ -1515,12 +1520,12 @@ public final class GameCanvas extends Canvas {
         case 0:
             graphics.setClip(91, 3, 79, 20);
             graphics.drawImage(panelImage, 91, 3, 0);
-            AppMain.fontGraffiti.drawText(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
             return;
 
         case 1:
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawText(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
             graphics.setColor(0xff000000);
             graphics.setClip(93, 22, 74, 59);
             graphics.drawRect(CityGame.scrollCell[0] + 4 + 89, CityGame.scrollCell[1] + 20 + 2, 22, 27);
@@ -1542,7 +1547,7 @@ public final class GameCanvas extends Canvas {
             }
             graphics.setClip(89, 0, 82, panelHeight);
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawText(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
             return;
 
         case 3:
@@ -1560,7 +1565,7 @@ public final class GameCanvas extends Canvas {
             }
             graphics.setClip(89, 0, 82, panelHeight);
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawText(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
             break;
 
         default:
@@ -1827,7 +1832,7 @@ public final class GameCanvas extends Canvas {
             textRowsPerPage = l / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap);
             if (textRowsPerPage <= 0)
                 return;
-            textLines = AppMain.fontOne.wrap(ac, k);
+            textLines = AppMain.fontOne.wrapText(ac, k);
             textIndex = 0;
             textLength = textLines.length;
             textLastStart = textLines.length - textRowsPerPage;
@@ -1850,7 +1855,7 @@ public final class GameCanvas extends Canvas {
             textRowsPerPage = l / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) + 1;
             if (textRowsPerPage <= 0)
                 return;
-            textLines = AppMain.fontOne.wrap(ac, k);
+            textLines = AppMain.fontOne.wrapText(ac, k);
             textIndex = 0;
             textLength = textLines.length;
             textLastStart = textLines.length - textRowsPerPage;
@@ -1897,11 +1902,11 @@ public final class GameCanvas extends Canvas {
      * Remembers where the app was hidden, so showNotify can choose a resume screen.
      */
     public final void hideNotify() {
-        if (!CityGame.fastMode)
+        if (!CityGame.hasJob)
             hiddenDuringGame = true;
         if (screenState == 76)
             hiddenAtEnd = true;
-        if (Hud.activeScreen == 20)
+        if (Hud.screen == 20)
             hiddenAtMenu = true;
     }
 
@@ -1909,10 +1914,10 @@ public final class GameCanvas extends Canvas {
         // The controller is null if this runs before init.
         if (controller != null)
             controller.reset();
-        if (CityGame.fastMode) {
+        if (CityGame.hasJob) {
             // A pending key of -100 fills the key slot, so a stale key press is not acted on after
             // resuming.
-            AppMain.charMap.pendingKey = -100;
+            AppMain.charMap.pressMode = -100;
             repaint();
             return;
         }
@@ -1920,10 +1925,10 @@ public final class GameCanvas extends Canvas {
         // message 152 goes to screen 20 and state 74; hiding mid-game goes to screen -41 and state
         // 23.
         if (!hiddenAtEnd) {
-            if (hiddenAtMenu || Hud.messageIndex == 152) {
+            if (hiddenAtMenu || Hud.bodyTextId == 152) {
                 AppMain.charMap.reset();
-                AppMain.charMap.pendingKey = -100;
-                Hud.changeScreen(20, 5);
+                AppMain.charMap.pressMode = -100;
+                Hud.openScreen(20, 5);
                 CityGame.screenState = 1;
                 CityGame.queueState(74, 1);
                 hiddenAtEnd = false;
@@ -1936,9 +1941,9 @@ public final class GameCanvas extends Canvas {
                 return;
             }
             AppMain.charMap.reset();
-            AppMain.charMap.pendingKey = -100;
+            AppMain.charMap.pressMode = -100;
             CityGame.screenState = 1;
-            Hud.changeScreen(-41, 5);
+            Hud.openScreen(-41, 5);
             CityGame.queueState(23, 1);
         }
         hiddenAtEnd = false;

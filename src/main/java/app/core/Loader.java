@@ -41,7 +41,7 @@ public final class Loader implements Runnable {
   public static boolean reconnecting = false;
   public static boolean busy;
   public static boolean connected;          // result of the last receive; cleared after a send
-  public static boolean pendingRead;        // allows the next send/receive cycle
+  public static boolean pendingRead;        // allows the next send/receive cycle; set by DataSync.enqueue
   public static boolean running;
 
   // ── Session / timing ──────────────────────────────────────────────────────
@@ -61,6 +61,8 @@ public final class Loader implements Runnable {
   public static String pendingName;
   public static boolean ready;
   public static StringBuffer logBuffer;
+  public static boolean cleared;            // read and cleared by CityGame's time notice; nothing sets it
+  public static boolean forceRefresh, resetRequested, finished, active, opened;
 
   // ── Constructors ──────────────────────────────────────────────────────────
   public Loader(AppMain owner) {
@@ -78,7 +80,7 @@ public final class Loader implements Runnable {
     running = true;
     dirty = false;
     offlineMode = false;
-    CityGame.pendingDeal = false;
+    CityGame.pendingConquest = false;
     CityGame.loading = false;
     ready = false;
     busy = false;
@@ -295,7 +297,7 @@ public final class Loader implements Runnable {
     // The cells are kept in the same roles they have in the payload: h2 first, h1 second.
     CityGame.endCell = h2;
     CityGame.startCell = h1;
-    CityGame.pendingPurchase = true;
+    CityGame.pendingMove = true;
   }
 
   public static void sendTagged(int h1, int h2, byte[] data) {
@@ -303,7 +305,7 @@ public final class Loader implements Runnable {
     dirty = true;
     CityGame.targetCell = h2;
     CityGame.originCell = h1;
-    CityGame.pendingDeal = true;
+    CityGame.pendingConquest = true;
   }
 
   public static boolean sendRaw(int type, byte[] data) {
@@ -454,7 +456,7 @@ public final class Loader implements Runnable {
     if (i + 3 > DataSync.current.length) {
       return DataSync.current.length - i;
     }
-    short bodyLen = ByteUtil.readShort(DataSync.current, 1 + i);
+    short bodyLen = ByteReader.readShort(DataSync.current, 1 + i);
     // Negative or over-long lengths are handled the same way, so the copy below never reads past
     // the record.
     if (bodyLen < 0 || bodyLen > DataSync.current.length - (3 + i)) {
@@ -529,23 +531,22 @@ public final class Loader implements Runnable {
           }
           case 0x03: {  // state 3: post-handshake navigation
             if(pendingLogin) {
-              GameCanvas.pCurrentScreenId = 1000;
-              GameCanvas.cScreen.enterModeWithLayout(20, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
-              GameCanvas.cScreen.captureState(1, 0, 1000, 0, 23, GameCanvas.pCurrentScreenId, -18, -18, 8, 8);
+              GameCanvas.screenState = 1000;
+              GameCanvas.screen.openScreen(20, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
+              GameCanvas.screen.setReturnTargets(1, 0, 1000, 0, 23, GameCanvas.screenState, -18, -18, 8, 8);
               pendingLogin = false;
             }
             if(pendingLogout) {
-              GameCanvas.pCurrentScreenId = 1000;
-              GameCanvas.cScreen.enterModeWithLayout(23, 0, 0, 0, 0, 0, 0, 0, 0, 152, 143, false);
+              GameCanvas.screenState = 1000;
+              GameCanvas.screen.openScreen(23, 0, 0, 0, 0, 0, 0, 0, 0, 152, 143, false);
               CityGame.queueState(70, 1);
               AppMain.charMap.setNumericMode(true);
             }
-            GameCanvas.pCurrentScreenId = 1000;
+            GameCanvas.screenState = 1000;
             // Transition to next state
             if(!pendingLogout) {
-              Hud.applyState();
+              Hud.returnToPrevious();
               state = nextState;
-              state = 0;
             } else {
               state = nextState;
               state = 0x0;
@@ -559,21 +560,21 @@ public final class Loader implements Runnable {
             // loaded, a notice is queued and timeSynced is cleared, so it fires once per timing
             // frame; if loaded, the pause is kept set.
             if ((CityGame.nowMillis > this.nextTime && timeSynced) || CityGame.isPaused) {
-              if(!CityGame.isLoaded) {
+              if(!CityGame.isNewGame) {
                 CityGame.isPaused = false;
                 queueNotice();
                 timeSynced = false;
               } else {
                 if(dirty) {
                   dirty = false;
-                  Hud.applyState();
+                  Hud.returnToPrevious();
                 }
                 CityGame.isPaused = true;
               }
             } else {
               if(dirty) {
                 dirty = false;
-                Hud.applyState();
+                Hud.returnToPrevious();
               }
             }
             break;
@@ -582,7 +583,7 @@ public final class Loader implements Runnable {
           case 16: { // state 16: login, waiting for response
             if(connected) {
               state = 6;
-              Hud.applyState();
+              Hud.returnToPrevious();
             }
             break;
           }
