@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils (com.nokia.mid.ui), which no package
  * registry serves. getDirectGraphics wraps a MIDP Graphics in a DirectGraphics that
- * converts ARGB 4444 pixels to ARGB 8888 and draws their visible runs with Graphics.drawRGB.
+ * converts ARGB 4444 pixels to ARGB 8888 and draws their visible runs inside the clip with
+ * Graphics.drawRGB.
  */
 package com.nokia.mid.ui;
 
@@ -30,15 +31,19 @@ public final class DirectUtils {
                         rgb[row * width + (flip ? width - 1 - col : col)] = argb;
                     }
                 }
-                // The host's drawRGB ignores alpha: draw each row's runs of visible pixels only.
-                for (int row = 0; row < height; row++) {
-                    int col = 0;
-                    while (col < width) {
-                        while (col < width && rgb[row * width + col] >>> 24 == 0) {
+                // The host's drawRGB ignores alpha and the clip: draw each row's runs of visible
+                // pixels inside the clip only.
+                int left = Math.max(0, g.getClipX() - x);
+                int right = Math.min(width, g.getClipX() + g.getClipWidth() - x);
+                for (int row = Math.max(0, g.getClipY() - y);
+                     row < Math.min(height, g.getClipY() + g.getClipHeight() - y); row++) {
+                    int col = left;
+                    while (col < right) {
+                        while (col < right && rgb[row * width + col] >>> 24 == 0) {
                             col++;
                         }
                         int start = col;
-                        while (col < width && rgb[row * width + col] >>> 24 != 0) {
+                        while (col < right && rgb[row * width + col] >>> 24 != 0) {
                             col++;
                         }
                         if (col > start) {
