@@ -2565,6 +2565,7 @@ public final class Hud {
                                                 AppMain.minimap.getGraphics();
                                                 drawBevelFrame(graphics, 2, 2, 78, 79);
                                                 CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 4));
+                                                CityGame.eventRunning = false;
                                                 ResourceLoader loader;
                                                 String imageName;
                                                 switch (scrollOffset) {

@@ -1,0 +1,52 @@
+package app.core;
+
+import static app.core.GameHarness.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import app.citycentral.AppMain;
+
+public class RegistrationTest {
+
+    @Test
+    public void newPlayerRegistersWithIssuedCodeAfterMistakesAndReachesMap() throws Exception {
+        start(true);
+        answerSound(true);
+        waitScreen(37);
+        key(LEFT_SOFT);
+        waitScreen(27);
+        type("DA");
+        key(LEFT_SOFT);
+        waitScreen(62);
+        key(LEFT_SOFT);
+        waitScreen(27);
+        type("DAG");
+        key(LEFT_SOFT);
+        waitScreen(23);
+        type("111");
+        key(LEFT_SOFT);
+        waitScreen(26);
+        key(FIRE);
+        waitScreen(23);
+        type(server.codeFor(ZEDID));
+        key(LEFT_SOFT);
+        waitScreen(-27);
+        waitFor("the login after the code", () -> Loader.state == 6);
+        waitScreen(-27);
+        key(RIGHT);
+        key(RIGHT);
+        key(FIRE);
+        waitScreen(-28);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        waitFor("world map", () -> GameCanvas.screenState == 12);
+
+        assertEquals(3, AppMain.readRecordAll("iDp").length);
+        // Two steps right on the carousel: entry 6, gang 3 with the first variant; scheme 2 is offset 12.
+        assertEquals(3, CityGame.gangType);
+        assertEquals(1, CityGame.level);
+        assertEquals(12, AppMain.colorScheme);
+    }
+}
