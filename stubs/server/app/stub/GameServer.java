@@ -31,6 +31,10 @@ public final class GameServer implements HttpHandler {
   private static final int CELLS = 500;                 // the 25x20 world map
   private static final short[] COSTS = {5, 8, 10, 15, 20, 25, 30, 40, 50, 60, 80}; // frame 45, in hundreds
   private static final int[] SPECIAL = {27, 56, 83, 141, 177, 210, 268, 302, 333, 391, 419, 447};
+  /** Card kinds of a city board (frame 23), by 6-card block: 0 lot, 4 bank, 5-8 sights, 9 training,
+   * 10 city text, 11 recruiting, 12 list, 15 my cities, 16 deals, -1 none. Any 4 blocks in a row
+   * (one board) hold every kind: 180 cards are 10 rounds of these 18. */
+  private static final int[] CARDS = {0, 4, 0, 11, 9, 0, 16, 5, 6, 0, 12, 10, 7, 8, 15, -1, -1, -1};
 
   private final HttpServer http;
   private final Random random = new Random();
@@ -419,9 +423,8 @@ public final class GameServer implements HttpHandler {
         if (p.contacts.isEmpty()) text(r, "NO CONTACTS LEFT.");
         return;
       }
-      case 'X':                                          // start again: reset, full download
-        restart(p);
-        snapshot(r, p, true);
+      case 'X':                                          // start again: the client has wiped its game
+        restart(p);                                      // and iDp, and registers again on its next start
         return;
       case 'Y':                                          // ranking -> 53
         r.frame(53, ranking(p, m.length > 0 ? m[0] : 1));
@@ -535,7 +538,7 @@ public final class GameServer implements HttpHandler {
       for (int row = 0; row < 30; row++) {
         q.write(6);
         for (int k = 0; k < 6; k++) {
-          q.write(0);                                           // no building icon
+          q.write(CARDS[(row * 6 + k) % CARDS.length] + 1);     // card kind + 1 (0: none)
           q.write((row + k) % 4);                               // pp index, depth 0
         }
       }

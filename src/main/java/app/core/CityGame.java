@@ -61,11 +61,9 @@ public final class CityGame {
 	public static long unusedTime;
 	public static int tempFlag;
 	public static boolean depotMode;
-	public static boolean optionsFromGame;
 	public static int risk;
 	public static byte[] selectedLevels = new byte[4];
-	public static boolean menuActive, authPending, eventPending, introPending, needRefresh, paletteDirty;
-	public static int helpPage;
+	public static boolean menuActive, authPending, introPending, needRefresh, paletteDirty;
 	public boolean pending;
 	public boolean canMove = true;
 	public AppMain host;

@@ -2477,7 +2477,7 @@ public final class Hud {
                                         int tier = requested > AppMain.fileData7.length - 1 ? AppMain.fileData7.length - 1 : requested;
                                         int nextState;
                                         if (CityGame.factionMark >= AppMain.fileData7[tier]) {
-                                            if (scrollState >= CityGame.costTable[tier]) {
+                                            if (scrollState >= CityGame.costTable[tier] * 100) {
                                                 menuIndex2 = tier;
                                                 // Write the price digits into the price label.
                                                 if (CityGame.costTable[tier] > 99) {
@@ -2565,7 +2565,6 @@ public final class Hud {
                                                 AppMain.minimap.getGraphics();
                                                 drawBevelFrame(graphics, 2, 2, 78, 79);
                                                 CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 4));
-                                                CityGame.eventRunning = false;
                                                 ResourceLoader loader;
                                                 String imageName;
                                                 switch (scrollOffset) {
@@ -2669,7 +2668,7 @@ public final class Hud {
                                         case '\u0002':
                                         case '5':
                                             {
-                                                byte type = CityGame.buildings[CityGame.selectedIndex + 8];
+                                                byte type = (byte) (CityGame.buildings[CityGame.selectedIndex + 8] - 1);
                                                 byte oldValue = AppMain.fileData3[type * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + facing] * 6
                                                         + (facing == 0 ? 0 : 4)];
                                                 byte newValue = AppMain.fileData3[type * 18 + scrollOffset * 6 + (facing == 0 ? 0 : 4)];
@@ -3898,7 +3897,7 @@ public final class Hud {
                                     return;
                                 case 60:
                                     if (key == '\u0001' || key == '5' || key == '\u0002' || key == '\0') {
-                                        CityGame.helpPage = 2;
+                                        CityGame.dashState = 2;
                                         GameCanvas.screenState = 101;
                                     }
                                     scrollSelection(key);
@@ -4433,7 +4432,7 @@ public final class Hud {
                 copyPositions();
                 GameCanvas.introState = 3;
                 CityGame.menuActive = true;
-                CityGame.optionsFromGame = true;
+                CityGame.hasJob = true;
                 setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
                 if (AppMain.soundOn) {
                     SoundPlayer.getInstance().play(AppMain.menuMusicId, false);
@@ -4634,7 +4633,7 @@ public final class Hud {
                 CityGame.hudVisible = false;
                 return;
             case 1:
-                if (DataSync.outQueue.size() != 0) {
+                if (Loader.keyPart != 0) {
                     titleIndex = 253;
                     bodyTextId = 328;
                     CityGame.startTransition(CityGame.mode, 74, 57, 3, true);
@@ -4792,7 +4791,7 @@ public final class Hud {
         switch (choice) {
             case 0:
                 AppMain.soundOn = true;
-                if (CityGame.optionsFromGame) {
+                if (CityGame.hasJob) {
                     SoundPlayer.getInstance().play(AppMain.menuMusicId, false);
                 }
                 break;
@@ -4803,9 +4802,9 @@ public final class Hud {
             default:
                 break;
         }
-        if (CityGame.optionsFromGame) {
+        if (CityGame.hasJob) {
             setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
-            CityGame.startTransition(CityGame.mode, 23, -18, 3, false);
+            CityGame.startTransition(CityGame.mode, 23, -18, 8, false);
             return;
         }
         openScreen(-41, 5);
@@ -4889,7 +4888,7 @@ public final class Hud {
     }
 
     public final void handleGameEvent() {
-        CityGame.eventPending = false;
+        CityGame.eventRunning = false;
         switch (CityGame.currentEvent.mode) {
             case 0:
                 {

@@ -389,6 +389,10 @@ public final class Loader implements Runnable {
     }
 
     boolean sent = false;
+    // Every call that gets past the check clears pendingRead, so each further send needs it set
+    // again. It is cleared before the transfer: a packet queued while the transfer runs sets it
+    // again, and a packet still waiting keeps it set, so each goes on a later pass.
+    pendingRead = false;
     if (!DataSync.isOutEmpty()) {
       sent = this.transport.sendNext();
       if (sent) {
@@ -399,10 +403,9 @@ public final class Loader implements Runnable {
         }
       }
     }
-
-    // Every call that gets past the check clears pendingRead, sent or not, so each further send
-    // needs it set again.
-    pendingRead = false;
+    if (!DataSync.isOutEmpty()) {
+      pendingRead = true;
+    }
     return sent;
   }
   
@@ -490,7 +493,7 @@ public final class Loader implements Runnable {
           offlineMode = false;
           CityGame.loading = true;
         }
-        CityGame.hasJob = true;
+        CityGame.syncPending = true;
         DataSync.current = null;
       }
     }

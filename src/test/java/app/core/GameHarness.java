@@ -62,11 +62,16 @@ final class GameHarness {
         }
     }
 
-    /** Waits until Hud screen id is open and its opening slide has ended. */
+    /** Waits until Hud screen id is open and no slide or wait screen has run for 300 ms. */
     static void waitScreen(final int id) throws InterruptedException {
-        waitFor("Hud screen " + id, () -> Hud.screen == id && GameCanvas.screenState != 56
-                && GameCanvas.screenState != 60 && GameCanvas.screenState != 61 && GameCanvas.screenState != 62);
-        Thread.sleep(300);
+        Check open = () -> Hud.screen == id && GameCanvas.screenState != 56 && GameCanvas.screenState != 60
+                && GameCanvas.screenState != 61 && GameCanvas.screenState != 62 && GameCanvas.screenState != 76
+                && GameCanvas.screenState != 78 && !GameCanvas.screen.dirty;
+        do {
+            Thread.sleep(150);
+            waitFor("Hud screen " + id, open);
+            Thread.sleep(300);
+        } while (!open.holds());
     }
 
     static void key(int code) throws InterruptedException {

@@ -1,0 +1,148 @@
+package app.core;
+
+import static app.core.GameHarness.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import app.citycentral.AppMain;
+
+/** The city board with the stand-in: recruiting and the bank refused for money, deals, building on a lot. */
+public class CityBoardTest {
+
+    @Test
+    public void boardRefusesRecruitsAndBankWithoutMoneyDealsByTheRuleAndBuildsOnALot() throws Exception {
+        registerAndReachMap("BOSS");
+        key(FIRE);                                   // the home city: its action menu
+        waitScreen(0);
+        key(FIRE);                                   // row 0: enter the city
+        waitBoard();
+        int city = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
+
+        // Recruiting one unit (100) with 50: screen 66, nothing bought, nothing sent.
+        assertEquals(0, CityGame.money);
+        CityGame.money = 50;
+        int troops = totalTroops();
+        goToCard(11);
+        key(FIRE);
+        waitScreen(7);
+        key(DOWN);
+        key(FIRE);
+        waitScreen(66);
+        assertEquals(50, CityGame.money);
+        assertEquals(0, Hud.pendingCost);
+        assertEquals(troops, totalTroops());
+        key(LEFT_SOFT);
+        waitScreen(7);
+        key(RIGHT_SOFT);
+        waitBoard();
+
+        // The bank's first product costs costTable[0] hundreds: 50 is not enough, screen 32.
+        goToCard(4);
+        key(FIRE);
+        waitScreen(-32);
+        key(FIRE);
+        waitScreen(32);
+        assertEquals(50, CityGame.money);
+        key(LEFT_SOFT);
+        waitScreen(-32);
+        key(RIGHT_SOFT);
+        waitBoard();
+
+        // A deal: a win adds the table's gain, a loss takes (30 + risk/10) % of the money.
+        CityGame.money = 2000;
+        goToCard(16);
+        for (int deal = 0; deal < 2; deal++) {
+            int before = CityGame.money;
+            int influence = CityGame.ownedCities[city * 10 + 2];
+            beforeAction();
+            key(FIRE);
+            waitScreen(-22);
+            key(FIRE);                               // the first risk level
+            waitFor("the deal's outcome", () -> Hud.screen == 35 || CityGame.money != before);
+            if (Hud.screen == 35) {
+                assertEquals(before - before * (30 + CityGame.risk / 10) / 100, CityGame.money);
+                waitScreen(35);
+                key(FIRE);
+                waitBoard();
+            } else {
+                waitBoard();
+                int gain = AppMain.fileData1[0] * 100 + (AppMain.fileData1[0] * influence / 100 >> 1);
+                assertEquals(before + gain, CityGame.money);
+                assertEquals(influence + AppMain.fileData1[1], CityGame.ownedCities[city * 10 + 2]);
+            }
+        }
+
+        // Building the first kind on a lot: its price leaves the money, a slot holds the building.
+        CityGame.money = 5000;
+        goToCard(0);
+        int col = CityGame.cursorPos[0] / 77, row = CityGame.cursorPos[1] / 97;
+        key(FIRE);
+        waitScreen(-12);
+        key(DOWN);
+        key(FIRE);                                   // row 1: the shop
+        waitScreen(-14);
+        key(FIRE);
+        waitScreen(12);
+        key(FIRE);
+        waitFor("the price paid", () -> CityGame.money != 5000);
+        assertEquals(5000 - AppMain.fileData6[0] * 100, CityGame.money);
+        int slot = 0;
+        while (CityGame.buildings[slot + 8] == 0) {
+            slot += 11;
+        }
+        assertEquals(1, CityGame.buildings[slot + 8]);
+        assertEquals(CityGame.homePos[0] / 25, CityGame.buildings[slot]);
+        assertEquals(col, CityGame.buildings[slot + 2]);
+        assertEquals(row, CityGame.buildings[slot + 3]);
+        waitBoard();
+        assertEquals(1, GameCanvas.hoverType);
+    }
+
+    private static int totalTroops() {
+        int city = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
+        return CityGame.cityLevels[city * 6 + 2] + CityGame.cityLevels[city * 6 + 3] + CityGame.cityLevels[city * 6 + 4]
+                + CityGame.cityLevels[city * 6 + 5];
+    }
+
+    private static void waitBoard() throws Exception {
+        waitFor("the city board", () -> GameCanvas.screenState == 29 && CityGame.mode == 3);
+        Thread.sleep(300);
+    }
+
+    /** Answers the periodic sync question (screen 20) first when it is shown or due soon. */
+    private static void beforeAction() throws Exception {
+        if (Hud.screen == 20 || !CityGame.eventQueue.isEmpty() || CityGame.eventRunning
+                || Loader.timeSynced && Loader.nextTime - CityGame.nowMillis < 15000) {
+            waitFor("the sync question", () -> Hud.screen == 20 && GameCanvas.screenState == 74
+                    || !Loader.timeSynced && CityGame.eventQueue.isEmpty() && !CityGame.eventRunning);
+            if (Hud.screen == 20) {
+                Thread.sleep(300);
+                key(FIRE);
+                waitFor("the sync", () -> GameCanvas.screenState == 29 && CityGame.mode == 3 && Loader.state == 6
+                        && !CityGame.eventRunning);
+                Thread.sleep(300);
+            }
+        }
+    }
+
+    /** Steps the board's cursor, one card a key, to the first card of this kind. */
+    private static void goToCard(int kind) throws Exception {
+        beforeAction();
+        int at = 0;
+        while ((GameCanvas.cellTypes[at] & 0x1f) != kind) {
+            at++;
+        }
+        final int col = at / 6 % 2 * 3 + at % 3, row = at / 12 * 2 + at % 6 / 3;
+        while (CityGame.cursorPos[0] / 77 != col || CityGame.cursorPos[1] / 97 != row) {
+            final int c = CityGame.cursorPos[0] / 77, r = CityGame.cursorPos[1] / 97;
+            key(c < col ? RIGHT : c > col ? LEFT : r < row ? DOWN : UP);
+            for (int wait = 0; wait < 75 && CityGame.cursorPos[0] / 77 == c && CityGame.cursorPos[1] / 97 == r; wait++) {
+                Thread.sleep(20);                    // a key pressed while the board settles is lost: press again
+            }
+            waitFor("the cursor at rest", () -> CityGame.phase == 0);
+            Thread.sleep(200);
+        }
+        assertEquals(kind, GameCanvas.hoverType);
+    }
+}
