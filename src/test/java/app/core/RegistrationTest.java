@@ -45,8 +45,14 @@ public class RegistrationTest {
 
         assertEquals(3, AppMain.readRecordAll("iDp").length);
         // Two steps right on the carousel: entry 6, gang 3 with the first variant; scheme 2 is offset 12.
-        assertEquals(3, CityGame.gangType);
         assertEquals(1, CityGame.level);
-        assertEquals(12, AppMain.colorScheme);
+        // The in-game menu's save and exit writes the gang and the colour scheme.
+        key(RIGHT_SOFT);
+        waitScreen(-41);
+        key(DOWN);
+        key(FIRE);
+        waitFor("the MIDlet to end", () -> AppMain.state == -1);
+        assertEquals(3, AppMain.readRecordAll("typeGang")[0]);
+        assertEquals(12, AppMain.readRecordAll("color")[0]);
     }
 }
