@@ -210,9 +210,9 @@ public final class Hud {
         // Only screens 23 and 27 use the text box. Its contents are emptied on return, so no
         // earlier input carries over.
         if (screen != 23 && screen != 27) {
-            AppMain.charMap.setActive(false);
+            AppMain.charMap.setNumericMode(false);
         } else {
-            AppMain.charMap.setActive(true);
+            AppMain.charMap.setNumericMode(true);
             if (screen == 23) {
                 MultiTapInput.longLimit = true;
             } else {
@@ -4369,7 +4369,7 @@ public final class Hud {
             case 1:
                 openScreen(46, 0);
                 CityGame.enterState(94, 1);
-                AppMain.charMap.setActive(true);
+                AppMain.charMap.setNumericMode(true);
                 break;
             default:
                 break;
@@ -4382,7 +4382,7 @@ public final class Hud {
                 openScreen(48, 0);
                 CityGame.hudVisible = false;
                 CityGame.enterState(90, 1);
-                AppMain.charMap.setActive(true);
+                AppMain.charMap.setNumericMode(true);
                 return;
             case 1:
                 openScreen(49, 0, 0, 0, 0, 0, 0, 0, 0, 2, 253, false);
@@ -4465,7 +4465,7 @@ public final class Hud {
             case 0:
                 CityGame.menuActive = true;
                 openScreen(53, 0);
-                AppMain.charMap.setActive(true);
+                AppMain.charMap.setNumericMode(true);
                 CityGame.queueState(96, 1);
                 return;
             case 1:

@@ -389,10 +389,6 @@ public final class Loader implements Runnable {
     }
 
     boolean sent = false;
-    // Every call that gets past the check clears pendingRead, so each further send needs it set
-    // again. It is cleared before the transfer: a packet queued while the transfer runs sets it
-    // again, and a packet still waiting keeps it set, so each goes on a later pass.
-    pendingRead = false;
     if (!DataSync.isOutEmpty()) {
       sent = this.transport.sendNext();
       if (sent) {
@@ -403,9 +399,10 @@ public final class Loader implements Runnable {
         }
       }
     }
-    if (!DataSync.isOutEmpty()) {
-      pendingRead = true;
-    }
+
+    // Every call that gets past the check clears pendingRead, sent or not, unless packets are
+    // still queued (one queued during the transfer, or a second one): each goes on a later pass.
+    pendingRead = !DataSync.isOutEmpty();
     return sent;
   }
   

@@ -243,12 +243,6 @@ public final class MultiTapInput
         longLimit = false;
     }
 
-    // Turns text entry on (a fresh, empty text, no character cap) or off
-    public final void setActive(boolean flag)
-    {
-        setNumericMode(flag);
-    }
-
     public final void setNumericMode(boolean flag)
     {
         numericMode = flag;

@@ -105,6 +105,16 @@ final class GameHarness {
         }
     }
 
+    /** On code entry, types the stand-in's code and waits for the gang carousel after its login. */
+    static void enterIssuedCode() throws InterruptedException {
+        type(server.codeFor(ZEDID));
+        key(LEFT_SOFT);
+        waitScreen(-27);
+        // The login that follows the code ends by bringing the carousel back: let it finish.
+        waitFor("the login after the code", () -> Loader.state == 6);
+        waitScreen(-27);
+    }
+
     /** From the start, registers a new player with the code the stand-in issues, up to the map. */
     static void registerAndReachMap(String name) throws Exception {
         start(true);
@@ -115,12 +125,7 @@ final class GameHarness {
         type(name);
         key(LEFT_SOFT);
         waitScreen(23);
-        type(server.codeFor(ZEDID));
-        key(LEFT_SOFT);
-        waitScreen(-27);
-        // The login that follows the code ends by bringing the carousel back: let it finish.
-        waitFor("the login after the code", () -> Loader.state == 6);
-        waitScreen(-27);
+        enterIssuedCode();
         key(FIRE);
         waitScreen(-28);
         key(FIRE);

@@ -29,11 +29,7 @@ public class RegistrationTest {
         waitScreen(26);
         key(FIRE);
         waitScreen(23);
-        type(server.codeFor(ZEDID));
-        key(LEFT_SOFT);
-        waitScreen(-27);
-        waitFor("the login after the code", () -> Loader.state == 6);
-        waitScreen(-27);
+        enterIssuedCode();
         key(RIGHT);
         key(RIGHT);
         key(FIRE);
