@@ -205,6 +205,8 @@ public final class CityGame {
 	public static boolean eventRunning = false;
 	public static boolean eventBlocked = false;
 	public static long lastTick = 0L;
+	// A list's chosen row (AppMain.moveCursor) and its selection bar (Hud.drawSelectionBar), in
+	// pixels: stepScroll slides the bar toward the chosen row.
 	public static int scrollCurrent = 0;
 	public static int scrollTarget = 0;
 
@@ -2815,15 +2817,15 @@ public final class CityGame {
 
 	private static void stepScroll() {
 		int next;
-		if (scrollCurrent < scrollTarget) {
-			next = scrollCurrent + 1;
+		if (scrollTarget < scrollCurrent) {
+			next = scrollTarget + 1;
 		} else {
-			if (scrollCurrent <= scrollTarget) {
+			if (scrollTarget <= scrollCurrent) {
 				return;
 			}
-			next = scrollCurrent - 1;
+			next = scrollTarget - 1;
 		}
-		scrollCurrent = next;
+		scrollTarget = next;
 	}
 
 	private void updateScroll() {

@@ -4149,7 +4149,7 @@ public final class Hud {
                     break;
                 default:
                     {
-                        if (scrollOffset * rowHeight == CityGame.scrollTarget) {
+                        if (scrollOffset * rowHeight == CityGame.scrollCurrent) {
                             CityGame.scrollTarget = scrollOffset * rowHeight;
                         }
                         scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, key, true);

@@ -22,6 +22,11 @@ public class MenuTest {
         registerAndReachMap("DAG");
         key(RIGHT_SOFT);
         waitScreen(-41);
+        // A down key moves the selection bar onto the chosen row.
+        key(DOWN);
+        waitFor("the bar on row 1", () -> Hud.scrollOffset == 1 && CityGame.scrollTarget == Hud.rowHeight);
+        key(UP);
+        waitFor("the bar on row 0", () -> Hud.scrollOffset == 0 && CityGame.scrollTarget == 0);
         // In-game menu row 3: sound list, row 0 turns it on and returns to the in-game menu.
         key(DOWN);
         key(DOWN);
