@@ -33,8 +33,8 @@ public final class GameServer implements HttpHandler {
   private static final int[] SPECIAL = {27, 56, 83, 141, 177, 210, 268, 302, 333, 391, 419, 447};
   /** Card kinds of a city board (frame 23), by 6-card block: 0 lot, 4 bank, 5-8 sights, 9 training,
    * 10 city text, 11 recruiting, 12 list, 15 my cities, 16 deals, -1 none. Any 4 blocks in a row
-   * (one board) hold every kind: 180 cards are 10 rounds of these 18. */
-  private static final int[] CARDS = {0, 4, 0, 11, 9, 0, 16, 5, 6, 0, 12, 10, 7, 8, 15, -1, -1, -1};
+   * (one board) hold every kind, and two deals: 180 cards are 10 rounds of these 18. */
+  private static final int[] CARDS = {0, 4, 0, 11, 9, 0, 16, 5, 6, 0, 12, 10, 7, 8, 15, 16, -1, -1};
 
   private final HttpServer http;
   private final Random random = new Random();

@@ -61,7 +61,9 @@ public final class CityGame {
 	public static long unusedTime;
 	public static int tempFlag;
 	public static boolean depotMode;
-	public static int risk;
+	// A deal fails when its roll, 0..80 plus 10 a risk level, passes 100 - risk; it then costs
+	// (30 + risk / 10) % of the money. 30 leaves each of the three levels a chance of both.
+	public static int risk = 30;
 	public static byte[] selectedLevels = new byte[4];
 	public static boolean menuActive, authPending, introPending, needRefresh, paletteDirty;
 	public boolean pending;
@@ -255,7 +257,7 @@ public final class CityGame {
 		int tapFingerprint = tileY2 * 6 + tileX2;
 
 		for (int k = 0; k < 10; k++) {
-			if (tileX1 - 1 == tapRecords[k * 3 + 0] && tileY1 - 1 == tapRecords[k * 3 + 1]) {
+			if (tileX1 + 1 == tapRecords[k * 3 + 0] && tileY1 + 1 == tapRecords[k * 3 + 1]) {
 				tapRecords[k * 3 + 2]++;
 				if (tapRecords[k * 3 + 2] <= 4) {
 					if (lastTapPos != i || lastTapTime != tapFingerprint) {
@@ -297,7 +299,7 @@ public final class CityGame {
 
 	private static void pruneTaps() {
 		for (int k = 0; k < 10; k++) {
-			if (findOwnedIndex(tapRecords[k * 3 + 0], tapRecords[k * 3 + 1]) == -1) {
+			if (findOwnedIndex(tapRecords[k * 3 + 0] - 1, tapRecords[k * 3 + 1] - 1) == -1) {
 				tapRecords[k * 3 + 0] = 0;
 				tapRecords[k * 3 + 1] = 0;
 				tapRecords[k * 3 + 2] = 0;

@@ -4760,7 +4760,7 @@ public final class Hud {
         int city = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
         int threshold = Math.abs(100 - CityGame.risk) % 101;
         int roll = CityGame.randomUpTo(80) + choice * 10;
-        if (!CityGame.tapCell(row * 25 + col)) {
+        if (!CityGame.tapCell(CityGame.homePos[1] / 25 * 25 + CityGame.homePos[0] / 25)) {
             roll = 200;
         }
         if (roll > threshold) {

@@ -3,6 +3,9 @@ package app.core;
 import static app.core.GameHarness.*;
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.Test;
 
 import app.citycentral.AppMain;
@@ -49,29 +52,16 @@ public class CityBoardTest {
         key(RIGHT_SOFT);
         waitBoard();
 
-        // A deal: a win adds the table's gain, a loss takes (30 + risk/10) % of the money.
+        // Deals on the first risk level, the roll fixed: a win adds the table's gain; a roll past
+        // 100 - risk loses by chance (text 280 or 281 by its parity), and so does the same card
+        // twice in a row or a fifth deal in one city (refused: the roll counts as 200, text 280).
         CityGame.money = 2000;
-        goToCard(16);
-        for (int deal = 0; deal < 2; deal++) {
-            int before = CityGame.money;
-            int influence = CityGame.ownedCities[city * 10 + 2];
-            beforeAction();
-            key(FIRE);
-            waitScreen(-22);
-            key(FIRE);                               // the first risk level
-            waitFor("the deal's outcome", () -> Hud.screen == 35 || CityGame.money != before);
-            if (Hud.screen == 35) {
-                assertEquals(before - before * (30 + CityGame.risk / 10) / 100, CityGame.money);
-                waitScreen(35);
-                key(FIRE);
-                waitBoard();
-            } else {
-                waitBoard();
-                int gain = AppMain.fileData1[0] * 100 + (AppMain.fileData1[0] * influence / 100 >> 1);
-                assertEquals(before + gain, CityGame.money);
-                assertEquals(influence + AppMain.fileData1[1], CityGame.ownedCities[city * 10 + 2]);
-            }
-        }
+        deal(0, 0, -1);                              // the first deals card: a win
+        deal(0, 0, 280);                             // the same card again: refused
+        deal(1, 80, 280);                            // the second deals card: lost by chance
+        deal(0, 79, 281);                            // the police
+        deal(1, 0, 280);                             // the city's fifth deal: refused
+        CityGame.money = 0;
 
         // Building the first kind on a lot: its price leaves the money, a slot holds the building.
         CityGame.money = 5000;
@@ -97,6 +87,39 @@ public class CityBoardTest {
         assertEquals(row, CityGame.buildings[slot + 3]);
         waitBoard();
         assertEquals(1, GameCanvas.hoverType);
+    }
+
+    /** A deal on the nth deals card with the game's random numbers fixed at roll; text -1 is a win. */
+    private static void deal(int nth, final int roll, int text) throws Exception {
+        goToCard(16, nth);
+        int city = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
+        final int before = CityGame.money;
+        int influence = CityGame.ownedCities[city * 10 + 2];
+        Field shuffler = CityGame.class.getDeclaredField("shuffler");
+        shuffler.setAccessible(true);
+        Random random = (Random) shuffler.get(null);
+        shuffler.set(null, new Random() {
+            public int nextInt() {
+                return roll;
+            }
+        });
+        key(FIRE);
+        waitScreen(-22);
+        key(FIRE);                                   // the first risk level
+        waitFor("the deal's outcome", () -> Hud.screen == 35 || CityGame.money != before);
+        shuffler.set(null, random);
+        if (text >= 0) {
+            waitScreen(35);
+            assertEquals(text, Hud.headerTextId);
+            assertEquals(before - before * (30 + CityGame.risk / 10) / 100, CityGame.money);
+            key(FIRE);
+            waitBoard();
+        } else {
+            waitBoard();
+            int gain = AppMain.fileData1[0] * 100 + (AppMain.fileData1[0] * influence / 100 >> 1);
+            assertEquals(before + gain, CityGame.money);
+            assertEquals(influence + AppMain.fileData1[1], CityGame.ownedCities[city * 10 + 2]);
+        }
     }
 
     private static int totalTroops() {
@@ -126,12 +149,18 @@ public class CityBoardTest {
         }
     }
 
-    /** Steps the board's cursor, one card a key, to the first card of this kind. */
     private static void goToCard(int kind) throws Exception {
+        goToCard(kind, 0);
+    }
+
+    /** Steps the board's cursor to the nth card (from 0) of this kind. */
+    private static void goToCard(int kind, int nth) throws Exception {
         beforeAction();
-        int at = 0;
-        while ((GameCanvas.cellTypes[at] & 0x1f) != kind) {
-            at++;
+        int at = -1;
+        for (int n = -1; n < nth; n++) {
+            do {
+                at++;
+            } while ((GameCanvas.cellTypes[at] & 0x1f) != kind);
         }
         final int col = at / 6 % 2 * 3 + at % 3, row = at / 12 * 2 + at % 6 / 3;
         while (CityGame.cursorPos[0] / 77 != col || CityGame.cursorPos[1] / 97 != row) {
