@@ -29,7 +29,7 @@ public final class GameServer implements HttpHandler {
   public static int stepMillis = 2000;
 
   private static final int CELLS = 500;                 // the 25x20 world map
-  private static final short[] COSTS = {5, 8, 10, 15, 20, 25, 30, 40, 50, 60, 80}; // frame 45, in hundreds
+  private static final short[] COSTS = {10, 12, 15, 20, 25, 30, 40, 50, 60, 80, 100}; // frame 45, in hundreds
   private static final int[] SPECIAL = {27, 56, 83, 141, 177, 210, 268, 302, 333, 391, 419, 447};
   /** Card kinds of a city board (frame 23), by 6-card block: 0 lot, 4 bank, 5-8 sights, 9 training,
    * 10 city text, 11 recruiting, 12 list, 15 my cities, 16 deals, -1 none. Any 4 blocks in a row

@@ -1441,8 +1441,8 @@ public final class Hud {
         g.drawImage(GameCanvas.stripeImage, 129 - l * 15, 71, 0);
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1], 34, 81, 108, 8, 3);
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[273], 34, 126, 108, 23, 3);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(k)).append('$').toString().toCharArray(), 37, 97, 51, 12, 3);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(j)).append('$').toString().toCharArray(), 89, 97, 50, 12, 3);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(k)).toString().toCharArray(), 37, 97, 51, 12, 3);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(j)).toString().toCharArray(), 89, 97, 50, 12, 3);
     }
 
     public final void drawOwnedCities(Graphics g) {
@@ -3000,8 +3000,9 @@ public final class Hud {
                                             if (unitsToBuy + CityGame.statTable[selectedStat] / 24 >= 4) {
                                                 return;
                                             }
-                                            if (investAmount + 500 <= 100000 && investAmount + 500 <= CityGame.money) {
-                                                investAmount += 500;
+                                            int price = AppMain.fileData8[selectedStat] * 1000;
+                                            if (investAmount + price <= 100000 && investAmount + price <= CityGame.money) {
+                                                investAmount += price;
                                             } else {
                                                 openScreen(63, 0, 0, 0, 0, 0, 0, 0, 0, 352, 253, false);
                                                 CityGame.enterState(74, 1);
@@ -3011,7 +3012,7 @@ public final class Hud {
                                         case '\u0006':
                                         case '8':
                                             if (investAmount > 0) {
-                                                investAmount -= 500;
+                                                investAmount -= AppMain.fileData8[selectedStat] * 1000;
                                             }
                                             unitsToBuy = investAmount / (AppMain.fileData8[selectedStat] * 1000);
                                             break;
