@@ -1562,6 +1562,7 @@ public final class CityGame {
 							cnt_size++;
 						}
 						Hud.openScreen(55, cnt_size);
+						GameCanvas.screen.gridColumns = cnt_size;   // the pages the pager turns through
 						hudVisible = false;
 						queueState(98, 1);
 						Hud.setButtonPositions(-1, -1, 134, 138, -1, -1, 34, 138);

@@ -334,9 +334,8 @@ public final class Hud {
     public static void openScreen(int screenId, int rows) {
         CityGame.dragging = false;
         if (screenId == -26) {
-            // The cursor position is divided into 25-pixel tiles. A cursor at (130, 60) selects
-            // tile (5, 2).
-            hoverOwner = CityGame.findOwnedIndex(CityGame.cursorPos[0] / 25, CityGame.cursorPos[1] / 25);
+            // The list opens on its first entry, as its keys set it, from the map and the board alike.
+            hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[0], CityGame.ownedCities[1]);
         }
         GameCanvas.screen.animOffset = 0;
         needsLayout = true;
@@ -3133,6 +3132,7 @@ public final class Hud {
                                             }
                                             if (CityGame.isNewGame) {
                                                 CityGame.busy = false;
+                                                CityGame.eventRunning = false;
                                                 AppMain.gameData.pending = false;
                                                 CityGame.mode = 7;
                                                 CityGame.queueState(12, -1);
@@ -3142,6 +3142,7 @@ public final class Hud {
                                                 GameCanvas.screenState = 15;
                                                 CityGame.screenState = 0;
                                                 CityGame.busy = false;
+                                                CityGame.eventRunning = false;
                                                 AppMain.gameData.pending = false;
                                                 CityGame.isNewGame = true;
                                                 CityGame.cursorPos[0] = CityGame.homePos[0];
@@ -3567,6 +3568,7 @@ public final class Hud {
                                         }
                                     } else {
                                         if (AppMain.charMap.text.length() <= 0) {
+                                            AppMain.charMap.setNumericMode(false);
                                             openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 311, 253, false);
                                             CityGame.enterState(74, 1);
                                             return;
@@ -3591,6 +3593,7 @@ public final class Hud {
                                             selectedName = CityGame.messageTable[knownCity].toCharArray();
                                             CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 20));
                                             CityGame.eventRunning = false;
+                                            AppMain.charMap.setNumericMode(false);
                                             return;
                                         }
                                         openScreen(45, 0);
@@ -3736,6 +3739,7 @@ public final class Hud {
                                         CityGame.eventRunning = false;
                                         return;
                                     }
+                                    AppMain.charMap.setNumericMode(false);
                                     openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 311, 253, false);
                                     CityGame.enterState(74, 1);
                                     return;

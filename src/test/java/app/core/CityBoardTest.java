@@ -22,6 +22,18 @@ public class CityBoardTest {
         waitBoard();
         int city = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
 
+        // R on the sync question goes back to the map and ends its event: later steps still run.
+        waitFor("the timing frame", () -> Loader.timeSynced);
+        Loader.nextTime = CityGame.nowMillis;
+        waitScreen(20);
+        key(RIGHT_SOFT);
+        waitFor("the map", () -> GameCanvas.screenState == 12 && CityGame.phase == 0);
+        Thread.sleep(300);
+        key(FIRE);
+        waitScreen(0);
+        key(FIRE);
+        waitBoard();
+
         // Recruiting one unit (100) with 50: screen 66, nothing bought, nothing sent.
         assertEquals(0, CityGame.money);
         CityGame.money = 50;
@@ -37,8 +49,13 @@ public class CityBoardTest {
         assertEquals(troops, totalTroops());
         key(LEFT_SOFT);
         waitScreen(7);
-        key(RIGHT_SOFT);
+        // With the money, the recruit reaches the stand-in, whose reply brings the new totals.
+        CityGame.money = 5000;
+        key(DOWN);
+        key(FIRE);
+        waitFor("the recruit's reply", () -> totalTroops() == troops + 1);
         waitBoard();
+        CityGame.money = 50;
 
         // The bank's first product costs costTable[0] hundreds: 50 is not enough, screen 32.
         goToCard(4);

@@ -83,9 +83,33 @@ public class MapActionsTest {
         waitFor("the map", () -> GameCanvas.screenState == 12 && !GameCanvas.showSelection);
         assertEquals(0, GameCanvas.messages.size());
 
-        // The same attack with units wins the cell: a red route, then the conquest.
+        // An empty message to another gang's city: notice 311, after which an arrow moves one cell.
+        int other = home + 2;
+        CityGame.cellGrid[other * 6 + 4] = 2 << 2 | 3;
         step(RIGHT, 1);
         step(DOWN, 2);
+        key(FIRE);
+        waitScreen(0);
+        for (int i = 0; i < 5; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor("the message's cell choice", () -> GameCanvas.coinBig && GameCanvas.screenState == 12);
+        step(RIGHT, 2);
+        key(FIRE);
+        waitScreen(41);
+        key(FIRE);
+        waitScreen(38);
+        assertEquals(311, Hud.headerTextId);
+        key(LEFT_SOFT);
+        waitFor("the map", () -> GameCanvas.screenState == 12 && CityGame.screenState == 0);
+        step(LEFT, 1);
+        Thread.sleep(1000);
+        assertEquals(home + 1, cursorCell());
+        step(LEFT, 1);
+        CityGame.cellGrid[other * 6 + 4] = 0;
+
+        // The same attack with units wins the cell: a red route, then the conquest.
         homeAction(1);
         step(LEFT, 1);
         step(UP, 2);
