@@ -83,6 +83,11 @@ public final class GameServer implements HttpHandler {
     return p.code;
   }
 
+  /** The gang this zedid's player is recorded with (the tests read it, as the ranking would). */
+  public synchronized int gangOf(String zedid) {
+    return playerFor(zedid).gang;
+  }
+
   public static void main(String[] args) throws IOException {
     int port = Integer.parseInt(args[0]);
     start(port);
@@ -424,7 +429,8 @@ public final class GameServer implements HttpHandler {
         return;
       }
       case 'X':                                          // start again: the client has wiped its game
-        restart(p);                                      // and iDp, and registers again on its next start
+        restart(p);                                      // and iDp, and registers again:
+        r.frame(52, new byte[0]);                        // 52 takes it back to sign-up
         return;
       case 'Y':                                          // ranking -> 53
         r.frame(53, ranking(p, m.length > 0 ? m[0] : 1));

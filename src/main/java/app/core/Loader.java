@@ -547,6 +547,7 @@ public final class Loader implements Runnable {
             if(!pendingLogout) {
               Hud.returnToPrevious();
               state = nextState;
+              state = 0;
             } else {
               state = nextState;
               state = 0x0;

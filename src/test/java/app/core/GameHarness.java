@@ -105,13 +105,13 @@ final class GameHarness {
         }
     }
 
-    /** On code entry, types the stand-in's code and waits for the gang carousel after its login. */
+    /** On code entry, types the stand-in's code and waits for the gang carousel. */
     static void enterIssuedCode() throws InterruptedException {
         type(server.codeFor(ZEDID));
         key(LEFT_SOFT);
         waitScreen(-27);
-        // The login that follows the code ends by bringing the carousel back: let it finish.
-        waitFor("the login after the code", () -> Loader.state == 6);
+        // The code's check ends by bringing the carousel back: let it finish.
+        waitFor("the code's check", () -> Loader.state == 0);
         waitScreen(-27);
     }
 

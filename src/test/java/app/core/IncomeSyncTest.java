@@ -70,7 +70,13 @@ public class IncomeSyncTest {
         waitScreen(57);
         key(LEFT_SOFT);
         waitFor("the restart", () -> AppMain.readRecordAll("iDp") == null);
-        waitFor("the reply to 'X'", () -> Loader.state == 6 && GameCanvas.screenState != 76);
+        // The stand-in's reply to 'X' (frame 52) starts the game afresh, up to sign-up. Its reset
+        // puts back the clock this test moved on: the loop's catch-up mark goes back with it.
+        waitFor("the reset", () -> CityGame.timeStamp == 0);
+        GameCanvas.lastUpdate = System.currentTimeMillis();
+        answerSound(false);
+        waitScreen(37);
+        assertEquals(25, Hud.headerTextId);
         assertNull(AppMain.readRecordAll("iDp"));
     }
 

@@ -42,6 +42,8 @@ public class RegistrationTest {
         assertEquals(3, AppMain.readRecordAll("iDp").length);
         // Two steps right on the carousel: entry 6, gang 3 with the first variant; scheme 2 is offset 12.
         assertEquals(1, CityGame.level);
+        // The login after the colour carries the choice to the stand-in.
+        assertEquals(3, server.gangOf(ZEDID));
         // The in-game menu's save and exit writes the gang and the colour scheme.
         key(RIGHT_SOFT);
         waitScreen(-41);
