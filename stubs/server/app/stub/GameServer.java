@@ -481,8 +481,9 @@ public final class GameServer implements HttpHandler {
         left[k] = won ? sent[k] - sent[k] * dp / Math.max(1, att) : 0;
         held[k] = won ? 0 : def[k] - def[k] * att / Math.max(1, dp);
       }
-      String fields = (d == null ? "NEUTRAL" : d.name) + "|" + (won ? "WON" : "LOST") + "|"
-          + (sum(def) - sum(held)) + "|" + (sum(sent) - sum(left)) + "|";
+      // Report fields as the game reads them: winner, outcome, money taken (none here), troops lost.
+      String winner = won ? p.name : d == null ? "NEUTRAL" : d.name;
+      String fields = winner + "|" + (won ? "WON" : "LOST") + "|0|" + (sum(sent) - sum(left)) + "|";
       if (won) {
         owner[to] = p.slot;
         units[to] = left;
@@ -494,11 +495,10 @@ public final class GameServer implements HttpHandler {
       }
       p.inbox.add(frameBytes(44, report(31, from, to, fields)));
       if (d != null) {
-        String theirs = p.name + "|" + (won ? "LOST" : "HELD") + "|" + (sum(def) - sum(held)) + "|"
-            + (sum(sent) - sum(left)) + "|";
+        String theirs = winner + "|" + (won ? "LOST" : "HELD") + "|0|" + (sum(def) - sum(held)) + "|";
         if (won) d.inbox.add(frameBytes(28, ownership()));
         else d.inbox.add(frameBytes(29, cityInfo(d, to)));
-        d.inbox.add(frameBytes(44, report(won ? 32 : 34, from, to, theirs)));
+        d.inbox.add(frameBytes(44, report(won ? 32 : 31, from, to, theirs)));   // city lost, or held
       }
     }
   }
