@@ -401,7 +401,7 @@ public final class GameServer implements HttpHandler {
         return;
       }
       case 'V':                                          // add a contact: [name] -> 29 + 51s
-      case 'W': {                                        // remove one: [name] -> 29 + 51s
+      case 'W': {                                        // remove one: [name] -> 29 + 51s, or 29 + 51 ""
         String name = new String(m, StandardCharsets.ISO_8859_1).trim();
         Player other = byName(name);
         if (cmd == 'V' && (other == null || other == p || p.contacts.contains(name) || p.contacts.size() >= 10)) {
@@ -420,7 +420,10 @@ public final class GameServer implements HttpHandler {
           System.arraycopy(c.getBytes(StandardCharsets.ISO_8859_1), 0, f, 1, c.length());
           r.frame(51, f);
         }
-        if (p.contacts.isEmpty()) text(r, "NO CONTACTS LEFT.");
+        if (p.contacts.isEmpty()) {
+          r.frame(51, new byte[] {0});                   // an empty name: the 29's clearing happens
+          text(r, "NO CONTACTS LEFT.");
+        }
         return;
       }
       case 'X':                                          // start again: the client has wiped its game
