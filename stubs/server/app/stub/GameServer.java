@@ -3,7 +3,8 @@
  * (/centralcity/cc), its sign-in pages (/pg/mi, /pg/gw) and its billing page (any "?dat=" URL),
  * so that the game's code can run on this machine. It keeps its players in memory and works out
  * every reply from the request and that state. It never unlocks a purchase: the billing page
- * always says "not paid", and it never sends the purchase frames (44/38, 44/39).
+ * always says "not paid", and it never sends the purchase frames (44/38, 44/39). Its neutral cities
+ * spy on each player now and then (every spyMillis): a 44/33 report, as the game reads a caught spy.
  * Start: java app.stub.GameServer PORT (the JAD's URLs use 127.0.0.1:18765).
  */
 package app.stub;
@@ -27,6 +28,8 @@ import java.util.Random;
 public final class GameServer implements HttpHandler {
   /** Travel time of a move, attack per map step (Manhattan distance), in ms. */
   public static int stepMillis = 2000;
+  /** Time between two neutral cities' spies on one player, in ms. */
+  public static int spyMillis = 300000;
 
   private static final int CELLS = 500;                 // the 25x20 world map
   private static final short[] COSTS = {5, 8, 10, 15, 20, 25, 30, 40, 50, 60, 80}; // frame 45, in hundreds
@@ -51,6 +54,7 @@ public final class GameServer implements HttpHandler {
   static final class Player {
     String zed, name, code, motto = "";
     int slot, sex = 1, gang, money, home = -1, hq = -1;
+    long spiedAt = System.currentTimeMillis();          // the last neutral spy on this player
     int[] stats = new int[5];
     Map<Integer, Integer> options = new HashMap<Integer, Integer>();
     List<String> contacts = new ArrayList<String>();
@@ -298,7 +302,9 @@ public final class GameServer implements HttpHandler {
       System.arraycopy(b, 16, m, 0, m.length);
       command(r, p, cmd, m, now);
     }
-    while (!p.inbox.isEmpty() && r.count < 100) {
+    neutralSpy(p, now);
+    // Not with a spy's 40: a report shown after it would zero the troop counts on its card.
+    while (!p.inbox.isEmpty() && r.count < 100 && (session || cmd != 'P')) {
       r.raw(p.inbox.remove(0));                          // results, reports, messages due to p
     }
     r.frame('d', longBytes(nextPoll(p, now)));
@@ -506,6 +512,18 @@ public final class GameServer implements HttpHandler {
     }
   }
 
+  /** When spyMillis have passed, the neutral city nearest to p's first city spies on it: 44/33. */
+  private void neutralSpy(Player p, long now) {
+    List<Integer> mine = cities(p);
+    if (mine.isEmpty() || now < p.spiedAt + spyMillis) return;
+    int at = mine.get(0).intValue(), from = -1;
+    for (int c = 0; c < CELLS; c++) {
+      if (owner[c] == 0 && units[c] != null && (from < 0 || steps(c, at) < steps(from, at))) from = c;
+    }
+    p.spiedAt = now;
+    if (from >= 0) p.inbox.add(frameBytes(44, report(33, from, at, "NEUTRAL|SPY|")));
+  }
+
   private void restart(Player p) {
     for (int c = 0; c < CELLS; c++) {
       if (owner[c] == p.slot) {
@@ -659,6 +677,7 @@ public final class GameServer implements HttpHandler {
     for (int[] t : travels) {
       if (t[1] == p.slot) next = Math.min(next, baseMillis + t[8] - now + 500);
     }
+    if (!cities(p).isEmpty()) next = Math.min(next, p.spiedAt + spyMillis - now + 500);
     return Math.max(1000, next);
   }
 
@@ -756,6 +775,10 @@ public final class GameServer implements HttpHandler {
 
   private static int sum(int[] a) {
     return a[0] + a[1] + a[2] + a[3];
+  }
+
+  private static int steps(int a, int b) {              // map steps between two cells
+    return Math.abs(a % 25 - b % 25) + Math.abs(a / 25 - b / 25);
   }
 
   private static int power(int[] a) {
