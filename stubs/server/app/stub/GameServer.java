@@ -3,7 +3,8 @@
  * (/centralcity/cc), its sign-in pages (/pg/mi, /pg/gw) and its billing page (any "?dat=" URL),
  * so that the game's code can run on this machine. It keeps its players in memory and works out
  * every reply from the request and that state. It never unlocks a purchase: the billing page
- * always says "not paid", and it never sends the purchase frames (44/38, 44/39).
+ * always says "not paid", and it never sends the purchase frames (44/38, 44/39). Its neutral cities
+ * spy on each player now and then (every spyMillis): a 44/33 report, as the game reads a caught spy.
  * Start: java app.stub.GameServer PORT (the JAD's URLs use 127.0.0.1:18765).
  */
 package app.stub;
@@ -27,6 +28,8 @@ import java.util.Random;
 public final class GameServer implements HttpHandler {
   /** Travel time of a move, attack per map step (Manhattan distance), in ms. */
   public static int stepMillis = 2000;
+  /** Time between two neutral cities' spies on one player, in ms. */
+  public static int spyMillis = 300000;
 
   private static final int CELLS = 500;                 // the 25x20 world map
   private static final short[] COSTS = {10, 12, 15, 20, 25, 30, 40, 50, 60, 80, 100}; // frame 45, in hundreds
@@ -51,6 +54,7 @@ public final class GameServer implements HttpHandler {
   static final class Player {
     String zed, name, code, motto = "";
     int slot, sex = 1, gang, money, home = -1, hq = -1;
+    long spiedAt = System.currentTimeMillis();          // the last neutral spy on this player
     int[] stats = new int[5];
     Map<Integer, Integer> options = new HashMap<Integer, Integer>();
     List<String> contacts = new ArrayList<String>();
@@ -303,7 +307,9 @@ public final class GameServer implements HttpHandler {
       System.arraycopy(b, 16, m, 0, m.length);
       command(r, p, cmd, m, now);
     }
-    while (!p.inbox.isEmpty() && r.count < 100) {
+    neutralSpy(p, now);
+    // Not with a spy's 40: a report shown after it would zero the troop counts on its card.
+    while (!p.inbox.isEmpty() && r.count < 100 && (session || cmd != 'P')) {
       r.raw(p.inbox.remove(0));                          // results, reports, messages due to p
     }
     r.frame('d', longBytes(nextPoll(p, now)));
@@ -406,7 +412,7 @@ public final class GameServer implements HttpHandler {
         return;
       }
       case 'V':                                          // add a contact: [name] -> 29 + 51s
-      case 'W': {                                        // remove one: [name] -> 29 + 51s
+      case 'W': {                                        // remove one: [name] -> 29 + 51s, or 29 + 51 ""
         String name = new String(m, StandardCharsets.ISO_8859_1).trim();
         Player other = byName(name);
         if (cmd == 'V' && (other == null || other == p || p.contacts.contains(name) || p.contacts.size() >= 10)) {
@@ -425,7 +431,10 @@ public final class GameServer implements HttpHandler {
           System.arraycopy(c.getBytes(StandardCharsets.ISO_8859_1), 0, f, 1, c.length());
           r.frame(51, f);
         }
-        if (p.contacts.isEmpty()) text(r, "NO CONTACTS LEFT.");
+        if (p.contacts.isEmpty()) {
+          r.frame(51, new byte[] {0});                   // an empty name: the 29's clearing happens
+          text(r, "NO CONTACTS LEFT.");
+        }
         return;
       }
       case 'X':                                          // start again: the client has wiped its game
@@ -487,8 +496,9 @@ public final class GameServer implements HttpHandler {
         left[k] = won ? sent[k] - sent[k] * dp / Math.max(1, att) : 0;
         held[k] = won ? 0 : def[k] - def[k] * att / Math.max(1, dp);
       }
-      String fields = (d == null ? "NEUTRAL" : d.name) + "|" + (won ? "WON" : "LOST") + "|"
-          + (sum(def) - sum(held)) + "|" + (sum(sent) - sum(left)) + "|";
+      // Report fields as the game reads them: winner, outcome, money taken (none here), troops lost.
+      String winner = won ? p.name : d == null ? "NEUTRAL" : d.name;
+      String fields = winner + "|" + (won ? "WON" : "LOST") + "|0|" + (sum(sent) - sum(left)) + "|";
       if (won) {
         owner[to] = p.slot;
         units[to] = left;
@@ -500,13 +510,24 @@ public final class GameServer implements HttpHandler {
       }
       p.inbox.add(frameBytes(44, report(31, from, to, fields)));
       if (d != null) {
-        String theirs = p.name + "|" + (won ? "LOST" : "HELD") + "|" + (sum(def) - sum(held)) + "|"
-            + (sum(sent) - sum(left)) + "|";
+        String theirs = winner + "|" + (won ? "LOST" : "HELD") + "|0|" + (sum(def) - sum(held)) + "|";
         if (won) d.inbox.add(frameBytes(28, ownership()));
         else d.inbox.add(frameBytes(29, cityInfo(d, to)));
-        d.inbox.add(frameBytes(44, report(won ? 32 : 34, from, to, theirs)));
+        d.inbox.add(frameBytes(44, report(won ? 32 : 31, from, to, theirs)));   // city lost, or held
       }
     }
+  }
+
+  /** When spyMillis have passed, the neutral city nearest to p's first city spies on it: 44/33. */
+  private void neutralSpy(Player p, long now) {
+    List<Integer> mine = cities(p);
+    if (mine.isEmpty() || now < p.spiedAt + spyMillis) return;
+    int at = mine.get(0).intValue(), from = -1;
+    for (int c = 0; c < CELLS; c++) {
+      if (owner[c] == 0 && units[c] != null && (from < 0 || steps(c, at) < steps(from, at))) from = c;
+    }
+    p.spiedAt = now;
+    if (from >= 0) p.inbox.add(frameBytes(44, report(33, from, at, "NEUTRAL|SPY|")));
   }
 
   private void restart(Player p) {
@@ -662,6 +683,7 @@ public final class GameServer implements HttpHandler {
     for (int[] t : travels) {
       if (t[1] == p.slot) next = Math.min(next, baseMillis + t[8] - now + 500);
     }
+    if (!cities(p).isEmpty()) next = Math.min(next, p.spiedAt + spyMillis - now + 500);
     return Math.max(1000, next);
   }
 
@@ -759,6 +781,10 @@ public final class GameServer implements HttpHandler {
 
   private static int sum(int[] a) {
     return a[0] + a[1] + a[2] + a[3];
+  }
+
+  private static int steps(int a, int b) {              // map steps between two cells
+    return Math.abs(a % 25 - b % 25) + Math.abs(a / 25 - b / 25);
   }
 
   private static int power(int[] a) {
