@@ -3208,7 +3208,9 @@ public final class Hud {
                                 case 24:
                                     switch (key) {
                                         case '\0':
-                                            if (!Loader.offlineMode && !Loader.reconnecting) {
+                                            // Back to the panel, unless a login is still without its reply: then
+                                            // "Connecting..." runs the step again.
+                                            if (!Loader.waiting && !Loader.reconnecting) {
                                                 AppMain.charMap.setNumericMode(CityGame.tempFlag == 23);
                                                 CityGame.enterState(lastMode, -1);
                                                 openScreen(CityGame.tempFlag, returnRowCount);

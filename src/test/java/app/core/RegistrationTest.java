@@ -29,6 +29,11 @@ public class RegistrationTest {
         waitScreen(26);
         key(FIRE);
         waitScreen(23);
+        // R on the empty field asks to stop; L goes back to the field.
+        key(RIGHT_SOFT);
+        waitScreen(24);
+        key(LEFT_SOFT);
+        waitScreen(23);
         enterIssuedCode();
         key(RIGHT);
         key(RIGHT);
