@@ -3211,7 +3211,7 @@ public final class Hud {
                                             // Back to the panel, unless a login is still without its reply: then
                                             // "Connecting..." runs the step again.
                                             if (!Loader.waiting && !Loader.reconnecting) {
-                                                AppMain.charMap.setNumericMode(CityGame.tempFlag == 23);
+                                                AppMain.charMap.setNumericMode(CityGame.tempFlag == 23 || CityGame.tempFlag == 27);
                                                 CityGame.enterState(lastMode, -1);
                                                 openScreen(CityGame.tempFlag, returnRowCount);
                                                 break;
