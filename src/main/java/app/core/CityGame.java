@@ -3305,7 +3305,9 @@ public final class CityGame {
 		updateState();
 		updateScreen();
 
-		if (syncPending && syncEnabled) {
+		// Replies are read in the game, and outside it while loading: a first login, a deleted game
+		// (its 52), the main menu's rankings.
+		if (syncPending && (syncEnabled || loading)) {
 			processMessages();
 		}
 	}
