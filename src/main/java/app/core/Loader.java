@@ -546,6 +546,8 @@ public final class Loader implements Runnable {
             // Transition to next state
             if(!pendingLogout) {
               Hud.returnToPrevious();
+              // The login planned after the code (nextState 18) waits: the colour choice's event
+              // logs in, carrying the gang and variant chosen on the carousel.
               state = nextState;
               state = 0;
             } else {
