@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.citycentral.AppMain;
 
-/** The city board with the stand-in: recruiting and the bank refused for money, deals, building on a lot. */
+/** The city board with the stand-in: the sync question declined, recruiting, the bank, deals, building on a lot. */
 public class CityBoardTest {
 
     @Test
@@ -20,7 +20,6 @@ public class CityBoardTest {
         waitScreen(0);
         key(FIRE);                                   // row 0: enter the city
         waitBoard();
-        int city = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
 
         // R on the sync question goes back to the map and ends its event: later steps still run.
         waitFor("the timing frame", () -> Loader.timeSynced);
@@ -78,7 +77,6 @@ public class CityBoardTest {
         deal(1, 80, 280);                            // the second deals card: lost by chance
         deal(0, 79, 281);                            // the police
         deal(1, 0, 280);                             // the city's fifth deal: refused
-        CityGame.money = 0;
 
         // Building the first kind on a lot: its price leaves the money, a slot holds the building.
         CityGame.money = 5000;
