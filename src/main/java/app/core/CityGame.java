@@ -2383,7 +2383,8 @@ public final class CityGame {
 					}
 				}
 
-				if (mode != 7 && mode != 3 && !Loader.cleared || transactionRequested) {
+				// While a waiting panel is up the question waits too: its return would be that panel.
+				if (mode != 7 && mode != 3 && !Loader.cleared || transactionRequested || GameCanvas.screenState == 76) {
 					eventQueue.addElement(currentEvent);
 					eventRunning = false;
 					return;
@@ -3474,7 +3475,10 @@ public final class CityGame {
 	}
 
 	public static void enterState(int s, int f) {
-		previousState = mode;
+		// A slide (12, 24, 14) ends in previousState: one begun during it keeps that return.
+		if (mode != 12 && mode != 24 && mode != 14) {
+			previousState = mode;
+		}
 		returnState = s;
 		mode = 24;
 		Hud.flashFrame = f;

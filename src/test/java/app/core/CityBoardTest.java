@@ -48,11 +48,16 @@ public class CityBoardTest {
         assertEquals(troops, totalTroops());
         key(LEFT_SOFT);
         waitScreen(7);
-        // With the money, the recruit reaches the stand-in, whose reply brings the new totals.
+        // With the money, the recruit reaches the stand-in, whose reply brings the new totals. The sync
+        // question, due while "Please wait" shows, comes after the panel has closed.
         CityGame.money = 5000;
         key(DOWN);
         key(FIRE);
+        waitFor("the wait", () -> Hud.screen == 21);
+        Loader.timeSynced = true;
+        Loader.nextTime = CityGame.nowMillis;
         waitFor("the recruit's reply", () -> totalTroops() == troops + 1);
+        beforeAction();
         waitBoard();
         CityGame.money = 50;
 

@@ -15,7 +15,15 @@ public class RegistrationTest {
         answerSound(true);
         waitScreen(37);
         key(LEFT_SOFT);
+        // R while "Please wait" slides in, then R on "Stop waiting and quit?": the step runs once and its
+        // reply closes the panel.
+        key(RIGHT_SOFT);
+        waitScreen(59);
+        key(RIGHT_SOFT);
         waitScreen(27);
+        Thread.sleep(1500);
+        assertEquals(27, Hud.screen);
+        assertEquals(0, Loader.state);
         type("DA");
         key(LEFT_SOFT);
         waitScreen(62);
