@@ -3,8 +3,9 @@
  * (/centralcity/cc), its sign-in pages (/pg/mi, /pg/gw) and its billing page (any "?dat=" URL),
  * so that the game's code can run on this machine. It keeps its players in memory and works out
  * every reply from the request and that state. It never unlocks a purchase: the billing page
- * always says "not paid", and it never sends the purchase frames (44/38, 44/39). Its neutral cities
- * spy on each player now and then (every spyMillis): a 44/33 report, as the game reads a caught spy.
+ * always says "not paid", and it never sends the purchase frames (44/38, 44/39). A spy's report
+ * (44/33) goes to the spier and names the city looked at and its owner; now and then (every
+ * spyMillis) each player also gets one on the neutral city nearest to their first city.
  * Start: java app.stub.GameServer PORT (the JAD's URLs use 127.0.0.1:18765).
  */
 package app.stub;
@@ -28,7 +29,7 @@ import java.util.Random;
 public final class GameServer implements HttpHandler {
   /** Travel time of a move, attack per map step (Manhattan distance), in ms. */
   public static int stepMillis = 2000;
-  /** Time between two neutral cities' spies on one player, in ms. */
+  /** Time between two reports on a neutral city to one player, in ms. */
   public static int spyMillis = 300000;
 
   private static final int CELLS = 500;                 // the 25x20 world map
@@ -54,7 +55,7 @@ public final class GameServer implements HttpHandler {
   static final class Player {
     String zed, name, code, motto = "";
     int slot, sex = 1, gang, money, home = -1, hq = -1;
-    long spiedAt = System.currentTimeMillis();          // the last neutral spy on this player
+    long spiedAt = System.currentTimeMillis();          // the last report on a neutral city to this player
     int[] stats = new int[5];
     Map<Integer, Integer> options = new HashMap<Integer, Integer>();
     List<String> contacts = new ArrayList<String>();
@@ -356,7 +357,7 @@ public final class GameServer implements HttpHandler {
         r.frame(cmd == 'N' ? 38 : 39, cityInfo(p, from));
         return;
       }
-      case 'P': {                                        // spy: [cell] -> 40, and 44/33 to its owner
+      case 'P': {                                        // spy: [cell] -> 40, then 44/33 to the spier
         if (cell < 0 || cell >= CELLS || owner[cell] == p.slot) {
           text(r, "NOTHING TO SPY ON THERE.");
           return;
@@ -366,10 +367,8 @@ public final class GameServer implements HttpHandler {
         int[] u = units[cell] == null ? new int[4] : units[cell];
         for (int i = 0; i < 4; i++) f[2 + i] = (byte) u[i];
         r.frame(40, f);
-        Player victim = bySlot[owner[cell]];
-        if (victim != null) {
-          victim.inbox.add(frameBytes(44, report(33, p.home, cell, p.name + "|SPY|")));
-        }
+        Player owns = bySlot[owner[cell]];
+        p.inbox.add(frameBytes(44, report(33, p.home, cell, (owns == null ? "NEUTRAL" : owns.name) + "|SPY|")));
         return;
       }
       case 'Q': {                                        // invest: 5 new stat values -> 41
@@ -518,7 +517,7 @@ public final class GameServer implements HttpHandler {
     }
   }
 
-  /** When spyMillis have passed, the neutral city nearest to p's first city spies on it: 44/33. */
+  /** When spyMillis have passed, p gets a spy's report (44/33) on the neutral city nearest to its first city. */
   private void neutralSpy(Player p, long now) {
     List<Integer> mine = cities(p);
     if (mine.isEmpty() || now < p.spiedAt + spyMillis) return;
@@ -527,7 +526,7 @@ public final class GameServer implements HttpHandler {
       if (owner[c] == 0 && units[c] != null && (from < 0 || steps(c, at) < steps(from, at))) from = c;
     }
     p.spiedAt = now;
-    if (from >= 0) p.inbox.add(frameBytes(44, report(33, from, at, "NEUTRAL|SPY|")));
+    if (from >= 0) p.inbox.add(frameBytes(44, report(33, at, from, "NEUTRAL|SPY|")));
   }
 
   private void restart(Player p) {

@@ -3389,6 +3389,8 @@ public final class Hud {
                                             screen = previousPanel;
                                             CityGame.mode = returnSubState;
                                             GameCanvas.screenState = lastMode;
+                                            // The screen behind wraps its own text again, not the message's.
+                                            GameCanvas.textLines = null;
                                             itemCount = returnRowCount;
                                             CityGame.eventRunning = false;
                                         }
@@ -3399,6 +3401,7 @@ public final class Hud {
                                     screen = previousPanel;
                                     CityGame.mode = returnSubState;
                                     GameCanvas.screenState = lastMode;
+                                    GameCanvas.textLines = null;
                                     itemCount = returnRowCount;
                                     CityGame.eventRunning = false;
                                     return;

@@ -2,13 +2,16 @@ package app.core;
 
 import static app.core.GameHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
 
 import app.citycentral.AppMain;
+import app.stub.GameServer;
 
 /** The city board with the stand-in: the sync question declined, recruiting, the bank, deals, building on a lot. */
 public class CityBoardTest {
@@ -80,7 +83,7 @@ public class CityBoardTest {
         deal(0, 0, -1);                              // the first deals card: a win
         deal(0, 0, 280);                             // the same card again: refused
         deal(1, 80, 280);                            // the second deals card: lost by chance
-        deal(0, 79, 281);                            // the police
+        deal(0, 79, 281);                            // the police, and a spy's report over its banner
         deal(1, 0, 280);                             // the city's fifth deal: refused
 
         // Building the first kind on a lot: its price leaves the money, a slot holds the building.
@@ -130,6 +133,22 @@ public class CityBoardTest {
         shuffler.set(null, random);
         if (text >= 0) {
             waitScreen(35);
+            if (text == 281) {
+                // The sync question comes due; its reply brings a spy's report, shown over the banner.
+                // Back on the banner, its own text is wrapped and drawn.
+                GameServer.spyMillis = 0;
+                Loader.timeSynced = true;
+                Loader.nextTime = CityGame.nowMillis;
+                waitScreen(20);
+                key(FIRE);
+                waitFor("the sync's reply", () -> Hud.screen != 20 && Hud.screen != 21);
+                Loader.timeSynced = false;           // its poll delay is short: no second question now
+                GameServer.spyMillis = 300000;
+                waitFor("the report's text", () -> Hud.screen == 28 && GameCanvas.screenState == 79);
+                key(FIRE);
+                waitScreen(35);
+                assertTrue(Arrays.deepEquals(AppMain.fontOne.wrapText(AppMain.langStrings[281], 105), GameCanvas.textLines));
+            }
             assertEquals(text, Hud.headerTextId);
             assertEquals(before - before * (30 + CityGame.risk / 10) / 100, CityGame.money);
             key(FIRE);
