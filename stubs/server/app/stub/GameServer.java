@@ -521,12 +521,12 @@ public final class GameServer implements HttpHandler {
   private void neutralSpy(Player p, long now) {
     List<Integer> mine = cities(p);
     if (mine.isEmpty() || now < p.spiedAt + spyMillis) return;
-    int at = mine.get(0).intValue(), from = -1;
+    int at = mine.get(0).intValue(), seen = -1;
     for (int c = 0; c < CELLS; c++) {
-      if (owner[c] == 0 && units[c] != null && (from < 0 || steps(c, at) < steps(from, at))) from = c;
+      if (owner[c] == 0 && units[c] != null && (seen < 0 || steps(c, at) < steps(seen, at))) seen = c;
     }
     p.spiedAt = now;
-    if (from >= 0) p.inbox.add(frameBytes(44, report(33, at, from, "NEUTRAL|SPY|")));
+    if (seen >= 0) p.inbox.add(frameBytes(44, report(33, at, seen, "NEUTRAL|SPY|")));
   }
 
   private void restart(Player p) {
