@@ -631,7 +631,9 @@ public class AppMain extends MIDlet implements Runnable {
                 CityGame.screenState = 1;
                 CityGame.queueState(23, 1);
                 canvas.repaint();
-                notify();
+                synchronized (this) {
+                    notify();
+                }
             }
         } catch (Exception ec) {
             ec.printStackTrace();
@@ -855,6 +857,7 @@ public class AppMain extends MIDlet implements Runnable {
                 RecordEnumeration re = store.enumerateRecords(null, null, false);
                 while (re.hasNextElement())
                     store.deleteRecord(re.nextRecordId());
+                store.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -878,6 +881,7 @@ public class AppMain extends MIDlet implements Runnable {
                 RecordEnumeration re = r.enumerateRecords(null, null, false);
                 while (re.hasNextElement())
                     r.deleteRecord(re.nextRecordId());
+                r.closeRecordStore();
                 e.printStackTrace();
                 return;
             }
@@ -913,14 +917,14 @@ public class AppMain extends MIDlet implements Runnable {
                 CityGame.ownedCities[i] = 0;
             for (int i = 0; i < CityGame.buildings.length; i++)
                 CityGame.buildings[i] = 0;
+            for (int i = 0; i < CityGame.cityLevels.length; i++)
+                CityGame.cityLevels[i] = 0;
             for (int i = 0; i < CityGame.ownedCities.length / 10; i++) {
                 CityGame.ownedCities[i * 10 + 0] = -1;
                 CityGame.ownedCities[i * 10 + 1] = -1;
                 CityGame.cityLevels[i * 6 + 0] = -1;
                 CityGame.cityLevels[i * 6 + 1] = -1;
             }
-            for (int i = 0; i < CityGame.cityLevels.length; i++)
-                CityGame.cityLevels[i] = 0;
             GameCanvas.messages.removeAllElements();
             saveTravels();
             CityGame.factionMark = 0;
@@ -965,6 +969,7 @@ public class AppMain extends MIDlet implements Runnable {
                 RecordEnumeration re = store.enumerateRecords(null, null, false);
                 while (re.hasNextElement())
                     store.deleteRecord(re.nextRecordId());
+                store.closeRecordStore();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1039,6 +1044,11 @@ public class AppMain extends MIDlet implements Runnable {
             dis = new DataInputStream(bais);
             r.closeRecordStore();
         } catch (Exception exception) {
+            try {
+                if (r != null)
+                    r.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         return dis;
     }

@@ -190,6 +190,7 @@ public final class DataSync
                 }
             }
         } catch (IOException ex3) {
+            this.resetTransport();
             return 8;
         } catch (NullPointerException ex4) {
             status = 18;
@@ -247,7 +248,7 @@ public final class DataSync
             alias = this.sendAndRead(data);
             if (type != 0)
                 status = decodeStatus(alias);
-            else if (alias.length <= 8 && alias[7] != 5) {
+            else if (alias.length <= 8 || alias[7] != 5) {
                 status = mapStatusCode(alias);
             } else {
                 Loader.keyPart =

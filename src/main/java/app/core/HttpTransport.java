@@ -51,8 +51,12 @@ public final class HttpTransport
         int idx = 0;
         
         for (int i = 0; i < responseBuffer.length; i++) {
+            int b = this.inputStream.read();
+            if (b == -1) {
+                break;
+            }
             if (i >= headerSkip) {
-                responseBuffer[idx++] = (byte)this.inputStream.read();
+                responseBuffer[idx++] = (byte)b;
             }
         }
 
@@ -61,13 +65,17 @@ public final class HttpTransport
 
     public final synchronized void close() throws IOException
     {
-        if (this.inputStream != null)
-            this.inputStream.close();
-
-        if (this.outputStream != null)
-            this.outputStream.close();
-
-        if (this.connection != null)
-            ((Connection)this.connection).close();
+        try {
+            if (this.inputStream != null)
+                this.inputStream.close();
+        } finally {
+            try {
+                if (this.outputStream != null)
+                    this.outputStream.close();
+            } finally {
+                if (this.connection != null)
+                    ((Connection)this.connection).close();
+            }
+        }
     }
 }

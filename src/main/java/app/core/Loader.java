@@ -100,6 +100,8 @@ public final class Loader implements Runnable {
   }
 
   public Loader() {
+    // The game's model holds the MIDlet whose properties loadSettings reads.
+    client = AppMain.gameData.host;
     this.loadKey();
     this.initialize();
   }

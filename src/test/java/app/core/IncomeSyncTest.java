@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 import app.citycentral.AppMain;
@@ -78,6 +80,13 @@ public class IncomeSyncTest {
         waitScreen(37);
         assertEquals(25, Hud.headerTextId);
         assertNull(AppMain.readRecordAll("iDp"));
+        // The reset marks every city slot free, as on the way in.
+        assertEquals(-1, CityGame.cityLevels[0]);
+        assertEquals(-1, CityGame.cityLevels[1]);
+        // A store cleared before it was ever written, then read, is left closed: it can be deleted.
+        AppMain.clearRecord("never");
+        assertNull(AppMain.readRecordAll("never"));
+        RecordStore.deleteRecordStore("never");
     }
 
     /** Moves the game's clock on by a minute and waits for the next per-minute tick. */
