@@ -1818,9 +1818,9 @@ public final class Hud {
 
     private void computeScrollLayout(int x, int y, int w, int h) {
         // The layout is computed only while downArrowX is -1 and is then reused. drawPopupFrame
-        // sets it back to -1 before each draw; drawMessageBox does not, so it keeps whatever
-        // layout was cached last. For x=30, y=88, w=108, h=39 this gives holdSlot 128, holdRow 98
-        // and holdCount 19.
+        // sets it back to -1 before and after each draw, so a box drawn after the popup lays out
+        // its own. For x=30, y=88, w=108, h=39 this gives holdSlot 128, holdRow 98 and holdCount
+        // 19.
         if (downArrowX == -1) {
             downArrowX = x + w - 2 - 11;
             dragStartY = downArrowX;
@@ -1869,9 +1869,10 @@ public final class Hud {
             drawBonusDigits(g, 64, 129);
         }
         // Forces computeScrollLayout to recompute for this popup's w and h instead of reusing an
-        // older layout.
+        // older layout, and leaves none of the popup's behind.
         downArrowX = -1;
         drawArrowMarkers(g, 30, 88, w, h);
+        downArrowX = -1;
     }
 
     private void drawArrowMarkers(Graphics g, int x, int y, int w, int h) {

@@ -1,6 +1,10 @@
 package app.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,5 +52,26 @@ public class HudTest {
         assertEquals(1000, CityGame.mode);
         assertEquals(23, GameCanvas.screenState);
         assertEquals(1, CityGame.screenState);
+    }
+
+    /** A message box of two pages, drawn after a popup, puts its scroll arrows at its own edge. */
+    @Test
+    public void messageBoxAfterAPopupLaysOutItsOwnScrollArrows() {
+        AppMain.loadSettings();
+        AppMain.fontBlack = NFont.load(AppMain.openStream("tiny_CC_black.nfont"));
+        AppMain.sfxPlayer = new MidiPlayer(ResourceLoader.getInstance().readBytes("m.aej"), new int[] {0, 1, 2}, false, 29264);
+        GameCanvas.buttonImage = GameCanvas.frameImage = Image.createImage(176, 220);
+        Graphics g = Image.createImage(176, 220).getGraphics();
+        GameCanvas.screen.setText("A POPUP".toCharArray());
+        GameCanvas.screen.drawPopupFrame(g);
+        GameCanvas.textLines = null;
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) {
+            text.append("A LONG MESSAGE ");
+        }
+        GameCanvas.screen.drawMessageBox(g, 0, 0, null, text.toString().toCharArray());
+        assertTrue(GameCanvas.textPages >= 2);
+        // The box is 110 wide at x 33: its down arrow sits at 33 + 110 - 2 - 11, not the popup's 125.
+        assertEquals(130, Hud.downArrowX);
     }
 }
