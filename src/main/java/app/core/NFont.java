@@ -97,7 +97,7 @@ public final class NFont {
         int totalHeight = maxLines * lineSpacing;
         int baseY;
         if ((anchor & 0x20) != 0) {
-            baseY = y - totalHeight;
+            baseY = (y - totalHeight) + lineHeight;
         } else {
             if ((anchor & 2) != 0) {
                 baseY = (y + lineHeight) + (height - totalHeight >> 1);

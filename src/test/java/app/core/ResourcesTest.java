@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.sound.midi.MidiSystem;
 
@@ -86,6 +87,27 @@ public class ResourcesTest {
                 }
             }
         }
+    }
+
+    /** A line anchored by its bottom at y is drawn where one anchored by its top at y - lineHeight is. */
+    @Test
+    public void paragraphAnchoredAtItsBottomSitsAboveItsY() {
+        NFont font = NFont.load(AppMain.openStream("tiny_onecolor.nfont"));
+        int[][] px = new int[2][40 * 20];
+        for (int i = 0; i < 2; i++) {
+            Image image = Image.createImage(40, 20);
+            Graphics g = image.getGraphics();
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, 0, 40, 20);
+            font.drawParagraph(g, "AB".toCharArray(), 2, i == 0 ? 5 : 5 + font.lineHeight, 36, font.lineHeight, i == 0 ? 0x14 : 0x24);
+            image.getRGB(px[i], 0, 40, 0, 0, 40, 20);
+        }
+        boolean ink = false;
+        for (int i = 0; i < px[0].length; i++) {
+            ink |= px[0][i] != 0xFFFFFFFF;
+            assertEquals("pixel " + i, px[0][i], px[1][i]);
+        }
+        assertTrue(ink);
     }
 
     @Test
