@@ -73,7 +73,7 @@ public final class MultiTapInput
         this.ready = false;
     }
     
-    public final char readChar() 
+    public final synchronized char readChar() 
     {
         if (!this.ready) {
             return '\b';
