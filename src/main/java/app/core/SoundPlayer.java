@@ -115,7 +115,7 @@ public final class SoundPlayer
             return -1;
         }
         
-        if (SoundPlayer.loadedCount == 12) {
+        if (SoundPlayer.loadedCount >= 12) {
             return -1;
         }
         
@@ -126,8 +126,9 @@ public final class SoundPlayer
         || lower.equals(".amr") 
         || lower.equals(".mid")) 
         && (bytes = ResourceLoader.getInstance().readBytes(resourcePath)) != null)) {
+            Player player = null;
             try {
-                final Player player
+                player
                         = 
                         Manager.createPlayer(
                         new ByteArrayInputStream(bytes),
@@ -142,6 +143,9 @@ public final class SoundPlayer
             }
             catch (Exception ex) {
                 ex.printStackTrace();
+                if (player != null) {
+                    player.close();
+                }
                 return -1;
             }
         }
