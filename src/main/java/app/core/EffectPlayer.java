@@ -94,6 +94,7 @@ public final class EffectPlayer {
 					bounceOffset = (int) (bounceOffset + (stepSpeed << 1));
 				else {
 					phase = 1;
+					startTime = System.currentTimeMillis();
 				}
 			} else if (slideDistance > 0) {
 				slideDistance = (int) (slideDistance - stepSpeed);
@@ -115,8 +116,7 @@ public final class EffectPlayer {
 			break;
 
 		case 1:
-			// Measured from the same startTime as phase 0, so this fires 4 seconds after init, not
-			// after phase 1 began.
+			// startTime was set again when phase 1 began, so the logo shows for 4 seconds.
 			if (System.currentTimeMillis() - startTime <= 4000L)
 				break;
 			CityGame.mode = 32;
