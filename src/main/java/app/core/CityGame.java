@@ -2366,6 +2366,14 @@ public final class CityGame {
 				queueState(76, 1);
 				break;
 			case 1: {
+				// While a waiting panel is up the question waits too: its return would be that panel. It is
+				// checked before the ageing below, so the buildings age once per question, not per frame.
+				if (mode != 7 && mode != 3 && !Loader.cleared || transactionRequested || GameCanvas.screenState == 76) {
+					eventQueue.addElement(currentEvent);
+					eventRunning = false;
+					return;
+				}
+
 				int ca;
 				for (int j = 0; j < 30; j++) {
 					ca = buildings[j * 11 + 8];
@@ -2381,13 +2389,6 @@ public final class CityGame {
 						}
 						buildings[j * 11 + 10] = (byte) ca;
 					}
-				}
-
-				// While a waiting panel is up the question waits too: its return would be that panel.
-				if (mode != 7 && mode != 3 && !Loader.cleared || transactionRequested || GameCanvas.screenState == 76) {
-					eventQueue.addElement(currentEvent);
-					eventRunning = false;
-					return;
 				}
 
 				Loader.cleared = false;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.citycentral.AppMain;
 import app.stub.GameServer;
 
-/** The city board with the stand-in: the sync question declined, recruiting, the bank, deals, building on a lot. */
+/** The city board with the stand-in: the sync question declined, recruiting, the bank, deals, building on a lot and its ageing. */
 public class CityBoardTest {
 
     @Test
@@ -110,6 +110,25 @@ public class CityBoardTest {
         assertEquals(row, CityGame.buildings[slot + 3]);
         waitBoard();
         assertEquals(1, GameCanvas.hoverType);
+
+        // A recruit with the sync question due during its wait: the question waits for the board, and
+        // the building ages by its step (here 1) once, when the question comes, not on each frame.
+        int step = CityGame.buildings[slot + 6] * 6 + 1;
+        AppMain.fileData3[step] = 1;
+        CityGame.buildings[slot + 10] = 50;
+        final int units = totalTroops();
+        goToCard(11);
+        key(FIRE);
+        waitScreen(7);
+        key(DOWN);
+        key(FIRE);
+        waitFor("the wait", () -> Hud.screen == 21);
+        Loader.timeSynced = true;
+        Loader.nextTime = CityGame.nowMillis;
+        waitFor("the recruit's reply", () -> totalTroops() == units + 1);
+        waitScreen(20);
+        AppMain.fileData3[step] = 0;
+        assertEquals(51, CityGame.buildings[slot + 10]);
     }
 
     /** A deal on the nth deals card with the game's random numbers fixed at roll; text -1 is a win. */
