@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas {
             graphics.setClip(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
             // The cursor position modulo the 77x97 card pitch tells drawPlayer where the cursor
             // sits inside its card.
-            drawPlayer(graphics, (CityGame.targetPos[0] - 20) % 77, CityGame.targetPos[1] % 97);
+            drawPlayer(graphics, (CityGame.targetPos[0] - 20) % 77, (CityGame.targetPos[1] - 20) % 97);
             drawGrid(graphics);
             drawGround(graphics);
             drawPopups(graphics);
@@ -1611,8 +1611,8 @@ public final class GameCanvas extends Canvas {
                 byte frame = sprites[AppMain.stepCounts[parts[part << 2]] + parts[1 + (part << 2)]];
                 switch (parts[part << 2]) {
                 case 0:
-                    x += toGridUnits(0, x + (SPRITE_SIZES[0] >> 1)) * depth;
-                    y += toGridUnits(1, y + (SPRITE_SIZES[1] >> 1)) * depth;
+                    x = startX + toGridUnits(0, x + (SPRITE_SIZES[0] >> 1)) * depth;
+                    y = startY + toGridUnits(1, y + (SPRITE_SIZES[1] >> 1)) * depth;
                     partX = x;
                     partY = y;
                     drawExtrudedBox(graphics, baseX + parts[(part << 2) + 2], baseY + parts[(part << 2) + 3],
