@@ -3747,7 +3747,7 @@ public final class CityGame {
 			ka[6]++;
 
 			if (ka[6] >= ka[5]) {
-				GameCanvas.messages.removeElementAt(i);
+				GameCanvas.messages.removeElementAt(i--);
 				size = GameCanvas.messages.size();
 			} else {
 				GameCanvas.messages.setElementAt(ka, i);
