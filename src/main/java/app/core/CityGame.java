@@ -2950,9 +2950,8 @@ public final class CityGame {
 	/** Suma los 4 valores de cada ciudad propia en cityLevels. */
 	public static int totalCityValue() {
 		int total = 0;
-		int cnt = countOwned();
-		for (int ca = 0; ca < cnt; ++ca) {
-			for (int i = 0; i < 4; ++i) {
+		for (int ca = 0; ca < 10; ++ca) {
+			for (int i = 0; i < 4 && ownedCities[ca * 10 + 0] != -1; ++i) {
 				total += cityLevels[ca * 6 + 2 + i];
 			}
 		}

@@ -4362,9 +4362,8 @@ public final class Hud {
         for (int i = 0; i < 4; i++) {
             pixelData[i] = 0;
         }
-        int owned = CityGame.countOwned();
-        for (int i = 0; i < owned; i++) {
-            for (int j = 0; j < 4; j++) {
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 4 && CityGame.ownedCities[i * 10 + 0] != -1; j++) {
                 pixelData[j] += CityGame.cityLevels[i * 6 + 2 + j];
             }
         }
