@@ -2366,6 +2366,14 @@ public final class CityGame {
 				queueState(76, 1);
 				break;
 			case 1: {
+				// While a waiting panel is up the question waits too: its return would be that panel. It is
+				// checked before the ageing below, so the buildings age once per question, not per frame.
+				if (mode != 7 && mode != 3 && !Loader.cleared || transactionRequested || GameCanvas.screenState == 76) {
+					eventQueue.addElement(currentEvent);
+					eventRunning = false;
+					return;
+				}
+
 				int ca;
 				for (int j = 0; j < 30; j++) {
 					ca = buildings[j * 11 + 8];
@@ -2381,13 +2389,6 @@ public final class CityGame {
 						}
 						buildings[j * 11 + 10] = (byte) ca;
 					}
-				}
-
-				// While a waiting panel is up the question waits too: its return would be that panel.
-				if (mode != 7 && mode != 3 && !Loader.cleared || transactionRequested || GameCanvas.screenState == 76) {
-					eventQueue.addElement(currentEvent);
-					eventRunning = false;
-					return;
 				}
 
 				Loader.cleared = false;
@@ -2949,9 +2950,8 @@ public final class CityGame {
 	/** Suma los 4 valores de cada ciudad propia en cityLevels. */
 	public static int totalCityValue() {
 		int total = 0;
-		int cnt = countOwned();
-		for (int ca = 0; ca < cnt; ++ca) {
-			for (int i = 0; i < 4; ++i) {
+		for (int ca = 0; ca < 10; ++ca) {
+			for (int i = 0; i < 4 && ownedCities[ca * 10 + 0] != -1; ++i) {
 				total += cityLevels[ca * 6 + 2 + i];
 			}
 		}
@@ -3746,7 +3746,7 @@ public final class CityGame {
 			ka[6]++;
 
 			if (ka[6] >= ka[5]) {
-				GameCanvas.messages.removeElementAt(i);
+				GameCanvas.messages.removeElementAt(i--);
 				size = GameCanvas.messages.size();
 			} else {
 				GameCanvas.messages.setElementAt(ka, i);
