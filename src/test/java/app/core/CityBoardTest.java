@@ -54,12 +54,7 @@ public class CityBoardTest {
         // With the money, the recruit reaches the stand-in, whose reply brings the new totals. The sync
         // question, due while "Please wait" shows, comes after the panel has closed.
         CityGame.money = 5000;
-        key(DOWN);
-        key(FIRE);
-        waitFor("the wait", () -> Hud.screen == 21);
-        Loader.timeSynced = true;
-        Loader.nextTime = CityGame.nowMillis;
-        waitFor("the recruit's reply", () -> totalTroops() == troops + 1);
+        recruitWithTheQuestionDue();
         beforeAction();
         waitBoard();
         CityGame.money = 50;
@@ -116,16 +111,10 @@ public class CityBoardTest {
         int step = CityGame.buildings[slot + 6] * 6 + 1;
         AppMain.fileData3[step] = 1;
         CityGame.buildings[slot + 10] = 50;
-        final int units = totalTroops();
         goToCard(11);
         key(FIRE);
         waitScreen(7);
-        key(DOWN);
-        key(FIRE);
-        waitFor("the wait", () -> Hud.screen == 21);
-        Loader.timeSynced = true;
-        Loader.nextTime = CityGame.nowMillis;
-        waitFor("the recruit's reply", () -> totalTroops() == units + 1);
+        recruitWithTheQuestionDue();
         waitScreen(20);
         AppMain.fileData3[step] = 0;
         assertEquals(51, CityGame.buildings[slot + 10]);
@@ -178,6 +167,17 @@ public class CityBoardTest {
             assertEquals(before + gain, CityGame.money);
             assertEquals(influence + AppMain.fileData1[1], CityGame.ownedCities[city * 10 + 2]);
         }
+    }
+
+    /** On the recruit screen, recruits one with the sync question coming due while "Please wait" shows. */
+    private static void recruitWithTheQuestionDue() throws Exception {
+        final int troops = totalTroops();
+        key(DOWN);
+        key(FIRE);
+        waitFor("the wait", () -> Hud.screen == 21);
+        Loader.timeSynced = true;
+        Loader.nextTime = CityGame.nowMillis;
+        waitFor("the recruit's reply", () -> totalTroops() == troops + 1);
     }
 
     private static int totalTroops() {
