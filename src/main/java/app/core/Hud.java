@@ -278,15 +278,15 @@ public final class Hud {
      * Each call also turns the scroll arrows back on. Callers that decide visibility from the row
      * count must set showScrollArrows after this call.
      */
-    public static void setButtonPositions(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) {
-        arrowPositions[0] = (short) p0;
-        arrowPositions[1] = (short) p1;
-        arrowPositions[2] = (short) p2;
-        arrowPositions[3] = (short) p3;
-        arrowPositions[4] = (short) p4;
-        arrowPositions[5] = (short) p5;
-        arrowPositions[6] = (short) p6;
-        arrowPositions[7] = (short) p7;
+    public static void setButtonPositions(int upX, int upY, int rightX, int rightY, int downX, int downY, int leftX, int leftY) {
+        arrowPositions[0] = (short) upX;
+        arrowPositions[1] = (short) upY;
+        arrowPositions[2] = (short) rightX;
+        arrowPositions[3] = (short) rightY;
+        arrowPositions[4] = (short) downX;
+        arrowPositions[5] = (short) downY;
+        arrowPositions[6] = (short) leftX;
+        arrowPositions[7] = (short) leftY;
         showScrollArrows = true;
     }
 
@@ -416,8 +416,8 @@ public final class Hud {
      * Full variant that also sets the hint positions, header/body text, title and hint flag. List
      * placement and the -20 row choice differ from the two-argument form.
      */
-    public final void openScreen(int screenId, int rows, int leftX, int leftY, int midX, int midY, int rightX,
-            int rightY, int extraValue, int headerText, int title, boolean hints) {
+    public final void openScreen(int screenId, int rows, int x, int y, int width, int height, int srcX,
+            int srcY, int extraValue, int headerText, int title, boolean hints) {
         unitsToBuy = 0;
         needsLayout = true;
         GameCanvas.screen.animOffset = 0;
@@ -449,12 +449,12 @@ public final class Hud {
         downArrowX = -1;
         screen = screenId;
         itemCount = rows;
-        imageX = leftX;
-        imageY = leftY;
-        imageSrcX = rightX;
-        hintRightY = rightY;
-        hintMidX = midX;
-        hintMidY = midY;
+        imageX = x;
+        imageY = y;
+        imageSrcX = srcX;
+        hintRightY = srcY;
+        hintMidX = width;
+        hintMidY = height;
         headerTextId = headerText;
         bodyTextId = headerText;
         titleIndex = title;
@@ -595,13 +595,13 @@ public final class Hud {
         graphics.drawImage(currentImage, 110, 70 + 39, 0);
     }
 
-    private void drawAdjustedStats(Graphics graphics, int x, int y, int index) {
-        for (int digit = 0; digit < 4; digit++) {
-            // cityLevels holds 6 entries per city, with the four stats at offsets 2..5; index 1
+    private void drawAdjustedStats(Graphics graphics, int x, int y, int cityIndex) {
+        for (int stat = 0; stat < 4; stat++) {
+            // cityLevels holds 6 entries per city, with the four stats at offsets 2..5; cityIndex 1
             // reads entries 8..11. The pending bonus is added to each, and the sum must stay
             // within 0..99 for formatTwoDigits.
-            formatTwoDigits(CityGame.cityLevels[index * 6 + 2 + digit] + pixelData[digit]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * digit, y, 13, 11, 3);
+            formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat] + pixelData[stat]);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, 3);
         }
     }
 
@@ -612,10 +612,10 @@ public final class Hud {
         }
     }
 
-    private void drawBaseStats(Graphics graphics, int x, int y, int index) {
-        for (int digit = 0; digit < 4; digit++) {
-            formatTwoDigits(CityGame.cityLevels[index * 6 + 2 + digit]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * digit, y, 13, 11, 3);
+    private void drawBaseStats(Graphics graphics, int x, int y, int cityIndex) {
+        for (int stat = 0; stat < 4; stat++) {
+            formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat]);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, 3);
         }
     }
 
@@ -1235,35 +1235,32 @@ public final class Hud {
         g.drawImage(GameCanvas.overlayImage, 34, 99, 0);
         // Shift binds looser than minus, so the index is ((item - 1) << 1) + 1. The high nibble of
         // that byte picks the category text and the tile pair.
-        int select = CityGame.hashTable[(CityGame.selectedTier - 1 << 1) + 1] >> 4 & 15;
+        int category = CityGame.hashTable[(CityGame.selectedTier - 1 << 1) + 1] >> 4 & 15;
         // The tile index is category * 2 + low nibble - 1, so a byte of 0x21 gives 2 * 2 + 1 - 1 =
         // 4.
-        AppMain.battleMusic.drawTile(g, (select << 1) + (CityGame.hashTable[(CityGame.selectedTier - 1 << 1) + 1] & 15) - 1, 34, 99, (byte) 0);
+        AppMain.battleMusic.drawTile(g, (category << 1) + (CityGame.hashTable[(CityGame.selectedTier - 1 << 1) + 1] & 15) - 1, 34, 99, (byte) 0);
         g.setClip(0, 0, 176, 220);
         g.setColor(-16777216);
         g.drawRect(34, 99, 50, 50);
-        AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[255 + select], 34, 75, 106, 7, 3);
+        AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[255 + category], 34, 75, 106, 7, 3);
         AppMain.fontBlack
                 .drawParagraph(g, (new StringBuffer()).append('"').append(CityGame.messageTable[CityGame.selectedTier]).append('"').toString().toCharArray(), 34, 84, 106, 7, 3);
         AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[254], 87, 119, 62, 10, 3);
-        int j = 0;
-        int k = 0;
+        int fame;
         // When Loader.lastByte names this item, the live CityGame.factionMark is shown instead of
         // the stored table byte.
         if (Loader.lastByte == CityGame.selectedTier) {
-            j = CityGame.factionMark;
-            k = CityGame.factionMark;
+            fame = CityGame.factionMark;
         } else {
-            j = CityGame.hashTable[CityGame.selectedTier - 1 << 1];
-            k = CityGame.hashTable[CityGame.selectedTier - 1 << 1];
+            fame = CityGame.hashTable[CityGame.selectedTier - 1 << 1];
         }
 
-        formatAmount(k, false);
+        formatAmount(fame, false);
         AppMain.fontBlack.drawParagraph(g, amountBuffer, 111, 132, 23, 7, 3);
         g.setClip(93, 128, 15, 16);
         // The stripe sheet holds 15-pixel frames and the clip shows one. Every 34 points advance a
-        // frame, so j = 70 selects frame 2, drawn at 93 - 30 = 63.
-        g.drawImage(GameCanvas.stripeImage, 93 - j / 34 * 15, 128, 0);
+        // frame, so fame = 70 selects frame 2, drawn at 93 - 30 = 63.
+        g.drawImage(GameCanvas.stripeImage, 93 - fame / 34 * 15, 128, 0);
         g.setClip(40, 67, 7, 16);
         // Drawing a sheet at a negative x inside a narrow clip shows one sprite. The visible sheet
         // column is clip x minus draw x, here 40 - (-54) = 94.
@@ -1304,17 +1301,17 @@ public final class Hud {
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[137 + scrollOffset], 34, 114, 107, 7, 3);
         // Flashing hint arrow, shown for 500 ms after the last flash
         if (CityGame.nowMillis - lastFlashTime < 500L) {
-            int k = 0;
+            int slotShift = 0;
             if (pressedArrow == 2) {
-                k = scrollOffset * 13;
+                slotShift = scrollOffset * 13;
             }
 
             // buttonHints holds six ints per dialogScale: target x, target y, source x and y
             // offsets into frameImage, clip width and clip height. Only scale 2 follows the
             // selected slot.
-            g.setClip(buttonHints[pressedArrow * 6] + k, buttonHints[pressedArrow * 6 + 1], buttonHints[pressedArrow * 6 + 4],
+            g.setClip(buttonHints[pressedArrow * 6] + slotShift, buttonHints[pressedArrow * 6 + 1], buttonHints[pressedArrow * 6 + 4],
                     buttonHints[pressedArrow * 6 + 5]);
-            g.drawImage(GameCanvas.frameImage, buttonHints[pressedArrow * 6] + k - buttonHints[pressedArrow * 6 + 2], buttonHints[pressedArrow * 6 + 1] - buttonHints[pressedArrow * 6 + 3],
+            g.drawImage(GameCanvas.frameImage, buttonHints[pressedArrow * 6] + slotShift - buttonHints[pressedArrow * 6 + 2], buttonHints[pressedArrow * 6 + 1] - buttonHints[pressedArrow * 6 + 3],
                     0);
             if (CityGame.nowMillis - lastFlashTime > 500L) {
                 lastFlashTime = CityGame.nowMillis;
@@ -1425,23 +1422,23 @@ public final class Hud {
         g.drawImage(GameCanvas.frameImage, 74, 97, 0);
         // cityStatus has six bytes per city. Byte 3 is a 1-based price index, and bytes from 4 on
         // hold the current price read by readInt.
-        int j = CityGame.costTable[CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1] * 100;
-        int k = CityGame.readShortAt(CityGame.cityStatus, CityGame.bankIndex * 6 + 4);
+        int listPrice = CityGame.costTable[CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1] * 100;
+        int currentPrice = CityGame.readShortAt(CityGame.cityStatus, CityGame.bankIndex * 6 + 4);
         // Frame choice: 0 when the current price is above the list price, 1 when equal, 2 when
         // below.
-        int l = 0;
-        if (k == j) {
-            l = 1;
-        } else if (k < j) {
-            l = 2;
+        int frame = 0;
+        if (currentPrice == listPrice) {
+            frame = 1;
+        } else if (currentPrice < listPrice) {
+            frame = 2;
         }
 
         g.setClip(129, 71, 15, 16);
-        g.drawImage(GameCanvas.stripeImage, 129 - l * 15, 71, 0);
+        g.drawImage(GameCanvas.stripeImage, 129 - frame * 15, 71, 0);
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1], 34, 81, 108, 8, 3);
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[273], 34, 126, 108, 23, 3);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(k)).toString().toCharArray(), 37, 97, 51, 12, 3);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(j)).toString().toCharArray(), 89, 97, 50, 12, 3);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(currentPrice)).toString().toCharArray(), 37, 97, 51, 12, 3);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(listPrice)).toString().toCharArray(), 89, 97, 50, 12, 3);
     }
 
     public final void drawOwnedCities(Graphics g) {
@@ -1658,9 +1655,9 @@ public final class Hud {
 
     public final void drawSellPanel(Graphics g) {
         // homePos is in 25-unit cells, so (60, 130) maps to grid position (2, 5).
-        int l = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
+        int cityIndex = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
         drawSelectorPanel(g);
-        drawAdjustedStats(g, 87, 139, l);
+        drawAdjustedStats(g, 87, 139, cityIndex);
         g.setColor(barColors[scrollOffset]);
         g.fillRect(104, 77, 32, 11);
         g.setColor(-16777216);
