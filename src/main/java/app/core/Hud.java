@@ -1032,9 +1032,6 @@ public final class Hud {
             graphics.setClip(imageX, imageY, hintMidX, hintMidY);
             graphics.drawImage(GameCanvas.tileSheet, imageX - imageSrcX, imageY - hintRightY, 0);
         } else {
-            MidiPlayer sheet;
-            Graphics target;
-            int frame;
             int drawX;
             // With previewState -16, the portrait is drawn at fixed x 63 with the full-screen clip
             // and no frame. Otherwise it is drawn inside the image clip at imageX. imageSrcX serves
@@ -1045,9 +1042,6 @@ public final class Hud {
                 graphics.drawLine(32, 76, 143, 76);
                 graphics.drawLine(32, 111, 143, 111);
                 graphics.fillRect(32, 79, 112, 30);
-                sheet = AppMain.titleMusic;
-                target = graphics;
-                frame = imageSrcX;
                 drawX = 63;
             } else {
                 graphics.setClip(0, 0, 176, 220);
@@ -1058,12 +1052,9 @@ public final class Hud {
                 graphics.setClip(52, 86, 15, 16);
                 graphics.drawImage(GameCanvas.stripeImage, 52, 86, 0);
                 graphics.setClip(imageX, imageY, hintMidX, hintMidY);
-                sheet = AppMain.titleMusic;
-                target = graphics;
-                frame = imageSrcX;
                 drawX = imageX;
             }
-            sheet.drawTile(target, frame, drawX, imageY, (byte) 0);
+            AppMain.titleMusic.drawTile(graphics, imageSrcX, drawX, imageY, (byte) 0);
         }
         graphics.setClip(0, 0, 176, 220);
         drawSelectionBar(graphics, 128);
@@ -1109,21 +1100,15 @@ public final class Hud {
         if (AppMain.charMap.text.length() >= 44) {
             AppMain.charMap.text.delete(43, AppMain.charMap.text.length());
         }
-        StringBuffer buffer;
-        String cursor;
         char[] text;
         // Blinking cursor after the entered text.
         if (CityGame.nowMillis - lastCursorBlink < 500L) {
-            buffer = new StringBuffer().append(AppMain.charMap.text.toString());
-            cursor = " ";
-            text = buffer.append(cursor).toString().toCharArray();
+            text = new StringBuffer().append(AppMain.charMap.text.toString()).append(" ").toString().toCharArray();
         } else if (CityGame.nowMillis - lastCursorBlink > 1000L) {
             text = new StringBuffer().append(AppMain.charMap.text.toString()).append(" ").toString().toCharArray();
             lastCursorBlink = CityGame.nowMillis;
         } else {
-            buffer = new StringBuffer().append(AppMain.charMap.text.toString());
-            cursor = "-";
-            text = buffer.append(cursor).toString().toCharArray();
+            text = new StringBuffer().append(AppMain.charMap.text.toString()).append("-").toString().toCharArray();
         }
         AppMain.fontOne.drawParagraph(graphics, text, 35, 71, 100, 79, 20);
     }
@@ -1188,20 +1173,14 @@ public final class Hud {
         if (AppMain.charMap.text.length() >= 50) {
             AppMain.charMap.text.delete(49, AppMain.charMap.text.length());
         }
-        StringBuffer buffer;
-        String cursor;
         char[] text;
         if (CityGame.nowMillis - lastCursorBlink < 500L) {
-            buffer = new StringBuffer().append(AppMain.charMap.text.toString());
-            cursor = " ";
-            text = buffer.append(cursor).toString().toCharArray();
+            text = new StringBuffer().append(AppMain.charMap.text.toString()).append(" ").toString().toCharArray();
         } else if (CityGame.nowMillis - lastCursorBlink > 1000L) {
             text = new StringBuffer().append(AppMain.charMap.text.toString()).append(" ").toString().toCharArray();
             lastCursorBlink = CityGame.nowMillis;
         } else {
-            buffer = new StringBuffer().append(AppMain.charMap.text.toString());
-            cursor = ".";
-            text = buffer.append(cursor).toString().toCharArray();
+            text = new StringBuffer().append(AppMain.charMap.text.toString()).append(".").toString().toCharArray();
         }
         AppMain.fontBlack.drawParagraph(graphics, text, 35, 71, 105, 79, 20);
     }
