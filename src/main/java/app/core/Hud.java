@@ -1094,7 +1094,6 @@ public final class Hud {
         drawTitledHeader(graphics, AppMain.langStrings[317]);
         drawPanelFrame(graphics);
         graphics.setClip(0, 0, 176, 220);
-        " ".toCharArray();
         // This trims the shared input buffer itself, not just the shown copy, so typed text is kept
         // to 43 chars.
         if (AppMain.charMap.text.length() >= 44) {
@@ -1167,7 +1166,6 @@ public final class Hud {
     public final void drawFreeTextEntry(Graphics graphics) {
         drawPanel(graphics);
         graphics.setClip(0, 0, 176, 220);
-        " ".toCharArray();
         // This trims the shared input buffer itself to 49 chars. The blink below follows the same
         // 500 and 1000 ms timing with '.' as the cursor.
         if (AppMain.charMap.text.length() >= 50) {
