@@ -524,7 +524,7 @@ public final class Hud {
             graphics.fillRect(37, 74 + 28 * row + 7, 106, 14);
             graphics.setColor(AppMain.settings[AppMain.colorScheme + 1 + 1]);
             graphics.drawRect(37, 74 + 28 * row + 7, 106, 14);
-            AppMain.fontOne.drawParagraph(graphics, nameBuffer, 37, 74 + 28 * row + 7, 102, 14, 10);
+            AppMain.fontOne.drawParagraph(graphics, nameBuffer, 37, 74 + 28 * row + 7, 102, 14, Graphics.VCENTER | Graphics.RIGHT);
         }
         for (int row = 0; row < 3; row++) {
             graphics.setClip(38, 74 + 28 * row, 27, 27);
@@ -601,21 +601,21 @@ public final class Hud {
             // reads entries 8..11. The pending bonus is added to each, and the sum must stay
             // within 0..99 for formatTwoDigits.
             formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat] + pixelData[stat]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, 3);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void drawBonusDigits(Graphics graphics, int x, int y) {
         for (int index = 0; index < 4; index++) {
             formatTwoDigits(pixelData[index]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * index, y, 13, 11, 3);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * index, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void drawBaseStats(Graphics graphics, int x, int y, int cityIndex) {
         for (int stat = 0; stat < 4; stat++) {
             formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, 3);
+            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -648,20 +648,20 @@ public final class Hud {
         graphics.drawImage(GameCanvas.frameImage, 138 - buttonWidths[4], 94 + 43 - buttonWidths[4 + 1], 0);
         // The stored level is 1-based; the tables below index from 0.
         int level = CityGame.buildings[CityGame.selectedIndex + 8] - 1;
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[351], 35, 73, 110, 13, 6);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[66], 33, 73 + 43, 110, 13, 3);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + level * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 42, 73 + 23, 94, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[351], 35, 73, 110, 13, Graphics.VCENTER | Graphics.LEFT);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[66], 33, 73 + 43, 110, 13, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + level * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 42, 73 + 23, 94, 9, Graphics.VCENTER | Graphics.HCENTER);
         // fileData3 has 18 bytes per level and 6 per option. Offset 2 is shown as a price times
         // ten, so 12 reads "$120".
         byte cost = AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2];
-        AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(cost * 10)).toString().toCharArray(), 35, 73, 110, 13, 3);
+        AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(cost * 10)).toString().toCharArray(), 35, 73, 110, 13, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(126, 72, 15, 16);
         graphics.drawImage(GameCanvas.stripeImage, 126 - CityGame.buildings[CityGame.selectedIndex + 6] * 15, 72, 0);
         graphics.setClip(126, 72 + 43, 15, 16);
         // Frames in stripeImage are 15 pixels wide. This one counts from the other end: option 0
         // shows frame 2.
         graphics.drawImage(GameCanvas.stripeImage, 126 - (2 - CityGame.buildings[CityGame.selectedIndex + 7]) * 15, 72 + 43, 0);
-        AppMain.fontOne.drawParagraph(graphics, String.valueOf(AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3]).toCharArray(), 42, 139, 94, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, String.valueOf(AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3]).toCharArray(), 42, 139, 94, 9, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -697,23 +697,23 @@ public final class Hud {
         graphics.drawImage(GameCanvas.tileSheet, 35 - imageSrcX, 72 - hintRightY, 0);
         graphics.setClip(66, 74, 9, 12);
         graphics.drawImage(GameCanvas.iconsImage, 66, 74, 0);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[28], 60, 72, 81, 15, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[28], 60, 72, 81, 15, Graphics.VCENTER | Graphics.HCENTER);
         drawMeter(graphics, 71, 88, CityGame.buildings[CityGame.selectedIndex + 10]);
         // Field 8 is one-based, and each value of it selects a block of six strings from 71; field 6
         // picks within the block. For example, 2 and 3 give string 80. Field 8 must be at least 1,
         // or the index falls below 71.
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + (CityGame.buildings[CityGame.selectedIndex + 8] - 1) * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 89, 107, 55, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + (CityGame.buildings[CityGame.selectedIndex + 8] - 1) * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 89, 107, 55, 9, Graphics.VCENTER | Graphics.HCENTER);
         // GameCanvas.hoverType is one-based, and fileData3 holds 18 entries per level: three groups of
         // six, chosen by the property field. For example, level 2 with field 7 equal to 2 reads
         // index 18 + 12 + 3 = 33.
         int level = GameCanvas.hoverType - 1;
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[348], 34, 107, 45, 9, 6);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[349], 34, 124, 55, 9, 6);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[348], 34, 107, 45, 9, Graphics.VCENTER | Graphics.LEFT);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[349], 34, 124, 55, 9, Graphics.VCENTER | Graphics.LEFT);
         AppMain.fontOne.drawParagraph(graphics,
                 new StringBuffer().append(String.valueOf("$"))
                 .append(String.valueOf(AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3])).toString().toCharArray(), 122, 123,
-                15, 9, 3);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[350], 34, 141, 55, 9, 6);
+                15, 9, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[350], 34, 141, 55, 9, Graphics.VCENTER | Graphics.LEFT);
         int profit;
         // Profit is the price from line 73 times the count in field 10, minus the cost in field 6's
         // slot times 10, floored at 0 and shown times 60. For example, a price of 5, a count of 20
@@ -723,7 +723,7 @@ public final class Hud {
             profit = 0;
         }
         AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(profit * 60)).toString().toCharArray(),
-                107, 141, 30, 9, 3);
+                107, 141, 30, 9, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawArrows(Graphics graphics) {
@@ -765,8 +765,8 @@ public final class Hud {
         drawPressedArrow(graphics);
         // Two entries per item: the name comes from half the index and the variant from its parity.
         // For example, index 5 gives strings 257 and 148.
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[255 + scrollOffset / 2], 34, 75, 108, 7, 3);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[147 + scrollOffset % 2], 34, 138, 108, 7, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[255 + scrollOffset / 2], 34, 75, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[147 + scrollOffset % 2], 34, 138, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public final void drawColorSelect(Graphics graphics) {
@@ -774,7 +774,7 @@ public final class Hud {
         drawBevelFrame(graphics, 34, 73, 108, 74);
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         graphics.fillRect(34, 73, 108, 74);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[150], 38, 73, 100, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[150], 38, 73, 100, 9, Graphics.VCENTER | Graphics.HCENTER);
         int rowOffset = 0;
         for (int row = 0; row < 3; row++) {
             graphics.setColor(-16777216);
@@ -830,14 +830,14 @@ public final class Hud {
         graphics.fillRect(35, 70, 106, 11);
         graphics.setColor(-16777216);
         graphics.drawRect(34, 69, 107, 12);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[321], 33, 85, 110, 7, 3);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[347], 44, 70, 105, 9, 2);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[321], 33, 85, 110, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[347], 44, 70, 105, 9, Graphics.VCENTER);
         AppMain.langStrings[345][0] = ' ';
         // durations are in hours, and the day count is written as a single char into a shared
         // language string. It is a digit only for 0 to 9 days, e.g. 72 hours gives '3'. Any later
         // draw of string 345 shows this value.
         AppMain.langStrings[345][1] = (char) (CityGame.statTable[selectedStat] / 24 + 48);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[345], 93, 70, 105, 9, 2);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[345], 93, 70, 105, 9, Graphics.VCENTER);
         drawRowStripes(graphics, 35, 115 - rowHeight, 30 + rowHeight);
         drawRowImages(graphics, 40, 117 - rowHeight, 30 + rowHeight, 4, 89);
         for (int stat = 0; stat < 3; stat++) {
@@ -976,15 +976,15 @@ public final class Hud {
         graphics.setColor(-16777216);
         graphics.drawRect(35, 88, 105, 11);
         graphics.drawRect(35, 120, 105, 11);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[64], 35, 91, 61, 7, 3);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[64], 35, 91, 61, 7, Graphics.VCENTER | Graphics.HCENTER);
         // dayOffset adds to the stored days, and the result is again one char, so days must stay 0
         // to 9.
         int days = CityGame.statTable[selectedStat] / 24 + unitsToBuy;
         AppMain.langStrings[345][0] = ' ';
         AppMain.langStrings[345][1] = (char) (days + 48);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[345], 90, 89, 33, 11, 3);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[346], 35, 121, 54, 11, 3);
-        AppMain.fontBlack.drawParagraph(graphics, String.valueOf(investAmount).toCharArray(), 88, 121, 53, 11, 3);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[345], 90, 89, 33, 11, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[346], 35, 121, 54, 11, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontBlack.drawParagraph(graphics, String.valueOf(investAmount).toCharArray(), 88, 121, 53, 11, Graphics.VCENTER | Graphics.HCENTER);
         drawArrows(graphics);
         drawPressedArrow(graphics);
     }
@@ -1010,17 +1010,17 @@ public final class Hud {
         graphics.drawImage(GameCanvas.markerImage, 70, 83, 0);
         graphics.setClip(38, 127, 23, 12);
         graphics.drawImage(GameCanvas.iconsImage, 33, 104, 0);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[136], 81, 124, 60, 11, 6);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[136], 81, 124, 60, 11, Graphics.VCENTER | Graphics.LEFT);
         // Grid reference as a letter and a two-digit number.
         AppMain.fontOne.drawParagraph(graphics,
                 new StringBuffer().append(String.valueOf((char) (CityGame.ownedCities[scrollOffset * 10 + 0] + 65))).append(",")
                 .append(String.valueOf(new StringBuffer().append((char) ((CityGame.ownedCities[scrollOffset * 10 + 1] + 1) / 10 + 48))
                 .append(String.valueOf((char) ((CityGame.ownedCities[scrollOffset * 10 + 1] + 1) % 10 + 48))).toString())).toString()
-                .toCharArray(), 90, 87, 23, 9, 3);
+                .toCharArray(), 90, 87, 23, 9, Graphics.VCENTER | Graphics.HCENTER);
         // Field 3 of a record is one-based, so string 260 belongs to the value 1.
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[CityGame.cityStatus[hoverOwner * 6 + 3] + 260 - 1], 48, 103, 84, 9, 3);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[CityGame.cityStatus[hoverOwner * 6 + 3] + 260 - 1], 48, 103, 84, 9, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(CityGame.money)).toString().toCharArray(), 81,
-                135, 60, 9, 6);
+                135, 60, 9, Graphics.VCENTER | Graphics.LEFT);
     }
 
     public final void drawImageScreen(Graphics graphics) {
@@ -1079,12 +1079,12 @@ public final class Hud {
         graphics.drawRect(44, 137, 87, 12);
         // The last character of the label is the page number.
         AppMain.langStrings[322][AppMain.langStrings[322].length - 1] = (char) (gridCursor + 49);
-        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[322], 45, 138, 86, 11, 3);
+        AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[322], 45, 138, 86, 11, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(133, 124, 10, 7);
         graphics.drawImage(GameCanvas.iconsImage, 124, 124, 0);
         // A page without text still draws its frame and arrows.
         if (pageTexts[gridCursor] != null) {
-            AppMain.fontOne.drawParagraph(graphics, pageTexts[gridCursor], 34, 72, 105, 59, 3);
+            AppMain.fontOne.drawParagraph(graphics, pageTexts[gridCursor], 34, 72, 105, 59, Graphics.VCENTER | Graphics.HCENTER);
         }
         drawArrows(graphics);
         drawPressedArrow(graphics);
@@ -1109,7 +1109,7 @@ public final class Hud {
         } else {
             text = new StringBuffer().append(AppMain.charMap.text.toString()).append("-").toString().toCharArray();
         }
-        AppMain.fontOne.drawParagraph(graphics, text, 35, 71, 100, 79, 20);
+        AppMain.fontOne.drawParagraph(graphics, text, 35, 71, 100, 79, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawMessageBar(Graphics graphics) {
@@ -1160,7 +1160,7 @@ public final class Hud {
             // image.
             graphics.drawImage(GameCanvas.frameImage, -7, inputRepeat - 11 + thumbOffset, 0);
         }
-        GameCanvas.drawText(graphics, currentText, 20, 181, 105, 34, 3, true);
+        GameCanvas.drawText(graphics, currentText, 20, 181, 105, 34, Graphics.VCENTER | Graphics.HCENTER, true);
     }
 
     public final void drawFreeTextEntry(Graphics graphics) {
@@ -1180,7 +1180,7 @@ public final class Hud {
         } else {
             text = new StringBuffer().append(AppMain.charMap.text.toString()).append(".").toString().toCharArray();
         }
-        AppMain.fontBlack.drawParagraph(graphics, text, 35, 71, 105, 79, 20);
+        AppMain.fontBlack.drawParagraph(graphics, text, 35, 71, 105, 79, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawWhiteBox(Graphics graphics, int x, int y, int width, int height) {
@@ -1219,10 +1219,10 @@ public final class Hud {
         g.setClip(0, 0, 176, 220);
         g.setColor(-16777216);
         g.drawRect(34, 99, 50, 50);
-        AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[255 + category], 34, 75, 106, 7, 3);
+        AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[255 + category], 34, 75, 106, 7, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontBlack
-                .drawParagraph(g, (new StringBuffer()).append('"').append(CityGame.messageTable[CityGame.selectedTier]).append('"').toString().toCharArray(), 34, 84, 106, 7, 3);
-        AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[254], 87, 119, 62, 10, 3);
+                .drawParagraph(g, (new StringBuffer()).append('"').append(CityGame.messageTable[CityGame.selectedTier]).append('"').toString().toCharArray(), 34, 84, 106, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[254], 87, 119, 62, 10, Graphics.VCENTER | Graphics.HCENTER);
         int fame;
         // When Loader.lastByte names this item, the live CityGame.factionMark is shown instead of
         // the stored table byte.
@@ -1233,7 +1233,7 @@ public final class Hud {
         }
 
         formatAmount(fame, false);
-        AppMain.fontBlack.drawParagraph(g, amountBuffer, 111, 132, 23, 7, 3);
+        AppMain.fontBlack.drawParagraph(g, amountBuffer, 111, 132, 23, 7, Graphics.VCENTER | Graphics.HCENTER);
         g.setClip(93, 128, 15, 16);
         // The stripe sheet holds 15-pixel frames and the clip shows one. Every 34 points advance a
         // frame, so fame = 70 selects frame 2, drawn at 93 - 30 = 63.
@@ -1275,7 +1275,7 @@ public final class Hud {
         g.setClip(0, 0, 176, 220);
         g.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         g.fillRect(50, 115, 76, 7);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[137 + scrollOffset], 34, 114, 107, 7, 3);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[137 + scrollOffset], 34, 114, 107, 7, Graphics.VCENTER | Graphics.HCENTER);
         // Flashing hint arrow, shown for 500 ms after the last flash
         if (CityGame.nowMillis - lastFlashTime < 500L) {
             int slotShift = 0;
@@ -1307,9 +1307,9 @@ public final class Hud {
         // cityLevels keeps six entries per city, indexed by GameCanvas.spareV. Slot values start
         // at entry 2.
         formatTwoDigits(CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset]);
-        AppMain.fontOne.drawParagraph(g, buttonLabel, 99, 72, 13, 11, 3);
+        AppMain.fontOne.drawParagraph(g, buttonLabel, 99, 72, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         formatTwoDigits(transferTotal);
-        AppMain.fontOne.drawParagraph(g, buttonLabel, 63, 141, 31, 7, 6);
+        AppMain.fontOne.drawParagraph(g, buttonLabel, 63, 141, 31, 7, Graphics.VCENTER | Graphics.LEFT);
     }
 
     public final void drawNameList(Graphics g) {
@@ -1332,7 +1332,7 @@ public final class Hud {
             g.setColor(-16777216);
             g.drawRect(35, 79 + rowY, 105, 11);
             if (CityGame.nameTable[row % itemCount] != null) {
-                AppMain.fontBlack.drawParagraph(g, CityGame.nameTable[row % itemCount].toCharArray(), 34, 81 + rowY, 105, 7, 3);
+                AppMain.fontBlack.drawParagraph(g, CityGame.nameTable[row % itemCount].toCharArray(), 34, 81 + rowY, 105, 7, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             rowY += 17;
@@ -1360,11 +1360,11 @@ public final class Hud {
             g.setColor(-16777216);
             g.drawRect(35, 79 + rowY, 105, 11);
             // This list wraps over itemCount + 1 entries, one more than the loop bound uses.
-            AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[260 + row % (itemCount + 1)], 34, 81 + rowY, 52, 7, 3);
+            AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[260 + row % (itemCount + 1)], 34, 81 + rowY, 52, 7, Graphics.VCENTER | Graphics.HCENTER);
             // Table costs are in hundreds: a cost of 12 prints as "$1200".
             AppMain.fontBlack
                     .drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(CityGame.costTable[row % (itemCount + 1)] * 100)).toString().toCharArray(),
-                            90, 80 + rowY, 28, 9, 10);
+                            90, 80 + rowY, 28, 9, Graphics.VCENTER | Graphics.RIGHT);
             rowY += 17;
         }
 
@@ -1376,9 +1376,9 @@ public final class Hud {
         drawBevelFrame(g, 34, 88, 108, 43);
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 88, 108, 43);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + menuIndex2], 34, 94, 108, 7, 3);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[275], 34, 104, 108, 7, 3);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[274], 34, 114, 108, 7, 3);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + menuIndex2], 34, 94, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[275], 34, 104, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[274], 34, 114, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public final void drawPriceCompare(Graphics g) {
@@ -1412,10 +1412,10 @@ public final class Hud {
 
         g.setClip(129, 71, 15, 16);
         g.drawImage(GameCanvas.stripeImage, 129 - frame * 15, 71, 0);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1], 34, 81, 108, 8, 3);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[273], 34, 126, 108, 23, 3);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(currentPrice)).toString().toCharArray(), 37, 97, 51, 12, 3);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(listPrice)).toString().toCharArray(), 89, 97, 50, 12, 3);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1], 34, 81, 108, 8, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[273], 34, 126, 108, 23, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(currentPrice)).toString().toCharArray(), 37, 97, 51, 12, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(listPrice)).toString().toCharArray(), 89, 97, 50, 12, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public final void drawOwnedCities(Graphics g) {
@@ -1429,13 +1429,13 @@ public final class Hud {
         g.fillRect(46, 85, 82, 7);
         drawArrows(g);
         drawPressedArrow(g);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[276], 60, 73, 82, 7, 3);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[276], 60, 73, 82, 7, Graphics.VCENTER | Graphics.HCENTER);
         g.setClip(53, 79, 18, 18);
         g.drawImage(GameCanvas.iconImage, 53, 79, 0);
         // The last row summarises all owned cities; every other row shows one city's detail.
         if (gridCursor == gridColumns - 1) {
             // Last row: grid of all owned cities as "column,row" labels
-            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[277], 74, 85, 54, 7, 3);
+            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[277], 74, 85, 54, 7, Graphics.VCENTER | Graphics.HCENTER);
             int ownedCount = CityGame.countOwned();
             int col = 0;
             int row = 0;
@@ -1454,7 +1454,7 @@ public final class Hud {
                 amountBuffer[2] = (char) ((CityGame.ownedCities[index * 10 + 1] + 1) / 10 + 48);
                 amountBuffer[3] = (char) ((CityGame.ownedCities[index * 10 + 1] + 1) % 10 + 48);
                 amountBuffer[1] = ',';
-                AppMain.fontOne.drawParagraph(g, amountBuffer, 34 + (col * 23), 120 + (row * 18), 16, 7, 3);
+                AppMain.fontOne.drawParagraph(g, amountBuffer, 34 + (col * 23), 120 + (row * 18), 16, 7, Graphics.VCENTER | Graphics.HCENTER);
                 ++col;
                 // Five labels per line, 23 pixels apart. Wrapping places the next labels on the
                 // second line, 18 pixels lower.
@@ -1468,7 +1468,7 @@ public final class Hud {
             amountBuffer[2] = (char) ((CityGame.ownedCities[gridCursor * 10 + 1] + 1) / 10 + 48);
             amountBuffer[3] = (char) ((CityGame.ownedCities[gridCursor * 10 + 1] + 1) % 10 + 48);
             amountBuffer[1] = ',';
-            AppMain.fontOne.drawParagraph(g, amountBuffer, 74, 85, 54, 7, 3);
+            AppMain.fontOne.drawParagraph(g, amountBuffer, 74, 85, 54, 7, Graphics.VCENTER | Graphics.HCENTER);
             drawBevelFrame(g, 34, 115, 108, 29);
             g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
             g.fillRect(34, 115, 108, 29);
@@ -1479,7 +1479,7 @@ public final class Hud {
                 case 0: {
                     g.drawImage(GameCanvas.tileSheet, -72, 89, 0);
                     byte value = CityGame.ownedCities[gridCursor * 10 + 2];
-                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[278], 60, 120, 80, 7, 3);
+                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[278], 60, 120, 80, 7, Graphics.VCENTER | Graphics.HCENTER);
                     g.setClip(0, 0, 176, 220);
                     drawMeter(g, 76, 131, value);
                     // Quotients above 3 are drawn as frame 2. A value of 80 gives 80 / 34 = 2 and
@@ -1491,14 +1491,14 @@ public final class Hud {
                 }
                 case 1: {
                     g.drawImage(GameCanvas.tileSheet, -72, 116, 0);
-                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[270], 60, 120, 80, 7, 3);
+                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[270], 60, 120, 80, 7, Graphics.VCENTER | Graphics.HCENTER);
                     int cityIndex = CityGame.findOwnedIndex(CityGame.ownedCities[gridCursor * 10 + 0], CityGame.ownedCities[gridCursor * 10 + 1]);
-                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + CityGame.cityStatus[cityIndex * 6 + 3] - 1], 60, 130, 80, 7, 3);
+                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + CityGame.cityStatus[cityIndex * 6 + 3] - 1], 60, 130, 80, 7, Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 }
                 case 2:
                     g.drawImage(GameCanvas.tileSheet, 9, 89, 0);
-                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[159], 60, 120, 80, 7, 3);
+                    AppMain.fontOne.drawParagraph(g, AppMain.langStrings[159], 60, 120, 80, 7, Graphics.VCENTER | Graphics.HCENTER);
                     g.setClip(0, 0, 176, 220);
                     drawColorSwatches(g, 78, 131);
                     drawBaseStats(g, 78, 131, gridCursor);
@@ -1549,7 +1549,7 @@ public final class Hud {
 
         AppMain.titleMusic.drawTile(g, imageX, 126, 170, (byte) 0);
         drawScrollTrack(g, 20, 181, 105, 34);
-        GameCanvas.drawText(g, AppMain.langStrings[headerTextId], 20, 181, 105, 34, 3, true);
+        GameCanvas.drawText(g, AppMain.langStrings[headerTextId], 20, 181, 105, 34, Graphics.VCENTER | Graphics.HCENTER, true);
     }
 
     public final void drawMessageBanner(Graphics g) {
@@ -1589,7 +1589,7 @@ public final class Hud {
 
         AppMain.titleMusic.drawTile(g, imageX, 126, 170, (byte) 0);
         drawScrollTrack(g, 20, 181, 105, 34);
-        GameCanvas.drawText(g, currentText, 20, 181, 105, 34, 3, true);
+        GameCanvas.drawText(g, currentText, 20, 181, 105, 34, Graphics.VCENTER | Graphics.HCENTER, true);
     }
 
     public final void drawLevelList(Graphics g) {
@@ -1597,7 +1597,7 @@ public final class Hud {
         drawBevelFrame(g, 34, 71, 108, 27);
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 71, 108, 27);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[271], 61, 70, 81, 27, 3);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[271], 61, 70, 81, 27, Graphics.VCENTER | Graphics.HCENTER);
         g.setClip(34, 71, 27, 27);
         g.drawImage(GameCanvas.tileSheet, -74, 71, 0);
 
@@ -1616,7 +1616,7 @@ public final class Hud {
             }
 
             g.drawRect(32, rowY, 111, 9);
-            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + row % itemCount], 32, rowY, 111, 9, 3);
+            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + row % itemCount], 32, rowY, 111, 9, Graphics.VCENTER | Graphics.HCENTER);
             // Badge on entries the player cannot reach yet
             if (CityGame.factionMark < AppMain.fileData7[row % itemCount]) {
                 g.setClip(125, rowY, 9, 9);
@@ -1639,10 +1639,10 @@ public final class Hud {
         g.fillRect(104, 77, 32, 11);
         g.setColor(-16777216);
         g.drawRect(104, 77, 32, 11);
-        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(transferCost)).toString().toCharArray(), 50, 141, 36, 8, 6);
+        AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(transferCost)).toString().toCharArray(), 50, 141, 36, 8, Graphics.VCENTER | Graphics.LEFT);
         // fileData5 is read in reverse, so slot 0 uses entry 3. Values are in hundreds.
         formatPrice(AppMain.fileData5[3 - scrollOffset] * 100, true);
-        AppMain.fontOne.drawParagraph(g, priceBuffer, 106, 77, 32, 11, 6);
+        AppMain.fontOne.drawParagraph(g, priceBuffer, 106, 77, 32, 11, Graphics.VCENTER | Graphics.LEFT);
 
         // At most three coin badges are drawn, overlapping 3 pixels apart.
         for (int coin = 0; coin < (transferTotal < 3 ? transferTotal : 3); coin++) {
@@ -1672,7 +1672,7 @@ public final class Hud {
         AppMain.sfxPlayer.drawTile(g, 0, 26, 42, (byte) 0);
         // A null title draws only the backdrop tile.
         if (title != null) {
-            AppMain.fontGraffiti.drawParagraph(g, title, 28, 46, 120, 19, 3);
+            AppMain.fontGraffiti.drawParagraph(g, title, 28, 46, 120, 19, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
