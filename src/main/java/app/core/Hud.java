@@ -854,9 +854,6 @@ public final class Hud {
         this.amountBuffer[1] = ' ';
         this.amountBuffer[2] = ' ';
         this.amountBuffer[3] = ' ';
-        char[] target;
-        int index;
-        int base;
         int digit;
         if (value <= 9) {
             this.amountBuffer[0] = ' ';
@@ -864,9 +861,6 @@ public final class Hud {
             if (withDollar) {
                 this.amountBuffer[2] = '$';
             }
-            target = this.amountBuffer;
-            index = 3;
-            base = 48;
             digit = value;
         } else {
             int remainder;
@@ -877,9 +871,6 @@ public final class Hud {
                     this.amountBuffer[1] = '$';
                 }
                 this.amountBuffer[2] = (char) (48 + value / 10);
-                target = this.amountBuffer;
-                index = 3;
-                base = 48;
                 remainder = value;
             } else {
                 if (value <= 99) {
@@ -891,21 +882,16 @@ public final class Hud {
                 }
                 this.amountBuffer[1] = (char) (48 + value / 100);
                 this.amountBuffer[2] = (char) (48 + value % 100 / 10);
-                target = this.amountBuffer;
-                index = 3;
-                base = 48;
                 remainder = value % 100;
             }
             digit = remainder % 10;
         }
-        target[index] = (char) (base + digit);
+        this.amountBuffer[3] = (char) (48 + digit);
     }
 
     // Writes the value into priceBuffer, optionally preceded by '$'.
     private void formatPrice(int value, boolean withDollar) {
-        char[] target;
         int index;
-        int base;
         int digit;
         if (value <= 9) {
             this.priceBuffer[0] = ' ';
@@ -913,9 +899,7 @@ public final class Hud {
             if (withDollar) {
                 this.priceBuffer[2] = '$';
             }
-            target = this.priceBuffer;
             index = 3;
-            base = 48;
             digit = value;
         } else {
             int remainder;
@@ -926,9 +910,7 @@ public final class Hud {
                     this.priceBuffer[1] = '$';
                 }
                 this.priceBuffer[2] = (char) (48 + value / 10);
-                target = this.priceBuffer;
                 index = 3;
-                base = 48;
                 remainder = value;
             } else {
                 int rest;
@@ -939,9 +921,7 @@ public final class Hud {
                     }
                     this.priceBuffer[1] = (char) (48 + value / 100);
                     this.priceBuffer[2] = (char) (48 + value % 100 / 10);
-                    target = this.priceBuffer;
                     index = 3;
-                    base = 48;
                     rest = value;
                 } else {
                     if (value <= 999) {
@@ -954,16 +934,14 @@ public final class Hud {
                     this.priceBuffer[1] = (char) (48 + value / 1000);
                     this.priceBuffer[2] = (char) (48 + value % 1000 / 100);
                     this.priceBuffer[3] = (char) (48 + value % 1000 % 100 / 10);
-                    target = this.priceBuffer;
                     index = 4;
-                    base = 48;
                     rest = value % 1000;
                 }
                 remainder = rest % 100;
             }
             digit = remainder % 10;
         }
-        target[index] = (char) (base + digit);
+        this.priceBuffer[index] = (char) (48 + digit);
     }
 
     public final void drawDurationScreen(Graphics graphics, int x, int y) {
