@@ -299,7 +299,7 @@ public final class Hud {
      * Shows message screen 28 and records where to return. When subPage is 1000 the return goes to
      * a fixed target (state 0, page 12, substate 7) rather than the current one.
      */
-    public final void showMessage(char[] text, byte[] bonuses, int value) {
+    public final void showMessage(char[] text, byte[] bonuses, int style) {
         if (GameCanvas.screenState != 1000) {
             returnGameState = CityGame.screenState;
             previousPanel = screen;
@@ -319,7 +319,7 @@ public final class Hud {
         GameCanvas.textLines = null;
         GameCanvas.screenState = 42;
         this.currentText = text;
-        hoverIndex = value;
+        hoverIndex = style;
         CityGame.gameActive = false;
         // With null bonuses pixelData keeps its old values. Otherwise bonuses needs at least
         // pixelData.length (4) entries, or the copy throws.
