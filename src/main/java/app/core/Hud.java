@@ -1711,7 +1711,7 @@ public final class Hud {
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 110, 108, 41);
         // Advances every 150 ms: bounce swings 0 to 3 and back, the spinner cycles 3 frames and
-        // the belt 6 phases. animTime is static, so all instances share this timer.
+        // the belt 6 phases. lastCursorBlink is static, so all instances share this timer.
         if (CityGame.nowMillis - lastCursorBlink > 150L) {
             lastCursorBlink = CityGame.nowMillis;
             bounce += bounceStep;
@@ -1770,26 +1770,26 @@ public final class Hud {
     }
 
     public final void drawNameEntry(Graphics g) {
-        // nameBuffer is held to 15 characters, and to 8 in state 27.
+        // The name text is held to 15 characters, and to 8 in state 27.
         if (AppMain.charMap.text.length() > 15) {
             AppMain.charMap.text.delete(15, AppMain.charMap.text.length());
         }
-        int button;
+        int promptId;
         if (screen == 46) {
             drawTitledHeader(g, AppMain.langStrings[305]);
-            button = 306;
+            promptId = 306;
         } else if (screen == 27) {
             if (AppMain.charMap.text.length() >= 8) {
                 AppMain.charMap.text.delete(8, AppMain.charMap.text.length());
             }
             drawTitledHeader(g, AppMain.langStrings[155]);
-            button = 156;
+            promptId = 156;
         } else {
             drawTitledHeader(g, AppMain.langStrings[142]);
-            button = 143;
+            promptId = 143;
         }
         // Stored so drawTitle and the text below show the prompt matching this state.
-        bodyTextId = button;
+        bodyTextId = promptId;
         drawBevelFrame(g, 34, 88, 108, 47);
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 88, 108, 47);
@@ -1935,23 +1935,23 @@ public final class Hud {
     public final void drawPageGrid(Graphics g) {
         drawTitledHeader(g, AppMain.langStrings[45]);
         int gridH = 24 * gridRows;
-        int plain = 0;
+        int lineIndex = 0;
         g.setClip(0, 0, 176, 220);
         g.setColor(-1);
         g.fillRect(30, 66 + 3, 116, 83);
         int prevL = 0;
-        int prevI = 0;
+        int highlighted = 0;
         int prevJ = 0;
         int count = 0;
         for (int y = 0; y < gridH; y += 24) {
-            // plain advances by prevHintIndex per row, so p is the row index. prevHintIndex must
-            // be nonzero, and labelPages must have entries up to plain + 6 for the last row.
-            int p = plain / prevHintIndex;
-            int pageNum = p + 1;
+            // lineIndex advances by prevHintIndex per row, so row is the row index. prevHintIndex
+            // must be nonzero, and lines must have entries up to lineIndex + 6 for the last row.
+            int row = lineIndex / prevHintIndex;
+            int pageNum = row + 1;
             count++;
-            int nextTop = 75;
-            int nextH = 73 - 2;
-            g.setClip(30, nextTop, 116, nextH);
+            int clipTop = 75;
+            int clipH = 73 - 2;
+            g.setClip(30, clipTop, 116, clipH);
             // Once currentPage is past 6, rows from the sixth onward move 12 px down. y keeps this
             // shift for the rest of the loop.
             if (currentPage > 6 && count == 1 + 5) {
@@ -1959,15 +1959,15 @@ public final class Hud {
             }
             // arrowData holds groups of 4 bytes: x, y, width, height relative to (30, 66).
             for (int k = 0; k < arrowData.length >> 2; k++) {
-                // prevI is set as soon as a box takes the highlight colours. Row 5 takes them
-                // while prevI is still 0, and it is then numbered with currentPage.
-                if (currentPage - 1 != p && (p != 5 || prevI != 0)) {
+                // highlighted is set as soon as a box takes the highlight colours. Row 5 takes
+                // them while highlighted is still 0, and it is then numbered with currentPage.
+                if (currentPage - 1 != row && (row != 5 || highlighted != 0)) {
                     // On even rows the first two colours swap: k=0 uses index 1, k=1 uses index 0,
                     // and k=2 or higher uses k.
                     g.setColor(y / 24 % 2 == 0 ? boxColors[1 - k >= 0 ? 1 - k : k] : boxColors[k]);
                 } else {
                     pageNum = currentPage;
-                    prevI = 1;
+                    highlighted = 1;
                     g.setColor(y / 24 % 2 == 0 ? itemOffsets[1 - k >= 0 ? 1 - k : k] : itemOffsets[k]);
                 }
                 g.fillRect(
@@ -2009,12 +2009,12 @@ public final class Hud {
                     3);
             }
             if (isInVisibleRange(77 + y - scrollOffset)) {
-                AppMain.fontBlack.drawParagraph(g, lines[plain], 62, 77 + y - scrollOffset, 61, 10, 3);
+                AppMain.fontBlack.drawParagraph(g, lines[lineIndex], 62, 77 + y - scrollOffset, 61, 10, 3);
             }
             if (isInVisibleRange(77 + y - scrollOffset) && isInVisibleRange(88 + y - scrollOffset)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
-                    lines[plain + 1],
+                    lines[lineIndex + 1],
                     31,
                     88 + y - scrollOffset,
                     31,
@@ -2022,19 +2022,19 @@ public final class Hud {
                     3);
             }
             if (isInVisibleRange(88 + y - scrollOffset)) {
-                AppMain.fontBlack.drawParagraph(g, lines[plain + 5], 62, 88 + y - scrollOffset, 60, 8, 6);
+                AppMain.fontBlack.drawParagraph(g, lines[lineIndex + 5], 62, 88 + y - scrollOffset, 60, 8, 6);
             }
             if (isInVisibleRange(88 + y - scrollOffset)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
-                    lines[plain + 6],
+                    lines[lineIndex + 6],
                     126,
                     88 + y - scrollOffset,
                     19,
                     8,
                     3);
             }
-            plain += prevHintIndex;
+            lineIndex += prevHintIndex;
         }
         // Rows are clipped to 75..145. These strips repaint the white border above and below that
         // area; the 1 px and 2 px rows round the corners.
