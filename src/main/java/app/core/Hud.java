@@ -2091,7 +2091,7 @@ public final class Hud {
 
     private void drawSelectionBar(Graphics g, int y) {
         g.setColor(AppMain.settings[AppMain.colorScheme + 5]);
-        // The bar moves up by rowHeight for each row scrolled past firstVisibleRow.
+        // The bar moves up by rowHeight for each row that cursor has scrolled down.
         int barY = CityGame.scrollTarget + (y - (cursor * rowHeight));
         g.fillRect(38, barY, 100, 7);
         g.setColor(AppMain.settings[AppMain.colorScheme + 4]);
@@ -2145,11 +2145,11 @@ public final class Hud {
     /**
      * Renders the list screen for the current state.
      */
-    public final void drawListEntry(Graphics g, int alignA, int selectorA, char[] txt) {
+    public final void drawListEntry(Graphics g, int offsetX, int offsetY, char[] title) {
         // State -18 draws its own layout without the header or the selection bar. Every other
         // state draws rows starting at the langStrings index given per case.
         if (screen != -18) {
-            drawTitledHeader(g, txt);
+            drawTitledHeader(g, title);
             drawSelectionBar(g, baseY);
             if (showScrollArrows) {
                 drawArrows(g);
@@ -2159,38 +2159,38 @@ public final class Hud {
 
         switch (screen) {
             case -2:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 109);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 109);
                 return;
             case -25:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 132);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 132);
                 return;
             case 1:
             case -40:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 49);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 49);
                 return;
             case 0:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 33);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 33);
                 return;
             case -39:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 315);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 315);
                 return;
             case -38:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 318);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 318);
                 return;
             case -29:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 157);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 157);
                 return;
             case -37:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 307);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 307);
                 return;
             case -41:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 359);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 359);
                 return;
             case -35:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 303);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 303);
                 return;
             case -20:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 51);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 51);
                 return;
             case -14:
                 drawBevelFrame(g, 34, 71, 108, 27);
@@ -2208,10 +2208,10 @@ public final class Hud {
                 // Each tile is 27 px wide and the clip starts at 34, so tile scrollOffset + 1 is
                 // shown. With scrollOffset 0 that is image columns 27..53.
                 g.drawImage(GameCanvas.tileSheet, 34 + (0 - (scrollOffset + 1) * 27), 71, 0);
-                drawRowText(g, alignA + 38, baseY + selectorA, 100, 7, 117);
+                drawRowText(g, offsetX + 38, baseY + offsetY, 100, 7, 117);
                 return;
             case -5:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 54);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 54);
                 return;
             // Only the header and selection bar are drawn.
             case -3:
@@ -2219,7 +2219,7 @@ public final class Hud {
             case -18:
                 CityGame.swayPanel();
                 // idx starts one before the current item and wraps to itemCount - 1 from 0.
-                // paddingTop replaces scrollOffset while dirty. itemCount must be nonzero for the
+                // savedIndex replaces scrollOffset while dirty. itemCount must be nonzero for the
                 // modulo below.
                 int idx = (dirty ? savedIndex : scrollOffset) - 1 >= 0 ? (dirty ? savedIndex : scrollOffset) - 1 : itemCount - 1;
                 g.setClip(0, 0, 176, 220);
@@ -2227,7 +2227,7 @@ public final class Hud {
                 g.fillRect(0, 170, 176, 50);
                 for (int i = -1; i < 2; i++) {
                     // The three labels sit at 35 - 106, 35 and 141, all moved by dragOffset *
-                    // dragFactor.
+                    // blinkStep.
                     AppMain.fontGraffiti.drawParagraph(
                         g,
                         AppMain.langStrings[41 + idx],
@@ -2251,33 +2251,33 @@ public final class Hud {
         }
     }
 
-    private void drawRowStripes(Graphics g, int alignA, int selectorA, int h) {
-        int y = selectorA + (h >> 1) - 22;
+    private void drawRowStripes(Graphics g, int x, int top, int h) {
+        int y = top + (h >> 1) - 22;
         g.setClip(0, 0, 176, 220);
         // At most 3 rows are shown, and none when itemCount is 0. Shading alternates by absolute
         // row parity.
         for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
             g.setColor(i % 2 == 0 ? -2236963 : -1);
-            g.fillRect(alignA, y, 106, 11);
+            g.fillRect(x, y, 106, 11);
             g.setColor(-16777216);
-            g.drawRect(alignA - 1, y - 1, 107, 12);
+            g.drawRect(x - 1, y - 1, 107, 12);
             y += rowHeight;
         }
     }
 
-    private void drawRowImages(Graphics g, int alignA, int selectorA, int h, int align5, int startA) {
-        int y = selectorA + (h >> 1) - 22;
+    private void drawRowImages(Graphics g, int x, int top, int h, int anchor, int firstTextId) {
+        int y = top + (h >> 1) - 22;
         for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
             // The modulo wraps rows past the last item back to the first.
-            AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[startA + i % itemCount], alignA, y, 100, 7, align5);
+            AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[firstTextId + i % itemCount], x, y, 100, 7, anchor);
             y += rowHeight;
         }
     }
 
-    private void drawRowText(Graphics g, int alignA, int selectorA, int w, int h, int startA) {
-        int y = selectorA;
+    private void drawRowText(Graphics g, int x, int top, int w, int h, int firstTextId) {
+        int y = top;
         for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
-            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[startA + i % itemCount], alignA, y, w, h, 3);
+            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[firstTextId + i % itemCount], x, y, w, h, 3);
             y += rowHeight;
         }
     }
@@ -2301,24 +2301,24 @@ public final class Hud {
         return total;
     }
 
-    private static int applyCharBonus(int totalDisplayed, int balance, char kind) {
-        // A zero total yields 0 whatever the balance. Kinds other than 3 and 4 return the balance
+    private static int applyCharBonus(int totalItems, int cursorPos, char key) {
+        // No items yields 0 whatever the cursor. Keys other than 3 and 4 return the cursor
         // unchanged.
-        if (totalDisplayed == 0) {
+        if (totalItems == 0) {
             return 0;
         }
-        switch (kind) {
+        switch (key) {
             // These match the char codes 3 and 4, not the digits '3' and '4'.
             case 3:
-                balance = AppMain.moveCursor(totalDisplayed, balance, 5, true);
+                cursorPos = AppMain.moveCursor(totalItems, cursorPos, 5, true);
                 break;
 
             case 4:
-                balance = AppMain.moveCursor(totalDisplayed, balance, 6, true);
+                cursorPos = AppMain.moveCursor(totalItems, cursorPos, 6, true);
                 break;
         }
 
-        return balance;
+        return cursorPos;
     }
 
     /**
