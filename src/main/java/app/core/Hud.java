@@ -1759,9 +1759,9 @@ public final class Hud {
 
     public static void drawCenteredBackdrop(Graphics g) {
         int baseX = flashFrame == -1 ? 146 : 0;
-        int y = 26 + baseX + GameCanvas.marker * flashFrame;
+        int x = 26 + baseX + GameCanvas.marker * flashFrame;
         g.setClip(0, 0, 176, 220);
-        AppMain.sfxPlayer.drawTile(g, 0, y, 42, (byte) 0);
+        AppMain.sfxPlayer.drawTile(g, 0, x, 42, (byte) 0);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -4633,8 +4633,8 @@ public final class Hud {
 
     private void onOptionsChoice(int choice) {
         int fromMode;
-        int screen;
-        int targetState;
+        int nextState;
+        int targetScreen;
         int targetArg;
         switch (choice) {
             case 0:
@@ -4665,15 +4665,15 @@ public final class Hud {
                 headerTextId = 338;
                 bodyTextId = headerTextId;
                 fromMode = CityGame.mode;
-                screen = 74;
-                targetState = 51;
+                nextState = 74;
+                targetScreen = 51;
                 targetArg = 0;
                 break;
             case 4:
                 CityGame.loading = true;
                 fromMode = CityGame.mode;
-                screen = 23;
-                targetState = -39;
+                nextState = 23;
+                targetScreen = -39;
                 targetArg = 2;
                 break;
             case 5:
@@ -4681,8 +4681,8 @@ public final class Hud {
                 setText(new StringBuffer().append(String.valueOf(AppMain.langStrings[313])).append(AppMain.separator)
                         .append(String.valueOf(AppMain.langStrings[314])).toString().toCharArray());
                 fromMode = CityGame.mode;
-                screen = 97;
-                targetState = 51;
+                nextState = 97;
+                targetScreen = 51;
                 targetArg = 0;
                 break;
             case 6:
@@ -4698,20 +4698,20 @@ public final class Hud {
                 headerTextId = 299;
                 bodyTextId = 299;
                 fromMode = CityGame.mode;
-                screen = 107;
-                targetState = 42;
+                nextState = 107;
+                targetScreen = 42;
                 targetArg = 2;
                 break;
             case 8:
                 fromMode = CityGame.mode;
-                screen = 80;
-                targetState = -34;
+                nextState = 80;
+                targetScreen = -34;
                 targetArg = 3;
                 break;
             default:
                 return;
         }
-        CityGame.startTransition(fromMode, screen, targetState, targetArg, true);
+        CityGame.startTransition(fromMode, nextState, targetScreen, targetArg, true);
     }
 
     private static void applyColorScheme(int scheme) {
