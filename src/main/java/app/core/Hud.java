@@ -4726,23 +4726,15 @@ public final class Hud {
         byte[] data;
         (data = new byte[1])[0] = (byte) AppMain.colorScheme;
         AppMain.saveRecord("color", data, 0);
-        ResourceLoader loader;
-        String fileName;
         switch (scheme) {
             case 0:
-                loader = ResourceLoader.getInstance();
-                fileName = "28.png";
-                GameCanvas.panelImage = loader.loadImage(fileName);
+                GameCanvas.panelImage = ResourceLoader.getInstance().loadImage("28.png");
                 break;
             case 1:
-                loader = ResourceLoader.getInstance();
-                fileName = "34.png";
-                GameCanvas.panelImage = loader.loadImage(fileName);
+                GameCanvas.panelImage = ResourceLoader.getInstance().loadImage("34.png");
                 break;
             case 2:
-                loader = ResourceLoader.getInstance();
-                fileName = "33.png";
-                GameCanvas.panelImage = loader.loadImage(fileName);
+                GameCanvas.panelImage = ResourceLoader.getInstance().loadImage("33.png");
                 break;
             default:
                 break;
