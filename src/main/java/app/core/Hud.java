@@ -1939,9 +1939,7 @@ public final class Hud {
         g.setClip(0, 0, 176, 220);
         g.setColor(-1);
         g.fillRect(30, 66 + 3, 116, 83);
-        int prevL = 0;
         int highlighted = 0;
-        int prevJ = 0;
         int count = 0;
         for (int y = 0; y < gridH; y += 24) {
             // lineIndex advances by prevHintIndex per row, so row is the row index. prevHintIndex
@@ -4755,7 +4753,6 @@ public final class Hud {
     }
 
     private void attemptDeal(int choice) {
-        int outcome = 0;
         int col = CityGame.cursorPos[0] / 77;
         int row = CityGame.cursorPos[1] / 97;
         GameCanvas.screen.animFrame = 0;
@@ -4894,8 +4891,6 @@ public final class Hud {
         switch (CityGame.currentEvent.mode) {
             case 0:
                 {
-                    int col = 0;
-                    int row = 0;
                     Loader.sendWithPayload(cursorRow * 25 + cursorIndex, cursorCellY * 25 + cursorCellX, pixelData);
                     break;
                 }
@@ -4915,8 +4910,6 @@ public final class Hud {
                 break;
             case 6:
                 {
-                    int col = 0;
-                    int row = 0;
                     Loader.sendRaw(cursorRow * 25 + cursorIndex, pixelData);
                     break;
                 }
@@ -4931,7 +4924,6 @@ public final class Hud {
                 {
                     int col = CityGame.homePos[0] / 25;
                     int row = CityGame.homePos[1] / 25;
-                    int offset = 0;
                     int slot = CityGame.findOwnedIndex(col, row);
                     CityGame.cityStatus[slot * 6 + 2] = 1;
                     CityGame.cityStatus[slot * 6 + 3] = (byte) (menuIndex2 + 1);
@@ -4943,7 +4935,6 @@ public final class Hud {
                 {
                     int col = CityGame.homePos[0] / 25;
                     int row = CityGame.homePos[1] / 25;
-                    int offset = 0;
                     int slot = CityGame.findOwnedIndex(col, row);
                     CityGame.cityStatus[slot * 6 + 2] = 0;
                     menuIndex2 = CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1;
@@ -4975,8 +4966,6 @@ public final class Hud {
                 }
             case 20:
                 {
-                    int col = 0;
-                    int row = 0;
                     Loader.sendStringPair(AppMain.charMap.text.toString(), String.valueOf(selectedName));
                     break;
                 }
