@@ -1663,7 +1663,7 @@ public final class Hud {
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 110, 108, 41);
         // Advances every 150 ms: bounce swings 0 to 3 and back, the spinner cycles 3 frames and
-        // the belt 6 phases. animTime is static, so all instances share this timer.
+        // the belt 6 phases. lastCursorBlink is static, so all instances share this timer.
         if (CityGame.nowMillis - lastCursorBlink > 150L) {
             lastCursorBlink = CityGame.nowMillis;
             bounce += bounceStep;
@@ -1711,9 +1711,9 @@ public final class Hud {
 
     public static void drawCenteredBackdrop(Graphics g) {
         int baseX = flashFrame == -1 ? 146 : 0;
-        int y = 26 + baseX + GameCanvas.marker * flashFrame;
+        int x = 26 + baseX + GameCanvas.marker * flashFrame;
         g.setClip(0, 0, 176, 220);
-        AppMain.sfxPlayer.drawTile(g, 0, y, 42, (byte) 0);
+        AppMain.sfxPlayer.drawTile(g, 0, x, 42, (byte) 0);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -1722,26 +1722,26 @@ public final class Hud {
     }
 
     public final void drawNameEntry(Graphics g) {
-        // nameBuffer is held to 15 characters, and to 8 in state 27.
+        // The name text is held to 15 characters, and to 8 in state 27.
         if (AppMain.charMap.text.length() > 15) {
             AppMain.charMap.text.delete(15, AppMain.charMap.text.length());
         }
-        int button;
+        int promptId;
         if (screen == 46) {
             drawTitledHeader(g, AppMain.langStrings[305]);
-            button = 306;
+            promptId = 306;
         } else if (screen == 27) {
             if (AppMain.charMap.text.length() >= 8) {
                 AppMain.charMap.text.delete(8, AppMain.charMap.text.length());
             }
             drawTitledHeader(g, AppMain.langStrings[155]);
-            button = 156;
+            promptId = 156;
         } else {
             drawTitledHeader(g, AppMain.langStrings[142]);
-            button = 143;
+            promptId = 143;
         }
         // Stored so drawTitle and the text below show the prompt matching this state.
-        bodyTextId = button;
+        bodyTextId = promptId;
         drawBevelFrame(g, 34, 88, 108, 47);
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 88, 108, 47);
@@ -1887,23 +1887,21 @@ public final class Hud {
     public final void drawPageGrid(Graphics g) {
         drawTitledHeader(g, AppMain.langStrings[45]);
         int gridH = 24 * gridRows;
-        int plain = 0;
+        int lineIndex = 0;
         g.setClip(0, 0, 176, 220);
         g.setColor(-1);
         g.fillRect(30, 66 + 3, 116, 83);
-        int prevL = 0;
-        int prevI = 0;
-        int prevJ = 0;
+        int highlighted = 0;
         int count = 0;
         for (int y = 0; y < gridH; y += 24) {
-            // plain advances by prevHintIndex per row, so p is the row index. prevHintIndex must
-            // be nonzero, and labelPages must have entries up to plain + 6 for the last row.
-            int p = plain / prevHintIndex;
-            int pageNum = p + 1;
+            // lineIndex advances by prevHintIndex per row, so row is the row index. prevHintIndex
+            // must be nonzero, and lines must have entries up to lineIndex + 6 for the last row.
+            int row = lineIndex / prevHintIndex;
+            int pageNum = row + 1;
             count++;
-            int nextTop = 75;
-            int nextH = 73 - 2;
-            g.setClip(30, nextTop, 116, nextH);
+            int clipTop = 75;
+            int clipH = 73 - 2;
+            g.setClip(30, clipTop, 116, clipH);
             // Once currentPage is past 6, rows from the sixth onward move 12 px down. y keeps this
             // shift for the rest of the loop.
             if (currentPage > 6 && count == 1 + 5) {
@@ -1911,15 +1909,15 @@ public final class Hud {
             }
             // arrowData holds groups of 4 bytes: x, y, width, height relative to (30, 66).
             for (int k = 0; k < arrowData.length >> 2; k++) {
-                // prevI is set as soon as a box takes the highlight colours. Row 5 takes them
-                // while prevI is still 0, and it is then numbered with currentPage.
-                if (currentPage - 1 != p && (p != 5 || prevI != 0)) {
+                // highlighted is set as soon as a box takes the highlight colours. Row 5 takes
+                // them while highlighted is still 0, and it is then numbered with currentPage.
+                if (currentPage - 1 != row && (row != 5 || highlighted != 0)) {
                     // On even rows the first two colours swap: k=0 uses index 1, k=1 uses index 0,
                     // and k=2 or higher uses k.
                     g.setColor(y / 24 % 2 == 0 ? boxColors[1 - k >= 0 ? 1 - k : k] : boxColors[k]);
                 } else {
                     pageNum = currentPage;
-                    prevI = 1;
+                    highlighted = 1;
                     g.setColor(y / 24 % 2 == 0 ? itemOffsets[1 - k >= 0 ? 1 - k : k] : itemOffsets[k]);
                 }
                 g.fillRect(
@@ -1961,12 +1959,12 @@ public final class Hud {
                     3);
             }
             if (isInVisibleRange(77 + y - scrollOffset)) {
-                AppMain.fontBlack.drawParagraph(g, lines[plain], 62, 77 + y - scrollOffset, 61, 10, 3);
+                AppMain.fontBlack.drawParagraph(g, lines[lineIndex], 62, 77 + y - scrollOffset, 61, 10, 3);
             }
             if (isInVisibleRange(77 + y - scrollOffset) && isInVisibleRange(88 + y - scrollOffset)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
-                    lines[plain + 1],
+                    lines[lineIndex + 1],
                     31,
                     88 + y - scrollOffset,
                     31,
@@ -1974,19 +1972,19 @@ public final class Hud {
                     3);
             }
             if (isInVisibleRange(88 + y - scrollOffset)) {
-                AppMain.fontBlack.drawParagraph(g, lines[plain + 5], 62, 88 + y - scrollOffset, 60, 8, 6);
+                AppMain.fontBlack.drawParagraph(g, lines[lineIndex + 5], 62, 88 + y - scrollOffset, 60, 8, 6);
             }
             if (isInVisibleRange(88 + y - scrollOffset)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
-                    lines[plain + 6],
+                    lines[lineIndex + 6],
                     126,
                     88 + y - scrollOffset,
                     19,
                     8,
                     3);
             }
-            plain += prevHintIndex;
+            lineIndex += prevHintIndex;
         }
         // Rows are clipped to 75..145. These strips repaint the white border above and below that
         // area; the 1 px and 2 px rows round the corners.
@@ -2043,7 +2041,7 @@ public final class Hud {
 
     private void drawSelectionBar(Graphics g, int y) {
         g.setColor(AppMain.settings[AppMain.colorScheme + 5]);
-        // The bar moves up by rowHeight for each row scrolled past firstVisibleRow.
+        // The bar moves up by rowHeight for each row that cursor has scrolled down.
         int barY = CityGame.scrollTarget + (y - (cursor * rowHeight));
         g.fillRect(38, barY, 100, 7);
         g.setColor(AppMain.settings[AppMain.colorScheme + 4]);
@@ -2097,11 +2095,11 @@ public final class Hud {
     /**
      * Renders the list screen for the current state.
      */
-    public final void drawListEntry(Graphics g, int alignA, int selectorA, char[] txt) {
+    public final void drawListEntry(Graphics g, int offsetX, int offsetY, char[] title) {
         // State -18 draws its own layout without the header or the selection bar. Every other
         // state draws rows starting at the langStrings index given per case.
         if (screen != -18) {
-            drawTitledHeader(g, txt);
+            drawTitledHeader(g, title);
             drawSelectionBar(g, baseY);
             if (showScrollArrows) {
                 drawArrows(g);
@@ -2111,38 +2109,38 @@ public final class Hud {
 
         switch (screen) {
             case -2:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 109);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 109);
                 return;
             case -25:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 132);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 132);
                 return;
             case 1:
             case -40:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 49);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 49);
                 return;
             case 0:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 33);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 33);
                 return;
             case -39:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 315);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 315);
                 return;
             case -38:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 318);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 318);
                 return;
             case -29:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 157);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 157);
                 return;
             case -37:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 307);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 307);
                 return;
             case -41:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 359);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 359);
                 return;
             case -35:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 303);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 303);
                 return;
             case -20:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 51);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 51);
                 return;
             case -14:
                 drawBevelFrame(g, 34, 71, 108, 27);
@@ -2160,10 +2158,10 @@ public final class Hud {
                 // Each tile is 27 px wide and the clip starts at 34, so tile scrollOffset + 1 is
                 // shown. With scrollOffset 0 that is image columns 27..53.
                 g.drawImage(GameCanvas.tileSheet, 34 + (0 - (scrollOffset + 1) * 27), 71, 0);
-                drawRowText(g, alignA + 38, baseY + selectorA, 100, 7, 117);
+                drawRowText(g, offsetX + 38, baseY + offsetY, 100, 7, 117);
                 return;
             case -5:
-                drawRowText(g, alignA + 38, selectorA + baseY, 100, 7, 54);
+                drawRowText(g, offsetX + 38, offsetY + baseY, 100, 7, 54);
                 return;
             // Only the header and selection bar are drawn.
             case -3:
@@ -2171,7 +2169,7 @@ public final class Hud {
             case -18:
                 CityGame.swayPanel();
                 // idx starts one before the current item and wraps to itemCount - 1 from 0.
-                // paddingTop replaces scrollOffset while dirty. itemCount must be nonzero for the
+                // savedIndex replaces scrollOffset while dirty. itemCount must be nonzero for the
                 // modulo below.
                 int idx = (dirty ? savedIndex : scrollOffset) - 1 >= 0 ? (dirty ? savedIndex : scrollOffset) - 1 : itemCount - 1;
                 g.setClip(0, 0, 176, 220);
@@ -2179,7 +2177,7 @@ public final class Hud {
                 g.fillRect(0, 170, 176, 50);
                 for (int i = -1; i < 2; i++) {
                     // The three labels sit at 35 - 106, 35 and 141, all moved by dragOffset *
-                    // dragFactor.
+                    // blinkStep.
                     AppMain.fontGraffiti.drawParagraph(
                         g,
                         AppMain.langStrings[41 + idx],
@@ -2203,33 +2201,33 @@ public final class Hud {
         }
     }
 
-    private void drawRowStripes(Graphics g, int alignA, int selectorA, int h) {
-        int y = selectorA + (h >> 1) - 22;
+    private void drawRowStripes(Graphics g, int x, int top, int h) {
+        int y = top + (h >> 1) - 22;
         g.setClip(0, 0, 176, 220);
         // At most 3 rows are shown, and none when itemCount is 0. Shading alternates by absolute
         // row parity.
         for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
             g.setColor(i % 2 == 0 ? -2236963 : -1);
-            g.fillRect(alignA, y, 106, 11);
+            g.fillRect(x, y, 106, 11);
             g.setColor(-16777216);
-            g.drawRect(alignA - 1, y - 1, 107, 12);
+            g.drawRect(x - 1, y - 1, 107, 12);
             y += rowHeight;
         }
     }
 
-    private void drawRowImages(Graphics g, int alignA, int selectorA, int h, int align5, int startA) {
-        int y = selectorA + (h >> 1) - 22;
+    private void drawRowImages(Graphics g, int x, int top, int h, int anchor, int firstTextId) {
+        int y = top + (h >> 1) - 22;
         for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
             // The modulo wraps rows past the last item back to the first.
-            AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[startA + i % itemCount], alignA, y, 100, 7, align5);
+            AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[firstTextId + i % itemCount], x, y, 100, 7, anchor);
             y += rowHeight;
         }
     }
 
-    private void drawRowText(Graphics g, int alignA, int selectorA, int w, int h, int startA) {
-        int y = selectorA;
+    private void drawRowText(Graphics g, int x, int top, int w, int h, int firstTextId) {
+        int y = top;
         for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
-            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[startA + i % itemCount], alignA, y, w, h, 3);
+            AppMain.fontOne.drawParagraph(g, AppMain.langStrings[firstTextId + i % itemCount], x, y, w, h, 3);
             y += rowHeight;
         }
     }
@@ -2253,24 +2251,24 @@ public final class Hud {
         return total;
     }
 
-    private static int applyCharBonus(int totalDisplayed, int balance, char kind) {
-        // A zero total yields 0 whatever the balance. Kinds other than 3 and 4 return the balance
+    private static int applyCharBonus(int totalItems, int cursorPos, char key) {
+        // No items yields 0 whatever the cursor. Keys other than 3 and 4 return the cursor
         // unchanged.
-        if (totalDisplayed == 0) {
+        if (totalItems == 0) {
             return 0;
         }
-        switch (kind) {
+        switch (key) {
             // These match the char codes 3 and 4, not the digits '3' and '4'.
             case 3:
-                balance = AppMain.moveCursor(totalDisplayed, balance, 5, true);
+                cursorPos = AppMain.moveCursor(totalItems, cursorPos, 5, true);
                 break;
 
             case 4:
-                balance = AppMain.moveCursor(totalDisplayed, balance, 6, true);
+                cursorPos = AppMain.moveCursor(totalItems, cursorPos, 6, true);
                 break;
         }
 
-        return balance;
+        return cursorPos;
     }
 
     /**
@@ -4585,8 +4583,8 @@ public final class Hud {
 
     private void onOptionsChoice(int choice) {
         int fromMode;
-        int screen;
-        int targetState;
+        int nextState;
+        int targetScreen;
         int targetArg;
         switch (choice) {
             case 0:
@@ -4617,15 +4615,15 @@ public final class Hud {
                 headerTextId = 338;
                 bodyTextId = headerTextId;
                 fromMode = CityGame.mode;
-                screen = 74;
-                targetState = 51;
+                nextState = 74;
+                targetScreen = 51;
                 targetArg = 0;
                 break;
             case 4:
                 CityGame.loading = true;
                 fromMode = CityGame.mode;
-                screen = 23;
-                targetState = -39;
+                nextState = 23;
+                targetScreen = -39;
                 targetArg = 2;
                 break;
             case 5:
@@ -4633,8 +4631,8 @@ public final class Hud {
                 setText(new StringBuffer().append(String.valueOf(AppMain.langStrings[313])).append(AppMain.separator)
                         .append(String.valueOf(AppMain.langStrings[314])).toString().toCharArray());
                 fromMode = CityGame.mode;
-                screen = 97;
-                targetState = 51;
+                nextState = 97;
+                targetScreen = 51;
                 targetArg = 0;
                 break;
             case 6:
@@ -4650,20 +4648,20 @@ public final class Hud {
                 headerTextId = 299;
                 bodyTextId = 299;
                 fromMode = CityGame.mode;
-                screen = 107;
-                targetState = 42;
+                nextState = 107;
+                targetScreen = 42;
                 targetArg = 2;
                 break;
             case 8:
                 fromMode = CityGame.mode;
-                screen = 80;
-                targetState = -34;
+                nextState = 80;
+                targetScreen = -34;
                 targetArg = 3;
                 break;
             default:
                 return;
         }
-        CityGame.startTransition(fromMode, screen, targetState, targetArg, true);
+        CityGame.startTransition(fromMode, nextState, targetScreen, targetArg, true);
     }
 
     private static void applyColorScheme(int scheme) {
@@ -4678,23 +4676,15 @@ public final class Hud {
         byte[] data;
         (data = new byte[1])[0] = (byte) AppMain.colorScheme;
         AppMain.saveRecord("color", data, 0);
-        ResourceLoader loader;
-        String fileName;
         switch (scheme) {
             case 0:
-                loader = ResourceLoader.getInstance();
-                fileName = "28.png";
-                GameCanvas.panelImage = loader.loadImage(fileName);
+                GameCanvas.panelImage = ResourceLoader.getInstance().loadImage("28.png");
                 break;
             case 1:
-                loader = ResourceLoader.getInstance();
-                fileName = "34.png";
-                GameCanvas.panelImage = loader.loadImage(fileName);
+                GameCanvas.panelImage = ResourceLoader.getInstance().loadImage("34.png");
                 break;
             case 2:
-                loader = ResourceLoader.getInstance();
-                fileName = "33.png";
-                GameCanvas.panelImage = loader.loadImage(fileName);
+                GameCanvas.panelImage = ResourceLoader.getInstance().loadImage("33.png");
                 break;
             default:
                 break;
@@ -4715,7 +4705,6 @@ public final class Hud {
     }
 
     private void attemptDeal(int choice) {
-        int outcome = 0;
         int col = CityGame.cursorPos[0] / 77;
         int row = CityGame.cursorPos[1] / 97;
         GameCanvas.screen.animFrame = 0;
@@ -4854,8 +4843,6 @@ public final class Hud {
         switch (CityGame.currentEvent.mode) {
             case 0:
                 {
-                    int col = 0;
-                    int row = 0;
                     Loader.sendWithPayload(cursorRow * 25 + cursorIndex, cursorCellY * 25 + cursorCellX, pixelData);
                     break;
                 }
@@ -4875,8 +4862,6 @@ public final class Hud {
                 break;
             case 6:
                 {
-                    int col = 0;
-                    int row = 0;
                     Loader.sendRaw(cursorRow * 25 + cursorIndex, pixelData);
                     break;
                 }
@@ -4891,7 +4876,6 @@ public final class Hud {
                 {
                     int col = CityGame.homePos[0] / 25;
                     int row = CityGame.homePos[1] / 25;
-                    int offset = 0;
                     int slot = CityGame.findOwnedIndex(col, row);
                     CityGame.cityStatus[slot * 6 + 2] = 1;
                     CityGame.cityStatus[slot * 6 + 3] = (byte) (menuIndex2 + 1);
@@ -4903,7 +4887,6 @@ public final class Hud {
                 {
                     int col = CityGame.homePos[0] / 25;
                     int row = CityGame.homePos[1] / 25;
-                    int offset = 0;
                     int slot = CityGame.findOwnedIndex(col, row);
                     CityGame.cityStatus[slot * 6 + 2] = 0;
                     menuIndex2 = CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1;
@@ -4935,8 +4918,6 @@ public final class Hud {
                 }
             case 20:
                 {
-                    int col = 0;
-                    int row = 0;
                     Loader.sendStringPair(AppMain.charMap.text.toString(), String.valueOf(selectedName));
                     break;
                 }
