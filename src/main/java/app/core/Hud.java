@@ -4180,28 +4180,28 @@ public final class Hud {
                     }
             }
         }
-        int slot;
+        int arrow;
         switch (key) {
             case '\u0003':
                 lastFlashTime = CityGame.nowMillis;
-                slot = 3;
+                arrow = 3;
                 break;
             case '\u0004':
                 lastFlashTime = CityGame.nowMillis;
-                slot = 1;
+                arrow = 1;
                 break;
             case '\u0005':
                 lastFlashTime = CityGame.nowMillis;
-                slot = 0;
+                arrow = 0;
                 break;
             case '\u0006':
                 lastFlashTime = CityGame.nowMillis;
-                slot = 2;
+                arrow = 2;
                 break;
             default:
                 return;
         }
-        this.pressedArrow = slot;
+        this.pressedArrow = arrow;
     }
 
     private void dispatchAction(int choice) {
@@ -4285,8 +4285,7 @@ public final class Hud {
                     }
                     AppMain.langStrings[61][30] = (char) (AppMain.fileData6[choice] % 100 / 10 + 48);
                     AppMain.langStrings[61][31] = (char) (AppMain.fileData6[choice] % 100 % 10 + 48);
-                    int funds;
-                    if ((funds = CityGame.money) >= AppMain.fileData6[choice] * 100) {
+                    if (CityGame.money >= AppMain.fileData6[choice] * 100) {
                         openScreen(12, 0);
                         CityGame.enterState(53, 1);
                         itemCount = 3;
