@@ -248,51 +248,51 @@ public final class CityGame {
 		}
 	}
 
-	public static boolean tapCell(int i) {
+	public static boolean tapCell(int cell) {
 		pruneTaps();
-		int tileX1 = i % 25;
-		int tileY1 = i / 25;
-		int tileX2 = cursorPos[0] / 77;
-		int tileY2 = cursorPos[1] / 97;
-		int tapFingerprint = tileY2 * 6 + tileX2;
+		int cellX = cell % 25;
+		int cellY = cell / 25;
+		int tileX = cursorPos[0] / 77;
+		int tileY = cursorPos[1] / 97;
+		int tapFingerprint = tileY * 6 + tileX;
 
 		for (int k = 0; k < 10; k++) {
-			if (tileX1 + 1 == tapRecords[k * 3 + 0] && tileY1 + 1 == tapRecords[k * 3 + 1]) {
+			if (cellX + 1 == tapRecords[k * 3 + 0] && cellY + 1 == tapRecords[k * 3 + 1]) {
 				tapRecords[k * 3 + 2]++;
 				if (tapRecords[k * 3 + 2] <= 4) {
-					if (lastTapPos != i || lastTapTime != tapFingerprint) {
+					if (lastTapPos != cell || lastTapTime != tapFingerprint) {
 						lastTapTime = tapFingerprint;
-						lastTapPos = i;
+						lastTapPos = cell;
 						return true;
 					}
 				}
 				lastTapTime = tapFingerprint;
-				lastTapPos = i;
+				lastTapPos = cell;
 				return false;
 			}
 		}
 
 		for (int k = 0; k < 10; k++) {
 			if (0 == tapRecords[k * 3 + 0] && 0 == tapRecords[k * 3 + 1]) {
-				tapRecords[k * 3 + 0] = (byte) (tileX1 + 1);
-				tapRecords[k * 3 + 1] = (byte) (tileY1 + 1);
+				tapRecords[k * 3 + 0] = (byte) (cellX + 1);
+				tapRecords[k * 3 + 1] = (byte) (cellY + 1);
 				tapRecords[k * 3 + 2]++;
 
 				if (tapRecords[k * 3 + 2] <= 4) {
-					if (lastTapPos != i || lastTapTime != tapFingerprint) {
+					if (lastTapPos != cell || lastTapTime != tapFingerprint) {
 						lastTapTime = tapFingerprint;
-						lastTapPos = i;
+						lastTapPos = cell;
 						return true;
 					}
 				}
 				lastTapTime = tapFingerprint;
-				lastTapPos = i;
+				lastTapPos = cell;
 				return false;
 			}
 		}
 
 		lastTapTime = tapFingerprint;
-		lastTapPos = i;
+		lastTapPos = cell;
 
 		return true;
 	}
@@ -474,19 +474,19 @@ public final class CityGame {
 	}
 
 	public static byte[] intToBytes(int v) {
-		byte[] x = new byte[4];
-		x[0] = (byte) (v & 0xFF);
-		x[1] = (byte) ((v >> 8) & 0xFF);
-		x[2] = (byte) ((v >> 16) & 0xFF);
-		x[3] = (byte) ((v >> 24) & 0xFF);
-		return x;
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (v & 0xFF);
+		bytes[1] = (byte) ((v >> 8) & 0xFF);
+		bytes[2] = (byte) ((v >> 16) & 0xFF);
+		bytes[3] = (byte) ((v >> 24) & 0xFF);
+		return bytes;
 	}
 
-	public static int readIntAt(byte[] x) {
-		return (x[0] & 0xFF) |
-				((x[1] & 0xFF) << 8) |
-				((x[2] & 0xFF) << 16) |
-				((x[3] & 0xFF) << 24);
+	public static int readIntAt(byte[] bytes) {
+		return (bytes[0] & 0xFF) |
+				((bytes[1] & 0xFF) << 8) |
+				((bytes[2] & 0xFF) << 16) |
+				((bytes[3] & 0xFF) << 24);
 	}
 
 	private void handleKey(char key) {
@@ -631,21 +631,21 @@ public final class CityGame {
 								return;
 							}
 							if (GameCanvas.highlightRed && GameCanvas.lives != 2) {
-								int cellX0 = cursorPos[0] / 25;
-								int cellY0 = cursorPos[1] / 25;
-								int cellIdx0 = cellY0 * 25 + cellX0;
+								int cellX = cursorPos[0] / 25;
+								int cellY = cursorPos[1] / 25;
+								int cellIndex = cellY * 25 + cellX;
 
-								int tipoHer0 = cellGrid[cellIdx0 * 6 + 5] & 0x0F;
-								int prime0 = (cellGrid[cellIdx0 * 6 + 5] >> 4) & 3;
+								int terrain = cellGrid[cellIndex * 6 + 5] & 0x0F;
+								int marked = (cellGrid[cellIndex * 6 + 5] >> 4) & 3;
 
-								if (tipoHer0 == 0) {
+								if (terrain == 0) {
 									GameCanvas.screen.openScreen(36, 0, 0, 0, 0, 0, 0, 0, 0, 312, 253, false);
 									screenState = 1;
 									queueState(74, 1);
 									return;
 								}
 
-								if (prime0 != 0) {
+								if (marked != 0) {
 									GameCanvas.screen.openScreen(36, 0, 0, 0, 0, 0, 0, 0, 0, 320, 253, false);
 									screenState = 1;
 									queueState(74, 1);
@@ -789,15 +789,15 @@ public final class CityGame {
 			int tilePosY = tileY % 2;
 
 			if (buildings[i * 11 + 0] == cellX && buildings[i * 11 + 1] == cellY) {
-				int idTipoHer = buildings[i * 11 + 8];
+				int buildingType = buildings[i * 11 + 8];
 
-				int idAntiguedad = buildings[i * 11 + 10] / 34;
-				idAntiguedad = idAntiguedad > 3 ? 2 : idAntiguedad;
+				int ageStage = buildings[i * 11 + 10] / 34;
+				ageStage = ageStage > 3 ? 2 : ageStage;
 
 				GameCanvas.cellTypes[(tile2PosY * 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(tile2PosY * 2
-						+ tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0xE0 | idTipoHer & 0x1F);
+						+ tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0xE0 | buildingType & 0x1F);
 				GameCanvas.cellTypes[(tile2PosY * 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(tile2PosY
-						* 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (idAntiguedad << 5));
+						* 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (ageStage << 5));
 			}
 		}
 
@@ -820,8 +820,8 @@ public final class CityGame {
 		int cx = homePos[0] / 25;
 		int cy = homePos[1] / 25;
 
-		int cc = findOwnedIndex(cx, cy);
-		if (cc == -1)
+		int ownedIndex = findOwnedIndex(cx, cy);
+		if (ownedIndex == -1)
 			return -1;
 
 		for (int i = 0; i < 10; i++) {
@@ -848,8 +848,8 @@ public final class CityGame {
 		int cellX = homePos[0] / 25;
 		int cellY = homePos[1] / 25;
 
-		int cc = findOwnedIndex(cellX, cellY);
-		if (cc == -1)
+		int ownedIndex = findOwnedIndex(cellX, cellY);
+		if (ownedIndex == -1)
 			return -1;
 
 		for (int i = 0; i < 30; i++) {
@@ -863,11 +863,11 @@ public final class CityGame {
 	}
 
 	public static int findCellIndex() {
-		int cellx = cursorPos[0] / 25;
-		int celly = cursorPos[1] / 25;
+		int cellX = cursorPos[0] / 25;
+		int cellY = cursorPos[1] / 25;
 
 		for (int i = 0; i < 10; i++) {
-			if (cellx == ownedCities[i * 10 + 0] && celly == ownedCities[i * 10 + 1]) {
+			if (cellX == ownedCities[i * 10 + 0] && cellY == ownedCities[i * 10 + 1]) {
 				return i;
 			}
 		}
@@ -876,11 +876,11 @@ public final class CityGame {
 	}
 
 	private static int findTargetIndex() {
-		int cellx = homePos[0] / 25;
-		int celly = homePos[1] / 25;
+		int cellX = homePos[0] / 25;
+		int cellY = homePos[1] / 25;
 
 		for (int i = 0; i < 10; i++) {
-			if (cellx == ownedCities[i * 10 + 0] && celly == ownedCities[i * 10 + 1]) {
+			if (cellX == ownedCities[i * 10 + 0] && cellY == ownedCities[i * 10 + 1]) {
 				return i;
 			}
 		}
@@ -888,8 +888,8 @@ public final class CityGame {
 		return -1;
 	}
 
-	public static int cellIndexOf(int ci) {
-		return findOwnedIndex(ci % 25, ci / 25);
+	public static int cellIndexOf(int cell) {
+		return findOwnedIndex(cell % 25, cell / 25);
 	}
 
 	public static int findOrAddSlot(int x, int y) {
@@ -940,25 +940,25 @@ public final class CityGame {
 				GameCanvas.messageTime = nowMillis;
 			}
 			nextSaveTime = nowMillis + 60000L;
-			byte[] agencyLevel = new byte[1];
-			agencyLevel[0] = (byte) AppMain.colorScheme;
+			byte[] colorRecord = new byte[1];
+			colorRecord[0] = (byte) AppMain.colorScheme;
 			applyTiles();
 			AppMain.saveRecord("money", intToBytes(money), 0);
 		}
 	}
 
-	public static void addCityValue(int amount, int ci) {
-		if (ci != -1) {
-			byte[] ca = new byte[4];
-			ca[0] = ownedCities[ci * 10 + 3];
-			ca[1] = ownedCities[ci * 10 + 4];
-			ca[2] = ownedCities[ci * 10 + 5];
-			ca[3] = ownedCities[ci * 10 + 6];
-			byte[] ca2 = intToBytes(amount + readIntAt(ca));
-			ownedCities[ci * 10 + 3] = ca2[0];
-			ownedCities[ci * 10 + 4] = ca2[1];
-			ownedCities[ci * 10 + 5] = ca2[2];
-			ownedCities[ci * 10 + 6] = ca2[3];
+	public static void addCityValue(int amount, int ownedIndex) {
+		if (ownedIndex != -1) {
+			byte[] valueBytes = new byte[4];
+			valueBytes[0] = ownedCities[ownedIndex * 10 + 3];
+			valueBytes[1] = ownedCities[ownedIndex * 10 + 4];
+			valueBytes[2] = ownedCities[ownedIndex * 10 + 5];
+			valueBytes[3] = ownedCities[ownedIndex * 10 + 6];
+			byte[] newValueBytes = intToBytes(amount + readIntAt(valueBytes));
+			ownedCities[ownedIndex * 10 + 3] = newValueBytes[0];
+			ownedCities[ownedIndex * 10 + 4] = newValueBytes[1];
+			ownedCities[ownedIndex * 10 + 5] = newValueBytes[2];
+			ownedCities[ownedIndex * 10 + 6] = newValueBytes[3];
 		}
 	}
 
@@ -972,31 +972,31 @@ public final class CityGame {
 		int tilePosX = tileX % 3;
 		int tilePosY = tileY % 2;
 
-		int idAntiguedad = buildings[i * 11 + 10] / 34;
-		idAntiguedad = idAntiguedad > 3 ? 2 : idAntiguedad;
+		int ageStage = buildings[i * 11 + 10] / 34;
+		ageStage = ageStage > 3 ? 2 : ageStage;
 
 		GameCanvas.cellTypes[(tile2PosY * 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(tile2PosY * 2
-				+ tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (idAntiguedad << 5));
+				+ tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (ageStage << 5));
 	}
 
 	private void collectRent() {
-		int prime, influencia_city, value_income;
+		int bonus, cellBase, income;
 		for (int i = 0; i < 30; i++) {
-			influencia_city = (buildings[i * 11 + 1] * 25 + buildings[i * 11 + 0]) * 6;
+			cellBase = (buildings[i * 11 + 1] * 25 + buildings[i * 11 + 0]) * 6;
 
-			if (influencia_city > -1) {
-				prime = (cellGrid[influencia_city + 5] & 0x0F) == 1 ? 50 : 0;
+			if (cellBase > -1) {
+				bonus = (cellGrid[cellBase + 5] & 0x0F) == 1 ? 50 : 0;
 			} else {
-				prime = 0;
+				bonus = 0;
 			}
 
-			int idTipoHer = buildings[i * 11 + 8];
-			if (idTipoHer != 0) {
-				idTipoHer--;
-				value_income = AppMain.fileData3[idTipoHer * 18 + buildings[i * 11 + 7] * 6 + 3] * buildings[i * 11 + 10]
-						- AppMain.fileData3[idTipoHer * 18 + buildings[i * 11 + 6] * 6 + 2] * 10;
-				if (value_income > 0) {
-					money += value_income + value_income * prime / 100;
+			int buildingType = buildings[i * 11 + 8];
+			if (buildingType != 0) {
+				buildingType--;
+				income = AppMain.fileData3[buildingType * 18 + buildings[i * 11 + 7] * 6 + 3] * buildings[i * 11 + 10]
+						- AppMain.fileData3[buildingType * 18 + buildings[i * 11 + 6] * 6 + 2] * 10;
+				if (income > 0) {
+					money += income + income * bonus / 100;
 				}
 				updateBuilding(i);
 			}
@@ -1018,8 +1018,8 @@ public final class CityGame {
 			}
 		}
 
-		int idTipoHer;
-		int value_income;
+		int buildingType;
+		int income;
 		int diffMinutes = (int) ((stop - start) / 60000L);
 
 		for (int i1 = 0; i1 < diffMinutes; i1++) {
@@ -1027,13 +1027,13 @@ public final class CityGame {
 				if (buildings[index * 11 + 0] != cc % 25 || buildings[index * 11 + 1] != cc / 25)
 					continue;
 
-				idTipoHer = buildings[index * 11 + 8];
-				if (idTipoHer != 0) {
-					idTipoHer--;
+				buildingType = buildings[index * 11 + 8];
+				if (buildingType != 0) {
+					buildingType--;
 
 					int age = buildings[index * 11 + 10]
-							+ AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 6] * 6 + 1]
-							+ AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 7] * 6 + 5];
+							+ AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 6] * 6 + 1]
+							+ AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 7] * 6 + 5];
 					if (age < 0) {
 						age = 0;
 					}
@@ -1042,11 +1042,11 @@ public final class CityGame {
 					}
 					buildings[index * 11 + 10] = (byte) age;
 
-					value_income = AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 7] * 6 + 3] * buildings[index * 11 + 10]
-							- AppMain.fileData3[idTipoHer * 18 + buildings[index * 11 + 6] * 6 + 2] * 10;
+					income = AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 7] * 6 + 3] * buildings[index * 11 + 10]
+							- AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 6] * 6 + 2] * 10;
 
-					if (value_income > 0) {
-						money += value_income;
+					if (income > 0) {
+						money += income;
 					}
 
 					updateBuilding(index);
@@ -1088,19 +1088,19 @@ public final class CityGame {
 		}
 	}
 
-	private static void removeLedgerEntry(int ba, int a) {
-		int cc = a % 25;
-		int rr = a / 25;
+	private static void removeLedgerEntry(int baseCell, int areaCell) {
+		int areaCol = areaCell % 25;
+		int areaRow = areaCell / 25;
 
-		int arg = ba % 25;
-		int arg2 = ba / 25;
+		int baseCol = baseCell % 25;
+		int baseRow = baseCell / 25;
 
 		int size = GameCanvas.messages.size();
 
 		for (int i = 0; i < size; ++i) {
-			byte[] args = (byte[]) GameCanvas.messages.elementAt(i);
+			byte[] entry = (byte[]) GameCanvas.messages.elementAt(i);
 
-			if (args[0] == arg && args[1] == arg2 && args[2] == cc && args[3] == rr) {
+			if (entry[0] == baseCol && entry[1] == baseRow && entry[2] == areaCol && entry[3] == areaRow) {
 				GameCanvas.messages.removeElementAt(i);
 				AppMain.saveTravels();
 				return;
@@ -1157,13 +1157,13 @@ public final class CityGame {
 						break;
 					case 27: {
 						int n = 0;
-						byte ic = body[0];
+						byte nameId = body[0];
 						for (int d = 0; d < body.length; d++) {
 							if (body[d] == '|') {
-								messageTable[ic] = new String(body, n + 1, d - 2 - n + 1 - 2);
+								messageTable[nameId] = new String(body, n + 1, d - 2 - n + 1 - 2);
 								if (d + 1 < body.length) {
 									n = d + 1;
-									ic = body[n];
+									nameId = body[n];
 								}
 							}
 						}
@@ -1179,21 +1179,21 @@ public final class CityGame {
 						break;
 					}
 					case 28: {
-						for (int i_1 = 1; i_1 < args.length; i_1++) {
-							recvBuf[i_1 - 1] = args[i_1];
-							cellGrid[(i_1 - 1) * 6 + 5] = (byte) ((cellGrid[(i_1 - 1) * 6 + 5] & 0x7F) | ((args[i_1] << 1) & 0x80));
-							cellGrid[(i_1 - 1) * 6 + 4] = (byte) ((cellGrid[(i_1 - 1) * 6 + 4] & 0x03) | ((args[i_1] & 0x3F) << 2));
+						for (int k = 1; k < args.length; k++) {
+							recvBuf[k - 1] = args[k];
+							cellGrid[(k - 1) * 6 + 5] = (byte) ((cellGrid[(k - 1) * 6 + 5] & 0x7F) | ((args[k] << 1) & 0x80));
+							cellGrid[(k - 1) * 6 + 4] = (byte) ((cellGrid[(k - 1) * 6 + 4] & 0x03) | ((args[k] & 0x3F) << 2));
 						}
 
 						Loader.lastByte = recvBuf[currentCell];
 
-						for (int i_1 = 0; i_1 < recvBuf.length - 2; i_1++) {
-							if (recvBuf[i_1] != 0 && recvBuf[i_1] != Loader.lastByte) {
-								cellGrid[i_1 * 6 + 4] = (byte) ((cellGrid[i_1 * 6 + 4] & 0xFC) | 0x03);
-							} else if (recvBuf[i_1] == Loader.lastByte) {
+						for (int k = 0; k < recvBuf.length - 2; k++) {
+							if (recvBuf[k] != 0 && recvBuf[k] != Loader.lastByte) {
+								cellGrid[k * 6 + 4] = (byte) ((cellGrid[k * 6 + 4] & 0xFC) | 0x03);
+							} else if (recvBuf[k] == Loader.lastByte) {
 								totalMarked++;
-							} else if (recvBuf[i_1] == 0 && i_1 < 499) {
-								cellGrid[i_1 * 6 + 4] = (byte) ((cellGrid[i_1 * 6 + 4] & 0xFC) | 0x00);
+							} else if (recvBuf[k] == 0 && k < 499) {
+								cellGrid[k * 6 + 4] = (byte) ((cellGrid[k * 6 + 4] & 0xFC) | 0x00);
 							}
 						}
 
@@ -1242,48 +1242,48 @@ public final class CityGame {
 						screenState = 1;
 
 						int cc = (args[3] & 0xFF) | (args[2] << 8);
-						String field_mp = cellName(cc);
+						String cellLabel = cellName(cc);
 
-						char[] city_name = new char[args.length - 6 - args[1]];
-						char[] int_msg = new char[args[1]];
+						char[] messageText = new char[args.length - 6 - args[1]];
+						char[] senderName = new char[args[1]];
 
 						GameCanvas.screen.cityX = args[5];
 						GameCanvas.screen.cityY = args[4];
 
-						for (int i_1 = 0; i_1 < args.length - 6 - args[1]; i_1++) {
-							city_name[i_1] = (char) args[6 + args[1] + i_1];
+						for (int k = 0; k < args.length - 6 - args[1]; k++) {
+							messageText[k] = (char) args[6 + args[1] + k];
 						}
 
-						for (int i_1 = 0; i_1 < args[1]; i_1++) {
-							int_msg[i_1] = (char) args[6 + i_1];
+						for (int k = 0; k < args[1]; k++) {
+							senderName[k] = (char) args[6 + k];
 						}
 
-						GameCanvas.screen.cityName = int_msg;
+						GameCanvas.screen.cityName = senderName;
 
-						char[] private_msg = new StringBuffer().append(String.valueOf(GameCanvas.screen.cityName)).append(" (").append(String.valueOf(
-								AppMain.langStrings[276])).append(" ").append(field_mp).append("):\n").append(
-								String.valueOf(city_name)).toString().toCharArray();
+						char[] text = new StringBuffer().append(String.valueOf(GameCanvas.screen.cityName)).append(" (").append(String.valueOf(
+								AppMain.langStrings[276])).append(" ").append(cellLabel).append("):\n").append(
+								String.valueOf(messageText)).toString().toCharArray();
 
-						eventQueue.addElement(new CipherConfig(private_msg, null, null, 21, 0,
+						eventQueue.addElement(new CipherConfig(text, null, null, 21, 0,
 								GameCanvas.screen.cityX * 2 + (GameCanvas.screen.cityY - 1)));
 						break;
 					}
 					case 38:
 						if (pendingMove) {
-							int rbc, rbf, rac, raf;
-							byte[] m = new byte[7];
-							rbf = startCell % 25;
-							rbc = startCell / 25;
-							raf = endCell % 25;
-							rac = endCell / 25;
-							m[0] = (byte) rbf;
-							m[1] = (byte) rbc;
-							m[2] = (byte) raf;
-							m[3] = (byte) rac;
-							m[4] = (byte) 0;
-							m[5] = (byte) (Math.abs(rbf - raf) + Math.abs(rbc - rac) + 2);
-							m[6] = (byte) 0;
-							GameCanvas.messages.addElement(m);
+							int fromRow, fromCol, toRow, toCol;
+							byte[] entry = new byte[7];
+							fromCol = startCell % 25;
+							fromRow = startCell / 25;
+							toCol = endCell % 25;
+							toRow = endCell / 25;
+							entry[0] = (byte) fromCol;
+							entry[1] = (byte) fromRow;
+							entry[2] = (byte) toCol;
+							entry[3] = (byte) toRow;
+							entry[4] = (byte) 0;
+							entry[5] = (byte) (Math.abs(fromCol - toCol) + Math.abs(fromRow - toRow) + 2);
+							entry[6] = (byte) 0;
+							GameCanvas.messages.addElement(entry);
 
 							AppMain.saveTravels();
 							pendingMove = false;
@@ -1294,20 +1294,20 @@ public final class CityGame {
 						if (pendingConquest) {
 							pendingConquest = false;
 
-							byte[] m = new byte[7];
-							int rbc, rbf, rac, raf;
-							rbf = originCell % 25;
-							rbc = originCell / 25;
-							raf = targetCell % 25;
-							rac = targetCell / 25;
-							m[0] = (byte) rbf;
-							m[1] = (byte) rbc;
-							m[2] = (byte) raf;
-							m[3] = (byte) rac;
-							m[4] = (byte) 1;
-							m[5] = (byte) (Math.abs(rbf - raf) + Math.abs(rbc - rac) + 2);
-							m[6] = (byte) 0;
-							GameCanvas.messages.addElement(m);
+							byte[] entry = new byte[7];
+							int fromRow, fromCol, toRow, toCol;
+							fromCol = originCell % 25;
+							fromRow = originCell / 25;
+							toCol = targetCell % 25;
+							toRow = targetCell / 25;
+							entry[0] = (byte) fromCol;
+							entry[1] = (byte) fromRow;
+							entry[2] = (byte) toCol;
+							entry[3] = (byte) toRow;
+							entry[4] = (byte) 1;
+							entry[5] = (byte) (Math.abs(fromCol - toCol) + Math.abs(fromRow - toRow) + 2);
+							entry[6] = (byte) 0;
+							GameCanvas.messages.addElement(entry);
 
 							AppMain.saveTravels();
 							cellGrid[targetCell * 6 + 5] = (byte) ((cellGrid[targetCell * 6 + 5] & 0xCF) | 0x10);
@@ -1339,28 +1339,28 @@ public final class CityGame {
 						break;
 					}
 					case 44: {
-						int ls = 8;
+						int eventType = 8;
 						char[] m = null;
 						boolean withTime = false;
-						boolean handlerQ = false;
+						boolean spyReturned = false;
 						boolean decorate = true;
-						byte tipo = args[1];
-						short rbase = ByteReader.readShort(args, 2);
-						short rarea = ByteReader.readShort(args, 4);
-						long cd = Loader.readLong(args, 6);
+						byte subtype = args[1];
+						short baseCell = ByteReader.readShort(args, 2);
+						short areaCell = ByteReader.readShort(args, 4);
+						long duration = Loader.readLong(args, 6);
 
-						switch (tipo) {
+						switch (subtype) {
 							case 31:
 								splitFields(args, 14, 6);
-								m = buildMessage(233, cellName(rarea)).toCharArray();
-								removeLedgerEntry(rbase, rarea);
+								m = buildMessage(233, cellName(areaCell)).toCharArray();
+								removeLedgerEntry(baseCell, areaCell);
 								break;
 							case 32:
 								splitFields(args, 14, 6);
-								m = buildMessage(187, cellName(rarea)).toCharArray();
-								removeLedgerEntry(rbase, rarea);
-								clearBuilding(rarea);
-								clearCity(rarea);
+								m = buildMessage(187, cellName(areaCell)).toCharArray();
+								removeLedgerEntry(baseCell, areaCell);
+								clearBuilding(areaCell);
+								clearCity(areaCell);
 								if (phase == 0) {
 									GameCanvas.screenState = 15;
 									screenState = 0;
@@ -1385,16 +1385,16 @@ public final class CityGame {
 									}
 								}
 								if (official) {
-									m = buildMessage(370, cellName(rarea)).toCharArray();
+									m = buildMessage(370, cellName(areaCell)).toCharArray();
 								} else {
-									m = buildMessage(165, cellName(rarea)).toCharArray();
+									m = buildMessage(165, cellName(areaCell)).toCharArray();
 									if (randomUpTo(100) > 50) {
 										spyCount++;
 										AppMain.langStrings[36][5] = (char) (spyCount + 48);
-										handlerQ = true;
+										spyReturned = true;
 									}
 								}
-								removeLedgerEntry(rbase, rarea);
+								removeLedgerEntry(baseCell, areaCell);
 								break;
 							}
 							case 34: {
@@ -1407,19 +1407,19 @@ public final class CityGame {
 									}
 								}
 								if (official) {
-									m = buildMessage(374, cellName(rarea)).toCharArray();
+									m = buildMessage(374, cellName(areaCell)).toCharArray();
 									break;
 								}
-								m = buildMessage(210, cellName(rarea)).toCharArray();
-								removeLedgerEntry(rbase, rarea);
+								m = buildMessage(210, cellName(areaCell)).toCharArray();
+								removeLedgerEntry(baseCell, areaCell);
 								decorate = false;
 								break;
 							}
 							case 35:
-								removeLedgerEntry(rbase, rarea);
-								AppMain.langStrings[186][AppMain.langStrings[186].length - 4] = cellChar(rarea, 0);
-								AppMain.langStrings[186][AppMain.langStrings[186].length - 2] = cellChar(rarea, 1);
-								AppMain.langStrings[186][AppMain.langStrings[186].length - 1] = cellChar(rarea, 2);
+								removeLedgerEntry(baseCell, areaCell);
+								AppMain.langStrings[186][AppMain.langStrings[186].length - 4] = cellChar(areaCell, 0);
+								AppMain.langStrings[186][AppMain.langStrings[186].length - 2] = cellChar(areaCell, 1);
+								AppMain.langStrings[186][AppMain.langStrings[186].length - 1] = cellChar(areaCell, 2);
 								m = AppMain.langStrings[186];
 								break;
 							case 36: {
@@ -1428,16 +1428,16 @@ public final class CityGame {
 								m[m.length - 1] = ' ';
 								m[m.length - 2] = ' ';
 
-								m[m.length - 1] = cellChar(rarea, 2);
-								char c = cellChar(rarea, 1);
+								m[m.length - 1] = cellChar(areaCell, 2);
+								char c = cellChar(areaCell, 1);
 								m[m.length - 2] = (c == '0' ? ' ' : c);
 								m[m.length - 3] = ',';
-								m[m.length - 4] = cellChar(rarea, 0);
+								m[m.length - 4] = cellChar(areaCell, 0);
 								m[m.length - 5] = ' ';
 
 								withTime = true;
 								GameCanvas.textLines = null;
-								ls = 16;
+								eventType = 16;
 								break;
 							}
 							case 38: {
@@ -1505,15 +1505,15 @@ public final class CityGame {
 							}
 							case 45:
 								m = AppMain.langStrings[379];
-								removeLedgerEntry(rbase, rarea);
+								removeLedgerEntry(baseCell, areaCell);
 								decorate = false;
-								ls = 16;
+								eventType = 16;
 								break;
 							case 46:
 								m = AppMain.langStrings[252];
-								removeLedgerEntry(rbase, rarea);
+								removeLedgerEntry(baseCell, areaCell);
 								decorate = false;
-								ls = 16;
+								eventType = 16;
 								break;
 							default:
 								break;
@@ -1523,9 +1523,9 @@ public final class CityGame {
 							DataSync.logQueue.removeElementAt(0);
 
 						if (decorate) {
-							m = decorateText(m, rarea, cd, withTime, handlerQ);
+							m = decorateText(m, areaCell, duration, withTime, spyReturned);
 						}
-						eventQueue.addElement(new CipherConfig(m, null, null, ls));
+						eventQueue.addElement(new CipherConfig(m, null, null, eventType));
 						return;
 					}
 					case 45: {
@@ -1543,26 +1543,26 @@ public final class CityGame {
 						break;
 					}
 					case 47: {
-						int cnt_size = 0;
+						int pageCount = 0;
 						for (int d = 1; d < args.length; d++) {
-							byte length_palabra = args[d];
-							for (int j = 0; j < length_palabra; ++j) d++;
-							int cnt_base = d + 1;
-							int cnt_max = 0;
+							byte wordLength = args[d];
+							for (int j = 0; j < wordLength; ++j) d++;
+							int textStart = d + 1;
+							int scanCount = 0;
 							while (((char) args[d]) != '|') {
-								cnt_max++;
+								scanCount++;
 								d++;
 							}
-							int par_max = d - 1;
-							Hud.pageTexts[cnt_size] = new char[cnt_max - 1];
-							for (int i_1 = cnt_base; i_1 <= par_max; i_1++) {
-								Hud.pageTexts[cnt_size][i_1 - cnt_base] = (char) args[i_1];
+							int textEnd = d - 1;
+							Hud.pageTexts[pageCount] = new char[scanCount - 1];
+							for (int k = textStart; k <= textEnd; k++) {
+								Hud.pageTexts[pageCount][k - textStart] = (char) args[k];
 							}
 
-							cnt_size++;
+							pageCount++;
 						}
-						Hud.openScreen(55, cnt_size);
-						GameCanvas.screen.gridColumns = cnt_size;   // the pages the pager turns through
+						Hud.openScreen(55, pageCount);
+						GameCanvas.screen.gridColumns = pageCount;   // the pages the pager turns through
 						hudVisible = false;
 						queueState(98, 1);
 						Hud.setButtonPositions(-1, -1, 134, 138, -1, -1, 34, 138);
@@ -1570,10 +1570,10 @@ public final class CityGame {
 					}
 					case 48: {
 						bankIndex = findOrAddSlot(homePos[0] / 25, homePos[1] / 25);
-						byte tipo = args[1];
+						byte subtype = args[1];
 						short cell = ByteReader.readShort(args, 2);
 						int cost;
-						if (tipo == 41) {
+						if (subtype == 41) {
 							cityStatus[bankIndex * 6 + 3] = (byte) (Hud.menuIndex2 + 1);
 							cost = costTable[Hud.menuIndex2] * 100 * -1;
 							cityStatus[bankIndex * 6 + 4] = (byte) (-cost & 0xFF);
@@ -1603,21 +1603,21 @@ public final class CityGame {
 						errorStep = 5;
 						if (clearNames) {
 							clearNames = false;
-							for (int i_1 = 0; i_1 < nameTable.length; i_1++) {
-								nameTable[i_1] = null;
+							for (int k = 0; k < nameTable.length; k++) {
+								nameTable[k] = null;
 							}
 						}
 
-						for (int i_1 = 0; i_1 < nameTable.length; i_1++) {
-							if (nameTable[i_1] == null) {
+						for (int k = 0; k < nameTable.length; k++) {
+							if (nameTable[k] == null) {
 								char[] aux = new char[args[1]];
 								for (int j = 0; j < args[1]; j++) {
 									aux[j] = (char) args[j + 2];
 								}
 
-								nameTable[i_1] = String.valueOf(aux);
+								nameTable[k] = String.valueOf(aux);
 
-								i_1 = nameTable.length;
+								k = nameTable.length;
 							}
 						}
 						break;
@@ -1680,8 +1680,8 @@ public final class CityGame {
 
 			if ((spriteData[0] == null || spriteImages[0] == null || mapData == null || tileImages[0] == null
 					|| cellGrid == null) && args[0] != 52) {
-				for (int i1 = 0; i1 < Loader.timeKey.length; i1++) {
-					Loader.timeKey[i1] = 0;
+				for (int k = 0; k < Loader.timeKey.length; k++) {
+					Loader.timeKey[k] = 0;
 				}
 
 				AppMain.saveRecord("timeServer", Loader.timeKey, 0);
@@ -1725,35 +1725,35 @@ public final class CityGame {
 		}
 	}
 
-	private static void parseConfig(byte[] data, int dp) {
-		int prev_m = dp;
+	private static void parseConfig(byte[] data, int start) {
+		int fieldStart = start;
 		boolean colsRead = false;
 		boolean rowsRead = false;
 		boolean indexRead = false;
 		int total = 0;
 
-		for (int i = dp; i < data.length; ++i) {
+		for (int i = start; i < data.length; ++i) {
 			if (data[i] == '|') {
-				char[] city = new char[i - 1 - prev_m + 1];
+				char[] field = new char[i - 1 - fieldStart + 1];
 
-				for (int j = prev_m; j <= i - 1; ++j) {
-					city[j - prev_m] = (char) data[j];
+				for (int j = fieldStart; j <= i - 1; ++j) {
+					field[j - fieldStart] = (char) data[j];
 				}
 
-				prev_m = i + 1;
+				fieldStart = i + 1;
 
 				if (!colsRead) {
-					Hud.prevHintIndex = city[0] - 48;
+					Hud.prevHintIndex = field[0] - 48;
 					colsRead = true;
 				} else if (!rowsRead) {
-					Hud.gridRows = city[0] - 48;
+					Hud.gridRows = field[0] - 48;
 					Hud.lines = new char[Hud.prevHintIndex * Hud.gridRows][];
 					rowsRead = true;
 				} else if (!indexRead) {
-					Hud.currentPage = Integer.valueOf(String.valueOf(city));
+					Hud.currentPage = Integer.valueOf(String.valueOf(field));
 					indexRead = true;
 				} else {
-					Hud.lines[total] = city;
+					Hud.lines[total] = field;
 					total++;
 				}
 			}
