@@ -1762,13 +1762,13 @@ public final class CityGame {
 
 	private static void handleCommand(byte[] args) {
 		byte cmdId = args[1];
-		char[] m = AppMain.langStrings[298];
+		char[] message = AppMain.langStrings[298];
 
 		switch (cmdId) {
 			case 2: {
-				int il = cellIndexOf(Hud.touchStartX);
+				int slot = cellIndexOf(Hud.touchStartX);
 				for (int i = 0; i < 4; i++) {
-					cityLevels[il * 6 + 2 + i] += Hud.levelBackup[i];
+					cityLevels[slot * 6 + 2 + i] += Hud.levelBackup[i];
 				}
 				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 366, 253, false);
 				busy = false;
@@ -1807,12 +1807,12 @@ public final class CityGame {
 				GameCanvas.screenState = 74;
 				break;
 			case 20:
-				m = AppMain.langStrings[368];
+				message = AppMain.langStrings[368];
 				busy = false;
 				hudVisible = false;
 				break;
 			case 52:
-				m = AppMain.langStrings[354];
+				message = AppMain.langStrings[354];
 				busy = false;
 				break;
 			case 54:
@@ -1844,31 +1844,31 @@ public final class CityGame {
 				break;
 		}
 
-		eventQueue.addElement(new CipherConfig(m, null, null, 12));
+		eventQueue.addElement(new CipherConfig(message, null, null, 12));
 	}
 
-	private char[] decorateText(char[] m, int ba, long cd, boolean tf, boolean hf) {
-		if (tf) {
-			m.toString();
-			int hh = (int) (cd / 3600000L);
-			long rest = cd - hh * 3600000;
-			int mm = (int) (rest / 60000L);
+	private char[] decorateText(char[] text, int cell, long timeLeft, boolean withTime, boolean spyBack) {
+		if (withTime) {
+			text.toString();
+			int hours = (int) (timeLeft / 3600000L);
+			long rest = timeLeft - hours * 3600000;
+			int minutes = (int) (rest / 60000L);
 
-			String auxa = new StringBuffer().append(hh).append(" H").append(" ").append(mm).append(" M").toString();
-			m = concat(m, concat(AppMain.langStrings[162], auxa.toCharArray()));
+			String timeText = new StringBuffer().append(hours).append(" H").append(" ").append(minutes).append(" M").toString();
+			text = concat(text, concat(AppMain.langStrings[162], timeText.toCharArray()));
 		}
 
-		if (hf) {
-			m = concat(m, AppMain.langStrings[293]);
+		if (spyBack) {
+			text = concat(text, AppMain.langStrings[293]);
 		}
-		return m;
+		return text;
 	}
 
-	private static char[] concat(char[] auxa, char[] ch) {
-		char[] local = new char[auxa.length + ch.length];
-		System.arraycopy(auxa, 0, local, 0, auxa.length);
-		System.arraycopy(ch, 0, local, auxa.length, ch.length);
-		return local;
+	private static char[] concat(char[] head, char[] tail) {
+		char[] joined = new char[head.length + tail.length];
+		System.arraycopy(head, 0, joined, 0, head.length);
+		System.arraycopy(tail, 0, joined, head.length, tail.length);
+		return joined;
 	}
 
 	private static void markHomeCell() {
@@ -1910,16 +1910,16 @@ public final class CityGame {
 		cellGrid[currentCell * 6 + 4] = (byte) ((cellGrid[currentCell * 6 + 4] & 0xFC) | 0x02);
 		totalMarked++;
 		errorStep = 6;
-		int sumk = 0;
+		int troopSum = 0;
 		errorStep = 7;
-		for (int i1 = 0; i1 < 4; i1++) {
-			sumk += args[3 + i1];
+		for (int i = 0; i < 4; i++) {
+			troopSum += args[3 + i];
 		}
 		errorStep = 8;
 		errorStep = 9;
-		int tipoHer = cellGrid[currentCell * 6 + 5] & 0x0F;
+		int cellCode = cellGrid[currentCell * 6 + 5] & 0x0F;
 		errorStep = 10;
-		if (sumk == 0 && tipoHer != 0) {
+		if (troopSum == 0 && cellCode != 0) {
 			errorStep = 11;
 			cellGrid[currentCell * 6 + 4] = (byte) (cellGrid[currentCell * 6 + 4] & 0xFC);
 		}
@@ -2014,7 +2014,7 @@ public final class CityGame {
 	}
 
 	private boolean updatePanelSlide() {
-		boolean x__ = false;
+		boolean done = false;
 		elapsed = nowMillis - startTime2;
 		if (panelOffX + 176 <= panelLimit && marker > 45) {
 			panelOffX = (int) (elapsed * 50L / 1000L);
@@ -2058,7 +2058,7 @@ public final class CityGame {
 
 			showCaption(offsetX, offsetY);
 		} else if (nowMillis - phaseStart > 2000L && phaseDone) {
-			x__ = true;
+			done = true;
 		}
 		if (!sliding) {
 			if (scrollX < 0) {
@@ -2071,7 +2071,7 @@ public final class CityGame {
 				scrollY = scrollX + 108;
 			}
 		}
-		return x__;
+		return done;
 	}
 
 	private static void showCaption(int ox, int oy) {
@@ -2107,15 +2107,15 @@ public final class CityGame {
 		endMark = false;
 	}
 
-	public static boolean animatePanel(boolean dir, int time) {
+	public static boolean animatePanel(boolean forward, int time) {
 		int sign = 1;
-		int p = 0;
-		int p2 = 0;
-		boolean x__ = false;
-		if (!dir) {
+		int startX = 0;
+		int startY = 0;
+		boolean done = false;
+		if (!forward) {
 			sign = -1;
-			p = 49;
-			p2 = 24;
+			startX = 49;
+			startY = 24;
 		}
 
 		if (!menuReady) {
@@ -2125,15 +2125,15 @@ public final class CityGame {
 			baseY = 94;
 		}
 		if (menuReady && nowMillis - phaseStart < time) {
-			offsetX = (int) (p + (nowMillis - phaseStart) * 50L / time * sign);
-			offsetY = (int) (p2 + (nowMillis - phaseStart) * 25L / time * sign);
+			offsetX = (int) (startX + (nowMillis - phaseStart) * 50L / time * sign);
+			offsetY = (int) (startY + (nowMillis - phaseStart) * 25L / time * sign);
 
 			showCaption(offsetX, offsetY);
 		} else {
-			x__ = true;
+			done = true;
 		}
 
-		return x__;
+		return done;
 	}
 
 	private void updateState() {
@@ -2256,11 +2256,11 @@ public final class CityGame {
 	}
 
 	private void initPositions() {
-		int gi = findFreeCell();
+		int freeCell = findFreeCell();
 
-		if (gi != -1) {
-			homePos[0] = (short) (gi % 25 * 25);
-			homePos[1] = (short) (gi / 25 * 25);
+		if (freeCell != -1) {
+			homePos[0] = (short) (freeCell % 25 * 25);
+			homePos[1] = (short) (freeCell / 25 * 25);
 		}
 
 		cursorPos[0] = homePos[0];
