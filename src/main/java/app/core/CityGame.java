@@ -2605,7 +2605,7 @@ public final class CityGame {
 	}
 
 	private void updateScreen() {
-		int aux;
+		int next;
 
 		switch (mode) {
 			case -3:
@@ -2666,14 +2666,14 @@ public final class CityGame {
 				targetPos[0] = (short) (cursorPos[0] + offX);
 				targetPos[1] = (short) (cursorPos[1] + offY);
 
-				aux = 3;
+				next = 3;
 				break;
 			}
 			case 3:
 				moveSprites();
 				return;
 			case 4:
-				aux = 5;
+				next = 5;
 				break;
 			case 6:
 				GameCanvas.shakeX = cursorPos[0] / 25;
@@ -2700,7 +2700,7 @@ public final class CityGame {
 				}
 
 				GameCanvas.screenState = 103;
-				aux = 7;
+				next = 7;
 				break;
 			case 8:
 				if (nowMillis - nextTickTime > 50L) {
@@ -2778,21 +2778,21 @@ public final class CityGame {
 				for (int i = 0; i < 17; i++) {
 					GameCanvas.bandHeights[i] = 12;
 				}
-				aux = 10;
+				next = 10;
 				break;
 			case 12:
 				GameCanvas.focusBlock = 146;
 				GameCanvas.marker = 144;
 				GameCanvas.screenState = 60;
 				nextTickTime = nowMillis;
-				aux = 14;
+				next = 14;
 				break;
 			case 24:
 				GameCanvas.focusBlock = 146;
 				GameCanvas.marker = 144;
 				GameCanvas.screenState = 61;
 				nextTickTime = nowMillis;
-				aux = 14;
+				next = 14;
 				break;
 			case 30:
 				GameCanvas.bandHeights = new byte[17];
@@ -2817,7 +2817,7 @@ public final class CityGame {
 				return;
 		}
 
-		mode = aux;
+		mode = next;
 	}
 
 	private static void stepScroll() {
@@ -2950,9 +2950,9 @@ public final class CityGame {
 	/** Suma los 4 valores de cada ciudad propia en cityLevels. */
 	public static int totalCityValue() {
 		int total = 0;
-		for (int ca = 0; ca < 10; ++ca) {
-			for (int i = 0; i < 4 && ownedCities[ca * 10 + 0] != -1; ++i) {
-				total += cityLevels[ca * 6 + 2 + i];
+		for (int city = 0; city < 10; ++city) {
+			for (int i = 0; i < 4 && ownedCities[city * 10 + 0] != -1; ++i) {
+				total += cityLevels[city * 6 + 2 + i];
 			}
 		}
 
@@ -3074,10 +3074,10 @@ public final class CityGame {
 		queueState(state, 1);
 	}
 
-	public static int getCellTier(int q) {
-		int tipoHer = (cellGrid[q * 6 + 5] >> 1) & 0x40;
-		int progres = (cellGrid[q * 6 + 4] & 0xFC) >> 2;
-		return tipoHer | progres;
+	public static int getCellTier(int cell) {
+		int highBit = (cellGrid[cell * 6 + 5] >> 1) & 0x40;
+		int lowBits = (cellGrid[cell * 6 + 4] & 0xFC) >> 2;
+		return highBit | lowBits;
 	}
 
 	private void handleSelect(int type) {
@@ -3285,20 +3285,20 @@ public final class CityGame {
 		if (nowMillis - lastSaveTime > 300000L) {
 			lastSaveTime = nowMillis;
 
-			byte[] agencyLevel = new byte[1];
-			agencyLevel[0] = (byte) AppMain.colorScheme;
+			byte[] record = new byte[1];
+			record[0] = (byte) AppMain.colorScheme;
 
-			AppMain.saveRecord("color", agencyLevel, 0);
+			AppMain.saveRecord("color", record, 0);
 			AppMain.saveRecord("money", intToBytes(money), 0);
 			AppMain.saveRecord("spies", intToBytes(spyCount), 0);
 			AppMain.saveRecord("normal", cityLevels, 0);
 
-			agencyLevel[0] = (byte) gangType;
-			AppMain.saveRecord("typeGang", agencyLevel, 0);
+			record[0] = (byte) gangType;
+			AppMain.saveRecord("typeGang", record, 0);
 
 			if (factionMark != 0) {
-				agencyLevel[0] = (byte) factionMark;
-				AppMain.saveRecord("fm", agencyLevel, 0);
+				record[0] = (byte) factionMark;
+				AppMain.saveRecord("fm", record, 0);
 			}
 		}
 
@@ -3363,93 +3363,93 @@ public final class CityGame {
 
 	// Marca hacia donde debe desplazarse la camara para seguir al cursor
 	private static void computeDragBits() {
-		short ba;
-		short size;
+		short followX;
+		short followY;
 
 		if (GameCanvas.screenState == 29) {
-			ba = targetPos[0];
-			size = targetPos[1];
+			followX = targetPos[0];
+			followY = targetPos[1];
 		} else {
 			if (GameCanvas.screenState != 12) {
 				dragFlags = 0;
 				return;
 			}
-			ba = cursorPos[0];
-			size = cursorPos[1];
+			followX = cursorPos[0];
+			followY = cursorPos[1];
 		}
 
-		if (lastPos[0] - ba > 64) {
+		if (lastPos[0] - followX > 64) {
 			dragFlags |= 1;
 		}
-		if (-(lastPos[0] - ba) > 64) {
+		if (-(lastPos[0] - followX) > 64) {
 			dragFlags |= 2;
 		}
-		if (lastPos[1] - size > 86) {
+		if (lastPos[1] - followY > 86) {
 			dragFlags |= 4;
 		}
-		if (-(lastPos[1] - size) > 86) {
+		if (-(lastPos[1] - followY) > 86) {
 			dragFlags |= 8;
 		}
 	}
 
 	private static void updateWaitStep2() {
 		if (dragFlags != 0) {
-			int ep_x = 0, ep_y = 0;
-			short ba, size;
-			int limitX, minlimitX, limitY, minlimitY;
+			int stepX = 0, stepY = 0;
+			short followX, followY;
+			int limitX, minLimitX, limitY, minLimitY;
 
 			if (GameCanvas.screenState != 12) {
-				ba = targetPos[0];
-				size = targetPos[1];
+				followX = targetPos[0];
+				followY = targetPos[1];
 				limitX = 445;
-				minlimitX = 0;
+				minLimitX = 0;
 				limitY = 371;
-				minlimitY = 0;
+				minLimitY = 0;
 			} else {
-				ba = cursorPos[0];
-				size = cursorPos[1];
+				followX = cursorPos[0];
+				followY = cursorPos[1];
 				limitX = 610;
-				minlimitX = 9;
+				minLimitX = 9;
 				limitY = 496;
-				minlimitY = -2;
+				minLimitY = -2;
 			}
 
 			if ((dragFlags & 1) == 1) {
-				if (lastPos[0] <= ba) {
+				if (lastPos[0] <= followX) {
 					dragFlags &= ~1;
 				}
-				ep_x = -2;
+				stepX = -2;
 			}
 			if ((dragFlags & 2) == 2) {
-				if (lastPos[0] >= ba) {
+				if (lastPos[0] >= followX) {
 					dragFlags &= ~2;
 				}
-				ep_x = 2;
+				stepX = 2;
 			}
 			if ((dragFlags & 4) == 4) {
-				if (lastPos[1] <= size) {
+				if (lastPos[1] <= followY) {
 					dragFlags &= ~4;
 				}
-				ep_y = -2;
+				stepY = -2;
 			}
 			if ((dragFlags & 8) == 8) {
-				if (lastPos[1] >= size) {
+				if (lastPos[1] >= followY) {
 					dragFlags &= ~8;
 				}
-				ep_y = 2;
+				stepY = 2;
 			}
 
-			if (ep_x != 0 && lastPos[0] + ep_x + 88 - 24 <= limitX && lastPos[0] + ep_x - 88 + 24 >= minlimitX) {
-				scrollPos[0] += ep_x;
+			if (stepX != 0 && lastPos[0] + stepX + 88 - 24 <= limitX && lastPos[0] + stepX - 88 + 24 >= minLimitX) {
+				scrollPos[0] += stepX;
 				scrollCell[0] = (byte) (scrollPos[0] / 8);
-				lastPos[0] += ep_x;
+				lastPos[0] += stepX;
 				GameCanvas.centerCamera();
 			}
 
-			if (ep_y != 0 && lastPos[1] + ep_y + 110 - 24 <= limitY && lastPos[1] + ep_y - 110 + 24 >= minlimitY) {
-				scrollPos[1] += ep_y;
+			if (stepY != 0 && lastPos[1] + stepY + 110 - 24 <= limitY && lastPos[1] + stepY - 110 + 24 >= minLimitY) {
+				scrollPos[1] += stepY;
 				scrollCell[1] = (byte) (scrollPos[1] / 8);
-				lastPos[1] += ep_y;
+				lastPos[1] += stepY;
 				GameCanvas.centerCamera();
 			}
 		}
@@ -3460,97 +3460,97 @@ public final class CityGame {
 		if (input < 0)
 			input = 360 + input;
 
-		int i = 1;
+		int sign = 1;
 		if (input > 90 && input <= 180) {
-			i = -1;
+			sign = -1;
 			input = 180 - input;
 		} else if (input > 180 && input <= 270) {
-			i = -1;
+			sign = -1;
 			input = input - 180;
 		} else if (input > 270 && input <= 360) {
-			i = 1;
+			sign = 1;
 			input = 360 - input;
 		}
-		return i * sinTable[input];
+		return sign * sinTable[input];
 	}
 
-	public static void enterState(int s, int f) {
+	public static void enterState(int state, int direction) {
 		// A slide (12, 24, 14) ends in previousState: one begun during it keeps that return.
 		if (mode != 12 && mode != 24 && mode != 14) {
 			previousState = mode;
 		}
-		returnState = s;
+		returnState = state;
 		mode = 24;
-		Hud.flashFrame = f;
+		Hud.flashFrame = direction;
 		busy = true;
 	}
 
-	public static void queueState(int s, int f) {
-		int end = f != 1 && (Hud.screen != -18 || !hasJob) && s != 88 ? 0 : 1;
+	public static void queueState(int state, int direction) {
+		int end = direction != 1 && (Hud.screen != -18 || !hasJob) && state != 88 ? 0 : 1;
 		busy = true;
-		pushState(s, mode, f, end);
+		pushState(state, mode, direction, end);
 	}
 
-	public static void pushState(int state, int origin, int lastval, int end) {
+	public static void pushState(int state, int origin, int direction, int end) {
 		previousState = origin;
 		returnState = state;
 		mode = 12;
-		Hud.flashFrame = lastval;
-		subState = lastval == 1 ? 1 : end;
+		Hud.flashFrame = direction;
+		subState = direction == 1 ? 1 : end;
 	}
 
-	private static void clearBuilding(int cc2) {
-		int auxc = cc2 % 25;
-		int auxr = cc2 / 25;
-		for (int i_1 = 0; i_1 < 30; i_1++) {
-			if (buildings[i_1 * 11 + 0] == auxc && buildings[i_1 * 11 + 1] == auxr) {
-				buildings[i_1 * 11 + 0] = (byte) -1;
-				buildings[i_1 * 11 + 1] = (byte) -1;
+	private static void clearBuilding(int cell) {
+		int col = cell % 25;
+		int row = cell / 25;
+		for (int i = 0; i < 30; i++) {
+			if (buildings[i * 11 + 0] == col && buildings[i * 11 + 1] == row) {
+				buildings[i * 11 + 0] = (byte) -1;
+				buildings[i * 11 + 1] = (byte) -1;
 
-				buildings[i_1 * 11 + 8] = (byte) 0;
-				buildings[i_1 * 11 + 6] = (byte) 0;
-				buildings[i_1 * 11 + 7] = (byte) 0;
-				buildings[i_1 * 11 + 9] = (byte) 0;
+				buildings[i * 11 + 8] = (byte) 0;
+				buildings[i * 11 + 6] = (byte) 0;
+				buildings[i * 11 + 7] = (byte) 0;
+				buildings[i * 11 + 9] = (byte) 0;
 			}
 		}
 	}
 
-	private static void clearCity(int cx) {
-		int auxcity = cx % 25;
-		int auxrc = cx / 25;
+	private static void clearCity(int cell) {
+		int col = cell % 25;
+		int row = cell / 25;
 
-		for (int i_1 = 0; i_1 < 10; i_1++) {
-			if (ownedCities[i_1 * 10 + 0] == auxcity && ownedCities[i_1 * 10 + 1] == auxrc) {
-				ownedCities[i_1 * 10 + 0] = (byte) -1;
-				ownedCities[i_1 * 10 + 1] = (byte) -1;
+		for (int i = 0; i < 10; i++) {
+			if (ownedCities[i * 10 + 0] == col && ownedCities[i * 10 + 1] == row) {
+				ownedCities[i * 10 + 0] = (byte) -1;
+				ownedCities[i * 10 + 1] = (byte) -1;
 			}
 		}
 	}
 
 	public static void resetCities() {
-		for (int i_1 = 0; i_1 < ownedCities.length / 10; i_1++) {
-			ownedCities[i_1 * 10 + 0] = (byte) -1;
-			ownedCities[i_1 * 10 + 1] = (byte) -1;
+		for (int i = 0; i < ownedCities.length / 10; i++) {
+			ownedCities[i * 10 + 0] = (byte) -1;
+			ownedCities[i * 10 + 1] = (byte) -1;
 
-			cityLevels[i_1 * 6 + 0] = (byte) -1;
-			cityLevels[i_1 * 6 + 1] = (byte) -1;
+			cityLevels[i * 6 + 0] = (byte) -1;
+			cityLevels[i * 6 + 1] = (byte) -1;
 		}
 	}
 
 	private void recordCity(int col, int row, byte[] args) {
 		errorStep = 14;
-		for (int i_1 = 0; i_1 < ownedCities.length / 10; i_1++) {
+		for (int i = 0; i < ownedCities.length / 10; i++) {
 			errorStep = 15;
 
-			if (col == ownedCities[i_1 * 10 + 0] && row == ownedCities[i_1 * 10 + 1]) {
+			if (col == ownedCities[i * 10 + 0] && row == ownedCities[i * 10 + 1]) {
 				errorStep = 16;
-				cityLevels[i_1 * 6 + 2] = args[3];
+				cityLevels[i * 6 + 2] = args[3];
 				errorStep = 17;
-				cityLevels[i_1 * 6 + 3] = args[4];
+				cityLevels[i * 6 + 3] = args[4];
 				errorStep = 18;
-				cityLevels[i_1 * 6 + 4] = args[5];
+				cityLevels[i * 6 + 4] = args[5];
 				errorStep = 19;
-				cityLevels[i_1 * 6 + 5] = args[6];
+				cityLevels[i * 6 + 5] = args[6];
 				errorStep = 20;
 
 				int index = findOrAddSlot(col, row);
@@ -3581,23 +3581,23 @@ public final class CityGame {
 				}
 				return;
 			}
-			if (-1 == ownedCities[i_1 * 10 + 0] && -1 == ownedCities[i_1 * 10 + 1]) {
+			if (-1 == ownedCities[i * 10 + 0] && -1 == ownedCities[i * 10 + 1]) {
 				errorStep = 33;
-				ownedCities[i_1 * 10 + 0] = (byte) col;
+				ownedCities[i * 10 + 0] = (byte) col;
 				errorStep = 34;
-				ownedCities[i_1 * 10 + 1] = (byte) row;
+				ownedCities[i * 10 + 1] = (byte) row;
 				errorStep = 35;
-				cityLevels[i_1 * 6 + 0] = (byte) col;
+				cityLevels[i * 6 + 0] = (byte) col;
 				errorStep = 36;
-				cityLevels[i_1 * 6 + 1] = (byte) row;
+				cityLevels[i * 6 + 1] = (byte) row;
 				errorStep = 37;
-				cityLevels[i_1 * 6 + 2] = args[3];
+				cityLevels[i * 6 + 2] = args[3];
 				errorStep = 38;
-				cityLevels[i_1 * 6 + 3] = args[4];
+				cityLevels[i * 6 + 3] = args[4];
 				errorStep = 39;
-				cityLevels[i_1 * 6 + 4] = args[5];
+				cityLevels[i * 6 + 4] = args[5];
 				errorStep = 40;
-				cityLevels[i_1 * 6 + 5] = args[6];
+				cityLevels[i * 6 + 5] = args[6];
 				errorStep = 41;
 
 				int index = findOrAddSlot(col, row);
@@ -3741,15 +3741,15 @@ public final class CityGame {
 		int size = GameCanvas.messages.size();
 
 		for (int i = 0; i < size; i++) {
-			byte[] ka = (byte[]) GameCanvas.messages.elementAt(i);
+			byte[] entry = (byte[]) GameCanvas.messages.elementAt(i);
 
-			ka[6]++;
+			entry[6]++;
 
-			if (ka[6] >= ka[5]) {
+			if (entry[6] >= entry[5]) {
 				GameCanvas.messages.removeElementAt(i--);
 				size = GameCanvas.messages.size();
 			} else {
-				GameCanvas.messages.setElementAt(ka, i);
+				GameCanvas.messages.setElementAt(entry, i);
 			}
 		}
 	}
