@@ -1762,13 +1762,13 @@ public final class CityGame {
 
 	private static void handleCommand(byte[] args) {
 		byte cmdId = args[1];
-		char[] m = AppMain.langStrings[298];
+		char[] message = AppMain.langStrings[298];
 
 		switch (cmdId) {
 			case 2: {
-				int il = cellIndexOf(Hud.touchStartX);
+				int slot = cellIndexOf(Hud.touchStartX);
 				for (int i = 0; i < 4; i++) {
-					cityLevels[il * 6 + 2 + i] += Hud.levelBackup[i];
+					cityLevels[slot * 6 + 2 + i] += Hud.levelBackup[i];
 				}
 				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 366, 253, false);
 				busy = false;
@@ -1807,12 +1807,12 @@ public final class CityGame {
 				GameCanvas.screenState = 74;
 				break;
 			case 20:
-				m = AppMain.langStrings[368];
+				message = AppMain.langStrings[368];
 				busy = false;
 				hudVisible = false;
 				break;
 			case 52:
-				m = AppMain.langStrings[354];
+				message = AppMain.langStrings[354];
 				busy = false;
 				break;
 			case 54:
@@ -1844,31 +1844,31 @@ public final class CityGame {
 				break;
 		}
 
-		eventQueue.addElement(new CipherConfig(m, null, null, 12));
+		eventQueue.addElement(new CipherConfig(message, null, null, 12));
 	}
 
-	private char[] decorateText(char[] m, int ba, long cd, boolean tf, boolean hf) {
-		if (tf) {
-			m.toString();
-			int hh = (int) (cd / 3600000L);
-			long rest = cd - hh * 3600000;
-			int mm = (int) (rest / 60000L);
+	private char[] decorateText(char[] text, int cell, long timeLeft, boolean withTime, boolean spyBack) {
+		if (withTime) {
+			text.toString();
+			int hours = (int) (timeLeft / 3600000L);
+			long rest = timeLeft - hours * 3600000;
+			int minutes = (int) (rest / 60000L);
 
-			String auxa = new StringBuffer().append(hh).append(" H").append(" ").append(mm).append(" M").toString();
-			m = concat(m, concat(AppMain.langStrings[162], auxa.toCharArray()));
+			String timeText = new StringBuffer().append(hours).append(" H").append(" ").append(minutes).append(" M").toString();
+			text = concat(text, concat(AppMain.langStrings[162], timeText.toCharArray()));
 		}
 
-		if (hf) {
-			m = concat(m, AppMain.langStrings[293]);
+		if (spyBack) {
+			text = concat(text, AppMain.langStrings[293]);
 		}
-		return m;
+		return text;
 	}
 
-	private static char[] concat(char[] auxa, char[] ch) {
-		char[] local = new char[auxa.length + ch.length];
-		System.arraycopy(auxa, 0, local, 0, auxa.length);
-		System.arraycopy(ch, 0, local, auxa.length, ch.length);
-		return local;
+	private static char[] concat(char[] head, char[] tail) {
+		char[] joined = new char[head.length + tail.length];
+		System.arraycopy(head, 0, joined, 0, head.length);
+		System.arraycopy(tail, 0, joined, head.length, tail.length);
+		return joined;
 	}
 
 	private static void markHomeCell() {
@@ -1910,16 +1910,16 @@ public final class CityGame {
 		cellGrid[currentCell * 6 + 4] = (byte) ((cellGrid[currentCell * 6 + 4] & 0xFC) | 0x02);
 		totalMarked++;
 		errorStep = 6;
-		int sumk = 0;
+		int troopSum = 0;
 		errorStep = 7;
-		for (int i1 = 0; i1 < 4; i1++) {
-			sumk += args[3 + i1];
+		for (int i = 0; i < 4; i++) {
+			troopSum += args[3 + i];
 		}
 		errorStep = 8;
 		errorStep = 9;
-		int tipoHer = cellGrid[currentCell * 6 + 5] & 0x0F;
+		int cellCode = cellGrid[currentCell * 6 + 5] & 0x0F;
 		errorStep = 10;
-		if (sumk == 0 && tipoHer != 0) {
+		if (troopSum == 0 && cellCode != 0) {
 			errorStep = 11;
 			cellGrid[currentCell * 6 + 4] = (byte) (cellGrid[currentCell * 6 + 4] & 0xFC);
 		}
@@ -2014,7 +2014,7 @@ public final class CityGame {
 	}
 
 	private boolean updatePanelSlide() {
-		boolean x__ = false;
+		boolean done = false;
 		elapsed = nowMillis - startTime2;
 		if (panelOffX + 176 <= panelLimit && marker > 45) {
 			panelOffX = (int) (elapsed * 50L / 1000L);
@@ -2058,7 +2058,7 @@ public final class CityGame {
 
 			showCaption(offsetX, offsetY);
 		} else if (nowMillis - phaseStart > 2000L && phaseDone) {
-			x__ = true;
+			done = true;
 		}
 		if (!sliding) {
 			if (scrollX < 0) {
@@ -2071,7 +2071,7 @@ public final class CityGame {
 				scrollY = scrollX + 108;
 			}
 		}
-		return x__;
+		return done;
 	}
 
 	private static void showCaption(int ox, int oy) {
@@ -2107,15 +2107,15 @@ public final class CityGame {
 		endMark = false;
 	}
 
-	public static boolean animatePanel(boolean dir, int time) {
+	public static boolean animatePanel(boolean forward, int time) {
 		int sign = 1;
-		int p = 0;
-		int p2 = 0;
-		boolean x__ = false;
-		if (!dir) {
+		int startX = 0;
+		int startY = 0;
+		boolean done = false;
+		if (!forward) {
 			sign = -1;
-			p = 49;
-			p2 = 24;
+			startX = 49;
+			startY = 24;
 		}
 
 		if (!menuReady) {
@@ -2125,15 +2125,15 @@ public final class CityGame {
 			baseY = 94;
 		}
 		if (menuReady && nowMillis - phaseStart < time) {
-			offsetX = (int) (p + (nowMillis - phaseStart) * 50L / time * sign);
-			offsetY = (int) (p2 + (nowMillis - phaseStart) * 25L / time * sign);
+			offsetX = (int) (startX + (nowMillis - phaseStart) * 50L / time * sign);
+			offsetY = (int) (startY + (nowMillis - phaseStart) * 25L / time * sign);
 
 			showCaption(offsetX, offsetY);
 		} else {
-			x__ = true;
+			done = true;
 		}
 
-		return x__;
+		return done;
 	}
 
 	private void updateState() {
@@ -2256,11 +2256,11 @@ public final class CityGame {
 	}
 
 	private void initPositions() {
-		int gi = findFreeCell();
+		int freeCell = findFreeCell();
 
-		if (gi != -1) {
-			homePos[0] = (short) (gi % 25 * 25);
-			homePos[1] = (short) (gi / 25 * 25);
+		if (freeCell != -1) {
+			homePos[0] = (short) (freeCell % 25 * 25);
+			homePos[1] = (short) (freeCell / 25 * 25);
 		}
 
 		cursorPos[0] = homePos[0];
@@ -2605,7 +2605,7 @@ public final class CityGame {
 	}
 
 	private void updateScreen() {
-		int aux;
+		int next;
 
 		switch (mode) {
 			case -3:
@@ -2666,14 +2666,14 @@ public final class CityGame {
 				targetPos[0] = (short) (cursorPos[0] + offX);
 				targetPos[1] = (short) (cursorPos[1] + offY);
 
-				aux = 3;
+				next = 3;
 				break;
 			}
 			case 3:
 				moveSprites();
 				return;
 			case 4:
-				aux = 5;
+				next = 5;
 				break;
 			case 6:
 				GameCanvas.shakeX = cursorPos[0] / 25;
@@ -2700,7 +2700,7 @@ public final class CityGame {
 				}
 
 				GameCanvas.screenState = 103;
-				aux = 7;
+				next = 7;
 				break;
 			case 8:
 				if (nowMillis - nextTickTime > 50L) {
@@ -2778,21 +2778,21 @@ public final class CityGame {
 				for (int i = 0; i < 17; i++) {
 					GameCanvas.bandHeights[i] = 12;
 				}
-				aux = 10;
+				next = 10;
 				break;
 			case 12:
 				GameCanvas.focusBlock = 146;
 				GameCanvas.marker = 144;
 				GameCanvas.screenState = 60;
 				nextTickTime = nowMillis;
-				aux = 14;
+				next = 14;
 				break;
 			case 24:
 				GameCanvas.focusBlock = 146;
 				GameCanvas.marker = 144;
 				GameCanvas.screenState = 61;
 				nextTickTime = nowMillis;
-				aux = 14;
+				next = 14;
 				break;
 			case 30:
 				GameCanvas.bandHeights = new byte[17];
@@ -2817,7 +2817,7 @@ public final class CityGame {
 				return;
 		}
 
-		mode = aux;
+		mode = next;
 	}
 
 	private static void stepScroll() {
@@ -2950,9 +2950,9 @@ public final class CityGame {
 	/** Suma los 4 valores de cada ciudad propia en cityLevels. */
 	public static int totalCityValue() {
 		int total = 0;
-		for (int ca = 0; ca < 10; ++ca) {
-			for (int i = 0; i < 4 && ownedCities[ca * 10 + 0] != -1; ++i) {
-				total += cityLevels[ca * 6 + 2 + i];
+		for (int city = 0; city < 10; ++city) {
+			for (int i = 0; i < 4 && ownedCities[city * 10 + 0] != -1; ++i) {
+				total += cityLevels[city * 6 + 2 + i];
 			}
 		}
 
@@ -3074,10 +3074,10 @@ public final class CityGame {
 		queueState(state, 1);
 	}
 
-	public static int getCellTier(int q) {
-		int tipoHer = (cellGrid[q * 6 + 5] >> 1) & 0x40;
-		int progres = (cellGrid[q * 6 + 4] & 0xFC) >> 2;
-		return tipoHer | progres;
+	public static int getCellTier(int cell) {
+		int highBit = (cellGrid[cell * 6 + 5] >> 1) & 0x40;
+		int lowBits = (cellGrid[cell * 6 + 4] & 0xFC) >> 2;
+		return highBit | lowBits;
 	}
 
 	private void handleSelect(int type) {
@@ -3285,20 +3285,20 @@ public final class CityGame {
 		if (nowMillis - lastSaveTime > 300000L) {
 			lastSaveTime = nowMillis;
 
-			byte[] agencyLevel = new byte[1];
-			agencyLevel[0] = (byte) AppMain.colorScheme;
+			byte[] record = new byte[1];
+			record[0] = (byte) AppMain.colorScheme;
 
-			AppMain.saveRecord("color", agencyLevel, 0);
+			AppMain.saveRecord("color", record, 0);
 			AppMain.saveRecord("money", intToBytes(money), 0);
 			AppMain.saveRecord("spies", intToBytes(spyCount), 0);
 			AppMain.saveRecord("normal", cityLevels, 0);
 
-			agencyLevel[0] = (byte) gangType;
-			AppMain.saveRecord("typeGang", agencyLevel, 0);
+			record[0] = (byte) gangType;
+			AppMain.saveRecord("typeGang", record, 0);
 
 			if (factionMark != 0) {
-				agencyLevel[0] = (byte) factionMark;
-				AppMain.saveRecord("fm", agencyLevel, 0);
+				record[0] = (byte) factionMark;
+				AppMain.saveRecord("fm", record, 0);
 			}
 		}
 
@@ -3363,93 +3363,93 @@ public final class CityGame {
 
 	// Marca hacia donde debe desplazarse la camara para seguir al cursor
 	private static void computeDragBits() {
-		short ba;
-		short size;
+		short followX;
+		short followY;
 
 		if (GameCanvas.screenState == 29) {
-			ba = targetPos[0];
-			size = targetPos[1];
+			followX = targetPos[0];
+			followY = targetPos[1];
 		} else {
 			if (GameCanvas.screenState != 12) {
 				dragFlags = 0;
 				return;
 			}
-			ba = cursorPos[0];
-			size = cursorPos[1];
+			followX = cursorPos[0];
+			followY = cursorPos[1];
 		}
 
-		if (lastPos[0] - ba > 64) {
+		if (lastPos[0] - followX > 64) {
 			dragFlags |= 1;
 		}
-		if (-(lastPos[0] - ba) > 64) {
+		if (-(lastPos[0] - followX) > 64) {
 			dragFlags |= 2;
 		}
-		if (lastPos[1] - size > 86) {
+		if (lastPos[1] - followY > 86) {
 			dragFlags |= 4;
 		}
-		if (-(lastPos[1] - size) > 86) {
+		if (-(lastPos[1] - followY) > 86) {
 			dragFlags |= 8;
 		}
 	}
 
 	private static void updateWaitStep2() {
 		if (dragFlags != 0) {
-			int ep_x = 0, ep_y = 0;
-			short ba, size;
-			int limitX, minlimitX, limitY, minlimitY;
+			int stepX = 0, stepY = 0;
+			short followX, followY;
+			int limitX, minLimitX, limitY, minLimitY;
 
 			if (GameCanvas.screenState != 12) {
-				ba = targetPos[0];
-				size = targetPos[1];
+				followX = targetPos[0];
+				followY = targetPos[1];
 				limitX = 445;
-				minlimitX = 0;
+				minLimitX = 0;
 				limitY = 371;
-				minlimitY = 0;
+				minLimitY = 0;
 			} else {
-				ba = cursorPos[0];
-				size = cursorPos[1];
+				followX = cursorPos[0];
+				followY = cursorPos[1];
 				limitX = 610;
-				minlimitX = 9;
+				minLimitX = 9;
 				limitY = 496;
-				minlimitY = -2;
+				minLimitY = -2;
 			}
 
 			if ((dragFlags & 1) == 1) {
-				if (lastPos[0] <= ba) {
+				if (lastPos[0] <= followX) {
 					dragFlags &= ~1;
 				}
-				ep_x = -2;
+				stepX = -2;
 			}
 			if ((dragFlags & 2) == 2) {
-				if (lastPos[0] >= ba) {
+				if (lastPos[0] >= followX) {
 					dragFlags &= ~2;
 				}
-				ep_x = 2;
+				stepX = 2;
 			}
 			if ((dragFlags & 4) == 4) {
-				if (lastPos[1] <= size) {
+				if (lastPos[1] <= followY) {
 					dragFlags &= ~4;
 				}
-				ep_y = -2;
+				stepY = -2;
 			}
 			if ((dragFlags & 8) == 8) {
-				if (lastPos[1] >= size) {
+				if (lastPos[1] >= followY) {
 					dragFlags &= ~8;
 				}
-				ep_y = 2;
+				stepY = 2;
 			}
 
-			if (ep_x != 0 && lastPos[0] + ep_x + 88 - 24 <= limitX && lastPos[0] + ep_x - 88 + 24 >= minlimitX) {
-				scrollPos[0] += ep_x;
+			if (stepX != 0 && lastPos[0] + stepX + 88 - 24 <= limitX && lastPos[0] + stepX - 88 + 24 >= minLimitX) {
+				scrollPos[0] += stepX;
 				scrollCell[0] = (byte) (scrollPos[0] / 8);
-				lastPos[0] += ep_x;
+				lastPos[0] += stepX;
 				GameCanvas.centerCamera();
 			}
 
-			if (ep_y != 0 && lastPos[1] + ep_y + 110 - 24 <= limitY && lastPos[1] + ep_y - 110 + 24 >= minlimitY) {
-				scrollPos[1] += ep_y;
+			if (stepY != 0 && lastPos[1] + stepY + 110 - 24 <= limitY && lastPos[1] + stepY - 110 + 24 >= minLimitY) {
+				scrollPos[1] += stepY;
 				scrollCell[1] = (byte) (scrollPos[1] / 8);
-				lastPos[1] += ep_y;
+				lastPos[1] += stepY;
 				GameCanvas.centerCamera();
 			}
 		}
@@ -3460,97 +3460,97 @@ public final class CityGame {
 		if (input < 0)
 			input = 360 + input;
 
-		int i = 1;
+		int sign = 1;
 		if (input > 90 && input <= 180) {
-			i = -1;
+			sign = -1;
 			input = 180 - input;
 		} else if (input > 180 && input <= 270) {
-			i = -1;
+			sign = -1;
 			input = input - 180;
 		} else if (input > 270 && input <= 360) {
-			i = 1;
+			sign = 1;
 			input = 360 - input;
 		}
-		return i * sinTable[input];
+		return sign * sinTable[input];
 	}
 
-	public static void enterState(int s, int f) {
+	public static void enterState(int state, int direction) {
 		// A slide (12, 24, 14) ends in previousState: one begun during it keeps that return.
 		if (mode != 12 && mode != 24 && mode != 14) {
 			previousState = mode;
 		}
-		returnState = s;
+		returnState = state;
 		mode = 24;
-		Hud.flashFrame = f;
+		Hud.flashFrame = direction;
 		busy = true;
 	}
 
-	public static void queueState(int s, int f) {
-		int end = f != 1 && (Hud.screen != -18 || !hasJob) && s != 88 ? 0 : 1;
+	public static void queueState(int state, int direction) {
+		int end = direction != 1 && (Hud.screen != -18 || !hasJob) && state != 88 ? 0 : 1;
 		busy = true;
-		pushState(s, mode, f, end);
+		pushState(state, mode, direction, end);
 	}
 
-	public static void pushState(int state, int origin, int lastval, int end) {
+	public static void pushState(int state, int origin, int direction, int end) {
 		previousState = origin;
 		returnState = state;
 		mode = 12;
-		Hud.flashFrame = lastval;
-		subState = lastval == 1 ? 1 : end;
+		Hud.flashFrame = direction;
+		subState = direction == 1 ? 1 : end;
 	}
 
-	private static void clearBuilding(int cc2) {
-		int auxc = cc2 % 25;
-		int auxr = cc2 / 25;
-		for (int i_1 = 0; i_1 < 30; i_1++) {
-			if (buildings[i_1 * 11 + 0] == auxc && buildings[i_1 * 11 + 1] == auxr) {
-				buildings[i_1 * 11 + 0] = (byte) -1;
-				buildings[i_1 * 11 + 1] = (byte) -1;
+	private static void clearBuilding(int cell) {
+		int col = cell % 25;
+		int row = cell / 25;
+		for (int i = 0; i < 30; i++) {
+			if (buildings[i * 11 + 0] == col && buildings[i * 11 + 1] == row) {
+				buildings[i * 11 + 0] = (byte) -1;
+				buildings[i * 11 + 1] = (byte) -1;
 
-				buildings[i_1 * 11 + 8] = (byte) 0;
-				buildings[i_1 * 11 + 6] = (byte) 0;
-				buildings[i_1 * 11 + 7] = (byte) 0;
-				buildings[i_1 * 11 + 9] = (byte) 0;
+				buildings[i * 11 + 8] = (byte) 0;
+				buildings[i * 11 + 6] = (byte) 0;
+				buildings[i * 11 + 7] = (byte) 0;
+				buildings[i * 11 + 9] = (byte) 0;
 			}
 		}
 	}
 
-	private static void clearCity(int cx) {
-		int auxcity = cx % 25;
-		int auxrc = cx / 25;
+	private static void clearCity(int cell) {
+		int col = cell % 25;
+		int row = cell / 25;
 
-		for (int i_1 = 0; i_1 < 10; i_1++) {
-			if (ownedCities[i_1 * 10 + 0] == auxcity && ownedCities[i_1 * 10 + 1] == auxrc) {
-				ownedCities[i_1 * 10 + 0] = (byte) -1;
-				ownedCities[i_1 * 10 + 1] = (byte) -1;
+		for (int i = 0; i < 10; i++) {
+			if (ownedCities[i * 10 + 0] == col && ownedCities[i * 10 + 1] == row) {
+				ownedCities[i * 10 + 0] = (byte) -1;
+				ownedCities[i * 10 + 1] = (byte) -1;
 			}
 		}
 	}
 
 	public static void resetCities() {
-		for (int i_1 = 0; i_1 < ownedCities.length / 10; i_1++) {
-			ownedCities[i_1 * 10 + 0] = (byte) -1;
-			ownedCities[i_1 * 10 + 1] = (byte) -1;
+		for (int i = 0; i < ownedCities.length / 10; i++) {
+			ownedCities[i * 10 + 0] = (byte) -1;
+			ownedCities[i * 10 + 1] = (byte) -1;
 
-			cityLevels[i_1 * 6 + 0] = (byte) -1;
-			cityLevels[i_1 * 6 + 1] = (byte) -1;
+			cityLevels[i * 6 + 0] = (byte) -1;
+			cityLevels[i * 6 + 1] = (byte) -1;
 		}
 	}
 
 	private void recordCity(int col, int row, byte[] args) {
 		errorStep = 14;
-		for (int i_1 = 0; i_1 < ownedCities.length / 10; i_1++) {
+		for (int i = 0; i < ownedCities.length / 10; i++) {
 			errorStep = 15;
 
-			if (col == ownedCities[i_1 * 10 + 0] && row == ownedCities[i_1 * 10 + 1]) {
+			if (col == ownedCities[i * 10 + 0] && row == ownedCities[i * 10 + 1]) {
 				errorStep = 16;
-				cityLevels[i_1 * 6 + 2] = args[3];
+				cityLevels[i * 6 + 2] = args[3];
 				errorStep = 17;
-				cityLevels[i_1 * 6 + 3] = args[4];
+				cityLevels[i * 6 + 3] = args[4];
 				errorStep = 18;
-				cityLevels[i_1 * 6 + 4] = args[5];
+				cityLevels[i * 6 + 4] = args[5];
 				errorStep = 19;
-				cityLevels[i_1 * 6 + 5] = args[6];
+				cityLevels[i * 6 + 5] = args[6];
 				errorStep = 20;
 
 				int index = findOrAddSlot(col, row);
@@ -3581,23 +3581,23 @@ public final class CityGame {
 				}
 				return;
 			}
-			if (-1 == ownedCities[i_1 * 10 + 0] && -1 == ownedCities[i_1 * 10 + 1]) {
+			if (-1 == ownedCities[i * 10 + 0] && -1 == ownedCities[i * 10 + 1]) {
 				errorStep = 33;
-				ownedCities[i_1 * 10 + 0] = (byte) col;
+				ownedCities[i * 10 + 0] = (byte) col;
 				errorStep = 34;
-				ownedCities[i_1 * 10 + 1] = (byte) row;
+				ownedCities[i * 10 + 1] = (byte) row;
 				errorStep = 35;
-				cityLevels[i_1 * 6 + 0] = (byte) col;
+				cityLevels[i * 6 + 0] = (byte) col;
 				errorStep = 36;
-				cityLevels[i_1 * 6 + 1] = (byte) row;
+				cityLevels[i * 6 + 1] = (byte) row;
 				errorStep = 37;
-				cityLevels[i_1 * 6 + 2] = args[3];
+				cityLevels[i * 6 + 2] = args[3];
 				errorStep = 38;
-				cityLevels[i_1 * 6 + 3] = args[4];
+				cityLevels[i * 6 + 3] = args[4];
 				errorStep = 39;
-				cityLevels[i_1 * 6 + 4] = args[5];
+				cityLevels[i * 6 + 4] = args[5];
 				errorStep = 40;
-				cityLevels[i_1 * 6 + 5] = args[6];
+				cityLevels[i * 6 + 5] = args[6];
 				errorStep = 41;
 
 				int index = findOrAddSlot(col, row);
@@ -3741,15 +3741,15 @@ public final class CityGame {
 		int size = GameCanvas.messages.size();
 
 		for (int i = 0; i < size; i++) {
-			byte[] ka = (byte[]) GameCanvas.messages.elementAt(i);
+			byte[] entry = (byte[]) GameCanvas.messages.elementAt(i);
 
-			ka[6]++;
+			entry[6]++;
 
-			if (ka[6] >= ka[5]) {
+			if (entry[6] >= entry[5]) {
 				GameCanvas.messages.removeElementAt(i--);
 				size = GameCanvas.messages.size();
 			} else {
-				GameCanvas.messages.setElementAt(ka, i);
+				GameCanvas.messages.setElementAt(entry, i);
 			}
 		}
 	}
