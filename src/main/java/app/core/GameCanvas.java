@@ -1823,49 +1823,49 @@ public final class GameCanvas extends Canvas {
      * Wraps the text only when textLines is null and keeps the paging state in statics; callers
      * must null textLines before showing a new string.
      */
-    public static void drawText(Graphics graphics, char ac[], int i, int j, int k, int l, int i1, boolean flag) {
-        if (ac == null)
+    public static void drawText(Graphics graphics, char text[], int x, int y, int width, int height, int textAnchor, boolean centerVertically) {
+        if (text == null)
             return;
         if (textLines == null) {
             // Rows per page = box height / line pitch. A box shorter than one line returns before
             // wrapping, so nothing is drawn.
-            textRowsPerPage = l / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap);
+            textRowsPerPage = height / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap);
             if (textRowsPerPage <= 0)
                 return;
-            textLines = AppMain.fontOne.wrapText(ac, k);
+            textLines = AppMain.fontOne.wrapText(text, width);
             textIndex = 0;
             textLength = textLines.length;
             textLastStart = textLines.length - textRowsPerPage;
             textPages = textLines.length / textRowsPerPage + (textLines.length % textRowsPerPage != 0 ? 1 : 0);
         }
-        graphics.setClip(i, j, 176, 220);
-        int k1 = 0;
-        // With flag set, text shorter than the box is centred vertically; the last gap is left out
-        // of the block height.
-        if (flag && l > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
-            k1 = (l >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
-        AppMain.fontOne.drawLines(graphics, ac, textLines, i, j + k1, k, i1, textIndex, textRowsPerPage);
+        graphics.setClip(x, y, 176, 220);
+        int offsetY = 0;
+        // With centerVertically set, text shorter than the box is centred vertically; the last gap
+        // is left out of the block height.
+        if (centerVertically && height > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
+            offsetY = (height >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
+        AppMain.fontOne.drawLines(graphics, text, textLines, x, y + offsetY, width, textAnchor, textIndex, textRowsPerPage);
     }
 
-    public static void drawTextBlock(Graphics graphics, char ac[], int i, int j, int k, int l, int i1, boolean flag) {
-        if (ac == null)
+    public static void drawTextBlock(Graphics graphics, char text[], int x, int y, int width, int height, int textAnchor, boolean centerVertically) {
+        if (text == null)
             return;
         if (textLines == null) {
             // Unlike drawText, this allows one extra row, so the last line may be partly clipped.
-            textRowsPerPage = l / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) + 1;
+            textRowsPerPage = height / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) + 1;
             if (textRowsPerPage <= 0)
                 return;
-            textLines = AppMain.fontOne.wrapText(ac, k);
+            textLines = AppMain.fontOne.wrapText(text, width);
             textIndex = 0;
             textLength = textLines.length;
             textLastStart = textLines.length - textRowsPerPage;
             textPages = textLines.length / textRowsPerPage + (textLines.length % textRowsPerPage != 0 ? 1 : 0);
         }
-        graphics.setClip(i, j, 176, 220);
-        int k1 = 0;
-        if (flag && l > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
-            k1 = (l >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
-        AppMain.fontBlack.drawLines(graphics, ac, textLines, i, j + k1, k, i1, textIndex, textRowsPerPage);
+        graphics.setClip(x, y, 176, 220);
+        int offsetY = 0;
+        if (centerVertically && height > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
+            offsetY = (height >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
+        AppMain.fontBlack.drawLines(graphics, text, textLines, x, y + offsetY, width, textAnchor, textIndex, textRowsPerPage);
     }
 
     public final void drawWorld(Graphics graphics) {
