@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawBars(Graphics graphics) {
-        boolean flag = false;
+        boolean shadowed = false;
         int scroll = 0;
         int color = 0;
         graphics.setClip(0, 0, 176, 220);
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas {
                     shapes = AppMain.frameSetsA;
                     color = -12831458;
                     scroll = CityGame.panelOffX;
-                    flag = true;
+                    shadowed = true;
                     break;
                 default:
                     break;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas {
                     int height = shapes[group][shape][4] / 100;
                     switch (kind) {
                         case 0:
-                            if (flag) {
+                            if (shadowed) {
                                 graphics.setColor(-4871807);
                                 graphics.fillRect(cellX + 2, cellY - height - 2 + 0, width, height);
                             }
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private int cellStateAt(boolean flag) {
+    private int cellStateAt(boolean reportGap) {
         int column = CityGame.cursorPos[0] / 77;
         int row = CityGame.cursorPos[1] / 97;
         int blockX = column / 3;
@@ -398,9 +398,9 @@ public final class GameCanvas extends Canvas {
         if ((state = (CityGame.tileImages[tile][cellIndex] & 0xc0) >> 6) >= 5) {
             state = 4;
         }
-        // With flag set, a cursor in the gap between cards (x mod 77 at 60 or more, y mod 97 at 80
-        // or more) reports state 1.
-        if ((CityGame.cursorPos[0] % 77 >= 60 || CityGame.cursorPos[1] % 97 >= 80) && flag) {
+        // With reportGap set, a cursor in the gap between cards (x mod 77 at 60 or more, y mod 97 at
+        // 80 or more) reports state 1.
+        if ((CityGame.cursorPos[0] % 77 >= 60 || CityGame.cursorPos[1] % 97 >= 80) && reportGap) {
             state = 1;
         }
         return state;
@@ -1167,10 +1167,10 @@ public final class GameCanvas extends Canvas {
         graphics.setClip(66, 9, 14, 9);
         // The life sprite strip is 14 px per frame; the clip shows one frame.
         graphics.drawImage(pointerImage, 66 - lives * 14, 9, 0);
-        char ac[] = new char[1];
+        char columnLetter[] = new char[1];
         // The column is shown as a letter (A for 0) and the row as a 1-based number.
-        ac[0] = (char) (cursorIndex % 25 + 65);
-        AppMain.fontGraffiti.drawParagraph(graphics, ac, 32, 3, 79, 20, 2);
+        columnLetter[0] = (char) (cursorIndex % 25 + 65);
+        AppMain.fontGraffiti.drawParagraph(graphics, columnLetter, 32, 3, 79, 20, 2);
         AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, 2);
         graphics.setClip(58, 197, 18, 18);
         graphics.drawImage(iconImage, -77, 197, 0);
@@ -1683,12 +1683,12 @@ public final class GameCanvas extends Canvas {
         anchor[1] = (short) (CityGame.scrollPos[1] + 110);
     }
 
-    public final void keyPressed(int i) {
-        controller.keyPressed(i);
+    public final void keyPressed(int keyCode) {
+        controller.keyPressed(keyCode);
     }
 
-    public final void keyReleased(int i) {
-        controller.keyHeld(i);
+    public final void keyReleased(int keyCode) {
+        controller.keyHeld(keyCode);
     }
 
     /**
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends Canvas {
                 // can run.
                 Thread.sleep(10L);
             }
-            catch (InterruptedException interruptedexception) {
+            catch (InterruptedException e) {
             }
         }
         // Clears key state on exit so a key held during the loop does not leak into the next
@@ -1730,17 +1730,17 @@ public final class GameCanvas extends Canvas {
         controller.reset();
     }
 
-    private void buildShadow(boolean flag) {
-        if (flag) {
+    private void buildShadow(boolean clear) {
+        if (clear) {
             for (int i = 0; i < 38720; i++)
                 pixels[i] = 0xff000000;
         }
-        for (int j = 0; j < 176; j++) {
-            for (int l = 0; l < 220; l++) {
+        for (int x = 0; x < 176; x++) {
+            for (int y = 0; y < 220; y++) {
                 // Manhattan distance from the screen centre, up to 88+110 = 198, so alpha reaches
                 // 204 at the corners and 0 at the centre.
-                int distance = Math.abs(Math.abs(110 - l) + Math.abs(88 - j));
-                pixels[l * 176 + j] = 204 * distance / 198 << 24;
+                int distance = Math.abs(Math.abs(110 - y) + Math.abs(88 - x));
+                pixels[y * 176 + x] = 204 * distance / 198 << 24;
             }
         }
     }
@@ -1748,12 +1748,12 @@ public final class GameCanvas extends Canvas {
     private void buildFade() {
         for (int i = 0; i < 38720; i++)
             pixels[i] = 0xffffff;
-        for (int j = 0; j < 176; j++) {
-            for (int k = 0; k < 220; k++) {
+        for (int x = 0; x < 176; x++) {
+            for (int y = 0; y < 220; y++) {
                 // Here y is weighted by 176, making the darkening mostly vertical; the maximum is
                 // 110*176+88 = 19448, which maps to alpha 255.
-                int distance = Math.abs(Math.abs(110 - k) * 176 + Math.abs(88 - j));
-                pixels[k * 176 + j] = 255 * distance / 19448 << 24;
+                int distance = Math.abs(Math.abs(110 - y) * 176 + Math.abs(88 - x));
+                pixels[y * 176 + x] = 255 * distance / 19448 << 24;
             }
         }
     }
