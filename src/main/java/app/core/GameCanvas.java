@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas {
         }
         if (CityGame.reachedEnd) {
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawImage(boardImage, CityGame.marker, 89, 20);
+            graphics.drawImage(boardImage, CityGame.marker, 89, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 220);
         drawLetterbox(graphics, CityGame.offsetX);
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas {
         if (CityGame.cityData[3] > 0) {
             graphics.setClip(CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97);
             AppMain.fontGraffiti.drawParagraph(graphics, ("$" + CityGame.cityData[2]).toCharArray(),
-                    CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97, 3);
+                    CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (CityGame.nowMillis - popupTime > 1500L) {
             if (CityGame.nowMillis - popupTime > 3000L) {
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas {
                     int x = CityGame.buildings[building * 11 + 2] * 77;
                     int y = CityGame.buildings[building * 11 + 3] * 97 + popupScroll;
                     graphics.setClip(x, y, 94, 97);
-                    AppMain.fontGraffiti.drawParagraph(graphics, "$".toCharArray(), x, y, 94, 97, 3);
+                    AppMain.fontGraffiti.drawParagraph(graphics, "$".toCharArray(), x, y, 94, 97, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -375,7 +375,8 @@ public final class GameCanvas extends Canvas {
                     int y = CityGame.buildings[building * 11 + 3] * 97 + popupOffset;
                     if (cursorCell == buildingCell) {
                         graphics.setClip(x, y, 94, 97);
-                        AppMain.fontGraffiti.drawParagraph(graphics, ("$" + String.valueOf(total)).toCharArray(), x, y, 94, 97, 3);
+                        AppMain.fontGraffiti.drawParagraph(graphics, ("$" + String.valueOf(total)).toCharArray(), x, y, 94, 97,
+                                Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
@@ -882,7 +883,7 @@ public final class GameCanvas extends Canvas {
             drawOverlay(graphics);
             drawLetterbox(graphics, CityGame.offsetX);
             drawMenu(graphics);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[151], 0, 0, 176, 220, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[151], 0, 0, 176, 220, Graphics.VCENTER | Graphics.HCENTER);
             return;
 
         case 76:
@@ -1028,7 +1029,7 @@ public final class GameCanvas extends Canvas {
             drawOverlay(graphics);
             graphics.setClip(0, 0, 176, 220);
             CityGame.updateWaitStep();
-            graphics.drawImage(boardImage, CityGame.marker, 89, 20);
+            graphics.drawImage(boardImage, CityGame.marker, 89, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
             drawLetterbox(graphics, 0);
             if (CityGame.hudVisible) {
@@ -1051,7 +1052,7 @@ public final class GameCanvas extends Canvas {
             graphics.translate(-CityGame.scrollPos[0], -CityGame.scrollPos[1]);
             drawBoard(graphics);
             graphics.translate(CityGame.scrollPos[0], CityGame.scrollPos[1]);
-            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, Graphics.VCENTER | Graphics.HCENTER);
             // lastTick2 is 0 until the first frame of this state, and that frame stamps it; after
             // 2 s the screen moves to board state 12.
             if (CityGame.lastTick == 0L)
@@ -1170,16 +1171,16 @@ public final class GameCanvas extends Canvas {
         char columnLetter[] = new char[1];
         // The column is shown as a letter (A for 0) and the row as a 1-based number.
         columnLetter[0] = (char) (cursorIndex % 25 + 65);
-        AppMain.fontGraffiti.drawParagraph(graphics, columnLetter, 32, 3, 79, 20, 2);
-        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, 2);
+        AppMain.fontGraffiti.drawParagraph(graphics, columnLetter, 32, 3, 79, 20, Graphics.VCENTER);
+        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, Graphics.VCENTER);
         graphics.setClip(58, 197, 18, 18);
         graphics.drawImage(iconImage, -77, 197, 0);
-        AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
+        AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawStatusBar(Graphics graphics) {
         int money = CityGame.money;
-        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, 3);
+        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(9, 6, 23, 12);
         graphics.drawImage(badgeImage, 4, -17, 0);
         if (CityGame.nowMillis - cloudTime <= 3000L) {
@@ -1189,7 +1190,7 @@ public final class GameCanvas extends Canvas {
         if (CityGame.screenState == 0) {
             graphics.setClip(58, 197, 18, 18);
             graphics.drawImage(iconImage, -77, 197, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
         }
         graphics.setClip(91, 3, 79, 20);
         graphics.drawImage(panelImage, 91, 3, 0);
@@ -1520,12 +1521,12 @@ public final class GameCanvas extends Canvas {
         case 0:
             graphics.setClip(91, 3, 79, 20);
             graphics.drawImage(panelImage, 91, 3, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             return;
 
         case 1:
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             graphics.setColor(0xff000000);
             graphics.setClip(93, 22, 74, 59);
             graphics.drawRect(CityGame.scrollCell[0] + 4 + 89, CityGame.scrollCell[1] + 20 + 2, 22, 27);
@@ -1547,7 +1548,7 @@ public final class GameCanvas extends Canvas {
             }
             graphics.setClip(89, 0, 82, panelHeight);
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             return;
 
         case 3:
@@ -1565,7 +1566,7 @@ public final class GameCanvas extends Canvas {
             }
             graphics.setClip(89, 0, 82, panelHeight);
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             break;
 
         default:
