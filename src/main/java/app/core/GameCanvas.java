@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, 160 + offset, 176, 60 - offset);
     }
 
-    private static void drawCoin(Graphics graphics) {
+    private static void drawSun(Graphics graphics) {
         graphics.setColor(-7);
         graphics.fillArc(148, 71, 17, 17, 0, 360);
     }
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
             if (CityGame.introStarted) {
                 drawHud(graphics);
             } else {
-                drawCoin(graphics);
+                drawSun(graphics);
             }
         }
         drawLetterbox(graphics, 0);
@@ -240,11 +240,11 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(232, 219, 172);
         graphics.setColor(CityGame.paletteColors[0]);
         graphics.fillRect(0, 0, 176, 220);
-        drawCoin(graphics);
-        drawBars(graphics);
+        drawSun(graphics);
+        drawSkyline(graphics);
     }
 
-    private static void drawBars(Graphics graphics) {
+    private static void drawSkyline(Graphics graphics) {
         boolean shadowed = false;
         int scroll = 0;
         int color = 0;
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas {
             screen.drawRowList(graphics, 0, 0);
             return;
 
-        // Board view: translates by scroll plus a 20-pixel margin, so all card and cloud
+        // Board view: translates by scroll plus a 20-pixel margin, so all card and gap
         // coordinates below are in world space shifted by 20.
         case 29: {
             graphics.setColor(-8159150);
@@ -673,15 +673,15 @@ public final class GameCanvas extends Canvas {
             int shiftY = CityGame.targetPos[1] + 20;
             CityGame.targetPos[0] = (short) (CityGame.cursorPos[0] + shiftX);
             CityGame.targetPos[1] = (short) (CityGame.cursorPos[1] + shiftY);
-            drawClouds(graphics);
+            drawCardGaps(graphics);
             drawSparks(graphics);
             drawCards(graphics);
             graphics.setClip(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
             // The cursor position modulo the 77x97 card pitch tells drawPlayer where the cursor
             // sits inside its card.
             drawPlayer(graphics, (CityGame.targetPos[0] - 20) % 77, (CityGame.targetPos[1] - 20) % 97);
-            drawGrid(graphics);
-            drawGround(graphics);
+            drawTopBorders(graphics);
+            drawSideBorders(graphics);
             drawPopups(graphics);
             // Undoes the world translation so the top and status bars draw in screen space.
             graphics.translate(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20);
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawGrid(Graphics graphics) {
+    private static void drawTopBorders(Graphics graphics) {
         graphics.setClip(0, 0, 482, 408);
         for (int i = 0; i < 2; i++) {
             graphics.drawImage(AppMain.topBorder, 0, i * 220, 0);
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawGround(Graphics graphics) {
+    private static void drawSideBorders(Graphics graphics) {
         graphics.setClip(0, 0, 482, 408);
         for (int i = 0; i < 3; i++) {
             graphics.drawImage(AppMain.sideBorder, i * 176, 0, 0);
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawClouds(Graphics graphics) {
+    private static void drawCardGaps(Graphics graphics) {
         int x = -57;
         for (int column = 0; column <= 6; column++) {
             int y = -77;
@@ -1578,7 +1578,7 @@ public final class GameCanvas extends Canvas {
      * Animates the icon overlay: frames 0-2 advance every 40 ms, and frame 3 holds for a random
      * delay of 1000 or 2000 ms plus up to 100 ms before restarting at 0.
      */
-    private void drawBoardView2(Graphics graphics, int x, int y) {
+    private void drawIconAnim(Graphics graphics, int x, int y) {
         graphics.setClip(x + FRAME_OFFSETS[frameIndex[0] << 1], y + FRAME_OFFSETS[(frameIndex[0] << 1) + 1],
                 FRAME_SIZES[(frameIndex[0] << 2) + 2], FRAME_SIZES[(frameIndex[0] << 2) + 3]);
         graphics.drawImage(spriteC, x - FRAME_SIZES[frameIndex[0] << 2] + FRAME_OFFSETS[frameIndex[0] << 1],
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends Canvas {
                 graphics.drawImage(markerImage, iconX - 5, iconY - 5, 0);
                 graphics.setClip(iconX, iconY, 27, 27);
                 graphics.drawImage(tileSheet, iconX - building % 10 * 27, iconY - building / 10 * 27, 0);
-                drawBoardView2(graphics, iconX, iconY);
+                drawIconAnim(graphics, iconX, iconY);
                 // Only buildings 1-3 get the striped badge to the right of the part.
                 if (building >= 1 && building <= 3) {
                     int badgeX = partX + 43;
@@ -1884,11 +1884,11 @@ public final class GameCanvas extends Canvas {
         graphics.setClip(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
         graphics.setColor(-8159150);
         graphics.fillRect(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
-        drawClouds(graphics);
+        drawCardGaps(graphics);
         drawSparks(graphics);
         drawCards(graphics);
-        drawGrid(graphics);
-        drawGround(graphics);
+        drawTopBorders(graphics);
+        drawSideBorders(graphics);
         graphics.translate(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20);
     }
 
