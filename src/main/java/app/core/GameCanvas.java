@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas {
             drawBoard(graphics);
             graphics.translate(CityGame.scrollPos[0], CityGame.scrollPos[1]);
             AppMain.fontGraffiti.drawParagraph(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, Graphics.VCENTER | Graphics.HCENTER);
-            // lastTick2 is 0 until the first frame of this state, and that frame stamps it; after
+            // lastTick is 0 until the first frame of this state, and that frame stamps it; after
             // 2 s the screen moves to board state 12.
             if (CityGame.lastTick == 0L)
                 CityGame.lastTick = CityGame.nowMillis;
