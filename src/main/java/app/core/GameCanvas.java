@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas {
         }
         if (CityGame.reachedEnd) {
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawImage(boardImage, CityGame.marker, 89, 20);
+            graphics.drawImage(boardImage, CityGame.marker, 89, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 220);
         drawLetterbox(graphics, CityGame.offsetX);
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas {
         graphics.fillRect(0, 160 + offset, 176, 60 - offset);
     }
 
-    private static void drawCoin(Graphics graphics) {
+    private static void drawSun(Graphics graphics) {
         graphics.setColor(-7);
         graphics.fillArc(148, 71, 17, 17, 0, 360);
     }
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas {
             if (CityGame.introStarted) {
                 drawHud(graphics);
             } else {
-                drawCoin(graphics);
+                drawSun(graphics);
             }
         }
         drawLetterbox(graphics, 0);
@@ -240,12 +240,12 @@ public final class GameCanvas extends Canvas {
         graphics.setColor(232, 219, 172);
         graphics.setColor(CityGame.paletteColors[0]);
         graphics.fillRect(0, 0, 176, 220);
-        drawCoin(graphics);
-        drawBars(graphics);
+        drawSun(graphics);
+        drawSkyline(graphics);
     }
 
-    private static void drawBars(Graphics graphics) {
-        boolean flag = false;
+    private static void drawSkyline(Graphics graphics) {
+        boolean shadowed = false;
         int scroll = 0;
         int color = 0;
         graphics.setClip(0, 0, 176, 220);
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas {
                     shapes = AppMain.frameSetsA;
                     color = -12831458;
                     scroll = CityGame.panelOffX;
-                    flag = true;
+                    shadowed = true;
                     break;
                 default:
                     break;
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas {
                     int height = shapes[group][shape][4] / 100;
                     switch (kind) {
                         case 0:
-                            if (flag) {
+                            if (shadowed) {
                                 graphics.setColor(-4871807);
                                 graphics.fillRect(cellX + 2, cellY - height - 2 + 0, width, height);
                             }
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas {
         if (CityGame.cityData[3] > 0) {
             graphics.setClip(CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97);
             AppMain.fontGraffiti.drawParagraph(graphics, ("$" + CityGame.cityData[2]).toCharArray(),
-                    CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97, 3);
+                    CityGame.cityData[0], CityGame.cityData[1] + coinOffset, 94, 97, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (CityGame.nowMillis - popupTime > 1500L) {
             if (CityGame.nowMillis - popupTime > 3000L) {
@@ -345,7 +345,7 @@ public final class GameCanvas extends Canvas {
                     int x = CityGame.buildings[building * 11 + 2] * 77;
                     int y = CityGame.buildings[building * 11 + 3] * 97 + popupScroll;
                     graphics.setClip(x, y, 94, 97);
-                    AppMain.fontGraffiti.drawParagraph(graphics, "$".toCharArray(), x, y, 94, 97, 3);
+                    AppMain.fontGraffiti.drawParagraph(graphics, "$".toCharArray(), x, y, 94, 97, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -375,14 +375,15 @@ public final class GameCanvas extends Canvas {
                     int y = CityGame.buildings[building * 11 + 3] * 97 + popupOffset;
                     if (cursorCell == buildingCell) {
                         graphics.setClip(x, y, 94, 97);
-                        AppMain.fontGraffiti.drawParagraph(graphics, ("$" + String.valueOf(total)).toCharArray(), x, y, 94, 97, 3);
+                        AppMain.fontGraffiti.drawParagraph(graphics, ("$" + String.valueOf(total)).toCharArray(), x, y, 94, 97,
+                                Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
         }
     }
 
-    private int cellStateAt(boolean flag) {
+    private int cellStateAt(boolean reportGap) {
         int column = CityGame.cursorPos[0] / 77;
         int row = CityGame.cursorPos[1] / 97;
         int blockX = column / 3;
@@ -398,9 +399,9 @@ public final class GameCanvas extends Canvas {
         if ((state = (CityGame.tileImages[tile][cellIndex] & 0xc0) >> 6) >= 5) {
             state = 4;
         }
-        // With flag set, a cursor in the gap between cards (x mod 77 at 60 or more, y mod 97 at 80
-        // or more) reports state 1.
-        if ((CityGame.cursorPos[0] % 77 >= 60 || CityGame.cursorPos[1] % 97 >= 80) && flag) {
+        // With reportGap set, a cursor in the gap between cards (x mod 77 at 60 or more, y mod 97 at
+        // 80 or more) reports state 1.
+        if ((CityGame.cursorPos[0] % 77 >= 60 || CityGame.cursorPos[1] % 97 >= 80) && reportGap) {
             state = 1;
         }
         return state;
@@ -655,7 +656,7 @@ public final class GameCanvas extends Canvas {
             screen.drawRowList(graphics, 0, 0);
             return;
 
-        // Board view: translates by scroll plus a 20-pixel margin, so all card and cloud
+        // Board view: translates by scroll plus a 20-pixel margin, so all card and gap
         // coordinates below are in world space shifted by 20.
         case 29: {
             graphics.setColor(-8159150);
@@ -672,15 +673,15 @@ public final class GameCanvas extends Canvas {
             int shiftY = CityGame.targetPos[1] + 20;
             CityGame.targetPos[0] = (short) (CityGame.cursorPos[0] + shiftX);
             CityGame.targetPos[1] = (short) (CityGame.cursorPos[1] + shiftY);
-            drawClouds(graphics);
+            drawCardGaps(graphics);
             drawSparks(graphics);
             drawCards(graphics);
             graphics.setClip(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
             // The cursor position modulo the 77x97 card pitch tells drawPlayer where the cursor
             // sits inside its card.
             drawPlayer(graphics, (CityGame.targetPos[0] - 20) % 77, (CityGame.targetPos[1] - 20) % 97);
-            drawGrid(graphics);
-            drawGround(graphics);
+            drawTopBorders(graphics);
+            drawSideBorders(graphics);
             drawPopups(graphics);
             // Undoes the world translation so the top and status bars draw in screen space.
             graphics.translate(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20);
@@ -882,7 +883,7 @@ public final class GameCanvas extends Canvas {
             drawOverlay(graphics);
             drawLetterbox(graphics, CityGame.offsetX);
             drawMenu(graphics);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[151], 0, 0, 176, 220, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[151], 0, 0, 176, 220, Graphics.VCENTER | Graphics.HCENTER);
             return;
 
         case 76:
@@ -1028,7 +1029,7 @@ public final class GameCanvas extends Canvas {
             drawOverlay(graphics);
             graphics.setClip(0, 0, 176, 220);
             CityGame.updateWaitStep();
-            graphics.drawImage(boardImage, CityGame.marker, 89, 20);
+            graphics.drawImage(boardImage, CityGame.marker, 89, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
             drawLetterbox(graphics, 0);
             if (CityGame.hudVisible) {
@@ -1051,8 +1052,8 @@ public final class GameCanvas extends Canvas {
             graphics.translate(-CityGame.scrollPos[0], -CityGame.scrollPos[1]);
             drawBoard(graphics);
             graphics.translate(CityGame.scrollPos[0], CityGame.scrollPos[1]);
-            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, 3);
-            // lastTick2 is 0 until the first frame of this state, and that frame stamps it; after
+            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.countryName.toCharArray(), 0, 0, 176, 220, Graphics.VCENTER | Graphics.HCENTER);
+            // lastTick is 0 until the first frame of this state, and that frame stamps it; after
             // 2 s the screen moves to board state 12.
             if (CityGame.lastTick == 0L)
                 CityGame.lastTick = CityGame.nowMillis;
@@ -1127,7 +1128,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawGrid(Graphics graphics) {
+    private static void drawTopBorders(Graphics graphics) {
         graphics.setClip(0, 0, 482, 408);
         for (int i = 0; i < 2; i++) {
             graphics.drawImage(AppMain.topBorder, 0, i * 220, 0);
@@ -1135,7 +1136,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawGround(Graphics graphics) {
+    private static void drawSideBorders(Graphics graphics) {
         graphics.setClip(0, 0, 482, 408);
         for (int i = 0; i < 3; i++) {
             graphics.drawImage(AppMain.sideBorder, i * 176, 0, 0);
@@ -1167,19 +1168,19 @@ public final class GameCanvas extends Canvas {
         graphics.setClip(66, 9, 14, 9);
         // The life sprite strip is 14 px per frame; the clip shows one frame.
         graphics.drawImage(pointerImage, 66 - lives * 14, 9, 0);
-        char ac[] = new char[1];
+        char columnLetter[] = new char[1];
         // The column is shown as a letter (A for 0) and the row as a 1-based number.
-        ac[0] = (char) (cursorIndex % 25 + 65);
-        AppMain.fontGraffiti.drawParagraph(graphics, ac, 32, 3, 79, 20, 2);
-        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, 2);
+        columnLetter[0] = (char) (cursorIndex % 25 + 65);
+        AppMain.fontGraffiti.drawParagraph(graphics, columnLetter, 32, 3, 79, 20, Graphics.VCENTER);
+        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(cursorIndex / 25 + 1).toCharArray(), 50, 3, 79, 20, Graphics.VCENTER);
         graphics.setClip(58, 197, 18, 18);
         graphics.drawImage(iconImage, -77, 197, 0);
-        AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
+        AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void drawStatusBar(Graphics graphics) {
         int money = CityGame.money;
-        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, 3);
+        AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(9, 6, 23, 12);
         graphics.drawImage(badgeImage, 4, -17, 0);
         if (CityGame.nowMillis - cloudTime <= 3000L) {
@@ -1189,7 +1190,7 @@ public final class GameCanvas extends Canvas {
         if (CityGame.screenState == 0) {
             graphics.setClip(58, 197, 18, 18);
             graphics.drawImage(iconImage, -77, 197, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, CityGame.moneyChars, 61, 197, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
         }
         graphics.setClip(91, 3, 79, 20);
         graphics.drawImage(panelImage, 91, 3, 0);
@@ -1389,7 +1390,7 @@ public final class GameCanvas extends Canvas {
         }
     }
 
-    private static void drawClouds(Graphics graphics) {
+    private static void drawCardGaps(Graphics graphics) {
         int x = -57;
         for (int column = 0; column <= 6; column++) {
             int y = -77;
@@ -1520,12 +1521,12 @@ public final class GameCanvas extends Canvas {
         case 0:
             graphics.setClip(91, 3, 79, 20);
             graphics.drawImage(panelImage, 91, 3, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             return;
 
         case 1:
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             graphics.setColor(0xff000000);
             graphics.setClip(93, 22, 74, 59);
             graphics.drawRect(CityGame.scrollCell[0] + 4 + 89, CityGame.scrollCell[1] + 20 + 2, 22, 27);
@@ -1547,7 +1548,7 @@ public final class GameCanvas extends Canvas {
             }
             graphics.setClip(89, 0, 82, panelHeight);
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             return;
 
         case 3:
@@ -1565,7 +1566,7 @@ public final class GameCanvas extends Canvas {
             }
             graphics.setClip(89, 0, 82, panelHeight);
             graphics.drawImage(AppMain.minimap, 89, 2, 0);
-            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, 3);
+            AppMain.fontGraffiti.drawParagraph(graphics, AppMain.langStrings[53], 89, -7, 82, 40, Graphics.VCENTER | Graphics.HCENTER);
             break;
 
         default:
@@ -1577,7 +1578,7 @@ public final class GameCanvas extends Canvas {
      * Animates the icon overlay: frames 0-2 advance every 40 ms, and frame 3 holds for a random
      * delay of 1000 or 2000 ms plus up to 100 ms before restarting at 0.
      */
-    private void drawBoardView2(Graphics graphics, int x, int y) {
+    private void drawIconAnim(Graphics graphics, int x, int y) {
         graphics.setClip(x + FRAME_OFFSETS[frameIndex[0] << 1], y + FRAME_OFFSETS[(frameIndex[0] << 1) + 1],
                 FRAME_SIZES[(frameIndex[0] << 2) + 2], FRAME_SIZES[(frameIndex[0] << 2) + 3]);
         graphics.drawImage(spriteC, x - FRAME_SIZES[frameIndex[0] << 2] + FRAME_OFFSETS[frameIndex[0] << 1],
@@ -1652,7 +1653,7 @@ public final class GameCanvas extends Canvas {
                 graphics.drawImage(markerImage, iconX - 5, iconY - 5, 0);
                 graphics.setClip(iconX, iconY, 27, 27);
                 graphics.drawImage(tileSheet, iconX - building % 10 * 27, iconY - building / 10 * 27, 0);
-                drawBoardView2(graphics, iconX, iconY);
+                drawIconAnim(graphics, iconX, iconY);
                 // Only buildings 1-3 get the striped badge to the right of the part.
                 if (building >= 1 && building <= 3) {
                     int badgeX = partX + 43;
@@ -1683,12 +1684,12 @@ public final class GameCanvas extends Canvas {
         anchor[1] = (short) (CityGame.scrollPos[1] + 110);
     }
 
-    public final void keyPressed(int i) {
-        controller.keyPressed(i);
+    public final void keyPressed(int keyCode) {
+        controller.keyPressed(keyCode);
     }
 
-    public final void keyReleased(int i) {
-        controller.keyHeld(i);
+    public final void keyReleased(int keyCode) {
+        controller.keyHeld(keyCode);
     }
 
     /**
@@ -1722,7 +1723,7 @@ public final class GameCanvas extends Canvas {
                 // can run.
                 Thread.sleep(10L);
             }
-            catch (InterruptedException interruptedexception) {
+            catch (InterruptedException e) {
             }
         }
         // Clears key state on exit so a key held during the loop does not leak into the next
@@ -1730,17 +1731,17 @@ public final class GameCanvas extends Canvas {
         controller.reset();
     }
 
-    private void buildShadow(boolean flag) {
-        if (flag) {
+    private void buildShadow(boolean clear) {
+        if (clear) {
             for (int i = 0; i < 38720; i++)
                 pixels[i] = 0xff000000;
         }
-        for (int j = 0; j < 176; j++) {
-            for (int l = 0; l < 220; l++) {
+        for (int x = 0; x < 176; x++) {
+            for (int y = 0; y < 220; y++) {
                 // Manhattan distance from the screen centre, up to 88+110 = 198, so alpha reaches
                 // 204 at the corners and 0 at the centre.
-                int distance = Math.abs(Math.abs(110 - l) + Math.abs(88 - j));
-                pixels[l * 176 + j] = 204 * distance / 198 << 24;
+                int distance = Math.abs(Math.abs(110 - y) + Math.abs(88 - x));
+                pixels[y * 176 + x] = 204 * distance / 198 << 24;
             }
         }
     }
@@ -1748,12 +1749,12 @@ public final class GameCanvas extends Canvas {
     private void buildFade() {
         for (int i = 0; i < 38720; i++)
             pixels[i] = 0xffffff;
-        for (int j = 0; j < 176; j++) {
-            for (int k = 0; k < 220; k++) {
+        for (int x = 0; x < 176; x++) {
+            for (int y = 0; y < 220; y++) {
                 // Here y is weighted by 176, making the darkening mostly vertical; the maximum is
                 // 110*176+88 = 19448, which maps to alpha 255.
-                int distance = Math.abs(Math.abs(110 - k) * 176 + Math.abs(88 - j));
-                pixels[k * 176 + j] = 255 * distance / 19448 << 24;
+                int distance = Math.abs(Math.abs(110 - y) * 176 + Math.abs(88 - x));
+                pixels[y * 176 + x] = 255 * distance / 19448 << 24;
             }
         }
     }
@@ -1823,49 +1824,49 @@ public final class GameCanvas extends Canvas {
      * Wraps the text only when textLines is null and keeps the paging state in statics; callers
      * must null textLines before showing a new string.
      */
-    public static void drawText(Graphics graphics, char ac[], int i, int j, int k, int l, int i1, boolean flag) {
-        if (ac == null)
+    public static void drawText(Graphics graphics, char text[], int x, int y, int width, int height, int textAnchor, boolean centerVertically) {
+        if (text == null)
             return;
         if (textLines == null) {
             // Rows per page = box height / line pitch. A box shorter than one line returns before
             // wrapping, so nothing is drawn.
-            textRowsPerPage = l / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap);
+            textRowsPerPage = height / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap);
             if (textRowsPerPage <= 0)
                 return;
-            textLines = AppMain.fontOne.wrapText(ac, k);
+            textLines = AppMain.fontOne.wrapText(text, width);
             textIndex = 0;
             textLength = textLines.length;
             textLastStart = textLines.length - textRowsPerPage;
             textPages = textLines.length / textRowsPerPage + (textLines.length % textRowsPerPage != 0 ? 1 : 0);
         }
-        graphics.setClip(i, j, 176, 220);
-        int k1 = 0;
-        // With flag set, text shorter than the box is centred vertically; the last gap is left out
-        // of the block height.
-        if (flag && l > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
-            k1 = (l >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
-        AppMain.fontOne.drawLines(graphics, ac, textLines, i, j + k1, k, i1, textIndex, textRowsPerPage);
+        graphics.setClip(x, y, 176, 220);
+        int offsetY = 0;
+        // With centerVertically set, text shorter than the box is centred vertically; the last gap
+        // is left out of the block height.
+        if (centerVertically && height > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
+            offsetY = (height >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
+        AppMain.fontOne.drawLines(graphics, text, textLines, x, y + offsetY, width, textAnchor, textIndex, textRowsPerPage);
     }
 
-    public static void drawTextBlock(Graphics graphics, char ac[], int i, int j, int k, int l, int i1, boolean flag) {
-        if (ac == null)
+    public static void drawTextBlock(Graphics graphics, char text[], int x, int y, int width, int height, int textAnchor, boolean centerVertically) {
+        if (text == null)
             return;
         if (textLines == null) {
             // Unlike drawText, this allows one extra row, so the last line may be partly clipped.
-            textRowsPerPage = l / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) + 1;
+            textRowsPerPage = height / (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) + 1;
             if (textRowsPerPage <= 0)
                 return;
-            textLines = AppMain.fontOne.wrapText(ac, k);
+            textLines = AppMain.fontOne.wrapText(text, width);
             textIndex = 0;
             textLength = textLines.length;
             textLastStart = textLines.length - textRowsPerPage;
             textPages = textLines.length / textRowsPerPage + (textLines.length % textRowsPerPage != 0 ? 1 : 0);
         }
-        graphics.setClip(i, j, 176, 220);
-        int k1 = 0;
-        if (flag && l > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
-            k1 = (l >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
-        AppMain.fontBlack.drawLines(graphics, ac, textLines, i, j + k1, k, i1, textIndex, textRowsPerPage);
+        graphics.setClip(x, y, 176, 220);
+        int offsetY = 0;
+        if (centerVertically && height > textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap))
+            offsetY = (height >> 1) - (textLines.length * (AppMain.fontOne.lineHeight + AppMain.fontOne.lineGap) - AppMain.fontOne.lineGap >> 1);
+        AppMain.fontBlack.drawLines(graphics, text, textLines, x, y + offsetY, width, textAnchor, textIndex, textRowsPerPage);
     }
 
     public final void drawWorld(Graphics graphics) {
@@ -1883,11 +1884,11 @@ public final class GameCanvas extends Canvas {
         graphics.setClip(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
         graphics.setColor(-8159150);
         graphics.fillRect(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20, 176, 220);
-        drawClouds(graphics);
+        drawCardGaps(graphics);
         drawSparks(graphics);
         drawCards(graphics);
-        drawGrid(graphics);
-        drawGround(graphics);
+        drawTopBorders(graphics);
+        drawSideBorders(graphics);
         graphics.translate(CityGame.scrollPos[0] + 20, CityGame.scrollPos[1] + 20);
     }
 
