@@ -17,9 +17,9 @@ public final class HttpTransport
     private InputStream inputStream;
     private OutputStream outputStream;
 
-    public final synchronized void open(String string) throws IOException
+    public final synchronized void open(String url) throws IOException
     {
-        this.connection = (HttpConnection)Connector.open(string);
+        this.connection = (HttpConnection)Connector.open(url);
         this.connection.setRequestMethod(HttpConnection.POST);
         this.outputStream = ((OutputConnection)this.connection).openOutputStream();
     }
