@@ -5,8 +5,8 @@ import app.citycentral.AppMain;
 // Byte packet builders for each command shape.
 public final class PacketBuilder {
   /**
-   * Every builder replaces this array, and sendFrame, fillChecksum and the enqueue call all write
-   * into it. The allocation must therefore come before sendFrame, and two builders must never
+   * Every builder replaces this array, and sendFrame, fillStatusBlock and the enqueue call all
+   * write into it. The allocation must therefore come before sendFrame, and two builders must never
    * interleave.
    */
   public static byte[] buffer;
@@ -96,15 +96,15 @@ public final class PacketBuilder {
   /**
    * Sends a packet with a header and a variable-length data body.
    */
-  public static void sendWithPayload(int h1, int h2, byte[] data) {
-    // h2 goes first and h1 second, each as 2 bytes, then data. 3 data bytes make a 7-byte payload
-    // and a 23-byte frame.
+  public static void sendWithPayload(int startCell, int endCell, byte[] data) {
+    // endCell goes first and startCell second, each as 2 bytes, then data. 3 data bytes make a
+    // 7-byte payload and a 23-byte frame.
     byte[] payload = new byte[4 + data.length];
     buffer = new byte[payload.length + 8 + 8];
-    payload[0] = (byte)(h2 >> 8);
-    payload[1] = (byte)(h2 & 0xFF);
-    payload[2] = (byte)(h1 >> 8);
-    payload[3] = (byte)(h1 & 0xFF);
+    payload[0] = (byte)(endCell >> 8);
+    payload[1] = (byte)(endCell & 0xFF);
+    payload[2] = (byte)(startCell >> 8);
+    payload[3] = (byte)(startCell & 0xFF);
     payload = copyAt(payload, data, 4);
     sendFrame(payload, (byte)'N');
     DataSync.enqueue(buffer);
@@ -113,14 +113,14 @@ public final class PacketBuilder {
   /**
    * Sends a packet with a header and a variable-length data body.
    */
-  public static void sendTagged(int h1, int h2, byte[] data) {
+  public static void sendTagged(int originCell, int targetCell, byte[] data) {
     // This uses the same layout as sendWithPayload; only the command byte differs.
     byte[] payload = new byte[4 + data.length];
     buffer = new byte[payload.length + 8 + 8];
-    payload[0] = (byte)(h2 >> 8);
-    payload[1] = (byte)(h2 & 0xFF);
-    payload[2] = (byte)(h1 >> 8);
-    payload[3] = (byte)(h1 & 0xFF);
+    payload[0] = (byte)(targetCell >> 8);
+    payload[1] = (byte)(targetCell & 0xFF);
+    payload[2] = (byte)(originCell >> 8);
+    payload[3] = (byte)(originCell & 0xFF);
     payload = copyAt(payload, data, 4);
     sendFrame(payload, (byte)'O');
     DataSync.enqueue(buffer);
@@ -160,7 +160,7 @@ public final class PacketBuilder {
       buffer[16 + i] = (byte)(AppMain.zedId.charAt(i));
     }
     // The 8-byte block at 51..58 ends exactly at the 59-byte type-2 length.
-    fillChecksum(17 + 2 + 32);  // = offset 51
+    fillStatusBlock(17 + 2 + 32);  // = offset 51
     // Queued at the front, so it goes out ahead of packets already waiting.
     DataSync.enqueueFront(buffer);
     return buffer;
@@ -205,7 +205,7 @@ public final class PacketBuilder {
         buffer[21 + i] = (byte)(AppMain.zedId.charAt(i));
       }
       // The block at 56..63 fits the 65-byte buffer (28 + 2 + 35).
-      fillChecksum(56);
+      fillStatusBlock(56);
       // One type-3 request consumes the reconnect flag, so the next login is type 2 unless offline
       // mode is still set.
       Loader.reconnecting = false;
@@ -217,7 +217,7 @@ public final class PacketBuilder {
       for (int i = 0; i < 35; i++) {
         buffer[16 + i] = (byte)AppMain.zedId.charAt(i);
       }
-      fillChecksum(17 + 2 + 32);  // = offset 51
+      fillStatusBlock(17 + 2 + 32);  // = offset 51
     }
     DataSync.enqueueFront(buffer);
     return buffer;
@@ -236,7 +236,7 @@ public final class PacketBuilder {
     buffer[4] = (byte)(0);
     buffer = copyInto(buffer, Loader.timeKey, (byte) 5, (byte) 0);
     buffer[13] = (byte)(31);
-    fillChecksum(16);
+    fillStatusBlock(16);
     DataSync.enqueueFront(buffer);
     return buffer;
   }
@@ -417,7 +417,7 @@ public final class PacketBuilder {
   /**
    * Writes a block tagged 29 with the tick count and the stored count.
    */
-  private static void fillChecksum(int start) {
+  private static void fillStatusBlock(int start) {
     // [idx+0] tag 29
     buffer[start + 0] = (byte) 0x1D;
     // [idx+1..2] 0, 3
@@ -434,37 +434,37 @@ public final class PacketBuilder {
     buffer[start + 7] = (byte)((Loader.getStoredCount()) & 0xFF);
   }
 
-  private static byte[] copyInto(byte[] buffer, byte[] data, byte offset, byte maxLen) {
+  private static byte[] copyInto(byte[] target, byte[] data, byte offset, byte maxLen) {
     // All of data is copied from offset on, then zero-padded up to maxLen. Every caller passes
     // maxLen 0, so no padding happens.
-    for (int i = 0; i < (int) data.length; i++) {
-      buffer[(int) offset + i] = data[i];
+    for (int i = 0; i < data.length; i++) {
+      target[offset + i] = data[i];
     }
-    for (int i = data.length; i < (int) maxLen; i++) {
-      buffer[(int) offset + i] = (byte) 0;
+    for (int i = data.length; i < maxLen; i++) {
+      target[offset + i] = (byte) 0;
     }
-    return buffer;
+    return target;
   }
 
-  private static byte[] copyAt(byte[] buffer, byte[] data, int offset) {
+  private static byte[] copyAt(byte[] target, byte[] data, int offset) {
     for (int i = 0; i < data.length; i++) {
-      buffer[offset + i] = data[i];
+      target[offset + i] = data[i];
     }
-    return buffer;
+    return target;
   }
 
   /**
-   * With flag false no length byte is written. The target needs offset + data.length() bytes, and
-   * each char keeps only its low 8 bits.
+   * When withLength is false no length byte is written. The target needs offset + data.length()
+   * bytes, and each char keeps only its low 8 bits.
    */
-  private static byte[] writeString(byte[] buffer, String data, int offset, boolean flag) {
-    if (flag) {
-      buffer[offset] = (byte)(data.length());
+  private static byte[] writeString(byte[] target, String data, int offset, boolean withLength) {
+    if (withLength) {
+      target[offset] = (byte)(data.length());
       offset++;
     }
     for (int i = 0; i < data.length(); i++) {
-      buffer[offset + i] = (byte)(data.charAt(i));
+      target[offset + i] = (byte)(data.charAt(i));
     }
-    return buffer;
+    return target;
   }
 }
