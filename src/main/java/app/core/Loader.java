@@ -293,20 +293,21 @@ public final class Loader implements Runnable {
   /**
    * Sends a packet with a header and variable-length data body.
    */
-  public static void sendWithPayload(int h1, int h2, byte[] data) {
-    PacketBuilder.sendWithPayload(h1, h2, data);
+  public static void sendWithPayload(int startCell, int endCell, byte[] data) {
+    PacketBuilder.sendWithPayload(startCell, endCell, data);
     dirty = true;
-    // The cells are kept in the same roles they have in the payload: h2 first, h1 second.
-    CityGame.endCell = h2;
-    CityGame.startCell = h1;
+    // The cells are kept in the same roles they have in the payload: endCell first, startCell
+    // second.
+    CityGame.endCell = endCell;
+    CityGame.startCell = startCell;
     CityGame.pendingMove = true;
   }
 
-  public static void sendTagged(int h1, int h2, byte[] data) {
-    PacketBuilder.sendTagged(h1, h2, data);
+  public static void sendTagged(int originCell, int targetCell, byte[] data) {
+    PacketBuilder.sendTagged(originCell, targetCell, data);
     dirty = true;
-    CityGame.targetCell = h2;
-    CityGame.originCell = h1;
+    CityGame.targetCell = targetCell;
+    CityGame.originCell = originCell;
     CityGame.pendingConquest = true;
   }
 
@@ -318,7 +319,7 @@ public final class Loader implements Runnable {
   }
 
   // Queues a ping and waits for the response in state 16
-  private static void resetConnection() {
+  private static void startPing() {
     loadKey();
     CityGame.loading = false;
     // These session packets are queued at the front, and state 16 waits until a receive reports
@@ -345,8 +346,8 @@ public final class Loader implements Runnable {
     waiting = true;
   }
 
-  public static void sendStringPair(String s, String s2) {
-    PacketBuilder.buildStringPair(s, s2);
+  public static void sendStringPair(String text, String prefix) {
+    PacketBuilder.buildStringPair(text, prefix);
     dirty = true;
   }
 
@@ -385,7 +386,7 @@ public final class Loader implements Runnable {
   // ── Read sync ─────────────────────────────────────────────────────────────
   // Sends the next queued packet when pendingRead is set.
   // Returns true if a queued packet was sent.
-  private boolean checkReadiness() throws IOException {
+  private boolean sendQueued() throws IOException {
     if (!pendingRead) {
       return false;
     }
@@ -437,14 +438,14 @@ public final class Loader implements Runnable {
     return frameCount;
   }
 
-  private static int frameByteAt(int i) {
-    return (int) DataSync.current[i];
+  private static int frameByteAt(int offset) {
+    return DataSync.current[offset];
   }
 
   // Returns number of bytes consumed from this frame.
-  private static int parseFrame(int i) {
+  private static int parseFrame(int offset) {
     // Signed byte, so command bytes 128..255 appear as negative codes.
-    currentCode = frameByteAt(i);                    // command byte
+    currentCode = frameByteAt(offset);                    // command byte
 
     // Returning 0 leaves offset on this frame. running false ends the run loop after the current
     // pass.
@@ -455,20 +456,20 @@ public final class Loader implements Runnable {
 
     // A frame cut off before its 2-byte length consumes the rest of the record, which ends the
     // loop in parseFrames.
-    if (i + 3 > DataSync.current.length) {
-      return DataSync.current.length - i;
+    if (offset + 3 > DataSync.current.length) {
+      return DataSync.current.length - offset;
     }
-    short bodyLen = ByteReader.readShort(DataSync.current, 1 + i);
+    short bodyLen = ByteReader.readShort(DataSync.current, 1 + offset);
     // Negative or over-long lengths are handled the same way, so the copy below never reads past
     // the record.
-    if (bodyLen < 0 || bodyLen > DataSync.current.length - (3 + i)) {
-      return DataSync.current.length - i;
+    if (bodyLen < 0 || bodyLen > DataSync.current.length - (3 + offset)) {
+      return DataSync.current.length - offset;
     }
     // For command 0x64 with length 8, 11 record bytes are consumed and msg is 9 bytes.
     byte[] msg = new byte[bodyLen + 1];    // command byte plus body
     msg[0] = (byte) currentCode;
     DataSync.retryCount += bodyLen;                 // track total body bytes
-    System.arraycopy(DataSync.current, 3 + i, msg, 1, bodyLen);
+    System.arraycopy(DataSync.current, 3 + offset, msg, 1, bodyLen);
 
     if (currentCode == 'd') {               // 'd' = timing frame
       // The 8-byte delay follows the command byte; shorter timing frames are dropped.
@@ -502,8 +503,8 @@ public final class Loader implements Runnable {
   public final void run() {
     while (Loader.running) {
       try {
-        // If checkReadiness() sent something, run the read-loop immediately
-        if (this.checkReadiness()) {
+        // If sendQueued() sent something, run the read-loop immediately
+        if (this.sendQueued()) {
           // Replies are read only on passes that actually sent a packet.
           this.readLoop();
         }
@@ -594,7 +595,7 @@ public final class Loader implements Runnable {
           }
 
           case 15:
-            resetConnection();
+            startPing();
             state = nextState;
             break;
 
