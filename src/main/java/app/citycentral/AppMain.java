@@ -230,9 +230,9 @@ public class AppMain extends MIDlet implements Runnable {
             if ((countryName = readRecordAll("cna")) != null)
                 CityGame.countryName = new String(countryName);
             phase = 3;
-            byte[] goodExit_bytes;
-            if ((goodExit_bytes = readRecordAll("goodexit")) != null) {
-                goodExit = goodExit_bytes[0] == 0;
+            byte[] goodExitData;
+            if ((goodExitData = readRecordAll("goodexit")) != null) {
+                goodExit = goodExitData[0] == 0;
             } else {
                 goodExit = false;
             }
@@ -254,7 +254,7 @@ public class AppMain extends MIDlet implements Runnable {
             CityGame.stepCount = colorScheme / 6;
             sfxPlayer.setVariant(colorScheme / 6);
             phase = 7;
-            byte[] normal = readRecordAll("normal");
+            byte[] cityLevelData = readRecordAll("normal");
             byte[] exitFlag;
             (exitFlag = new byte[1])[0] = 1;
             saveRecord("goodexit", exitFlag, 0);
@@ -286,8 +286,8 @@ public class AppMain extends MIDlet implements Runnable {
                 CityGame.level = sexData[0];
             }
             phase = 14;
-            if (normal != null) {
-                CityGame.cityLevels = normal;
+            if (cityLevelData != null) {
+                CityGame.cityLevels = cityLevelData;
                 byte[] spiesData;
                 if ((spiesData = readRecordAll("spies")) != null)
                     CityGame.spyCount = CityGame.readIntAt(spiesData);
@@ -313,31 +313,30 @@ public class AppMain extends MIDlet implements Runnable {
      * lines as a 2-D char array indexed by [line][col].
      */
     public static char[][] loadTextLines(String resourceName) {
-        byte[] singleBytArr1 = null;
-        singleBytArr1 = ResourceLoader.getInstance().readBytes(resourceName);
-        int i = 0;
-        for (int j = 0; j < singleBytArr1.length; j++)
-            if (singleBytArr1[j] == 10) i++;
+        byte[] data = ResourceLoader.getInstance().readBytes(resourceName);
+        int lineCount = 0;
+        for (int j = 0; j < data.length; j++)
+            if (data[j] == 10) lineCount++;
 
-        char ac[][] = new char[i][];
-        int k = 0;
-        int l = 0;
-        for (int i1 = 0; i1 < singleBytArr1.length; i1++) {
-            if (singleBytArr1[i1] != 10) continue;
-            if (i1 - l - 1 >= 0) {
-                ac[k] = new char[i1 - l - 1];
-                for (int j1 = 0; j1 < ac[k].length; j1++) {
+        char lines[][] = new char[lineCount][];
+        int line = 0;
+        int lineStart = 0;
+        for (int pos = 0; pos < data.length; pos++) {
+            if (data[pos] != 10) continue;
+            if (pos - lineStart - 1 >= 0) {
+                lines[line] = new char[pos - lineStart - 1];
+                for (int col = 0; col < lines[line].length; col++) {
                     // byte 0xAC marks a line break inside an entry
-                    if (singleBytArr1[l + j1] == -84)
-                        ac[k][j1] = '\n';
+                    if (data[lineStart + col] == -84)
+                        lines[line][col] = '\n';
                     else
-                        ac[k][j1] = (char) (singleBytArr1[l + j1] & 0xff);
+                        lines[line][col] = (char) (data[lineStart + col] & 0xff);
                 }
-                l = i1 + 1;
+                lineStart = pos + 1;
             }
-            k++;
+            line++;
         }
-        return ac;
+        return lines;
     }
 
     public static void loadMenuMusic() {
@@ -377,8 +376,7 @@ public class AppMain extends MIDlet implements Runnable {
         ByteArrayInputStream byteInputStream = null;
         try {
             byteInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(resourceName));
-            DataInputStream dataInputStream = null;
-            dataInputStream = new DataInputStream(byteInputStream);
+            DataInputStream dataInputStream = new DataInputStream(byteInputStream);
             buffer = new byte[dataInputStream.read() * dataInputStream.read()];
             for (int j = 0; j < buffer.length; j++)
                 buffer[j] = (byte) dataInputStream.read();
@@ -444,8 +442,7 @@ public class AppMain extends MIDlet implements Runnable {
 
     public static DataInputStream openStream(String name) {
         ByteArrayInputStream byteInputStream = new ByteArrayInputStream(ResourceLoader.getInstance().readBytes(name));
-        DataInputStream dataInputStream = new DataInputStream(byteInputStream);
-        return dataInputStream;
+        return new DataInputStream(byteInputStream);
     }
 
     /** Read the 91-entry cosine table from "Cos_1024.dat". */
@@ -532,10 +529,10 @@ public class AppMain extends MIDlet implements Runnable {
             frames[j][4] = frames[j][4] * scaleY / 100;
         }
     }
-    public static void copyFrames(int srcFrames[][], int dstFrames[][][], int dstOffset, boolean flag) {
+    public static void copyFrames(int srcFrames[][], int dstFrames[][][], int dstOffset, boolean allocate) {
         for (int j = 0; j < srcFrames.length; j++) {
             for (int k = 0; k < srcFrames[j].length; k++) {
-                if (flag && dstFrames[dstOffset] == null)
+                if (allocate && dstFrames[dstOffset] == null)
                     dstFrames[dstOffset] = new int[srcFrames.length][5];
                 dstFrames[dstOffset][j][k] = srcFrames[j][k];
             }
@@ -543,7 +540,7 @@ public class AppMain extends MIDlet implements Runnable {
         }
 
     }
-    public static void layoutFrames(int frames[][][], int categoryIndex, int scaleX, int scaleY, int spacing, int speed, boolean flag) {
+    public static void layoutFrames(int frames[][][], int categoryIndex, int scaleX, int scaleY, int spacing, int speed, boolean allocate) {
         int[] order;
         int[] gaps;
         int baseY;
@@ -569,15 +566,15 @@ public class AppMain extends MIDlet implements Runnable {
             count = 24;
         }
         for (int m = 0; m < count; m++)
-            copyFrames(frameTables[order[m]], frames, m, flag);
+            copyFrames(frameTables[order[m]], frames, m, allocate);
 
         int curX = 10;
         int k1 = 0;
         for (int m = 0; m < count; m++) {
             scaleFrames(frames[m], scaleX, scaleY);
             if (m > 0) {
-                int p2 = frames[m - 1].length;
-                curX += frames[m - 1][p2 - 1][1] + frames[m - 1][p2 - 1][3] + gaps[m] * 100 * spacing / 100;
+                int partCount = frames[m - 1].length;
+                curX += frames[m - 1][partCount - 1][1] + frames[m - 1][partCount - 1][3] + gaps[m] * 100 * spacing / 100;
             }
             layoutPositions[row][m][0] = curX;
             layoutPositions[row][m][1] = baseY * speed / 100;
@@ -648,7 +645,7 @@ public class AppMain extends MIDlet implements Runnable {
         CityGame.queueState(23, 1);
     }
 
-    public void destroyApp(boolean flag) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         notifyDestroyed();
     }
 
@@ -732,8 +729,8 @@ public class AppMain extends MIDlet implements Runnable {
         try {
             saveRecord("son", (soundOn ? "1" : "0").getBytes(), 0);
             destroyApp(true);
-        } catch (MIDletStateChangeException midletstatechangeexception) {
-            midletstatechangeexception.printStackTrace();
+        } catch (MIDletStateChangeException e) {
+            e.printStackTrace();
         }
         notifyDestroyed();
     }
@@ -763,19 +760,19 @@ public class AppMain extends MIDlet implements Runnable {
                     break;
 
                 case 6:
-                    byte abyte0[] = new byte[1];
-                    abyte0[0] = (byte) colorScheme;
-                    saveRecord("color", abyte0, 0);
+                    byte recordByte[] = new byte[1];
+                    recordByte[0] = (byte) colorScheme;
+                    saveRecord("color", recordByte, 0);
                     saveRecordPair("dibu", CityGame.ownedCities, CityGame.buildings);
                     saveRecord("money", CityGame.intToBytes(CityGame.money), 0);
                     saveRecord("spies", CityGame.intToBytes(CityGame.spyCount), 0);
                     saveRecord("normal", CityGame.cityLevels, 0);
-                    abyte0[0] = (byte) CityGame.gangType;
-                    saveRecord("typeGang", abyte0, 0);
-                    abyte0[0] = 0;
-                    saveRecord("goodexit", abyte0, 0);
-                    abyte0[0] = (byte) CityGame.factionMark;
-                    saveRecord("fm", abyte0, 0);
+                    recordByte[0] = (byte) CityGame.gangType;
+                    saveRecord("typeGang", recordByte, 0);
+                    recordByte[0] = 0;
+                    saveRecord("goodexit", recordByte, 0);
+                    recordByte[0] = (byte) CityGame.factionMark;
+                    saveRecord("fm", recordByte, 0);
                     SoundPlayer.getInstance().stopAll();
                     state = -1;
                     break;
@@ -959,9 +956,9 @@ public class AppMain extends MIDlet implements Runnable {
         } catch (Exception e) {}
     }
     public static void writeRecordRange(String name, byte[] data, int from, int to) {
-        byte[] joined = new byte[data.length];
+        byte[] copy = new byte[data.length];
         try {
-            System.arraycopy(data, 0, joined, 0, joined.length);
+            System.arraycopy(data, 0, copy, 0, copy.length);
             try {
                 RecordStore.deleteRecordStore(name);
             } catch (RecordStoreNotFoundException e1) {
@@ -976,9 +973,9 @@ public class AppMain extends MIDlet implements Runnable {
             RecordStore r = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            for (int i = from; i < to; i++) dos.write(joined[i]);
-            byte[] d = baos.toByteArray();
-            r.addRecord(d, 0, d.length);
+            for (int i = from; i < to; i++) dos.write(copy[i]);
+            byte[] bytes = baos.toByteArray();
+            r.addRecord(bytes, 0, bytes.length);
             r.closeRecordStore();
         } catch (Exception e) {
             state = 0x26;
