@@ -79,11 +79,11 @@ public final class NFont {
         return font;
     }
 
-    public final short[][] drawParagraph(Graphics g, char ch[], int x, int y, int width, int height, int anchor) {
+    public final short[][] drawParagraph(Graphics g, char text[], int x, int y, int width, int height, int anchor) {
         // The clip is reset to the full 176x220 screen first, so glyph drawing restores to that
         // clip.
         g.setClip(0, 0, 176, 220);
-        short lines[][] = wrapText(ch, width);
+        short lines[][] = wrapText(text, width);
         int maxLines;
         // The number of lines drawn is capped both by how many fit in height and by how many
         // exist.
@@ -96,25 +96,25 @@ public final class NFont {
                 : lineHeight;
         int totalHeight = maxLines * lineSpacing;
         int baseY;
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             baseY = (y - totalHeight) + lineHeight;
         } else {
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 baseY = (y + lineHeight) + (height - totalHeight >> 1);
             } else {
                 baseY = y + lineHeight;
             }
         }
         int currentY = baseY;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x += width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x += width / 2;
         }
         saveClip(g);
         for (int lineIndex = 0; lineIndex < maxLines; lineIndex++) {
             if (lines[lineIndex][2] != 0) {
-                drawLine(g, ch, x, currentY, anchor, lines[lineIndex]);
+                drawLine(g, text, x, currentY, anchor, lines[lineIndex]);
             }
             currentY += lineGap + lineHeight;
         }
@@ -123,71 +123,70 @@ public final class NFont {
         return lines;
     }
 
-    public final void drawLines(Graphics g, char ch[], short lines[][], int offset, int lineHeight, int width, int anchor, int startLine, int maxLines) {
+    public final void drawLines(Graphics g, char text[], short lines[][], int x, int y, int width, int anchor, int startLine, int maxLines) {
         int endLine;
         if ((endLine = startLine + maxLines) > lines.length) {
             endLine = lines.length;
         }
-        // The lineHeight parameter shadows the field and acts as the top y. The first baseline is
-        // that value plus the font's line height.
-        int lineY = lineHeight + this.lineHeight;
-        int lineX = offset;
-        if ((anchor & 8) != 0) {
+        // y is the top. The first baseline is y plus the font's line height.
+        int lineY = y + lineHeight;
+        int lineX = x;
+        if ((anchor & Graphics.RIGHT) != 0) {
             lineX += width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             lineX += width / 2;
         }
         for (int i = startLine; i < endLine; i++) {
             if (lines[i][2] != 0) {
-                drawLine(g, ch, lineX, lineY, anchor, lines[i]);
+                drawLine(g, text, lineX, lineY, anchor, lines[i]);
             }
-            lineY += lineGap + this.lineHeight;
+            lineY += lineGap + lineHeight;
         }
     }
 
-    private void drawLine(Graphics g, char ch[], int x, int y, int anchor, short line[]) {
+    private void drawLine(Graphics g, char text[], int x, int y, int anchor, short line[]) {
         int drawX = x;
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             drawX -= line[2];
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             drawX -= line[2] / 2;
         }
         saveClip(g);
         // line[1] is inclusive.
         for (int i = line[0]; i < line[1] + 1; i++) {
-            drawX += drawChar(g, ch[i], drawX, y) + letterSpacing;
+            drawX += drawChar(g, text[i], drawX, y) + letterSpacing;
         }
     }
 
-    public final int drawString(Graphics g, char ch[], int x, int y, int anchor) {
+    public final int drawString(Graphics g, char text[], int x, int y, int anchor) {
         // Anchor bits follow Graphics: 0x10 TOP, 0x20 BOTTOM, 2 VCENTER, 8 RIGHT, 1 HCENTER. TOP
         // moves y down to the baseline.
-        if ((anchor & 0x10) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += lineHeight;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lineGap;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y += lineHeight / 2;
         }
 
         int stringWidth = 0;
-        if ((anchor & 8) != 0) {
-            stringWidth = measureString(ch);
+        if ((anchor & Graphics.RIGHT) != 0) {
+            stringWidth = measureString(text);
             x -= stringWidth;
-        } else if ((anchor & 1) != 0) {
-            stringWidth = measureString(ch);
+        } else if ((anchor & Graphics.HCENTER) != 0) {
+            stringWidth = measureString(text);
             x -= stringWidth / 2;
         }
         saveClip(g);
         // For left alignment the width is summed while drawing and includes a trailing
         // letterSpacing. Measured widths do not include it.
         if (stringWidth == 0) {
-            for (int i = 0; i < ch.length; i++) {
-                stringWidth += drawChar(g, ch[i], x + stringWidth, y) + letterSpacing;
+            for (int i = 0; i < text.length; i++) {
+                stringWidth += drawChar(g, text[i], x + stringWidth, y) + letterSpacing;
             }
         } else {
-            for (int i = 0; i < ch.length; i++) {
-                x += drawChar(g, ch[i], x, y) + letterSpacing;
+            for (int i = 0; i < text.length; i++) {
+                x += drawChar(g, text[i], x, y) + letterSpacing;
             }
         }
         return stringWidth;
@@ -377,9 +376,9 @@ public final class NFont {
         return wrappedLines;
     }
 
-    public final int measureString(char ch[]) {
+    public final int measureString(char text[]) {
 
-        if (ch.length < 1) {
+        if (text.length < 1) {
             return 0;
         }
 
@@ -389,10 +388,10 @@ public final class NFont {
 
         // For n characters the result is the sum of widths plus (n - 1) letter spacings. Widths 5,
         // 6 and 7 with spacing 1 give 20.
-        totalWidth += charWidth(ch[i++]);
+        totalWidth += charWidth(text[i++]);
 
-        for (; i < ch.length; i++) {
-            totalWidth += charWidth(ch[i]) + letterSpacing;
+        for (; i < text.length; i++) {
+            totalWidth += charWidth(text[i]) + letterSpacing;
         }
 
         return totalWidth;
