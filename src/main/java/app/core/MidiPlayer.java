@@ -41,9 +41,9 @@ public final class MidiPlayer {
   public byte segmentData[];
   public int totals[];
 
-  public MidiPlayer(byte data[], int[] selectedVariants, boolean keepBuffer, int startOffset) {
-    // The startOffset argument sets the pixel buffer capacity in samples.
-    bufferSize = startOffset;
+  public MidiPlayer(byte data[], int[] selectedVariants, boolean keepBuffer, int capacity) {
+    // The capacity argument sets the pixel buffer capacity in samples.
+    bufferSize = capacity;
     pixelBuffer = new short[bufferSize];
     int offset = 1; // skip the leading byte
     tileCount = readShort(data, offset);
@@ -116,17 +116,17 @@ public final class MidiPlayer {
     cacheIndex = new int[tileCount * variantCount];
     resetCache();
 
-    int offsetsSize = readInt(data, offset);
+    int indexDataSize = readInt(data, offset);
     offset += 4;
     tileOffsets = new int[tileCount + 1];
     for (int i = 0; i < tileCount; i++) {
       tileOffsets[i] = readInt(data, offset);
       offset += 4;
     }
-    tileOffsets[tileCount] = offsetsSize;
+    tileOffsets[tileCount] = indexDataSize;
 
-    tileIndexData = new byte[offsetsSize];
-    for (int i = 0; i < offsetsSize; i++) {
+    tileIndexData = new byte[indexDataSize];
+    for (int i = 0; i < indexDataSize; i++) {
       tileIndexData[i] = data[offset++];
     }
     indexShift = (byte)(8 - bitDepth);
@@ -184,7 +184,7 @@ public final class MidiPlayer {
   }
 
   public final void drawTile(Graphics g, int tileIndex, int x, int y, byte transform) {
-    int pixelCount = 0;
+    int writeIndex = 0;
     int width = tileSizes[tileIndex << 1] & 255;
     int height = tileSizes[(tileIndex << 1) + 1] & 255;
     int cacheSlot;
@@ -196,27 +196,26 @@ public final class MidiPlayer {
       }
       cacheSlot = bufferUsed;
       cacheIndex[tileCount * variant + tileIndex] = bufferUsed;
-      pixelCount = bufferUsed;
+      writeIndex = bufferUsed;
 
       // expand the run-length encoded palette indices into the shared pixel buffer
       for (int runIndex = tileOffsets[tileIndex]; runIndex < tileOffsets[tileIndex + 1]; runIndex++) {
-        int pixelIndex = indexMask & tileIndexData[runIndex];
+        int paletteRow = indexMask & tileIndexData[runIndex];
         // The top bitDepth bits hold the run length minus one and the low 8 - bitDepth bits hold
         // the palette row. With bitDepth 2, byte 0xC5 gives row 5 and a run of 4.
         int runLength = ((255 & tileIndexData[runIndex]) >>> indexShift) + 1;
-        System.arraycopy(variantPixels[variant][pixelIndex], 0, pixelBuffer, pixelCount, runLength);
-        pixelCount += runLength;
+        System.arraycopy(variantPixels[variant][paletteRow], 0, pixelBuffer, writeIndex, runLength);
+        writeIndex += runLength;
       }
 
       // One sample past the tile is left unused before the next tile starts.
-      bufferUsed = pixelCount + 1;
+      bufferUsed = writeIndex + 1;
     }
     int flags = 0;
     if (transform == 1) {
-      flags = 8192; // horizontal flip
+      flags = DirectGraphics.FLIP_HORIZONTAL; // horizontal flip
     }
-    DirectGraphics dg;
-    (dg = DirectUtils.getDirectGraphics(g)).drawPixels(pixelBuffer, true, cacheSlot, width, x, y, width, height, flags, 4444);
+    DirectUtils.getDirectGraphics(g).drawPixels(pixelBuffer, true, cacheSlot, width, x, y, width, height, flags, DirectGraphics.TYPE_USHORT_4444_ARGB);
   }
 
   public byte[] rawVariants = null;
