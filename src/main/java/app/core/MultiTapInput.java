@@ -40,12 +40,12 @@ public final class MultiTapInput
         String[] parts = StringSplitter.split(keySource, '^');
         
         for (int i = 0; i < keys.length; i++) {
-            String part2;
-            if ((part2 = parts[i]) != null) {
-                keys[i] = new char[part2.length()];
+            String part;
+            if ((part = parts[i]) != null) {
+                keys[i] = new char[part.length()];
                 
-                for (int j = 0; j < part2.length(); j++) {
-                    keys[i][j] = part2.charAt(j);
+                for (int j = 0; j < part.length(); j++) {
+                    keys[i][j] = part.charAt(j);
                 }
             } else {
                 keys[i] = new char[0];
@@ -125,10 +125,10 @@ public final class MultiTapInput
         byte mode;
         
         char ch;
-        int cycledDigit;
+        int digit;
         
-        if ((cycledDigit = digitValue(keyCode)) != -1) {
-            ch = "0123456789".charAt(cycledDigit);
+        if ((digit = digitValue(keyCode)) != -1) {
+            ch = "0123456789".charAt(digit);
             mode = 1;
         } else {
             char mapped = KeyMapper.charFor(keyCode);
@@ -234,7 +234,7 @@ public final class MultiTapInput
             this.readIndex = 0;
         }
         
-        this.ready = (boolean)(this.readIndex != this.writeIndex);
+        this.ready = this.readIndex != this.writeIndex;
     }
     
     static {
