@@ -58,21 +58,21 @@ public final class SoundPlayer
                             volumeControl.setLevel(SoundPlayer.volume);
                         }
                         
-                        boolean b = false;
-                        int n = 0;
+                        boolean started = false;
+                        int attempts = 0;
                         
                         // Up to five attempts to start playback
-                        while (!b && n < 5) {
+                        while (!started && attempts < 5) {
                             try {
                                 SoundPlayer.players[index].start();
                                 SoundPlayer.currentPlayer = index;
-                                b = true;
+                                started = true;
                                 
                                 System.currentTimeMillis();
                             }
-                            catch (MediaException ex2) {
-                                ex2.printStackTrace();
-                                ++n;
+                            catch (MediaException ex) {
+                                ex.printStackTrace();
+                                ++attempts;
                             }
                         }
                     }
@@ -88,12 +88,12 @@ public final class SoundPlayer
         if (index < 12 && index != -1) {
             switch (SoundPlayer.playerTypes[index]) {
                 case 2: {
-                    boolean b = false;
+                    boolean stopped = false;
                     
-                    while (!b) {
+                    while (!stopped) {
                         try {
                             SoundPlayer.players[index].stop();
-                            b = true;
+                            stopped = true;
                         }
                         catch (Exception ex) {
                             ex.printStackTrace();
@@ -121,7 +121,7 @@ public final class SoundPlayer
         
         String lower;
         byte[] bytes;
-        if ((((lower = resourcePath.substring(resourcePath.lastIndexOf(46)).toLowerCase()
+        if ((((lower = resourcePath.substring(resourcePath.lastIndexOf('.')).toLowerCase()
         ).equals(".wav") 
         || lower.equals(".amr") 
         || lower.equals(".mid")) 
@@ -138,8 +138,7 @@ public final class SoundPlayer
                 SoundPlayer.players[SoundPlayer.loadedCount] = player;
                 SoundPlayer.playerTypes[SoundPlayer.loadedCount] = 2;
                 
-                int loadedCount = SoundPlayer.loadedCount;
-                return loadedCount;
+                return SoundPlayer.loadedCount;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -159,7 +158,7 @@ public final class SoundPlayer
         if (SoundPlayer.currentPlayer != -1) {
             switch (SoundPlayer.playerTypes[SoundPlayer.currentPlayer]) {
                 case 2:
-                    if (SoundPlayer.players[SoundPlayer.currentPlayer].getState() != 400) {
+                    if (SoundPlayer.players[SoundPlayer.currentPlayer].getState() != Player.STARTED) {
                         SoundPlayer.currentPlayer = -1;
                     }
                     break;
