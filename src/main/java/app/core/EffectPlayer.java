@@ -53,7 +53,7 @@ public final class EffectPlayer {
 				+ (logoY + 5 - (slideOffsetY >> 10) < AppMain.lzImage
 					.getHeight()
 					? logoY + 5 - (slideOffsetY >> 10) - AppMain.lzImage.getHeight()
-					: 0), 20);
+					: 0), Graphics.TOP | Graphics.LEFT);
 			g.setColor(0);
 			g.fillRoundRect(logoX - (slideDistance >> 10), logoY + 5
 				- (slideOffsetY >> 10), boxWidth + (slideOffsetX >> 10), boxHeight
@@ -74,9 +74,9 @@ public final class EffectPlayer {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 220);
 			g.setClip(0, 0, 176, 220);
-			AppMain.fontOne.drawString(g, AppMain.langStrings[65], 88, 110, 3);
-			AppMain.fontOne.drawString(g, AppMain.langStrings[67], 0, 220, 36);
-			AppMain.fontOne.drawString(g, AppMain.langStrings[68], 176, 220, 40);
+			AppMain.fontOne.drawString(g, AppMain.langStrings[65], 88, 110, Graphics.VCENTER | Graphics.HCENTER);
+			AppMain.fontOne.drawString(g, AppMain.langStrings[67], 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+			AppMain.fontOne.drawString(g, AppMain.langStrings[68], 176, 220, Graphics.BOTTOM | Graphics.RIGHT);
 			break;
 
 		default:
