@@ -8,12 +8,12 @@ public final class CipherConfig
     public int param1;
     public int param2;
 
-    public CipherConfig(char[] keyBytes, char[] charset, byte[] flagArr, int type)
+    public CipherConfig(char[] text, char[] charset, byte[] flagArr, int type)
     {
         this.param1 = 0;
         this.param2 = 0;
         this.flags = new byte[4];
-        this.keyStream = keyBytes;
+        this.keyStream = text;
         
         if (flagArr != null) {
             this.flags = flagArr;
@@ -22,12 +22,12 @@ public final class CipherConfig
         this.mode = type;
     }
 
-    public CipherConfig(char[] keyBytes, char[] charset, byte[] flagArr, int type, int extra1, int extra2)
+    public CipherConfig(char[] text, char[] charset, byte[] flagArr, int type, int subType, int extra2)
     {
         this.param1 = 0;
         this.param2 = 0;
         this.flags = new byte[4];
-        this.keyStream = keyBytes;
+        this.keyStream = text;
         
         if (flagArr != null) {
             this.flags = flagArr;
@@ -35,6 +35,6 @@ public final class CipherConfig
         
         this.mode = type;
         this.param2 = extra2;
-        this.param1 = extra1;
+        this.param1 = subType;
     }
 }

@@ -30,13 +30,13 @@ public final class StringSplitter
             segment = null;
         }
         tokens.addElement(segment);
-        String[] tokens2 = new String[tokens.size()];
+        String[] result = new String[tokens.size()];
         
         int i;
-        for (i = 0; i < tokens2.length; i++) {
-            tokens2[i] = (String) tokens.elementAt(i);
+        for (i = 0; i < result.length; i++) {
+            result[i] = (String) tokens.elementAt(i);
         }
         
-        return tokens2;
+        return result;
     }
 }
