@@ -94,27 +94,27 @@ public final class MultiTapInput
         }
         
         if (numericMode) {
-            this.handleNumericKey(keyCode);
+            this.handleTextEntryKey(keyCode);
             return;
         }
         
         int digit;
         char ch;
-        boolean isModifier;
+        boolean released;
         
         if ((digit = digitValue(keyCode)) != -1) {
             ch = "0123456789".charAt(digit);
-            isModifier = false;
+            released = false;
         } else {
             char mapped = KeyMapper.charFor(keyCode);
             if (mapped == '\b') {
                 return;
             }
             ch = mapped;
-            isModifier = false;
+            released = false;
         }
 
-        this.enqueue((byte) (isModifier ? 1 : 0), ch);
+        this.enqueue((byte) (released ? 1 : 0), ch);
     }
 
     public final synchronized void keyHeld(int keyCode) 
@@ -142,7 +142,7 @@ public final class MultiTapInput
         this.enqueue(mode, ch);
     }
 
-    private synchronized void handleNumericKey(int keyCode)
+    private synchronized void handleTextEntryKey(int keyCode)
     {
         int digit;
         
