@@ -45,7 +45,7 @@ public class AppMain extends MIDlet implements Runnable {
     private Display       display = Display.getDisplay(this);
 
     // Shared resources held for the lifetime of the game.
-    public static MidiPlayer  titleMusic, battleMusic, mapMusic, sfxPlayer;
+    public static MidiPlayer  pictureSheet, portraitSheet, troopSheet, backdropSheet;
     public static boolean     resourcesLoaded = false;
     public static NFont       fontOne, fontBlack, fontGraffiti;
 
@@ -85,7 +85,7 @@ public class AppMain extends MIDlet implements Runnable {
     public static int[] settings;
     /** Selected colour scheme; divided by 6 it picks the palette variant. */
     public static int colorScheme = 0;
-    public static byte[] fileData1, fileData3, fileData5, fileData6, fileData7, fileData8, fileData9;
+    public static byte[] fileData1, buildingTable, troopPrices, buildingPrices, tierThresholds, investPrices, fileData9;
     public static int logoTimer = 0;
     public static char[][] langStrings;
 
@@ -108,9 +108,9 @@ public class AppMain extends MIDlet implements Runnable {
     public static final int[][] guardFrames  = new int[][]{{0,0,0,19,90},{1,0,-90,19,16}};
     public static final int[][] deathFrames  = new int[][]{{0,0,0,19,85},{2,0,-85,19,24}};
     private static final int[][] battleFrames = new int[][]{{0,0,0,16,85}};
-    public static final int[] costA = {10,20,15,30,25,15,10,20,30,15,25,30,20,25,35,50,50,30};
-    public static final int[] costB = {3,5,7,4,3,7,6,3,4,3,3,6,4,3,3,4,3,4,7,6,7,5,8,9};
-    public static final int[] costC = {5,5,2,5,3,8,4,6,5,3,4,6,7,3,5,3,2,3,2,6,3,1,5,5};
+    public static final int[] gapsA = {10,20,15,30,25,15,10,20,30,15,25,30,20,25,35,50,50,30};
+    public static final int[] gapsB = {3,5,7,4,3,7,6,3,4,3,3,6,4,3,3,4,3,4,7,6,7,5,8,9};
+    public static final int[] gapsC = {5,5,2,5,3,8,4,6,5,3,4,6,7,3,5,3,2,3,2,6,3,1,5,5};
     public static final int[] orderA = {0,1,2,3,4,5,6,7,8,9,8,3,5,8,2,3,8,4,8,7,6,2,1,2};
     public static final int[] orderB = {1,4,5,7,6,3,1,5,8,4,4,2,2,4,3,2,6,6,8,3,9,6,2,7};
     public static final int[] orderC = {6,5,3,3,7,1,6,4,9,7,4,6,2,6,2,3,8,6,7,3,6,2,8,4};
@@ -155,22 +155,22 @@ public class AppMain extends MIDlet implements Runnable {
                 if (wrap && next == -1) cursorPos = totalItems - 1;
                 else if (next >= 0) cursorPos = next;
                 CityGame.scrollCurrent = cursorPos * Hud.rowHeight;
-                if (cursorPos < GameCanvas.screen.cursor) {
-                    if ((GameCanvas.screen.cursor + 1) % totalItems == old) {
-                        GameCanvas.screen.cursor = cursorPos;
+                if (cursorPos < GameCanvas.screen.firstVisibleRow) {
+                    if ((GameCanvas.screen.firstVisibleRow + 1) % totalItems == old) {
+                        GameCanvas.screen.firstVisibleRow = cursorPos;
                         return cursorPos;
                     }
-                    if ((GameCanvas.screen.cursor - 1) % totalItems == cursorPos) {
-                        GameCanvas.screen.cursor = cursorPos;
-                        CityGame.scrollCurrent = GameCanvas.screen.cursor * Hud.rowHeight;
+                    if ((GameCanvas.screen.firstVisibleRow - 1) % totalItems == cursorPos) {
+                        GameCanvas.screen.firstVisibleRow = cursorPos;
+                        CityGame.scrollCurrent = GameCanvas.screen.firstVisibleRow * Hud.rowHeight;
                         return cursorPos;
                     }
-                    CityGame.scrollCurrent = (cursorPos + GameCanvas.screen.cursor + 1) * Hud.rowHeight;
+                    CityGame.scrollCurrent = (cursorPos + GameCanvas.screen.firstVisibleRow + 1) * Hud.rowHeight;
                     return cursorPos;
                 }
-                if (cursorPos >= GameCanvas.screen.cursor + 3) {
-                    GameCanvas.screen.cursor = cursorPos;
-                    target = GameCanvas.screen.cursor + 1;
+                if (cursorPos >= GameCanvas.screen.firstVisibleRow + 3) {
+                    GameCanvas.screen.firstVisibleRow = cursorPos;
+                    target = GameCanvas.screen.firstVisibleRow + 1;
                     break;
                 }
                 return cursorPos;
@@ -182,24 +182,24 @@ public class AppMain extends MIDlet implements Runnable {
                 if (wrap && next == totalItems) cursorPos = 0;
                 else if (next < totalItems) cursorPos = next;
                 CityGame.scrollCurrent = cursorPos * Hud.rowHeight;
-                if (cursorPos >= GameCanvas.screen.cursor + 3) {
-                    GameCanvas.screen.cursor = (GameCanvas.screen.cursor + 1) % Hud.itemCount;
+                if (cursorPos >= GameCanvas.screen.firstVisibleRow + 3) {
+                    GameCanvas.screen.firstVisibleRow = (GameCanvas.screen.firstVisibleRow + 1) % Hud.itemCount;
                     return cursorPos;
                 }
-                if (cursorPos < GameCanvas.screen.cursor) {
-                    if (old == (GameCanvas.screen.cursor + 1) % Hud.itemCount) {
-                        CityGame.scrollCurrent = (GameCanvas.screen.cursor + 3 - 1) * Hud.rowHeight;
-                        target = GameCanvas.screen.cursor + 3 - 2;
+                if (cursorPos < GameCanvas.screen.firstVisibleRow) {
+                    if (old == (GameCanvas.screen.firstVisibleRow + 1) % Hud.itemCount) {
+                        CityGame.scrollCurrent = (GameCanvas.screen.firstVisibleRow + 3 - 1) * Hud.rowHeight;
+                        target = GameCanvas.screen.firstVisibleRow + 3 - 2;
                         break;
                     }
-                    if (old == totalItems - 1 && GameCanvas.screen.cursor == totalItems - 1) {
-                        CityGame.scrollCurrent = (GameCanvas.screen.cursor + 1) * Hud.rowHeight;
-                        target = GameCanvas.screen.cursor;
+                    if (old == totalItems - 1 && GameCanvas.screen.firstVisibleRow == totalItems - 1) {
+                        CityGame.scrollCurrent = (GameCanvas.screen.firstVisibleRow + 1) * Hud.rowHeight;
+                        target = GameCanvas.screen.firstVisibleRow;
                         break;
                     }
-                    GameCanvas.screen.cursor = (GameCanvas.screen.cursor + 1) % Hud.itemCount;
-                    CityGame.scrollCurrent = (GameCanvas.screen.cursor + 3 - 1) * Hud.rowHeight;
-                    target = GameCanvas.screen.cursor + 3 - 2;
+                    GameCanvas.screen.firstVisibleRow = (GameCanvas.screen.firstVisibleRow + 1) % Hud.itemCount;
+                    CityGame.scrollCurrent = (GameCanvas.screen.firstVisibleRow + 3 - 1) * Hud.rowHeight;
+                    target = GameCanvas.screen.firstVisibleRow + 3 - 2;
                     break;
                 }
                 return cursorPos;
@@ -251,8 +251,8 @@ public class AppMain extends MIDlet implements Runnable {
                 }
             }
             phase = 6;
-            CityGame.stepCount = colorScheme / 6;
-            sfxPlayer.setVariant(colorScheme / 6);
+            CityGame.schemeIndex = colorScheme / 6;
+            backdropSheet.setVariant(colorScheme / 6);
             phase = 7;
             byte[] cityLevelData = readRecordAll("normal");
             byte[] exitFlag;
@@ -270,9 +270,9 @@ public class AppMain extends MIDlet implements Runnable {
             byte[] gangData;
             if ((gangData = readRecordAll("typeGang")) != null) {
                 CityGame.gangType = gangData[0];
-                mapMusic = new MidiPlayer(ResourceLoader.getInstance().readBytes((4 + CityGame.gangType) + ".aej"), new int[]{0}, false, 5000);
+                troopSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes((4 + CityGame.gangType) + ".aej"), new int[]{0}, false, 5000);
             } else {
-                mapMusic = new MidiPlayer(ResourceLoader.getInstance().readBytes("4.aej"), new int[]{0}, false, 5000);
+                troopSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes("4.aej"), new int[]{0}, false, 5000);
             }
             phase = 11;
             loadMenuMusic();
@@ -362,11 +362,11 @@ public class AppMain extends MIDlet implements Runnable {
     /** Load the numbered .d data files from the JAR. */
     public final void loadDataFiles() {
         fileData1 = readBlock("1.d");
-        fileData3 = readBlock("3.d");
-        fileData5 = readBlock("5.d");
-        fileData6 = readBlock("6.d");
-        fileData7 = readBlock("7.d");
-        fileData8 = readBlock("8.d");
+        buildingTable = readBlock("3.d");
+        troopPrices = readBlock("5.d");
+        buildingPrices = readBlock("6.d");
+        tierThresholds = readBlock("7.d");
+        investPrices = readBlock("8.d");
         fileData9 = readBlock("9.d");
     }
 
@@ -548,19 +548,19 @@ public class AppMain extends MIDlet implements Runnable {
         int count;
         if (categoryIndex == 0) {
             order = orderA;
-            gaps = costA;
+            gaps = gapsA;
             baseY = 16000;
             row = 2;
             count = 18;
         } else if (categoryIndex == 1) {
             order = orderB;
-            gaps = costB;
+            gaps = gapsB;
             baseY = 16200;
             row = 1;
             count = 24;
         } else {
             order = orderC;
-            gaps = costC;
+            gaps = gapsC;
             baseY = 13200;
             row = 0;
             count = 24;
@@ -594,11 +594,11 @@ public class AppMain extends MIDlet implements Runnable {
         int n;
         for (n = 0; n < 34; n++) imageKeys[n] = n + ".png";
         buildFrameSets();
-        // Audio.
-        titleMusic  = new MidiPlayer(ResourceLoader.getInstance().readBytes("14.aej"), new int[]{0}, false, 5000);
-        battleMusic = new MidiPlayer(ResourceLoader.getInstance().readBytes("0.aej"),  new int[]{0}, false, 5000);
-        sfxPlayer   = new MidiPlayer(ResourceLoader.getInstance().readBytes("m.aej"),  new int[]{0,1,2}, false, 29264);
-        sfxPlayer.setVariant(colorScheme / 6);
+        // Tile sets.
+        pictureSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes("14.aej"), new int[]{0}, false, 5000);
+        portraitSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes("0.aej"),  new int[]{0}, false, 5000);
+        backdropSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes("m.aej"),  new int[]{0,1,2}, false, 29264);
+        backdropSheet.setVariant(colorScheme / 6);
         ResourceLoader.getInstance().preload(imageKeys);
         for (n = 0; n < 34; n++) {
             images[n] = ResourceLoader.getInstance().loadImage(imageKeys[n]);

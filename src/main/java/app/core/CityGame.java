@@ -36,9 +36,9 @@ public final class CityGame {
 	public static boolean running = true;
 	public boolean keyHeld;
 	public static boolean busy = false;
-	public static boolean isNewGame = true;
+	public static boolean onWorldMap = true;
 	public static boolean hasSelection = true;
-	public static boolean hasJob = true;
+	public static boolean inMainMenu = true;
 	public static boolean redraw = true;
 	public static boolean hudVisible = true;
 	public static boolean useAnim = true;
@@ -57,9 +57,9 @@ public final class CityGame {
 	public static boolean softkeysVisible;
 	public static boolean dragging;
 	public boolean fullAccess;
-	public static int stepCount;
-	public static long unusedTime;
-	public static int tempFlag;
+	public static int schemeIndex;
+	public static long waitStartTime;
+	public static int returnScreen;
 	public static boolean depotMode;
 	// A deal fails when its roll, 0..80 plus 10 a risk level, passes 100 - risk; it then costs
 	// (30 + risk / 10) % of the money. 30 leaves each of the three levels a chance of both.
@@ -71,8 +71,8 @@ public final class CityGame {
 	public AppMain host;
 
 	public static boolean[] pressedFlags = new boolean[6];
-	public static int slotA = 0;
-	public static int slotB = 1;
+	public static int rightSoftIndex = 0;
+	public static int leftSoftIndex = 1;
 	public static int mode = 0;
 	public static byte phase = 0;
 	public static int pendingIndex = 0;
@@ -81,7 +81,7 @@ public final class CityGame {
 	private static Random shuffler = new Random();
 
 	public static short[] lastPos = new short[2];
-	public static byte dragFlags = 0;
+	public static byte cameraScrollFlags = 0;
 	public static short[] startPos = new short[]{-1, -1};
 	public static short[] defaultPos = new short[]{-1, -1};
 	public static short[] homePos = new short[]{312, 250};
@@ -119,7 +119,7 @@ public final class CityGame {
 	public static byte[] ownedCities = new byte[100];
 	public static byte[] tapRecords = new byte[30];
 	public static int lastTapPos;
-	public static int lastTapTime;
+	public static int lastTapTile;
 	public static byte[] cityStatus = new byte[60];
 	public static byte[] cityLevels = new byte[60];
 	public static short[] cityData = new short[4];
@@ -132,9 +132,9 @@ public final class CityGame {
 
 	public static long slideStart;
 	public static long elapsed;
-	public static long startTime2;
+	public static long panelSlideStart;
 	public static boolean sliding;
-	public static int marker;
+	public static int boardX;
 	public static int panelLimit;
 	public static int panelOffX;
 	public static int panelOffY;
@@ -155,11 +155,11 @@ public final class CityGame {
 	public static long lastIntroTime;
 	public static int textIndex = 0;
 
-	public byte[] recvBuf = new byte[501];
+	public byte[] cellOwners = new byte[501];
 
-	public static String[] messageTable = new String[101];
+	public static String[] playerNames = new String[101];
 	public static String[] nameTable = new String[10];
-	public static byte[] hashTable = new byte[202];
+	public static byte[] playerProfiles = new byte[202];
 	public static short[] costTable = new short[14];
 
 	public static boolean syncEnabled;
@@ -175,12 +175,12 @@ public final class CityGame {
 	public static boolean pendingConquest;
 	public static boolean pendingMove = false;
 	public static boolean syncPending;
-	public static int dialogB;
-	public static int dialogA;
+	public static int dialogScreen;
+	public static int dialogItemCount;
 
 	public long nextSaveTime = 0L;
 	public int[] raidMarks = new int[10];
-	private byte extraFlag;
+	private byte lastOptionIndex;
 
 	public static boolean clearNames = true;
 	public static boolean pendingPurchase = false;
@@ -215,7 +215,7 @@ public final class CityGame {
 	public boolean introDone = false;
 
 	public static final int[] purchaseCosts = new int[]{5, 8, 3};
-	public static int selectedTier = 0;
+	public static int selectedOwner = 0;
 	public static short[] sinTable;
 
 	static {
@@ -260,13 +260,13 @@ public final class CityGame {
 			if (cellX + 1 == tapRecords[k * 3 + 0] && cellY + 1 == tapRecords[k * 3 + 1]) {
 				tapRecords[k * 3 + 2]++;
 				if (tapRecords[k * 3 + 2] <= 4) {
-					if (lastTapPos != cell || lastTapTime != tapFingerprint) {
-						lastTapTime = tapFingerprint;
+					if (lastTapPos != cell || lastTapTile != tapFingerprint) {
+						lastTapTile = tapFingerprint;
 						lastTapPos = cell;
 						return true;
 					}
 				}
-				lastTapTime = tapFingerprint;
+				lastTapTile = tapFingerprint;
 				lastTapPos = cell;
 				return false;
 			}
@@ -279,19 +279,19 @@ public final class CityGame {
 				tapRecords[k * 3 + 2]++;
 
 				if (tapRecords[k * 3 + 2] <= 4) {
-					if (lastTapPos != cell || lastTapTime != tapFingerprint) {
-						lastTapTime = tapFingerprint;
+					if (lastTapPos != cell || lastTapTile != tapFingerprint) {
+						lastTapTile = tapFingerprint;
 						lastTapPos = cell;
 						return true;
 					}
 				}
-				lastTapTime = tapFingerprint;
+				lastTapTile = tapFingerprint;
 				lastTapPos = cell;
 				return false;
 			}
 		}
 
-		lastTapTime = tapFingerprint;
+		lastTapTile = tapFingerprint;
 		lastTapPos = cell;
 
 		return true;
@@ -465,7 +465,7 @@ public final class CityGame {
 		}
 
 		GameCanvas.centerCamera();
-		computeDragBits();
+		markCameraScroll();
 	}
 
 	/** Lee 2 bytes little-endian y devuelve un short (0..65535) como int. */
@@ -517,19 +517,19 @@ public final class CityGame {
 			switch (screenState) {
 				case 0: {
 					if (Hud.screen == 25) {
-						AppMain.charMap.setNumericMode(false);
+						AppMain.charMap.setTextEntryMode(false);
 						mode = 0;
 						Hud.screen = 7;
 						screenState = 0;
-						hasJob = false;
+						inMainMenu = false;
 						return;
 					}
 					if (!GameCanvas.showSelection && !GameCanvas.coinDown && !GameCanvas.coinBig) {
 						switch (key) {
 							case '\0':
 								if (GameCanvas.screenState == 12) {
-									GameCanvas.lives = cellGrid[(cursorPos[1] / 25 * 25 + cursorPos[0] / 25) * 6 + 4] & 3;
-									handleSelect(GameCanvas.lives);
+									GameCanvas.cursorOwnership = cellGrid[(cursorPos[1] / 25 * 25 + cursorPos[0] / 25) * 6 + 4] & 3;
+									handleSelect(GameCanvas.cursorOwnership);
 								} else if (GameCanvas.screenState != 103) {
 									handleAction();
 								}
@@ -540,7 +540,7 @@ public final class CityGame {
 										GameCanvas.screenState = 15;
 										screenState = 0;
 										busy = false;
-										isNewGame = true;
+										onWorldMap = true;
 										cursorPos[0] = homePos[0];
 										cursorPos[1] = homePos[1];
 										scrollPos[0] = startPos[0];
@@ -559,8 +559,8 @@ public final class CityGame {
 								if (GameCanvas.screenState == 29) {
 									handleAction();
 								} else if (GameCanvas.screenState != 103) {
-									GameCanvas.lives = cellGrid[(cursorPos[1] / 25 * 25 + cursorPos[0] / 25) * 6 + 4] & 3;
-									handleSelect(GameCanvas.lives);
+									GameCanvas.cursorOwnership = cellGrid[(cursorPos[1] / 25 * 25 + cursorPos[0] / 25) * 6 + 4] & 3;
+									handleSelect(GameCanvas.cursorOwnership);
 								}
 								break;
 							case '\u0003':
@@ -615,8 +615,8 @@ public final class CityGame {
 						case '\0':
 						case '\u0002':
 						case '5':
-							if (GameCanvas.coinBig && GameCanvas.lives == 3) {
-								AppMain.charMap.setNumericMode(true);
+							if (GameCanvas.coinBig && GameCanvas.cursorOwnership == 3) {
+								AppMain.charMap.setTextEntryMode(true);
 								screenState = 1;
 								Hud.openScreen(41, 0);
 								busy = true;
@@ -624,13 +624,13 @@ public final class CityGame {
 								GameCanvas.coinBig = false;
 								return;
 							}
-							if (GameCanvas.coinDown && GameCanvas.lives == 3 && phase != 1) {
+							if (GameCanvas.coinDown && GameCanvas.cursorOwnership == 3 && phase != 1) {
 								eventQueue.addElement(new CipherConfig(null, null, null, 18));
 								GameCanvas.coinDown = false;
 								eventRunning = false;
 								return;
 							}
-							if (GameCanvas.highlightRed && GameCanvas.lives != 2) {
+							if (GameCanvas.highlightRed && GameCanvas.cursorOwnership != 2) {
 								int cellX = cursorPos[0] / 25;
 								int cellY = cursorPos[1] / 25;
 								int cellIndex = cellY * 25 + cellX;
@@ -653,7 +653,7 @@ public final class CityGame {
 								}
 								GameCanvas.screen.prepareMove();
 							} else if (!GameCanvas.highlightRed && !GameCanvas.coinBig && !GameCanvas.coinDown
-									&& GameCanvas.lives == 2) {
+									&& GameCanvas.cursorOwnership == 2) {
 								GameCanvas.screen.prepareMove();
 							}
 							break;
@@ -698,10 +698,10 @@ public final class CityGame {
 				case 3:
 					switch (key) {
 						case '\0':
-							pressedFlags[slotB] = true;
+							pressedFlags[leftSoftIndex] = true;
 							break;
 						case '\u0001':
-							pressedFlags[slotA] = true;
+							pressedFlags[rightSoftIndex] = true;
 							break;
 						default:
 							break;
@@ -936,7 +936,7 @@ public final class CityGame {
 			if (autoSave) {
 				GameCanvas.popupOffset = 0;
 				collectRent();
-				GameCanvas.cloudTime = nowMillis;
+				GameCanvas.markerBlinkTime = nowMillis;
 				GameCanvas.messageTime = nowMillis;
 			}
 			nextSaveTime = nowMillis + 60000L;
@@ -993,8 +993,8 @@ public final class CityGame {
 			int buildingType = buildings[i * 11 + 8];
 			if (buildingType != 0) {
 				buildingType--;
-				income = AppMain.fileData3[buildingType * 18 + buildings[i * 11 + 7] * 6 + 3] * buildings[i * 11 + 10]
-						- AppMain.fileData3[buildingType * 18 + buildings[i * 11 + 6] * 6 + 2] * 10;
+				income = AppMain.buildingTable[buildingType * 18 + buildings[i * 11 + 7] * 6 + 3] * buildings[i * 11 + 10]
+						- AppMain.buildingTable[buildingType * 18 + buildings[i * 11 + 6] * 6 + 2] * 10;
 				if (income > 0) {
 					money += income + income * bonus / 100;
 				}
@@ -1032,8 +1032,8 @@ public final class CityGame {
 					buildingType--;
 
 					int age = buildings[index * 11 + 10]
-							+ AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 6] * 6 + 1]
-							+ AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 7] * 6 + 5];
+							+ AppMain.buildingTable[buildingType * 18 + buildings[index * 11 + 6] * 6 + 1]
+							+ AppMain.buildingTable[buildingType * 18 + buildings[index * 11 + 7] * 6 + 5];
 					if (age < 0) {
 						age = 0;
 					}
@@ -1042,8 +1042,8 @@ public final class CityGame {
 					}
 					buildings[index * 11 + 10] = (byte) age;
 
-					income = AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 7] * 6 + 3] * buildings[index * 11 + 10]
-							- AppMain.fileData3[buildingType * 18 + buildings[index * 11 + 6] * 6 + 2] * 10;
+					income = AppMain.buildingTable[buildingType * 18 + buildings[index * 11 + 7] * 6 + 3] * buildings[index * 11 + 10]
+							- AppMain.buildingTable[buildingType * 18 + buildings[index * 11 + 6] * 6 + 2] * 10;
 
 					if (income > 0) {
 						money += income;
@@ -1160,7 +1160,7 @@ public final class CityGame {
 						byte nameId = body[0];
 						for (int d = 0; d < body.length; d++) {
 							if (body[d] == '|') {
-								messageTable[nameId] = new String(body, n + 1, d - 2 - n + 1 - 2);
+								playerNames[nameId] = new String(body, n + 1, d - 2 - n + 1 - 2);
 								if (d + 1 < body.length) {
 									n = d + 1;
 									nameId = body[n];
@@ -1171,8 +1171,8 @@ public final class CityGame {
 						int pair = 0;
 						for (int d = 2; d < args.length; d++) {
 							if (args[d] == '|') {
-								hashTable[pair << 1] = args[d - 2];
-								hashTable[(pair << 1) + 1] = args[d - 1];
+								playerProfiles[pair << 1] = args[d - 2];
+								playerProfiles[(pair << 1) + 1] = args[d - 1];
 								pair++;
 							}
 						}
@@ -1180,19 +1180,19 @@ public final class CityGame {
 					}
 					case 28: {
 						for (int k = 1; k < args.length; k++) {
-							recvBuf[k - 1] = args[k];
+							cellOwners[k - 1] = args[k];
 							cellGrid[(k - 1) * 6 + 5] = (byte) ((cellGrid[(k - 1) * 6 + 5] & 0x7F) | ((args[k] << 1) & 0x80));
 							cellGrid[(k - 1) * 6 + 4] = (byte) ((cellGrid[(k - 1) * 6 + 4] & 0x03) | ((args[k] & 0x3F) << 2));
 						}
 
-						Loader.lastByte = recvBuf[currentCell];
+						Loader.ownPlayerId = cellOwners[currentCell];
 
-						for (int k = 0; k < recvBuf.length - 2; k++) {
-							if (recvBuf[k] != 0 && recvBuf[k] != Loader.lastByte) {
+						for (int k = 0; k < cellOwners.length - 2; k++) {
+							if (cellOwners[k] != 0 && cellOwners[k] != Loader.ownPlayerId) {
 								cellGrid[k * 6 + 4] = (byte) ((cellGrid[k * 6 + 4] & 0xFC) | 0x03);
-							} else if (recvBuf[k] == Loader.lastByte) {
+							} else if (cellOwners[k] == Loader.ownPlayerId) {
 								totalMarked++;
-							} else if (recvBuf[k] == 0 && k < 499) {
+							} else if (cellOwners[k] == 0 && k < 499) {
 								cellGrid[k * 6 + 4] = (byte) ((cellGrid[k * 6 + 4] & 0xFC) | 0x00);
 							}
 						}
@@ -1258,9 +1258,9 @@ public final class CityGame {
 							senderName[k] = (char) args[6 + k];
 						}
 
-						GameCanvas.screen.cityName = senderName;
+						GameCanvas.screen.lastSenderName = senderName;
 
-						char[] text = new StringBuffer().append(String.valueOf(GameCanvas.screen.cityName)).append(" (").append(String.valueOf(
+						char[] text = new StringBuffer().append(String.valueOf(GameCanvas.screen.lastSenderName)).append(" (").append(String.valueOf(
 								AppMain.langStrings[276])).append(" ").append(cellLabel).append("):\n").append(
 								String.valueOf(messageText)).toString().toCharArray();
 
@@ -1317,14 +1317,14 @@ public final class CityGame {
 					case 40:
 						currentCell = ByteReader.readShort(args, 1);
 						screenState = 1;
-						selectedTier = getCellTier(currentCell);
+						selectedOwner = getCellOwner(currentCell);
 						Hud.openScreen(29, 0);
 						hudVisible = false;
 						queueState(81, 1);
 						Hud.showMarkers = true;
 
 						for (int j = 0; j < 4; j++) {
-							Hud.pixelData[j] = args[3 + j];
+							Hud.troopCounts[j] = args[3 + j];
 						}
 						break;
 					case 41: {
@@ -1365,7 +1365,7 @@ public final class CityGame {
 									GameCanvas.screenState = 15;
 									screenState = 0;
 									busy = false;
-									isNewGame = true;
+									onWorldMap = true;
 									cursorPos[0] = homePos[0];
 									cursorPos[1] = homePos[1];
 									scrollPos[0] = startPos[0];
@@ -1454,7 +1454,7 @@ public final class CityGame {
 								pendingPurchase = true;
 								transactionRequested = true;
 								AppMain.resetProgress();
-								hasJob = true;
+								inMainMenu = true;
 								data[0] = (byte) 1;
 								AppMain.saveRecord("pr", data, 0);
 								GameCanvas.messages.removeAllElements();
@@ -1479,7 +1479,7 @@ public final class CityGame {
 								AppMain.saveRecord("pr", data, 0);
 								pendingPurchase = true;
 								busy = true;
-								hasJob = true;
+								inMainMenu = true;
 								GameCanvas.messages.removeAllElements();
 								return;
 							}
@@ -1500,7 +1500,7 @@ public final class CityGame {
 								data[0] = (byte) 0;
 								AppMain.saveRecord("pr", data, 0);
 								busy = true;
-								hasJob = true;
+								inMainMenu = true;
 								return;
 							}
 							case 45:
@@ -1562,7 +1562,7 @@ public final class CityGame {
 							pageCount++;
 						}
 						Hud.openScreen(55, pageCount);
-						GameCanvas.screen.gridColumns = pageCount;   // the pages the pager turns through
+						GameCanvas.screen.ownedRowCount = pageCount;   // the pages the pager turns through
 						hudVisible = false;
 						queueState(98, 1);
 						Hud.setButtonPositions(-1, -1, 134, 138, -1, -1, 34, 138);
@@ -1574,12 +1574,12 @@ public final class CityGame {
 						short cell = ByteReader.readShort(args, 2);
 						int cost;
 						if (subtype == 41) {
-							cityStatus[bankIndex * 6 + 3] = (byte) (Hud.menuIndex2 + 1);
-							cost = costTable[Hud.menuIndex2] * 100 * -1;
+							cityStatus[bankIndex * 6 + 3] = (byte) (Hud.bankTier + 1);
+							cost = costTable[Hud.bankTier] * 100 * -1;
 							cityStatus[bankIndex * 6 + 4] = (byte) (-cost & 0xFF);
 							cityStatus[bankIndex * 6 + 5] = (byte) ((-cost >> 8) & 0xFF);
 						} else {
-							cost = costTable[Hud.menuIndex2] * 100 * 1;
+							cost = costTable[Hud.bankTier] * 100 * 1;
 						}
 
 						AppMain.saveRecord("money", intToBytes(money), 0);
@@ -1628,7 +1628,7 @@ public final class CityGame {
 					case 53:
 						errorStep = 3;
 						parseConfig(args, 1);
-						if (isNewGame) {
+						if (onWorldMap) {
 							Hud.openScreen(58, 2);
 							Hud.setButtonPositions(82, 67, -1, -1, 82, 148, -1, -1);
 							queueState(99, 1);
@@ -1743,11 +1743,11 @@ public final class CityGame {
 				fieldStart = i + 1;
 
 				if (!colsRead) {
-					Hud.prevHintIndex = field[0] - 48;
+					Hud.gridCols = field[0] - 48;
 					colsRead = true;
 				} else if (!rowsRead) {
 					Hud.gridRows = field[0] - 48;
-					Hud.lines = new char[Hud.prevHintIndex * Hud.gridRows][];
+					Hud.lines = new char[Hud.gridCols * Hud.gridRows][];
 					rowsRead = true;
 				} else if (!indexRead) {
 					Hud.currentPage = Integer.valueOf(String.valueOf(field));
@@ -1766,9 +1766,9 @@ public final class CityGame {
 
 		switch (cmdId) {
 			case 2: {
-				int slot = cellIndexOf(Hud.touchStartX);
+				int slot = cellIndexOf(Hud.sentCell);
 				for (int i = 0; i < 4; i++) {
-					cityLevels[slot * 6 + 2 + i] += Hud.levelBackup[i];
+					cityLevels[slot * 6 + 2 + i] += Hud.sentTroops[i];
 				}
 				GameCanvas.screen.openScreen(56, 0, 0, 0, 0, 0, 0, 0, 0, 366, 253, false);
 				busy = false;
@@ -1899,9 +1899,9 @@ public final class CityGame {
 		currentCell = ByteReader.readShort(args, 1);
 		errorStep = 1;
 		if (args.length > 7) {
-			extraFlag = args[7];
+			lastOptionIndex = args[7];
 			errorStep = 2;
-			if (extraFlag != -1)
+			if (lastOptionIndex != -1)
 				errorStep = 3;
 		}
 		errorStep = 4;
@@ -1947,25 +1947,25 @@ public final class CityGame {
 		menuReady = false;
 		previousState = previous;
 		returnState = next;
-		dialogB = dialog;
-		dialogA = dialogArg;
+		dialogScreen = dialog;
+		dialogItemCount = dialogArg;
 		mode = 31;
 		GameCanvas.screenState = 78;
 		screenState = 1;
 	}
 
-	public static void updateWaitStep() {
+	public static void slideBoardPanel() {
 		switch (dashState) {
 			case -1:
-				marker = 176;
+				boardX = 176;
 				lastDropTime = nowMillis;
 				dashState = 0;
 				return;
 			case 0:
 				if (nowMillis - lastDropTime > 20L) {
-					marker--;
+					boardX--;
 					lastDropTime = nowMillis;
-					if (marker <= 44) {
+					if (boardX <= 44) {
 						hudVisible = true;
 						useAnim = false;
 						dashState = 1;
@@ -1977,11 +1977,11 @@ public final class CityGame {
 				break;
 			case 2:
 				if (nowMillis - lastDropTime > 20L) {
-					marker--;
+					boardX--;
 					lastDropTime = nowMillis;
-					if (marker <= -88) {
+					if (boardX <= -88) {
 						dashState = 1;
-						hasJob = true;
+						inMainMenu = true;
 						GameCanvas.screen.openScreen(61, 0, 0, 0, 0, 0, 0, 0, 0, 369, 253, false);
 						queueState(74, 1);
 						hudVisible = true;
@@ -2015,8 +2015,8 @@ public final class CityGame {
 
 	private boolean updatePanelSlide() {
 		boolean done = false;
-		elapsed = nowMillis - startTime2;
-		if (panelOffX + 176 <= panelLimit && marker > 45) {
+		elapsed = nowMillis - panelSlideStart;
+		if (panelOffX + 176 <= panelLimit && boardX > 45) {
 			panelOffX = (int) (elapsed * 50L / 1000L);
 			panelOffY = (int) (elapsed * 20L / 1000L);
 			panelSpeed = (int) (elapsed * 15L / 1000L);
@@ -2035,9 +2035,9 @@ public final class CityGame {
 			reachedEnd = true;
 		}
 
-		if (reachedEnd && marker > 45) {
-			marker = (int) (marker - (nowMillis - prevTime) * 150L / 1000L);
-		} else if (reachedEnd && marker <= 45 && endStart == 0L) {
+		if (reachedEnd && boardX > 45) {
+			boardX = (int) (boardX - (nowMillis - prevTime) * 150L / 1000L);
+		} else if (reachedEnd && boardX <= 45 && endStart == 0L) {
 			endStart = nowMillis;
 		}
 
@@ -2045,9 +2045,9 @@ public final class CityGame {
 			endMark = true;
 		}
 
-		if (endMark && marker > -90) {
-			marker = (int) (marker - (nowMillis - prevTime) * 150L / 1000L);
-		} else if (marker <= -90 && phaseStart == 0L) {
+		if (endMark && boardX > -90) {
+			boardX = (int) (boardX - (nowMillis - prevTime) * 150L / 1000L);
+		} else if (boardX <= -90 && phaseStart == 0L) {
 			phaseDone = true;
 			phaseStart = nowMillis;
 		}
@@ -2086,11 +2086,11 @@ public final class CityGame {
 	}
 
 	private static void initTimers() {
-		hasJob = true;
+		inMainMenu = true;
 		nowMillis = prevTime = System.currentTimeMillis();
 		panelLimit = 450;
 		screenWidth = GameCanvas.boardImage.getWidth();
-		marker = 176;
+		boardX = 176;
 		scrollX = 225;
 		scrollY = scrollX + 108;
 
@@ -2101,7 +2101,7 @@ public final class CityGame {
 
 		offsetX = 0;
 
-		startTime2 = System.currentTimeMillis();
+		panelSlideStart = System.currentTimeMillis();
 		phaseDone = false;
 		reachedEnd = false;
 		endMark = false;
@@ -2198,7 +2198,7 @@ public final class CityGame {
 				if (textIndex == 17) {
 					captionChars = new StringBuffer().append(String.valueOf(captionChars)).append(Loader.pendingName).toString().toCharArray();
 				}
-				if (consumeFlag(slotB) && textIndex == 17) {
+				if (consumeFlag(leftSoftIndex) && textIndex == 17) {
 					GameCanvas.screenState = 58;
 					next = 17;
 					break;
@@ -2212,8 +2212,8 @@ public final class CityGame {
 					mode = previousState;
 					GameCanvas.screenState = returnState;
 
-					if (dialogB != -18) {
-						if (dialogB == 40) {
+					if (dialogScreen != -18) {
+						if (dialogScreen == 40) {
 							eventRunning = false;
 							if (pendingPurchase) {
 								AppMain.hasCache = true;
@@ -2229,23 +2229,23 @@ public final class CityGame {
 							} else {
 								screenState = 0;
 								mode = 1;
-								isNewGame = true;
-								hasJob = false;
+								onWorldMap = true;
+								inMainMenu = false;
 							}
 							noPendingPurchase = false;
 							return;
 						}
-						Hud.openScreen(dialogB, dialogA);
-						if (dialogB == -34) {
+						Hud.openScreen(dialogScreen, dialogItemCount);
+						if (dialogScreen == -34) {
 							Hud.setButtonPositions(83, 87, -1, -1, 83, 139, -1, -1);
-						} else if (dialogB == 58) {
+						} else if (dialogScreen == 58) {
 							Hud.setButtonPositions(82, 67, -1, -1, 82, 148, -1, -1);
 						}
 						queueState(GameCanvas.screenState, 1);
 						return;
 					}
-					Hud.screen = dialogB;
-					Hud.itemCount = dialogA;
+					Hud.screen = dialogScreen;
+					Hud.itemCount = dialogItemCount;
 				}
 				return;
 			default:
@@ -2312,7 +2312,7 @@ public final class CityGame {
 		eventQueue.removeElementAt(0);
 		eventRunning = true;
 
-		switch (currentEvent.mode) {
+		switch (currentEvent.eventKind) {
 			case -1:
 				if (mode != 7 && mode != 3) {
 					eventQueue.addElement(currentEvent);
@@ -2320,15 +2320,15 @@ public final class CityGame {
 					return;
 				}
 
-				hasJob = false;
+				inMainMenu = false;
 
-				switch (currentEvent.param1) {
+				switch (currentEvent.eventSubType) {
 					case 1:
-						GameCanvas.screen.showMessage(currentEvent.keyStream, currentEvent.flags, currentEvent.mode);
+						GameCanvas.screen.showMessage(currentEvent.eventText, currentEvent.flags, currentEvent.eventKind);
 						break;
 					case 2:
 						Hud.openScreen(56, 0);
-						GameCanvas.screen.setText(currentEvent.keyStream);
+						GameCanvas.screen.setText(currentEvent.eventText);
 						hudVisible = false;
 						redraw = false;
 						Hud.titleIndex = 113;
@@ -2336,8 +2336,8 @@ public final class CityGame {
 						queueState(104, 1);
 						break;
 					case 3:
-						GameCanvas.screen.setText(currentEvent.keyStream);
-						if (isNewGame) {
+						GameCanvas.screen.setText(currentEvent.eventText);
+						if (onWorldMap) {
 							GameCanvas.screen.openScreen(36, 0, currentEvent.param2, 0, 0, 0, 0, 0, 0, 296, 296, false);
 						} else {
 							GameCanvas.screen.openScreen(35, 0, currentEvent.param2, 0, 0, 0, 0, 0, 0, 296, 296, false);
@@ -2379,8 +2379,8 @@ public final class CityGame {
 					ca = buildings[j * 11 + 8];
 					if (ca != 0) {
 						ca--;
-						ca = buildings[j * 11 + 10] + AppMain.fileData3[ca * 18 + buildings[j * 11 + 6] * 6 + 1]
-								+ AppMain.fileData3[ca * 18 + buildings[j * 11 + 7] * 6 + 5];
+						ca = buildings[j * 11 + 10] + AppMain.buildingTable[ca * 18 + buildings[j * 11 + 6] * 6 + 1]
+								+ AppMain.buildingTable[ca * 18 + buildings[j * 11 + 7] * 6 + 5];
 						if (ca < 0) {
 							ca = 0;
 						}
@@ -2401,16 +2401,16 @@ public final class CityGame {
 				break;
 			}
 			case 3:
-				AppMain.charMap.setNumericMode(false);
+				AppMain.charMap.setTextEntryMode(false);
 				GameCanvas.screen.setReturnTargets(1, 1, 1000, mode, 72, 74, -27, 24, 8, 0);
-				hasJob = true;
+				inMainMenu = true;
 				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				screenState = 1;
 				queueState(76, 1);
 				return;
 			case 4:
 			case 28:
-				AppMain.charMap.setNumericMode(false);
+				AppMain.charMap.setTextEntryMode(false);
 				GameCanvas.screen.setReturnTargets(0, 1, 0, 1000, 1000, 23, 21, -18, 8, 8);
 				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
 				Hud.setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
@@ -2446,7 +2446,7 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.showMessage(currentEvent.keyStream, currentEvent.flags, currentEvent.mode);
+				GameCanvas.screen.showMessage(currentEvent.eventText, currentEvent.flags, currentEvent.eventKind);
 				break;
 			case 10:
 				GameCanvas.screen.openScreen(22, 0, 0, 0, 0, 0, 0, 0, 0, 154, 153, false);
@@ -2463,7 +2463,7 @@ public final class CityGame {
 					eventRunning = false;
 					return;
 				}
-				GameCanvas.screen.showMessage(currentEvent.keyStream, currentEvent.flags, currentEvent.mode);
+				GameCanvas.screen.showMessage(currentEvent.eventText, currentEvent.flags, currentEvent.eventKind);
 				return;
 			case 16:
 				if (mode != 7 && mode != 3) {
@@ -2472,8 +2472,8 @@ public final class CityGame {
 					return;
 				}
 				busy = true;
-				AppMain.langStrings[296] = currentEvent.keyStream;
-				if (isNewGame) {
+				AppMain.langStrings[296] = currentEvent.eventText;
+				if (onWorldMap) {
 					GameCanvas.screen.openScreen(36, 0, 9, 0, 0, 0, 0, 0, 0, 296, 296, false);
 				} else {
 					GameCanvas.screen.openScreen(35, 0, 9, 0, 0, 0, 0, 0, 0, 296, 296, false);
@@ -2530,7 +2530,7 @@ public final class CityGame {
 				break;
 			case 21:
 				if (screenState != 1 && (mode == 7 || mode == 3)) {
-					GameCanvas.screen.setText(currentEvent.keyStream);
+					GameCanvas.screen.setText(currentEvent.eventText);
 					screenState = 1;
 					Hud.screen = 44;
 					Hud.setButtonPositions(4, 180, -1, -1, 4, 210, -1, -1);
@@ -2588,7 +2588,7 @@ public final class CityGame {
 				queueState(76, 1);
 				break;
 			case 30:
-				AppMain.charMap.setNumericMode(false);
+				AppMain.charMap.setTextEntryMode(false);
 				GameCanvas.screen.setReturnTargets(screenState, screenState, mode, mode, GameCanvas.screenState,
 						GameCanvas.screenState, Hud.screen, Hud.screen, 8, 8);
 				GameCanvas.screen.openScreen(21, 0, 0, 0, 0, 0, 0, 0, 0, 152, 153, false);
@@ -2624,7 +2624,7 @@ public final class CityGame {
 					markOwnedCells();
 					screenState = 0;
 					mode = 1;
-					AppMain.charMap.setNumericMode(false);
+					AppMain.charMap.setTextEntryMode(false);
 					AppMain.charMap.reset();
 					markHomeCell();
 				}
@@ -2632,7 +2632,7 @@ public final class CityGame {
 			case 1:
 				transactionRequested = false;
 				initPositions();
-				hasJob = false;
+				inMainMenu = false;
 				hudVisible = true;
 				useAnim = true;
 				redraw = false;
@@ -2676,9 +2676,9 @@ public final class CityGame {
 				next = 5;
 				break;
 			case 6:
-				GameCanvas.shakeX = cursorPos[0] / 25;
-				GameCanvas.shakeY = cursorPos[1] / 25;
-				GameCanvas.cursorIndex = GameCanvas.shakeY * 25 + GameCanvas.shakeX;
+				GameCanvas.cursorGridX = cursorPos[0] / 25;
+				GameCanvas.cursorGridY = cursorPos[1] / 25;
+				GameCanvas.cursorIndex = GameCanvas.cursorGridY * 25 + GameCanvas.cursorGridX;
 
 				if (startPos[0] == -1) {
 					scrollPos[0] = (short) (cursorPos[0] - 88);
@@ -2769,7 +2769,7 @@ public final class CityGame {
 					scrollCell[1] = (byte) (scrollPos[1] / 8);
 
 					AppMain.charMap.reset();
-					GameCanvas.screenState = hasJob ? 23 : 14;
+					GameCanvas.screenState = inMainMenu ? 23 : 14;
 					running = true;
 					GameCanvas.introState = 0;
 				}
@@ -2805,7 +2805,7 @@ public final class CityGame {
 
 				GameCanvas.introState = 3;
 				busy = true;
-				hasJob = true;
+				inMainMenu = true;
 
 				Hud.setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
 
@@ -2845,9 +2845,9 @@ public final class CityGame {
 							busy = false;
 						}
 
-						if (hasJob) {
+						if (inMainMenu) {
 							GameCanvas.drawMainScreen(AppMain.screenBuffer.getGraphics());
-						} else if (isNewGame) {
+						} else if (onWorldMap) {
 							AppMain.canvas.drawWorld(AppMain.screenBuffer.getGraphics());
 						} else {
 							AppMain.canvas.drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -2898,19 +2898,19 @@ public final class CityGame {
 		}
 	}
 
-	private void updateDrag() {
+	private void glideCursor() {
 		switch (phase) {
 			case 1:
 				if (moveBuf[0] == moveBuf[2] && moveBuf[1] == moveBuf[3]) {
 					canMove = true;
 					phase = 0;
 
-					GameCanvas.shakeX = cursorPos[0] / 25;
-					GameCanvas.shakeY = cursorPos[1] / 25;
+					GameCanvas.cursorGridX = cursorPos[0] / 25;
+					GameCanvas.cursorGridY = cursorPos[1] / 25;
 
 					if (GameCanvas.screenState != 29) {
-						GameCanvas.cursorIndex = GameCanvas.shakeY * 25 + GameCanvas.shakeX;
-						GameCanvas.lives = cellGrid[(cursorPos[1] / 25 * 25 + cursorPos[0] / 25) * 6 + 4] & 3;
+						GameCanvas.cursorIndex = GameCanvas.cursorGridY * 25 + GameCanvas.cursorGridX;
+						GameCanvas.cursorOwnership = cellGrid[(cursorPos[1] / 25 * 25 + cursorPos[0] / 25) * 6 + 4] & 3;
 					}
 				} else {
 					moveBuf[0] += moveDelta[0];
@@ -3038,8 +3038,8 @@ public final class CityGame {
 				state = 24;
 				break;
 			case 11:
-				GameCanvas.spareV = findOwnedIndex(homePos[0] / 25, homePos[1] / 25);
-				GameCanvas.screen.targetIndex = totalCityValue();
+				GameCanvas.selectedCityIndex = findOwnedIndex(homePos[0] / 25, homePos[1] / 25);
+				GameCanvas.screen.cityValueTotal = totalCityValue();
 				Hud.openScreen(7, 0);
 				Hud.titleIndex = 109;
 				busy = true;
@@ -3074,7 +3074,7 @@ public final class CityGame {
 		queueState(state, 1);
 	}
 
-	public static int getCellTier(int cell) {
+	public static int getCellOwner(int cell) {
 		int highBit = (cellGrid[cell * 6 + 5] >> 1) & 0x40;
 		int lowBits = (cellGrid[cell * 6 + 4] & 0xFC) >> 2;
 		return highBit | lowBits;
@@ -3123,7 +3123,7 @@ public final class CityGame {
 
 							GameCanvas.introState = 0;
 
-							isNewGame = false;
+							onWorldMap = false;
 							hasSelection = true;
 						} else {
 							Hud.openScreen(0, 8);
@@ -3145,7 +3145,7 @@ public final class CityGame {
 				gy = cursorPos[1] / 25;
 
 				screenState = 1;
-				selectedTier = getCellTier(gy * 25 + gx);
+				selectedOwner = getCellOwner(gy * 25 + gx);
 				busy = true;
 				Hud.openScreen(29, 0);
 				hudVisible = false;
@@ -3205,7 +3205,7 @@ public final class CityGame {
 		return false;
 	}
 
-	public static void showCaption() {
+	public static void showConnectionError() {
 		if (Loader.lastResult != 0) {
 			textIndex = Loader.lastResult;
 		}
@@ -3280,7 +3280,7 @@ public final class CityGame {
 		}
 	}
 
-	public final void periodicSave() {
+	public final void frameTick() {
 		// Se guarda el progreso cada 5 min
 		if (nowMillis - lastSaveTime > 300000L) {
 			lastSaveTime = nowMillis;
@@ -3320,16 +3320,16 @@ public final class CityGame {
 		switch (screenState) {
 			case 1: {
 				if (GameCanvas.screenState == 43) {
-					if (nowMillis - GameCanvas.shakeTime > 10L) {
-						GameCanvas.shakeTime = nowMillis;
+					if (nowMillis - GameCanvas.zoomBoxStepTime > 10L) {
+						GameCanvas.zoomBoxStepTime = nowMillis;
 
-						GameCanvas.limitTime = GameCanvas.limitTime - 4 == 0 ? 360 : GameCanvas.limitTime - 20;
-						GameCanvas.centerX--;
-						GameCanvas.centerY--;
-						GameCanvas.cursorW += 2;
-						GameCanvas.cursorH += 2;
+						GameCanvas.zoomBoxAngle = GameCanvas.zoomBoxAngle - 4 == 0 ? 360 : GameCanvas.zoomBoxAngle - 20;
+						GameCanvas.zoomBoxLeft--;
+						GameCanvas.zoomBoxTop--;
+						GameCanvas.zoomBoxWidth += 2;
+						GameCanvas.zoomBoxHeight += 2;
 
-						if (GameCanvas.cursorW >= 120 && GameCanvas.cursorH >= 120) {
+						if (GameCanvas.zoomBoxWidth >= 120 && GameCanvas.zoomBoxHeight >= 120) {
 							GameCanvas.screenState = 79;
 						}
 					}
@@ -3339,9 +3339,9 @@ public final class CityGame {
 				stepScroll();
 				updateScroll();
 				if (Hud.screen == -18 && nowMillis - GameCanvas.screen.lastTime < 500L && GameCanvas.screen.dirty) {
-					GameCanvas.screen.blinkStep += 2;
-					if (GameCanvas.screen.blinkStep >= 106) {
-						GameCanvas.screen.blinkStep = 0;
+					GameCanvas.screen.slideOffset += 2;
+					if (GameCanvas.screen.slideOffset >= 106) {
+						GameCanvas.screen.slideOffset = 0;
 						GameCanvas.screen.dirty = false;
 						break;
 					}
@@ -3351,10 +3351,10 @@ public final class CityGame {
 			}
 
 			default: {
-				updateWaitStep2();
-				updateDrag();
-				updateDrag();
-				computeDragBits();
+				followCameraStep();
+				glideCursor();
+				glideCursor();
+				markCameraScroll();
 				break;
 			}
 		}
@@ -3362,7 +3362,7 @@ public final class CityGame {
 	}
 
 	// Marca hacia donde debe desplazarse la camara para seguir al cursor
-	private static void computeDragBits() {
+	private static void markCameraScroll() {
 		short followX;
 		short followY;
 
@@ -3371,7 +3371,7 @@ public final class CityGame {
 			followY = targetPos[1];
 		} else {
 			if (GameCanvas.screenState != 12) {
-				dragFlags = 0;
+				cameraScrollFlags = 0;
 				return;
 			}
 			followX = cursorPos[0];
@@ -3379,21 +3379,21 @@ public final class CityGame {
 		}
 
 		if (lastPos[0] - followX > 64) {
-			dragFlags |= 1;
+			cameraScrollFlags |= 1;
 		}
 		if (-(lastPos[0] - followX) > 64) {
-			dragFlags |= 2;
+			cameraScrollFlags |= 2;
 		}
 		if (lastPos[1] - followY > 86) {
-			dragFlags |= 4;
+			cameraScrollFlags |= 4;
 		}
 		if (-(lastPos[1] - followY) > 86) {
-			dragFlags |= 8;
+			cameraScrollFlags |= 8;
 		}
 	}
 
-	private static void updateWaitStep2() {
-		if (dragFlags != 0) {
+	private static void followCameraStep() {
+		if (cameraScrollFlags != 0) {
 			int stepX = 0, stepY = 0;
 			short followX, followY;
 			int limitX, minLimitX, limitY, minLimitY;
@@ -3414,27 +3414,27 @@ public final class CityGame {
 				minLimitY = -2;
 			}
 
-			if ((dragFlags & 1) == 1) {
+			if ((cameraScrollFlags & 1) == 1) {
 				if (lastPos[0] <= followX) {
-					dragFlags &= ~1;
+					cameraScrollFlags &= ~1;
 				}
 				stepX = -2;
 			}
-			if ((dragFlags & 2) == 2) {
+			if ((cameraScrollFlags & 2) == 2) {
 				if (lastPos[0] >= followX) {
-					dragFlags &= ~2;
+					cameraScrollFlags &= ~2;
 				}
 				stepX = 2;
 			}
-			if ((dragFlags & 4) == 4) {
+			if ((cameraScrollFlags & 4) == 4) {
 				if (lastPos[1] <= followY) {
-					dragFlags &= ~4;
+					cameraScrollFlags &= ~4;
 				}
 				stepY = -2;
 			}
-			if ((dragFlags & 8) == 8) {
+			if ((cameraScrollFlags & 8) == 8) {
 				if (lastPos[1] >= followY) {
-					dragFlags &= ~8;
+					cameraScrollFlags &= ~8;
 				}
 				stepY = 2;
 			}
@@ -3481,12 +3481,12 @@ public final class CityGame {
 		}
 		returnState = state;
 		mode = 24;
-		Hud.flashFrame = direction;
+		Hud.slideDirection = direction;
 		busy = true;
 	}
 
 	public static void queueState(int state, int direction) {
-		int end = direction != 1 && (Hud.screen != -18 || !hasJob) && state != 88 ? 0 : 1;
+		int end = direction != 1 && (Hud.screen != -18 || !inMainMenu) && state != 88 ? 0 : 1;
 		busy = true;
 		pushState(state, mode, direction, end);
 	}
@@ -3495,7 +3495,7 @@ public final class CityGame {
 		previousState = origin;
 		returnState = state;
 		mode = 12;
-		Hud.flashFrame = direction;
+		Hud.slideDirection = direction;
 		subState = direction == 1 ? 1 : end;
 	}
 
@@ -3645,13 +3645,13 @@ public final class CityGame {
 
 		int troopScore = 0;
 		int maxMoney = 99999;
-		int maxTroops = AppMain.fileData5[0] * 50;
-		int maxBuildings = AppMain.fileData6[2] * 100 * 30;
+		int maxTroops = AppMain.troopPrices[0] * 50;
+		int maxBuildings = AppMain.buildingPrices[2] * 100 * 30;
 		for (int i = 0; i < 10; i++) {
-			troopScore = troopScore + AppMain.fileData5[3] * cityLevels[i * 6 + 2]
-					+ AppMain.fileData5[2] * cityLevels[i * 6 + 3]
-					+ AppMain.fileData5[1] * cityLevels[i * 6 + 4]
-					+ AppMain.fileData5[0] * cityLevels[i * 6 + 5];
+			troopScore = troopScore + AppMain.troopPrices[3] * cityLevels[i * 6 + 2]
+					+ AppMain.troopPrices[2] * cityLevels[i * 6 + 3]
+					+ AppMain.troopPrices[1] * cityLevels[i * 6 + 4]
+					+ AppMain.troopPrices[0] * cityLevels[i * 6 + 5];
 			troopTotals[i] += cityLevels[i * 6 + 2];
 			troopTotals[i] += cityLevels[i * 6 + 3];
 			troopTotals[i] += cityLevels[i * 6 + 4];
@@ -3675,7 +3675,7 @@ public final class CityGame {
 		}
 		for (int i = 0; i < 30; i++) {
 			if (buildings[i * 11 + 8] != 0) {
-				buildingValue += AppMain.fileData6[buildings[i * 11 + 8] - 1] * 100;
+				buildingValue += AppMain.buildingPrices[buildings[i * 11 + 8] - 1] * 100;
 			}
 		}
 

@@ -163,7 +163,7 @@ public final class DataSync
                     b[0] = sub[12];
                     AppMain.saveRecord("typeGang", b, 0);
                     CityGame.gangType = b[0];
-                    AppMain.mapMusic = new MidiPlayer(ResourceLoader.getInstance().readBytes(new StringBuffer().append(String.valueOf(4 + CityGame.gangType)).append(".aej").toString()), new int[]{0}, false, 5000);
+                    AppMain.troopSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes(new StringBuffer().append(String.valueOf(4 + CityGame.gangType)).append(".aej").toString()), new int[]{0}, false, 5000);
                     b[0] = sub[13];
                     CityGame.level = b[0];
                     

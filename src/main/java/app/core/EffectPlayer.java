@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import app.citycentral.AppMain;
 
 public final class EffectPlayer {
-	public int logoX;
-	public int logoY;
+	public int boxX;
+	public int boxY;
 	public int targetX;
 	public int targetY;
 
@@ -25,21 +25,21 @@ public final class EffectPlayer {
 	
 	public final void init() {
 		startTime = System.currentTimeMillis();
-		logoX = -19;
-		logoY = 50;
+		boxX = -19;
+		boxY = 50;
 		// Keeps the box below lzImage.
-		if (logoY < AppMain.lzImage.getHeight())
-			logoY = AppMain.lzImage.getHeight() + 4;
+		if (boxY < AppMain.lzImage.getHeight())
+			boxY = AppMain.lzImage.getHeight() + 4;
 
 		boxWidth = 181;
 		boxHeight = 136;
 		// Positions are fixed point with 10 fractional bits. 181 << 10 = 185344 and / 50 = 3706,
 		// so the slide-in takes 50 updates.
 		stepSpeed = (slideDistance = boxWidth << 10) / 50L;
-		targetX = logoX + (boxWidth - AppMain.logoPw.getWidth()) / 2;
+		targetX = boxX + (boxWidth - AppMain.logoPw.getWidth()) / 2;
 		if (targetX < 0)
 			targetX = 0;
-		targetY = logoY + (boxHeight - AppMain.logoPw.getHeight()) / 2;
+		targetY = boxY + (boxHeight - AppMain.logoPw.getHeight()) / 2;
 		phase = 0;
 	}
 
@@ -50,12 +50,12 @@ public final class EffectPlayer {
 			g.fillRect(0, 0, 176, 220);
 			// While the box grows above the image, the image is pushed up by the same amount.
 			g.drawImage(AppMain.lzImage, 17, 0
-				+ (logoY + 5 - (slideOffsetY >> 10) < AppMain.lzImage
+				+ (boxY + 5 - (slideOffsetY >> 10) < AppMain.lzImage
 					.getHeight()
-					? logoY + 5 - (slideOffsetY >> 10) - AppMain.lzImage.getHeight()
+					? boxY + 5 - (slideOffsetY >> 10) - AppMain.lzImage.getHeight()
 					: 0), Graphics.TOP | Graphics.LEFT);
 			g.setColor(0);
-			g.fillRoundRect(logoX - (slideDistance >> 10), logoY + 5
+			g.fillRoundRect(boxX - (slideDistance >> 10), boxY + 5
 				- (slideOffsetY >> 10), boxWidth + (slideOffsetX >> 10), boxHeight
 				+ (slideOffsetY >> 10 << 1), 19, 19);
 			g.drawImage(AppMain.logoPw, (targetX - (slideDistance >> 10))
@@ -105,9 +105,9 @@ public final class EffectPlayer {
 				// reaches 186, grows upward until its top reaches 0, and only then starts the logo
 				// slide.
 				if (System.currentTimeMillis() - startTime > 2000L)
-					if (boxWidth + logoX + (slideOffsetX >> 10) < 186)
+					if (boxWidth + boxX + (slideOffsetX >> 10) < 186)
 						slideOffsetX = (int) (slideOffsetX + (stepSpeed >> 1));
-					else if (logoY + 5 - (slideOffsetY >> 10) > 0)
+					else if (boxY + 5 - (slideOffsetY >> 10) > 0)
 						slideOffsetY = (int) (slideOffsetY + (stepSpeed >> 1));
 					else
 						slideDone = true;

@@ -45,13 +45,13 @@ public final class GameCanvas extends Canvas {
     public static int introState = 0;
     public static byte bandHeights[] = new byte[17];
     public int introOffset = 0;
-    public static int shakeX = 0;
-    public static int shakeY = 0;
-    public static int cursorW = 20;
-    public static int cursorH = 20;
-    public static int centerX = 88 - (cursorW >> 1);
-    public static int centerY = 110 - (cursorH >> 1);
-    public static int limitTime = 360;
+    public static int cursorGridX = 0;
+    public static int cursorGridY = 0;
+    public static int zoomBoxWidth = 20;
+    public static int zoomBoxHeight = 20;
+    public static int zoomBoxLeft = 88 - (zoomBoxWidth >> 1);
+    public static int zoomBoxTop = 110 - (zoomBoxHeight >> 1);
+    public static int zoomBoxAngle = 360;
     public static byte cellTypes[] = new byte[24];
     public CityGame model;
     public MultiTapInput controller;
@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas {
     public static Image pieceImage;
     public static Image boardImage;
     public static Image groundImage;
-    public static Image gridImage;
-    public static Image edgeImage;
+    public static Image gapColumnImage;
+    public static Image gapRowImage;
     public static Image rowImage;
     public static Image pointerImage;
     public static Image iconImage;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas {
     public static Hud screen;
     public static long lastUpdate;
     public static long introTime = 0L;
-    public static long cloudTime = 0L;
-    public static long shakeTime = 0L;
+    public static long markerBlinkTime = 0L;
+    public static long zoomBoxStepTime = 0L;
     public static long scrollTime = 0L;
     public static short textLines[][];
     public static int textPages = 0;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas {
     public long frameTimes[] = new long[3];
     public static byte cursorOffset[] = new byte[2];
     public static int boardOffset = 0;
-    public static int spareV = 0;
+    public static int selectedCityIndex = 0;
     public static int selectedSlot = 0;
     public static int cursorIndex = 0;
     public static int focusBlock = 0;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas {
     public static int cellY;
     public static int cellX;
     public static int hoverType = 0;
-    public static int lives = 0;
+    public static int cursorOwnership = 0;
     public static short sparksA[] = new short[60];
     public static short sparksB[] = new short[60];
     public static short anchor[] = new short[2];
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Clears the screen buffer, takes fullscreen and binds image slots; the row image slot depends
-     * on CityGame.stepCount, so it must be set before init.
+     * on CityGame.schemeIndex, so it must be set before init.
      */
     public final void init(AppMain app) {
         AppMain.screenBuffer.getGraphics().setColor(0xff000000);
@@ -165,10 +165,10 @@ public final class GameCanvas extends Canvas {
         spriteB = AppMain.images[8];
         spriteC = AppMain.images[9];
         groundImage = AppMain.images[4];
-        gridImage = AppMain.images[6];
-        edgeImage = AppMain.images[5];
+        gapColumnImage = AppMain.images[6];
+        gapRowImage = AppMain.images[5];
         boardImage = AppMain.images[27];
-        rowImage = AppMain.images[19 + CityGame.stepCount];
+        rowImage = AppMain.images[19 + CityGame.schemeIndex];
         coinImage = AppMain.images[10];
         iconsImage = AppMain.images[12];
         tileSheet = AppMain.images[3];
@@ -204,7 +204,7 @@ public final class GameCanvas extends Canvas {
         }
         if (CityGame.reachedEnd) {
             graphics.setClip(0, 0, 176, 220);
-            graphics.drawImage(boardImage, CityGame.marker, 89, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(boardImage, CityGame.boardX, 89, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, 176, 220);
         drawLetterbox(graphics, CityGame.offsetX);
@@ -366,8 +366,8 @@ public final class GameCanvas extends Canvas {
                 if (type != 0 && CityGame.buildings[building * 11 + 0] == column && CityGame.buildings[building * 11 + 1] == row) {
                     type--;
                     int buildingCell = CityGame.findOwnedIndex(CityGame.buildings[building * 11 + 0], CityGame.buildings[building * 11 + 1]);
-                    int income = AppMain.fileData3[type * 18 + CityGame.buildings[building * 11 + 7] * 6 + 3] * CityGame.buildings[building * 11 + 10]
-                            - AppMain.fileData3[type * 18 + CityGame.buildings[building * 11 + 6] * 6 + 2] * 10;
+                    int income = AppMain.buildingTable[type * 18 + CityGame.buildings[building * 11 + 7] * 6 + 3] * CityGame.buildings[building * 11 + 10]
+                            - AppMain.buildingTable[type * 18 + CityGame.buildings[building * 11 + 6] * 6 + 2] * 10;
                     // A negative income is shown as 0.
                     int profit = income > 0 ? income : 0;
                     int total = profit + bonus * profit / 100;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas {
 
     private void drawMenu(Graphics graphics) {
         graphics.setClip(0, 0, 176, 220);
-        if (CityGame.hasJob) {
+        if (CityGame.inMainMenu) {
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
             if (CityGame.hudVisible) {
                 graphics.setClip(3, 199, 17, 18);
@@ -424,7 +424,7 @@ public final class GameCanvas extends Canvas {
                     graphics.drawImage(panelImage, 139, 179, 0);
                 }
         } else
-        if (CityGame.isNewGame) {
+        if (CityGame.onWorldMap) {
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
             graphics.setClip(0, 0, 176, 220);
             drawTopBar(graphics);
@@ -456,15 +456,15 @@ public final class GameCanvas extends Canvas {
         graphics.translate(-CityGame.scrollPos[0], -CityGame.scrollPos[1]);
         int shift = 0;
         // Alternates the sprite frame every 75 ms over a 150 ms cycle.
-        if (CityGame.nowMillis - cloudTime < 75L) {
+        if (CityGame.nowMillis - markerBlinkTime < 75L) {
             shift = 0;
         } else
-        if (CityGame.nowMillis - cloudTime < 150L) {
+        if (CityGame.nowMillis - markerBlinkTime < 150L) {
             shift = -20;
         } else {
-            cloudTime = CityGame.nowMillis;
+            markerBlinkTime = CityGame.nowMillis;
         }
-        if (CityGame.isNewGame) {
+        if (CityGame.onWorldMap) {
             graphics.setClip(CityGame.cursorPos[0], CityGame.cursorPos[1] + 10, 20, 26);
             graphics.drawImage(coinImage, CityGame.cursorPos[0] + shift, CityGame.cursorPos[1] + 10, 0);
         } else if (hoverType != -1) {
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas {
             CityGame.scrollPos[1] = (short) (anchor[1] - 110);
             CityGame.scrollCell[0] = (byte) (CityGame.scrollPos[0] / 8);
             CityGame.scrollCell[1] = (byte) (CityGame.scrollPos[1] / 8);
-            if (CityGame.hasJob)
+            if (CityGame.inMainMenu)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
                 drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -628,10 +628,10 @@ public final class GameCanvas extends Canvas {
         }
 
         case 23:
-            if (CityGame.hasJob)
+            if (CityGame.inMainMenu)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
-            if (CityGame.isNewGame)
+            if (CityGame.onWorldMap)
                 drawWorld(AppMain.screenBuffer.getGraphics());
             else
                 drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -700,15 +700,15 @@ public final class GameCanvas extends Canvas {
         // makes the next drawText rewrap its string.
         case 42:
             CityGame.previousState = CityGame.mode;
-            centerX = 82;
-            centerY = 103;
-            cursorW = 12;
-            cursorH = 15;
+            zoomBoxLeft = 82;
+            zoomBoxTop = 103;
+            zoomBoxWidth = 12;
+            zoomBoxHeight = 15;
             textLines = (short[][]) null;
-            if (CityGame.hasJob)
+            if (CityGame.inMainMenu)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
-            if (CityGame.isNewGame)
+            if (CityGame.onWorldMap)
                 drawWorld(AppMain.screenBuffer.getGraphics());
             else
                 drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas {
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
             drawMenu(graphics);
             graphics.setClip(0, 0, 176, 220);
-            drawRotatedBox(graphics, centerX, centerY, cursorW, cursorH, limitTime, -2110550);
+            drawRotatedBox(graphics, zoomBoxLeft, zoomBoxTop, zoomBoxWidth, zoomBoxHeight, zoomBoxAngle, -2110550);
             return;
 
         case 44:
@@ -773,8 +773,8 @@ public final class GameCanvas extends Canvas {
 
         case 56:
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
-            if (!CityGame.hasJob) {
-                if (CityGame.isNewGame) {
+            if (!CityGame.inMainMenu) {
+                if (CityGame.onWorldMap) {
                     graphics.setClip(0, 0, 176, 220);
                     drawTopBar(graphics);
                     drawTopBarCity(graphics);
@@ -800,10 +800,10 @@ public final class GameCanvas extends Canvas {
             return;
 
         case 60:
-            if (CityGame.hasJob)
+            if (CityGame.inMainMenu)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
-            if (CityGame.isNewGame)
+            if (CityGame.onWorldMap)
                 drawWorld(AppMain.screenBuffer.getGraphics());
             else
                 drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -811,10 +811,10 @@ public final class GameCanvas extends Canvas {
             return;
 
         case 61:
-            if (CityGame.hasJob)
+            if (CityGame.inMainMenu)
                 drawMainScreen(AppMain.screenBuffer.getGraphics());
             else
-            if (CityGame.isNewGame)
+            if (CityGame.onWorldMap)
                 drawWorld(AppMain.screenBuffer.getGraphics());
             else
                 drawBoardView(AppMain.screenBuffer.getGraphics());
@@ -823,8 +823,8 @@ public final class GameCanvas extends Canvas {
 
         case 62:
             graphics.drawImage(AppMain.screenBuffer, 0, 0, 0);
-            if (!CityGame.hasJob) {
-                if (CityGame.isNewGame) {
+            if (!CityGame.inMainMenu) {
+                if (CityGame.onWorldMap) {
                     graphics.setClip(0, 0, 176, 220);
                     drawTopBar(graphics);
                     drawTopBarCity(graphics);
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas {
             screen.drawLoadingPanel(graphics);
             // After more than 34 s the screen is swapped to screen 59 and the game goes to state
             // 74.
-            if (CityGame.nowMillis - CityGame.unusedTime > 34000L) {
+            if (CityGame.nowMillis - CityGame.waitStartTime > 34000L) {
                 screen.openScreen(59, 0, 0, 0, 0, 0, 0, 0, 0, 331, 253, false);
                 CityGame.enterState(74, 1);
                 return;
@@ -1028,8 +1028,8 @@ public final class GameCanvas extends Canvas {
         case 102:
             drawOverlay(graphics);
             graphics.setClip(0, 0, 176, 220);
-            CityGame.updateWaitStep();
-            graphics.drawImage(boardImage, CityGame.marker, 89, Graphics.TOP | Graphics.LEFT);
+            CityGame.slideBoardPanel();
+            graphics.drawImage(boardImage, CityGame.boardX, 89, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
             drawLetterbox(graphics, 0);
             if (CityGame.hudVisible) {
@@ -1115,7 +1115,7 @@ public final class GameCanvas extends Canvas {
             graphics.setClip(156, 199, 17, 19);
             graphics.drawImage(panelImage, 105, 179, 0);
         } else
-        if (CityGame.isNewGame && CityGame.screenState == 0) {
+        if (CityGame.onWorldMap && CityGame.screenState == 0) {
             graphics.setClip(156, 199, 17, 19);
             graphics.drawImage(panelImage, 122, 179, 0);
         } else {
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas {
         graphics.setClip(0, 0, 176, 220);
         graphics.setClip(66, 9, 14, 9);
         // The life sprite strip is 14 px per frame; the clip shows one frame.
-        graphics.drawImage(pointerImage, 66 - lives * 14, 9, 0);
+        graphics.drawImage(pointerImage, 66 - cursorOwnership * 14, 9, 0);
         char columnLetter[] = new char[1];
         // The column is shown as a letter (A for 0) and the row as a 1-based number.
         columnLetter[0] = (char) (cursorIndex % 25 + 65);
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends Canvas {
         AppMain.fontGraffiti.drawParagraph(graphics, String.valueOf(money).toCharArray(), 17, 3, 79, 20, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(9, 6, 23, 12);
         graphics.drawImage(badgeImage, 4, -17, 0);
-        if (CityGame.nowMillis - cloudTime <= 3000L) {
+        if (CityGame.nowMillis - markerBlinkTime <= 3000L) {
             graphics.setClip(8, 5, 25, 14);
             graphics.drawImage(badgeImage, 7, -30, 0);
         }
@@ -1317,7 +1317,7 @@ public final class GameCanvas extends Canvas {
      * and saves the time record, and shows the error dialog state 108.
      */
     private static void handleError() {
-        CityGame.hasJob = true;
+        CityGame.inMainMenu = true;
         CityGame.cellGrid = new byte[3000];
         CityGame.eventRunning = true;
         CityGame.eventQueue.removeAllElements();
@@ -1395,8 +1395,8 @@ public final class GameCanvas extends Canvas {
         for (int column = 0; column <= 6; column++) {
             int y = -77;
             for (int row = 0; row <= 4; row++) {
-                graphics.drawImage(gridImage, x + 60, y, 0);
-                graphics.drawImage(edgeImage, x - 9, y + 80, 0);
+                graphics.drawImage(gapColumnImage, x + 60, y, 0);
+                graphics.drawImage(gapRowImage, x - 9, y + 80, 0);
                 y += 97;
             }
             x += 77;
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
-        controller.keyHeld(keyCode);
+        controller.keyReleased(keyCode);
     }
 
     /**
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas {
                 model.update();
                 lastUpdate += 20L;
             }
-            model.periodicSave();
+            model.frameTick();
             repaint();
             // serviceRepaints blocks until paint has run, so tickGame always sees the state paint
             // just left, including any screenState change made inside paint.
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas {
     }
 
     private static void drawPlayer(Graphics graphics, int cardX, int cardY) {
-        if (CityGame.isNewGame) {
+        if (CityGame.onWorldMap) {
             if (coinBig) {
                 graphics.setClip(CityGame.cursorPos[0], CityGame.cursorPos[1] + 10, 20, 26);
                 graphics.drawImage(coinImage, CityGame.cursorPos[0] - 97, CityGame.cursorPos[1] + 10, 0);
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends Canvas {
      * Remembers where the app was hidden, so showNotify can choose a resume screen.
      */
     public final void hideNotify() {
-        if (!CityGame.hasJob)
+        if (!CityGame.inMainMenu)
             hiddenDuringGame = true;
         if (screenState == 76)
             hiddenAtEnd = true;
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas {
         // The controller is null if this runs before init.
         if (controller != null)
             controller.reset();
-        if (CityGame.hasJob) {
+        if (CityGame.inMainMenu) {
             // A pending key of -100 fills the key slot, so a stale key press is not acted on after
             // resuming.
             AppMain.charMap.pressMode = -100;

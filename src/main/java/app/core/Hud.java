@@ -23,10 +23,10 @@ public final class Hud {
     public static final int panelTop = 127 - (rowHeight * 3 - 9 >> 1);
     public static final int[] barColors = new int[]{-6736999, -10053274, -3368704, 26265};
     public static final byte[] gridLines = new byte[]{0, 10, 114, 10, 0, 10, 0, 29, 115, 11, 115, 30, 1, 30, 115, 30, 0, 9, 115, 9, 0, 31, 115, 31};
-    public static final byte[] arrowData = new byte[]{1, 11, 31, 19, 32, 11, 83, 10, 32, 21, 83, 9};
+    public static final byte[] gridRowBoxes = new byte[]{1, 11, 31, 19, 32, 11, 83, 10, 32, 21, 83, 9};
     public static final int[] gridLineColors = new int[]{-1579296, -10658467, -16777216};
     public static final int[] boxColors = new int[]{-1059997, -1072541, -1};
-    public static final int[] itemOffsets = new int[]{-6099101, -10758045, -1};
+    public static final int[] highlightBoxColors = new int[]{-6099101, -10758045, -1};
     public int prevSkillA = 0;
     public int prevSkillB = 0;
     public static long lastTick = 0L;
@@ -39,32 +39,32 @@ public final class Hud {
     public static int returnRowCount = 0;
     public int altRowCount = 0;
     public int gridCursor = 0;
-    public static int scrollOffset = 0;
-    public int selectedCity = 0;
-    public static int menuIndex2 = 0;
-    public int scrollState = 0;
+    public static int selectedRow = 0;
+    public int selectedContact = 0;
+    public static int bankTier = 0;
+    public int moneyAtPurchase = 0;
     public static int transferTotal = 0;
     public static int transferCost = 0;
     public static int pendingCost = 0;
     public static int cursorCellX = 0;
     public static int cursorCellY = 0;
-    public static int cursorIndex = 0;
-    public static int cursorRow = 0;
+    public static int sourceCol = 0;
+    public static int sourceRow = 0;
     public static int buildType = 0;
-    public int cursor = 0;
+    public int firstVisibleRow = 0;
     public static int itemCount = 0;
-    public int gridColumns = 0;
+    public int ownedRowCount = 0;
     public static int baseY = 0;
-    public int targetIndex = -1;
+    public int cityValueTotal = -1;
     public Image currentImage;
     public static int returnGameState = 0;
     public static int altGameState = 0;
     public static int screen = -1;
-    public static int flashFrame = 1;
-    public int hoverIndex;
+    public static int slideDirection = 1;
+    public int popupStyle;
     public int selectedStat = 0;
     public char[] nameBuffer = new char[1];
-    public char[] buttonLabel = new char[2];
+    public char[] twoDigitText = new char[2];
     public char[] amountBuffer = new char[4];
     public char[] priceBuffer = new char[5];
     public char[] currentText;
@@ -72,24 +72,24 @@ public final class Hud {
     public int animFrame;
     public int animOffset;
     public static char[][] pageTexts = new char[9][];
-    public static final short[] buttonWidths = new short[]{0, 0, 11, 6, 15, 0, 6, 11, 0, 5, 11, 6, 10, 0, 6, 11};
+    public static final short[] arrowSourceRects = new short[]{0, 0, 11, 6, 15, 0, 6, 11, 0, 5, 11, 6, 10, 0, 6, 11};
     public static final short[] arrowPositions = new short[]{-1, -1, -1, -1, -1, -1, -1, -1};
-    public static byte[] pixelData = new byte[4];
-    public static byte[] levelBackup = new byte[4];
-    public static int touchStartX;
-    public static int savedHintLeftX = 0;
-    public static int savedHintLeftY = 0;
-    public static int savedHintMidX = 0;
-    public static int savedHintMidY = 0;
-    public static int savedHintRightX = 0;
-    public static int savedHintRightY = 0;
+    public static byte[] troopCounts = new byte[4];
+    public static byte[] sentTroops = new byte[4];
+    public static int sentCell;
+    public static int savedImageX = 0;
+    public static int savedImageY = 0;
+    public static int savedImageWidth = 0;
+    public static int savedImageHeight = 0;
+    public static int savedImageSrcX = 0;
+    public static int savedImageSrcY = 0;
     public static boolean savedShowHints = false;
     public static int imageX = 0;
     public static int imageY = 0;
-    public static int hintMidX = 0;
-    public static int hintMidY = 0;
+    public static int imageWidth = 0;
+    public static int imageHeight = 0;
     public static int imageSrcX = 0;
-    public static int hintRightY = 0;
+    public static int imageSrcY = 0;
     public static boolean showHints = false;
     public static int savedHeaderTextId = 0;
     public static int savedTitleIndex = 0;
@@ -100,10 +100,10 @@ public final class Hud {
     public long lastTime;
     public int dragOffset = 0;
     public boolean dirty = false;
-    public int blinkStep = 0;
+    public int slideOffset = 0;
     public int facing;
     public static int gridRows = 0;
-    public static int prevHintIndex = 0;
+    public static int gridCols = 0;
     public static int currentPage = 0;
     public static char[][] lines = null;
     public boolean acceptEnabled = false;
@@ -120,16 +120,16 @@ public final class Hud {
     public int bounceStep = 1;
     public static int downArrowX = -1;
     public static int downArrowY = 0;
-    public int dragStartY = 0;
-    public int dragStartX = 0;
-    public int inputDelay = 0;
-    public int inputRepeat = 0;
-    public int holdTicks = 0;
-    public int holdSlot = 0;
-    public int holdRow = 0;
-    public int holdCount = 0;
+    public int upArrowX = 0;
+    public int upArrowY = 0;
+    public int thumbX = 0;
+    public int thumbY = 0;
+    public int trackBottom = 0;
+    public int trackX = 0;
+    public int trackY = 0;
+    public int trackHeight = 0;
     public static boolean needsLayout = true;
-    public static int unitsToBuy;
+    public static int extraDays;
     public int savedIndex = 0;
     public int savedCount = 0;
     public int cursorX = 0;
@@ -145,7 +145,7 @@ public final class Hud {
     public int queryChoice = 0;
     public int cityX;
     public int cityY;
-    public char[] cityName;
+    public char[] lastSenderName;
 
     public Hud() {
         currentImage = AppMain.images[14];
@@ -158,12 +158,12 @@ public final class Hud {
      */
     public final void setReturnTargets(int backState, int altState, int backSubState, int altSubState, int backPage,
             int altPage, int backScreen, int altScreen, int backRows, int altRows) {
-        savedHintLeftX = imageX;
-        savedHintLeftY = imageY;
-        savedHintRightX = imageSrcX;
-        savedHintRightY = hintRightY;
-        savedHintMidX = hintMidX;
-        savedHintMidY = hintMidY;
+        savedImageX = imageX;
+        savedImageY = imageY;
+        savedImageSrcX = imageSrcX;
+        savedImageSrcY = imageSrcY;
+        savedImageWidth = imageWidth;
+        savedImageHeight = imageHeight;
         savedHeaderTextId = headerTextId;
         savedShowHints = showHints;
         returnSubState = backSubState;
@@ -181,7 +181,7 @@ public final class Hud {
 
     /**
      * Restores the state recorded by setReturnTargets or showMessage. The return also resets the
-     * softkey layout, text box and cursor flags.
+     * softkey layout, text box and firstVisibleRow flags.
      */
     public static void returnToPrevious() {
         CityGame.listScreen = false;
@@ -210,9 +210,9 @@ public final class Hud {
         // Only screens 23 and 27 use the text box. Its contents are emptied on return, so no
         // earlier input carries over.
         if (screen != 23 && screen != 27) {
-            AppMain.charMap.setNumericMode(false);
+            AppMain.charMap.setTextEntryMode(false);
         } else {
-            AppMain.charMap.setNumericMode(true);
+            AppMain.charMap.setTextEntryMode(true);
             if (screen == 23) {
                 MultiTapInput.longLimit = true;
             } else {
@@ -236,12 +236,12 @@ public final class Hud {
             AppMain.pausedFlag = false;
             CityGame.screenState = 1;
         }
-        imageX = savedHintLeftX;
-        imageY = savedHintLeftY;
-        imageSrcX = savedHintRightX;
-        hintRightY = savedHintRightY;
-        hintMidX = savedHintMidX;
-        hintMidY = savedHintMidY;
+        imageX = savedImageX;
+        imageY = savedImageY;
+        imageSrcX = savedImageSrcX;
+        imageSrcY = savedImageSrcY;
+        imageWidth = savedImageWidth;
+        imageHeight = savedImageHeight;
         showHints = savedShowHints;
         headerTextId = savedHeaderTextId;
         // The body text is restored from the saved header id, so both end up equal.
@@ -319,15 +319,15 @@ public final class Hud {
         GameCanvas.textLines = null;
         GameCanvas.screenState = 42;
         this.currentText = text;
-        hoverIndex = style;
+        popupStyle = style;
         CityGame.gameActive = false;
-        // With null bonuses pixelData keeps its old values. Otherwise bonuses needs at least
-        // pixelData.length (4) entries, or the copy throws.
+        // With null bonuses troopCounts keeps its old values. Otherwise bonuses needs at least
+        // troopCounts.length (4) entries, or the copy throws.
         if (bonuses == null) {
             return;
         }
-        for (int index = 0; index < pixelData.length; index++) {
-            pixelData[index] = bonuses[index];
+        for (int index = 0; index < troopCounts.length; index++) {
+            troopCounts[index] = bonuses[index];
         }
     }
 
@@ -339,11 +339,11 @@ public final class Hud {
         }
         GameCanvas.screen.animOffset = 0;
         needsLayout = true;
-        unitsToBuy = 0;
+        extraDays = 0;
         if (screenId == 11) {
             investAmount = 0;
         }
-        GameCanvas.screen.blinkStep = 0;
+        GameCanvas.screen.slideOffset = 0;
         GameCanvas.screen.dirty = false;
         transferCost = 0;
         // This test still sees the previous screen id, because screen is assigned further down.
@@ -362,11 +362,11 @@ public final class Hud {
         screen = screenId;
         itemCount = rows;
         GameCanvas.textLines = null;
-        buildType = scrollOffset;
-        scrollOffset = 0;
+        buildType = selectedRow;
+        selectedRow = 0;
         CityGame.scrollCurrent = 0;
         CityGame.scrollTarget = 0;
-        GameCanvas.screen.cursor = 0;
+        GameCanvas.screen.firstVisibleRow = 0;
         // centre at most three rows vertically
         int top;
         if (screen == -14) {
@@ -380,8 +380,8 @@ public final class Hud {
         showScrollArrows = rows > 3;
         // Screens 7, 8 and 16 start with no distributed bonuses and no points left.
         if (screenId == 7 || screenId == 8 || screenId == 16) {
-            for (int index = 0; index < pixelData.length; index++) {
-                pixelData[index] = 0;
+            for (int index = 0; index < troopCounts.length; index++) {
+                troopCounts[index] = 0;
             }
             transferTotal = 0;
         }
@@ -400,15 +400,15 @@ public final class Hud {
         if (screenId == -20) {
             // The initial row depends on the option flag. The scroll is aligned so that row is at
             // the top; row 1 with a row height of 20 gives a scroll of 20.
-            scrollOffset = AppMain.soundOn ? 0 : 1;
-            CityGame.scrollCurrent = scrollOffset * rowHeight;
+            selectedRow = AppMain.soundOn ? 0 : 1;
+            CityGame.scrollCurrent = selectedRow * rowHeight;
             CityGame.scrollTarget = CityGame.scrollCurrent;
         }
-        if (pixelData == null) {
+        if (troopCounts == null) {
             return;
         }
-        for (int index = 0; index < pixelData.length; index++) {
-            pixelData[index] = pixelData[index];
+        for (int index = 0; index < troopCounts.length; index++) {
+            troopCounts[index] = troopCounts[index];
         }
     }
 
@@ -418,7 +418,7 @@ public final class Hud {
      */
     public final void openScreen(int screenId, int rows, int x, int y, int width, int height, int srcX,
             int srcY, int extraValue, int headerText, int title, boolean hints) {
-        unitsToBuy = 0;
+        extraDays = 0;
         needsLayout = true;
         GameCanvas.screen.animOffset = 0;
         CityGame.dragging = false;
@@ -428,7 +428,7 @@ public final class Hud {
         if (screenId == 11) {
             investAmount = 0;
         }
-        GameCanvas.screen.blinkStep = 0;
+        GameCanvas.screen.slideOffset = 0;
         GameCanvas.screen.dirty = false;
         if (screenId == 20) {
             GameCanvas.introState = 3;
@@ -452,18 +452,18 @@ public final class Hud {
         imageX = x;
         imageY = y;
         imageSrcX = srcX;
-        hintRightY = srcY;
-        hintMidX = width;
-        hintMidY = height;
+        imageSrcY = srcY;
+        imageWidth = width;
+        imageHeight = height;
         headerTextId = headerText;
         bodyTextId = headerText;
         titleIndex = title;
         showHints = hints;
-        buildType = scrollOffset;
-        scrollOffset = 0;
+        buildType = selectedRow;
+        selectedRow = 0;
         CityGame.scrollCurrent = 0;
         CityGame.scrollTarget = 0;
-        GameCanvas.screen.cursor = 0;
+        GameCanvas.screen.firstVisibleRow = 0;
         // Parsed as (7 * rows + 2 * MAX_TILE_BONUS) >> 1. With 4 rows and a row height of 20: 110
         // - (68 >> 1) = 76.
         baseY = 110 - (7 * rows + rowHeight * 2 >> 1);
@@ -471,8 +471,8 @@ public final class Hud {
         CityGame.listScreen = false;
         showScrollArrows = rows > 3;
         if (screenId == 7 || screenId == 8 || screenId == 16) {
-            for (int index = 0; index < pixelData.length; index++) {
-                pixelData[index] = 0;
+            for (int index = 0; index < troopCounts.length; index++) {
+                troopCounts[index] = 0;
             }
             transferTotal = 0;
         }
@@ -489,7 +489,7 @@ public final class Hud {
             CityGame.showCursor = false;
         }
         CityGame.showCursor = true;
-        // This decides the final cursor flag; the assignments just above are always overridden by
+        // This decides the final firstVisibleRow flag; the assignments just above are always overridden by
         // it.
         if (screenId == 62 || screenId == 63 || screenId == 26 || bodyTextId == 300 || screenId == -27) {
             CityGame.showCursor = false;
@@ -499,13 +499,13 @@ public final class Hud {
             CityGame.softkeysVisible = false;
         }
         if (screenId == -20) {
-            scrollOffset = AppMain.soundOn ? 0 : 1;
+            selectedRow = AppMain.soundOn ? 0 : 1;
         }
-        if (pixelData == null) {
+        if (troopCounts == null) {
             return;
         }
-        for (int index = 0; index < pixelData.length; index++) {
-            pixelData[index] = pixelData[index];
+        for (int index = 0; index < troopCounts.length; index++) {
+            troopCounts[index] = troopCounts[index];
         }
     }
 
@@ -586,7 +586,7 @@ public final class Hud {
         drawTitledHeader(graphics, AppMain.langStrings[109]);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(-16776961);
-        AppMain.titleMusic.drawTile(graphics, 1, 56, 70, (byte) 0);
+        AppMain.pictureSheet.drawTile(graphics, 1, 56, 70, (byte) 0);
         graphics.setClip(110, 70, 11, 6);
         graphics.drawImage(currentImage, 110, 70, 0);
         graphics.setClip(110, 114, 11, 6);
@@ -600,22 +600,22 @@ public final class Hud {
             // cityLevels holds 6 entries per city, with the four stats at offsets 2..5; cityIndex 1
             // reads entries 8..11. The pending bonus is added to each, and the sum must stay
             // within 0..99 for formatTwoDigits.
-            formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat] + pixelData[stat]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
+            formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat] + troopCounts[stat]);
+            AppMain.fontOne.drawParagraph(graphics, twoDigitText, x + 13 * stat, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void drawBonusDigits(Graphics graphics, int x, int y) {
         for (int index = 0; index < 4; index++) {
-            formatTwoDigits(pixelData[index]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * index, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
+            formatTwoDigits(troopCounts[index]);
+            AppMain.fontOne.drawParagraph(graphics, twoDigitText, x + 13 * index, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
     private void drawBaseStats(Graphics graphics, int x, int y, int cityIndex) {
         for (int stat = 0; stat < 4; stat++) {
             formatTwoDigits(CityGame.cityLevels[cityIndex * 6 + 2 + stat]);
-            AppMain.fontOne.drawParagraph(graphics, buttonLabel, x + 13 * stat, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
+            AppMain.fontOne.drawParagraph(graphics, twoDigitText, x + 13 * stat, y, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -633,27 +633,27 @@ public final class Hud {
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 5]);
         // The highlight moves between two blocks 43 pixels apart, so selectedRow is expected to be
         // 0 or 1.
-        graphics.fillRect(39, scrollOffset * 43 + 21 + 73, 97, 12);
+        graphics.fillRect(39, selectedRow * 43 + 21 + 73, 97, 12);
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 4]);
-        graphics.drawRect(39, scrollOffset * 43 + 21 + 73, 97, 12);
+        graphics.drawRect(39, selectedRow * 43 + 21 + 73, 97, 12);
         graphics.setClip(32, 94, 6, 11);
-        // buttonWidths holds x/y source offsets into frameImage in pairs. Pair 12/13 is (10, 0)
+        // arrowSourceRects holds x/y source offsets into frameImage in pairs. Pair 12/13 is (10, 0)
         // and pair 4/5 is (15, 0), shown through a 6x11 clip.
-        graphics.drawImage(GameCanvas.frameImage, 32 - buttonWidths[12], 94 - buttonWidths[12 + 1], 0);
+        graphics.drawImage(GameCanvas.frameImage, 32 - arrowSourceRects[12], 94 - arrowSourceRects[12 + 1], 0);
         graphics.setClip(32, 94 + 43, 6, 11);
-        graphics.drawImage(GameCanvas.frameImage, 32 - buttonWidths[12], 94 + 43 - buttonWidths[12 + 1], 0);
+        graphics.drawImage(GameCanvas.frameImage, 32 - arrowSourceRects[12], 94 + 43 - arrowSourceRects[12 + 1], 0);
         graphics.setClip(138, 94, 6, 11);
-        graphics.drawImage(GameCanvas.frameImage, 138 - buttonWidths[4], 94 - buttonWidths[4 + 1], 0);
+        graphics.drawImage(GameCanvas.frameImage, 138 - arrowSourceRects[4], 94 - arrowSourceRects[4 + 1], 0);
         graphics.setClip(138, 94 + 43, 6, 11);
-        graphics.drawImage(GameCanvas.frameImage, 138 - buttonWidths[4], 94 + 43 - buttonWidths[4 + 1], 0);
+        graphics.drawImage(GameCanvas.frameImage, 138 - arrowSourceRects[4], 94 + 43 - arrowSourceRects[4 + 1], 0);
         // The stored level is 1-based; the tables below index from 0.
         int level = CityGame.buildings[CityGame.selectedIndex + 8] - 1;
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[351], 35, 73, 110, 13, Graphics.VCENTER | Graphics.LEFT);
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[66], 33, 73 + 43, 110, 13, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + level * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 42, 73 + 23, 94, 9, Graphics.VCENTER | Graphics.HCENTER);
-        // fileData3 has 18 bytes per level and 6 per option. Offset 2 is shown as a price times
+        // buildingTable has 18 bytes per level and 6 per option. Offset 2 is shown as a price times
         // ten, so 12 reads "$120".
-        byte cost = AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2];
+        byte cost = AppMain.buildingTable[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2];
         AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(cost * 10)).toString().toCharArray(), 35, 73, 110, 13, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(126, 72, 15, 16);
         graphics.drawImage(GameCanvas.stripeImage, 126 - CityGame.buildings[CityGame.selectedIndex + 6] * 15, 72, 0);
@@ -661,22 +661,22 @@ public final class Hud {
         // Frames in stripeImage are 15 pixels wide. This one counts from the other end: option 0
         // shows frame 2.
         graphics.drawImage(GameCanvas.stripeImage, 126 - (2 - CityGame.buildings[CityGame.selectedIndex + 7]) * 15, 72 + 43, 0);
-        AppMain.fontOne.drawParagraph(graphics, String.valueOf(AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3]).toCharArray(), 42, 139, 94, 9, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(graphics, String.valueOf(AppMain.buildingTable[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3]).toCharArray(), 42, 139, 94, 9, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
-     * Writes into buttonLabel, which the stat draw loops reuse on every call. Only 0..99 give two
+     * Writes into twoDigitText, which the stat draw loops reuse on every call. Only 0..99 give two
      * digit characters: 7 becomes " 7" and 42 becomes "42".
      */
     private void formatTwoDigits(int value) {
-        this.buttonLabel[0] = ' ';
-        this.buttonLabel[1] = ' ';
+        this.twoDigitText[0] = ' ';
+        this.twoDigitText[1] = ' ';
         if (value <= 9) {
-            this.buttonLabel[0] = ' ';
-            this.buttonLabel[1] = (char) (48 + value);
+            this.twoDigitText[0] = ' ';
+            this.twoDigitText[1] = (char) (48 + value);
         } else {
-            this.buttonLabel[0] = (char) (48 + value / 10);
-            this.buttonLabel[1] = (char) (48 + value % 10);
+            this.twoDigitText[0] = (char) (48 + value / 10);
+            this.twoDigitText[1] = (char) (48 + value % 10);
         }
     }
 
@@ -693,8 +693,8 @@ public final class Hud {
         graphics.fillRect(34, 140, 108, 11);
         // Only an imageWidth by imageHeight window of the photo shows; the offsets place source
         // (imageSrcX, imageSrcY) at the window corner.
-        graphics.setClip(35, 72, hintMidX, hintMidY);
-        graphics.drawImage(GameCanvas.tileSheet, 35 - imageSrcX, 72 - hintRightY, 0);
+        graphics.setClip(35, 72, imageWidth, imageHeight);
+        graphics.drawImage(GameCanvas.tileSheet, 35 - imageSrcX, 72 - imageSrcY, 0);
         graphics.setClip(66, 74, 9, 12);
         graphics.drawImage(GameCanvas.iconsImage, 66, 74, 0);
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[28], 60, 72, 81, 15, Graphics.VCENTER | Graphics.HCENTER);
@@ -703,7 +703,7 @@ public final class Hud {
         // picks within the block. For example, 2 and 3 give string 80. Field 8 must be at least 1,
         // or the index falls below 71.
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[71 + (CityGame.buildings[CityGame.selectedIndex + 8] - 1) * 6 + CityGame.buildings[CityGame.selectedIndex + 6]], 89, 107, 55, 9, Graphics.VCENTER | Graphics.HCENTER);
-        // GameCanvas.hoverType is one-based, and fileData3 holds 18 entries per level: three groups of
+        // GameCanvas.hoverType is one-based, and buildingTable holds 18 entries per level: three groups of
         // six, chosen by the property field. For example, level 2 with field 7 equal to 2 reads
         // index 18 + 12 + 3 = 33.
         int level = GameCanvas.hoverType - 1;
@@ -711,15 +711,15 @@ public final class Hud {
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[349], 34, 124, 55, 9, Graphics.VCENTER | Graphics.LEFT);
         AppMain.fontOne.drawParagraph(graphics,
                 new StringBuffer().append(String.valueOf("$"))
-                .append(String.valueOf(AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3])).toString().toCharArray(), 122, 123,
+                .append(String.valueOf(AppMain.buildingTable[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3])).toString().toCharArray(), 122, 123,
                 15, 9, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[350], 34, 141, 55, 9, Graphics.VCENTER | Graphics.LEFT);
         int profit;
         // Profit is the price from line 73 times the count in field 10, minus the cost in field 6's
         // slot times 10, floored at 0 and shown times 60. For example, a price of 5, a count of 20
         // and a cost of 3 give 100 - 30 = 70, shown as $4200.
-        if ((profit = AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3] * CityGame.buildings[CityGame.selectedIndex + 10]
-                - AppMain.fileData3[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2] * 10) < 0) {
+        if ((profit = AppMain.buildingTable[level * 18 + CityGame.buildings[CityGame.selectedIndex + 7] * 6 + 3] * CityGame.buildings[CityGame.selectedIndex + 10]
+                - AppMain.buildingTable[level * 18 + CityGame.buildings[CityGame.selectedIndex + 6] * 6 + 2] * 10) < 0) {
             profit = 0;
         }
         AppMain.fontOne.drawParagraph(graphics, new StringBuffer().append("$").append(String.valueOf(profit * 60)).toString().toCharArray(),
@@ -732,8 +732,8 @@ public final class Hud {
             // shifts by 1 and 2. The image is offset by the source x and y so only that rectangle
             // shows through the clip.
             if (arrowPositions[arrow << 1] != -1) {
-                graphics.setClip(arrowPositions[arrow << 1], arrowPositions[(arrow << 1) + 1], buttonWidths[(arrow << 2) + 2], buttonWidths[(arrow << 2) + 3]);
-                graphics.drawImage(GameCanvas.frameImage, arrowPositions[arrow << 1] - buttonWidths[arrow << 2], arrowPositions[(arrow << 1) + 1] - buttonWidths[(arrow << 2) + 1], 0);
+                graphics.setClip(arrowPositions[arrow << 1], arrowPositions[(arrow << 1) + 1], arrowSourceRects[(arrow << 2) + 2], arrowSourceRects[(arrow << 2) + 3]);
+                graphics.drawImage(GameCanvas.frameImage, arrowPositions[arrow << 1] - arrowSourceRects[arrow << 2], arrowPositions[(arrow << 1) + 1] - arrowSourceRects[(arrow << 2) + 1], 0);
             }
         }
     }
@@ -741,10 +741,10 @@ public final class Hud {
     // Draws the pressed arrow for half a second after it was pressed.
     private void drawPressedArrow(Graphics graphics) {
         if (CityGame.nowMillis - lastFlashTime < 500L && arrowPositions[pressedArrow << 1] != -1) {
-            graphics.setClip(arrowPositions[pressedArrow << 1], arrowPositions[(pressedArrow << 1) + 1], buttonWidths[(pressedArrow << 2) + 2], buttonWidths[(pressedArrow << 2) + 3]);
+            graphics.setClip(arrowPositions[pressedArrow << 1], arrowPositions[(pressedArrow << 1) + 1], arrowSourceRects[(pressedArrow << 2) + 2], arrowSourceRects[(pressedArrow << 2) + 3]);
             // The pressed image sits 25 pixels below the normal one in the arrows image. Shifting the
             // draw up by 25 shows it through the same clip. pressedArrow must be 0 to 3.
-            graphics.drawImage(GameCanvas.frameImage, arrowPositions[pressedArrow << 1] - buttonWidths[pressedArrow << 2], arrowPositions[(pressedArrow << 1) + 1] - buttonWidths[(pressedArrow << 2) + 1] - 25, 0);
+            graphics.drawImage(GameCanvas.frameImage, arrowPositions[pressedArrow << 1] - arrowSourceRects[pressedArrow << 2], arrowPositions[(pressedArrow << 1) + 1] - arrowSourceRects[(pressedArrow << 2) + 1] - 25, 0);
         }
     }
 
@@ -755,7 +755,7 @@ public final class Hud {
         graphics.fillRect(34, 75, 108, 72);
         graphics.setClip(59, 84, 54, 54);
         graphics.drawImage(GameCanvas.frameImage, 59, 84, 0);
-        AppMain.battleMusic.drawTile(graphics, scrollOffset, 61, 86, (byte) 0);
+        AppMain.portraitSheet.drawTile(graphics, selectedRow, 61, 86, (byte) 0);
         // The clip is reset first because the outline lies partly outside the 54 by 54 frame clip
         // left above.
         graphics.setClip(0, 0, 176, 220);
@@ -765,8 +765,8 @@ public final class Hud {
         drawPressedArrow(graphics);
         // Two entries per item: the name comes from half the index and the variant from its parity.
         // For example, index 5 gives strings 257 and 148.
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[255 + scrollOffset / 2], 34, 75, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
-        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[147 + scrollOffset % 2], 34, 138, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[255 + selectedRow / 2], 34, 75, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[147 + selectedRow % 2], 34, 138, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public final void drawColorSelect(Graphics graphics) {
@@ -787,9 +787,9 @@ public final class Hud {
         }
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 5]);
         // Rows are 15 pixels apart, so selectedIndex must be 0 to 2 to land on a drawn row.
-        graphics.fillRect(46, 95 + 15 * scrollOffset, 84, 9);
+        graphics.fillRect(46, 95 + 15 * selectedRow, 84, 9);
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 4]);
-        graphics.drawRect(46, 95 + 15 * scrollOffset, 84, 9);
+        graphics.drawRect(46, 95 + 15 * selectedRow, 84, 9);
         int swatchOffset = 0;
         for (int swatch = 0; swatch < 3; swatch++) {
             // settings is laid out in blocks of six colours, and the first of each block is the
@@ -957,7 +957,7 @@ public final class Hud {
         AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[64], 35, 91, 61, 7, Graphics.VCENTER | Graphics.HCENTER);
         // dayOffset adds to the stored days, and the result is again one char, so days must stay 0
         // to 9.
-        int days = CityGame.statTable[selectedStat] / 24 + unitsToBuy;
+        int days = CityGame.statTable[selectedStat] / 24 + extraDays;
         AppMain.langStrings[345][0] = ' ';
         AppMain.langStrings[345][1] = (char) (days + 48);
         AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[345], 90, 89, 33, 11, Graphics.VCENTER | Graphics.HCENTER);
@@ -991,9 +991,9 @@ public final class Hud {
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[136], 81, 124, 60, 11, Graphics.VCENTER | Graphics.LEFT);
         // Grid reference as a letter and a two-digit number.
         AppMain.fontOne.drawParagraph(graphics,
-                new StringBuffer().append(String.valueOf((char) (CityGame.ownedCities[scrollOffset * 10 + 0] + 65))).append(",")
-                .append(String.valueOf(new StringBuffer().append((char) ((CityGame.ownedCities[scrollOffset * 10 + 1] + 1) / 10 + 48))
-                .append(String.valueOf((char) ((CityGame.ownedCities[scrollOffset * 10 + 1] + 1) % 10 + 48))).toString())).toString()
+                new StringBuffer().append(String.valueOf((char) (CityGame.ownedCities[selectedRow * 10 + 0] + 65))).append(",")
+                .append(String.valueOf(new StringBuffer().append((char) ((CityGame.ownedCities[selectedRow * 10 + 1] + 1) / 10 + 48))
+                .append(String.valueOf((char) ((CityGame.ownedCities[selectedRow * 10 + 1] + 1) % 10 + 48))).toString())).toString()
                 .toCharArray(), 90, 87, 23, 9, Graphics.VCENTER | Graphics.HCENTER);
         // Field 3 of a record is one-based, so string 260 belongs to the value 1.
         AppMain.fontOne.drawParagraph(graphics, AppMain.langStrings[CityGame.cityStatus[hoverOwner * 6 + 3] + 260 - 1], 48, 103, 84, 9, Graphics.VCENTER | Graphics.HCENTER);
@@ -1007,8 +1007,8 @@ public final class Hud {
             drawBevelFrame(graphics, 34, 71, 108, 43);
             graphics.setColor(AppMain.settings[AppMain.colorScheme + 1]);
             graphics.fillRect(34, 71, 108, 43);
-            graphics.setClip(imageX, imageY, hintMidX, hintMidY);
-            graphics.drawImage(GameCanvas.tileSheet, imageX - imageSrcX, imageY - hintRightY, 0);
+            graphics.setClip(imageX, imageY, imageWidth, imageHeight);
+            graphics.drawImage(GameCanvas.tileSheet, imageX - imageSrcX, imageY - imageSrcY, 0);
         } else {
             int drawX;
             // With previewState -16, the portrait is drawn at fixed x 63 with the full-screen clip
@@ -1029,10 +1029,10 @@ public final class Hud {
                 graphics.fillRect(32, 79, 112, 30);
                 graphics.setClip(52, 86, 15, 16);
                 graphics.drawImage(GameCanvas.stripeImage, 52, 86, 0);
-                graphics.setClip(imageX, imageY, hintMidX, hintMidY);
+                graphics.setClip(imageX, imageY, imageWidth, imageHeight);
                 drawX = imageX;
             }
-            AppMain.titleMusic.drawTile(graphics, imageSrcX, drawX, imageY, (byte) 0);
+            AppMain.pictureSheet.drawTile(graphics, imageSrcX, drawX, imageY, (byte) 0);
         }
         graphics.setClip(0, 0, 176, 220);
         drawSelectionBar(graphics, 128);
@@ -1078,7 +1078,7 @@ public final class Hud {
             AppMain.charMap.text.delete(43, AppMain.charMap.text.length());
         }
         char[] text;
-        // Blinking cursor after the entered text.
+        // Blinking firstVisibleRow after the entered text.
         if (CityGame.nowMillis - lastCursorBlink < 500L) {
             text = new StringBuffer().append(AppMain.charMap.text.toString()).append(" ").toString().toCharArray();
         } else if (CityGame.nowMillis - lastCursorBlink > 1000L) {
@@ -1123,7 +1123,7 @@ public final class Hud {
         // `%` binds tighter than `<<`, so x moves by 0 or 2 on odd frames while y steps once every
         // two frames. For example, animFrame 3 draws at x 128 + animOffset, y 171. imageX is used
         // here as the frame number.
-        AppMain.titleMusic.drawTile(graphics, imageX, 126 + (animFrame % 2 << 1) + animOffset, 170 + animFrame / 2, (byte) 0);
+        AppMain.pictureSheet.drawTile(graphics, imageX, 126 + (animFrame % 2 << 1) + animOffset, 170 + animFrame / 2, (byte) 0);
         computeScrollLayout(20, 181, 105, 34);
         if (GameCanvas.textPages >= 2) {
             graphics.setClip(0, 0, 176, 220);
@@ -1132,11 +1132,11 @@ public final class Hud {
             // The multiplication comes before the division so small positions are not truncated to
             // zero; scrollRange must not be zero. For example, a track of 30, position 2 and range 5
             // put the thumb 12 pixels down.
-            int thumbOffset = holdCount * GameCanvas.textIndex / GameCanvas.textLength;
-            graphics.setClip(6, inputRepeat + thumbOffset, 7, 5);
+            int thumbOffset = trackHeight * GameCanvas.textIndex / GameCanvas.textLength;
+            graphics.setClip(6, thumbY + thumbOffset, 7, 5);
             // The clip and the offsets draw the 7 by 5 thumb from source (13, 11) of the arrows
             // image.
-            graphics.drawImage(GameCanvas.frameImage, -7, inputRepeat - 11 + thumbOffset, 0);
+            graphics.drawImage(GameCanvas.frameImage, -7, thumbY - 11 + thumbOffset, 0);
         }
         GameCanvas.drawText(graphics, currentText, 20, 181, 105, 34, Graphics.VCENTER | Graphics.HCENTER, true);
     }
@@ -1145,7 +1145,7 @@ public final class Hud {
         drawPanel(graphics);
         graphics.setClip(0, 0, 176, 220);
         // This trims the shared input buffer itself to 49 chars. The blink below follows the same
-        // 500 and 1000 ms timing with '.' as the cursor.
+        // 500 and 1000 ms timing with '.' as the firstVisibleRow.
         if (AppMain.charMap.text.length() >= 50) {
             AppMain.charMap.text.delete(49, AppMain.charMap.text.length());
         }
@@ -1171,7 +1171,7 @@ public final class Hud {
     }
 
     /**
-     * Detail card for CityGame.item, which is 1-based. Its two bytes in hashTable sit at (item -
+     * Detail card for CityGame.item, which is 1-based. Its two bytes in playerProfiles sit at (item -
      * 1) * 2 and the index after it.
      */
     public final void drawItemDetail(Graphics g) {
@@ -1190,24 +1190,24 @@ public final class Hud {
         g.drawImage(GameCanvas.overlayImage, 34, 99, 0);
         // Shift binds looser than minus, so the index is ((item - 1) << 1) + 1. The high nibble of
         // that byte picks the category text and the tile pair.
-        int category = CityGame.hashTable[(CityGame.selectedTier - 1 << 1) + 1] >> 4 & 15;
+        int category = CityGame.playerProfiles[(CityGame.selectedOwner - 1 << 1) + 1] >> 4 & 15;
         // The tile index is category * 2 + low nibble - 1, so a byte of 0x21 gives 2 * 2 + 1 - 1 =
         // 4.
-        AppMain.battleMusic.drawTile(g, (category << 1) + (CityGame.hashTable[(CityGame.selectedTier - 1 << 1) + 1] & 15) - 1, 34, 99, (byte) 0);
+        AppMain.portraitSheet.drawTile(g, (category << 1) + (CityGame.playerProfiles[(CityGame.selectedOwner - 1 << 1) + 1] & 15) - 1, 34, 99, (byte) 0);
         g.setClip(0, 0, 176, 220);
         g.setColor(-16777216);
         g.drawRect(34, 99, 50, 50);
         AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[255 + category], 34, 75, 106, 7, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontBlack
-                .drawParagraph(g, (new StringBuffer()).append('"').append(CityGame.messageTable[CityGame.selectedTier]).append('"').toString().toCharArray(), 34, 84, 106, 7, Graphics.VCENTER | Graphics.HCENTER);
+                .drawParagraph(g, (new StringBuffer()).append('"').append(CityGame.playerNames[CityGame.selectedOwner]).append('"').toString().toCharArray(), 34, 84, 106, 7, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[254], 87, 119, 62, 10, Graphics.VCENTER | Graphics.HCENTER);
         int fame;
-        // When Loader.lastByte names this item, the live CityGame.factionMark is shown instead of
+        // When Loader.ownPlayerId names this item, the live CityGame.factionMark is shown instead of
         // the stored table byte.
-        if (Loader.lastByte == CityGame.selectedTier) {
+        if (Loader.ownPlayerId == CityGame.selectedOwner) {
             fame = CityGame.factionMark;
         } else {
-            fame = CityGame.hashTable[CityGame.selectedTier - 1 << 1];
+            fame = CityGame.playerProfiles[CityGame.selectedOwner - 1 << 1];
         }
 
         formatAmount(fame, false);
@@ -1235,30 +1235,30 @@ public final class Hud {
         g.drawLine(88, 128, 88, 131);
         // Slots are 13 pixels apart, so the connector runs from the fixed point at x 88 over to
         // the selected slot.
-        g.drawLine(93 + (scrollOffset * 13), 135, 93 + (scrollOffset * 13), 131);
-        g.drawLine(88, 131, 93 + (scrollOffset * 13), 131);
+        g.drawLine(93 + (selectedRow * 13), 135, 93 + (selectedRow * 13), 131);
+        g.drawLine(88, 131, 93 + (selectedRow * 13), 131);
         drawColorSwatches(g, 87, 139);
         g.setColor(-1);
-        g.drawRect(87 + (scrollOffset * 13) - 1, 139, 12, 10);
+        g.drawRect(87 + (selectedRow * 13) - 1, 139, 12, 10);
         g.setClip(63, 71, 50, 50);
-        AppMain.mapMusic.drawTile(g, scrollOffset, 63, 71, (byte) 0);
+        AppMain.troopSheet.drawTile(g, selectedRow, 63, 71, (byte) 0);
         g.setClip(83, 122, 11, 6);
         g.drawImage(GameCanvas.frameImage, 83, 122, 0);
         g.setClip(119, 94, 6, 11);
         g.drawImage(GameCanvas.frameImage, 104, 94, 0);
-        g.setClip(88 + (scrollOffset * 13), 135, 11, 6);
-        g.drawImage(GameCanvas.frameImage, 88 + (scrollOffset * 13), 130, 0);
+        g.setClip(88 + (selectedRow * 13), 135, 11, 6);
+        g.drawImage(GameCanvas.frameImage, 88 + (selectedRow * 13), 130, 0);
         g.setClip(52, 94, 6, 11);
         g.drawImage(GameCanvas.frameImage, 42, 94, 0);
         g.setClip(0, 0, 176, 220);
         g.setColor(AppMain.settings[AppMain.colorScheme + 1]);
         g.fillRect(50, 115, 76, 7);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[137 + scrollOffset], 34, 114, 107, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[137 + selectedRow], 34, 114, 107, 7, Graphics.VCENTER | Graphics.HCENTER);
         // Flashing hint arrow, shown for 500 ms after the last flash
         if (CityGame.nowMillis - lastFlashTime < 500L) {
             int slotShift = 0;
             if (pressedArrow == 2) {
-                slotShift = scrollOffset * 13;
+                slotShift = selectedRow * 13;
             }
 
             // buttonHints holds six ints per dialogScale: target x, target y, source x and y
@@ -1280,14 +1280,14 @@ public final class Hud {
         g.setClip(37, 136, 18, 18);
         g.drawImage(GameCanvas.iconImage, 37, 136, 0);
         g.setClip(0, 0, 176, 220);
-        g.setColor(barColors[scrollOffset]);
+        g.setColor(barColors[selectedRow]);
         g.fillRect(99, 72, 13, 11);
-        // cityLevels keeps six entries per city, indexed by GameCanvas.spareV. Slot values start
+        // cityLevels keeps six entries per city, indexed by GameCanvas.selectedCityIndex. Slot values start
         // at entry 2.
-        formatTwoDigits(CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset]);
-        AppMain.fontOne.drawParagraph(g, buttonLabel, 99, 72, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
+        formatTwoDigits(CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow]);
+        AppMain.fontOne.drawParagraph(g, twoDigitText, 99, 72, 13, 11, Graphics.VCENTER | Graphics.HCENTER);
         formatTwoDigits(transferTotal);
-        AppMain.fontOne.drawParagraph(g, buttonLabel, 63, 141, 31, 7, Graphics.VCENTER | Graphics.LEFT);
+        AppMain.fontOne.drawParagraph(g, twoDigitText, 63, 141, 31, 7, Graphics.VCENTER | Graphics.LEFT);
     }
 
     public final void drawNameList(Graphics g) {
@@ -1297,9 +1297,9 @@ public final class Hud {
         // At most four rows are shown. Indices wrap with % itemCount, so scrolling past the end
         // shows the first names again. With itemCount 0 the loop body never runs, so the modulo is
         // never reached.
-        for (int rowY = 0, row = scrollOffset; row < scrollOffset + (itemCount > 4 ? 4 : itemCount); row++) {
-            // The top visible row, the one at scrollOffset, is the highlighted one.
-            if (row == scrollOffset) {
+        for (int rowY = 0, row = selectedRow; row < selectedRow + (itemCount > 4 ? 4 : itemCount); row++) {
+            // The top visible row, the one at selectedRow, is the highlighted one.
+            if (row == selectedRow) {
                 g.setColor(-5331290);
             } else {
                 g.setColor(-1);
@@ -1324,7 +1324,7 @@ public final class Hud {
         drawTitledHeader(g, AppMain.langStrings[272]);
         drawPanelFrame(g);
 
-        for (int rowY = 0, row = scrollOffset; row < scrollOffset + (itemCount > 4 ? 4 : itemCount); row++) {
+        for (int rowY = 0, row = selectedRow; row < selectedRow + (itemCount > 4 ? 4 : itemCount); row++) {
             // Rows are shaded by the parity of the absolute index, so the stripes move with the
             // scroll.
             if (row % 2 == 0) {
@@ -1354,7 +1354,7 @@ public final class Hud {
         drawBevelFrame(g, 34, 88, 108, 43);
         g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
         g.fillRect(34, 88, 108, 43);
-        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + menuIndex2], 34, 94, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
+        AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + bankTier], 34, 94, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[275], 34, 104, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
         AppMain.fontOne.drawParagraph(g, AppMain.langStrings[274], 34, 114, 108, 7, Graphics.VCENTER | Graphics.HCENTER);
     }
@@ -1411,7 +1411,7 @@ public final class Hud {
         g.setClip(53, 79, 18, 18);
         g.drawImage(GameCanvas.iconImage, 53, 79, 0);
         // The last row summarises all owned cities; every other row shows one city's detail.
-        if (gridCursor == gridColumns - 1) {
+        if (gridCursor == ownedRowCount - 1) {
             // Last row: grid of all owned cities as "column,row" labels
             AppMain.fontOne.drawParagraph(g, AppMain.langStrings[277], 74, 85, 54, 7, Graphics.VCENTER | Graphics.HCENTER);
             int ownedCount = CityGame.countOwned();
@@ -1451,9 +1451,9 @@ public final class Hud {
             g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
             g.fillRect(34, 115, 108, 29);
             g.setClip(36, 116, 27, 27);
-            // Only the last three scroll positions map to a detail page: scrollOffset = itemCount
+            // Only the last three scroll positions map to a detail page: selectedRow = itemCount
             // - 3 gives case 0. Any other offset leaves the lower frame empty.
-            switch (scrollOffset - (itemCount - 3)) {
+            switch (selectedRow - (itemCount - 3)) {
                 case 0: {
                     g.drawImage(GameCanvas.tileSheet, -72, 89, 0);
                     byte value = CityGame.ownedCities[gridCursor * 10 + 2];
@@ -1525,7 +1525,7 @@ public final class Hud {
             g.drawLine(0, 176 - wsize[line << 1], 176, 176 - wsize[line << 1]);
         }
 
-        AppMain.titleMusic.drawTile(g, imageX, 126, 170, (byte) 0);
+        AppMain.pictureSheet.drawTile(g, imageX, 126, 170, (byte) 0);
         drawScrollTrack(g, 20, 181, 105, 34);
         GameCanvas.drawText(g, AppMain.langStrings[headerTextId], 20, 181, 105, 34, Graphics.VCENTER | Graphics.HCENTER, true);
     }
@@ -1565,7 +1565,7 @@ public final class Hud {
             g.drawLine(0, 176 - wsize[line << 1], 176, 176 - wsize[line << 1]);
         }
 
-        AppMain.titleMusic.drawTile(g, imageX, 126, 170, (byte) 0);
+        AppMain.pictureSheet.drawTile(g, imageX, 126, 170, (byte) 0);
         drawScrollTrack(g, 20, 181, 105, 34);
         GameCanvas.drawText(g, currentText, 20, 181, 105, 34, Graphics.VCENTER | Graphics.HCENTER, true);
     }
@@ -1579,11 +1579,11 @@ public final class Hud {
         g.setClip(34, 71, 27, 27);
         g.drawImage(GameCanvas.tileSheet, -74, 71, 0);
 
-        // Shows up to three rows from listTop, wrapping with % itemCount. Here scrollOffset is the
+        // Shows up to three rows from listTop, wrapping with % itemCount. Here selectedRow is the
         // selected entry, not the first row.
-        for (int rowY = 110, row = cursor; row < cursor + (itemCount > 3 ? 3 : itemCount); row++) {
+        for (int rowY = 110, row = firstVisibleRow; row < firstVisibleRow + (itemCount > 3 ? 3 : itemCount); row++) {
             g.setClip(0, 0, 176, 220);
-            if (row % itemCount != scrollOffset) {
+            if (row % itemCount != selectedRow) {
                 g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
                 g.fillRect(32, rowY, 111, 9);
                 g.setColor(AppMain.settings[AppMain.colorScheme + 1]);
@@ -1596,7 +1596,7 @@ public final class Hud {
             g.drawRect(32, rowY, 111, 9);
             AppMain.fontOne.drawParagraph(g, AppMain.langStrings[260 + row % itemCount], 32, rowY, 111, 9, Graphics.VCENTER | Graphics.HCENTER);
             // Badge on entries the player cannot reach yet
-            if (CityGame.factionMark < AppMain.fileData7[row % itemCount]) {
+            if (CityGame.factionMark < AppMain.tierThresholds[row % itemCount]) {
                 g.setClip(125, rowY, 9, 9);
                 g.drawImage(GameCanvas.badgeImage, 106, rowY, 0);
             }
@@ -1613,13 +1613,13 @@ public final class Hud {
         int cityIndex = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
         drawSelectorPanel(g);
         drawAdjustedStats(g, 87, 139, cityIndex);
-        g.setColor(barColors[scrollOffset]);
+        g.setColor(barColors[selectedRow]);
         g.fillRect(104, 77, 32, 11);
         g.setColor(-16777216);
         g.drawRect(104, 77, 32, 11);
         AppMain.fontOne.drawParagraph(g, (new StringBuffer()).append('$').append(String.valueOf(transferCost)).toString().toCharArray(), 50, 141, 36, 8, Graphics.VCENTER | Graphics.LEFT);
-        // fileData5 is read in reverse, so slot 0 uses entry 3. Values are in hundreds.
-        formatPrice(AppMain.fileData5[3 - scrollOffset] * 100, true);
+        // troopPrices is read in reverse, so slot 0 uses entry 3. Values are in hundreds.
+        formatPrice(AppMain.troopPrices[3 - selectedRow] * 100, true);
         AppMain.fontOne.drawParagraph(g, priceBuffer, 106, 77, 32, 11, Graphics.VCENTER | Graphics.LEFT);
 
         // At most three coin badges are drawn, overlapping 3 pixels apart.
@@ -1647,7 +1647,7 @@ public final class Hud {
 
     private static void drawTitledHeader(Graphics g, char[] title) {
         g.setClip(0, 0, 176, 220);
-        AppMain.sfxPlayer.drawTile(g, 0, 26, 42, (byte) 0);
+        AppMain.backdropSheet.drawTile(g, 0, 26, 42, (byte) 0);
         // A null title draws only the backdrop tile.
         if (title != null) {
             AppMain.fontGraffiti.drawParagraph(g, title, 28, 46, 120, 19, Graphics.VCENTER | Graphics.HCENTER);
@@ -1699,21 +1699,21 @@ public final class Hud {
     }
 
     public static void drawScrollBackdrop(Graphics g) {
-        int start = flashFrame == -1 ? 176 : 0;
-        int end = flashFrame == -1 ? -176 : 176;
+        int start = slideDirection == -1 ? 176 : 0;
+        int end = slideDirection == -1 ? -176 : 176;
         g.setClip(0, 0, 176, 220);
-        // Multiplying both sides by flashFrame flips the comparison, so one loop serves both
+        // Multiplying both sides by slideDirection flips the comparison, so one loop serves both
         // directions. With -1 it draws at x = 176, 0 and -176; with 1 it draws at x = 0 and 176.
-        for (int x = start; flashFrame * x <= flashFrame * end; x += 176 * flashFrame) {
-            AppMain.sfxPlayer.drawTile(g, 0, 26 - x + GameCanvas.marker * flashFrame, 42, (byte) 0);
+        for (int x = start; slideDirection * x <= slideDirection * end; x += 176 * slideDirection) {
+            AppMain.backdropSheet.drawTile(g, 0, 26 - x + GameCanvas.marker * slideDirection, 42, (byte) 0);
         }
     }
 
     public static void drawCenteredBackdrop(Graphics g) {
-        int baseX = flashFrame == -1 ? 146 : 0;
-        int x = 26 + baseX + GameCanvas.marker * flashFrame;
+        int baseX = slideDirection == -1 ? 146 : 0;
+        int x = 26 + baseX + GameCanvas.marker * slideDirection;
         g.setClip(0, 0, 176, 220);
-        AppMain.sfxPlayer.drawTile(g, 0, x, 42, (byte) 0);
+        AppMain.backdropSheet.drawTile(g, 0, x, 42, (byte) 0);
         g.setClip(0, 0, 176, 220);
     }
 
@@ -1750,7 +1750,7 @@ public final class Hud {
         g.setColor(AppMain.settings[AppMain.colorScheme + 4]);
         g.drawRect(46, 117, 83, 9);
         char[] nameChars = CityGame.keyReader.text.toString().toCharArray();
-        // The cursor is shown for the first 500 ms of each cycle and hidden until 1000 ms, when
+        // The firstVisibleRow is shown for the first 500 ms of each cycle and hidden until 1000 ms, when
         // the cycle restarts.
         if (CityGame.nowMillis - lastCursorBlink < 500L) {
             g.fillRect(46 + AppMain.fontOne.measureString(nameChars) + 2, 123, 5, 2);
@@ -1771,19 +1771,19 @@ public final class Hud {
     private void computeScrollLayout(int x, int y, int w, int h) {
         // The layout is computed only while downArrowX is -1 and is then reused. drawPopupFrame
         // sets it back to -1 before and after each draw, so a box drawn after the popup lays out
-        // its own. For x=30, y=88, w=108, h=39 this gives holdSlot 128, holdRow 98 and holdCount
+        // its own. For x=30, y=88, w=108, h=39 this gives trackX 128, trackY 98 and trackHeight
         // 19.
         if (downArrowX == -1) {
             downArrowX = x + w - 2 - 11;
-            dragStartY = downArrowX;
-            dragStartX = y + 2;
+            upArrowX = downArrowX;
+            upArrowY = y + 2;
             downArrowY = y + h - 6 - 2;
-            holdSlot = dragStartY + 5 - 2;
-            holdRow = dragStartX + 6 + 2;
-            holdCount = downArrowY - 2 - holdRow;
-            inputDelay = holdSlot + 2 - 3;
-            inputRepeat = holdRow;
-            holdTicks = inputRepeat + holdCount;
+            trackX = upArrowX + 5 - 2;
+            trackY = upArrowY + 6 + 2;
+            trackHeight = downArrowY - 2 - trackY;
+            thumbX = trackX + 2 - 3;
+            thumbY = trackY;
+            trackBottom = thumbY + trackHeight;
         }
     }
 
@@ -1800,7 +1800,7 @@ public final class Hud {
         int h;
         // Hover 8 uses the full 120x55 area for text. Other popups use 108x39, which leaves room
         // for the swatches. The text width is w - 20.
-        if (hoverIndex == 8) {
+        if (popupStyle == 8) {
             w = 120;
             h = 55;
         } else {
@@ -1816,7 +1816,7 @@ public final class Hud {
             h - 12,
             1,
             false);
-        if (hoverIndex == 9) {
+        if (popupStyle == 9) {
             drawColorSwatches(g, 64, 129);
             drawBonusDigits(g, 64, 129);
         }
@@ -1834,12 +1834,12 @@ public final class Hud {
         if (GameCanvas.textPages >= 2) {
             g.setClip(0, 0, 176, 220);
             g.setColor(-16777216);
-            g.drawLine(holdSlot + 2, holdRow, holdSlot + 2, holdRow + holdCount);
-            g.drawLine(holdSlot - 1 + 5, holdRow, holdSlot - 1 + 5, holdRow + holdCount);
-            g.drawLine(holdSlot + 3, holdRow - 5, holdSlot + 5, holdRow - 3);
-            g.drawLine(holdSlot + 1, holdRow - 3, holdSlot + 3, holdRow - 5);
-            g.drawLine(holdSlot + 3, holdRow + holdCount + 5, holdSlot + 5, holdRow + holdCount + 3);
-            g.drawLine(holdSlot + 1, holdRow + holdCount + 3, holdSlot + 3, holdRow + holdCount + 5);
+            g.drawLine(trackX + 2, trackY, trackX + 2, trackY + trackHeight);
+            g.drawLine(trackX - 1 + 5, trackY, trackX - 1 + 5, trackY + trackHeight);
+            g.drawLine(trackX + 3, trackY - 5, trackX + 5, trackY - 3);
+            g.drawLine(trackX + 1, trackY - 3, trackX + 3, trackY - 5);
+            g.drawLine(trackX + 3, trackY + trackHeight + 5, trackX + 5, trackY + trackHeight + 3);
+            g.drawLine(trackX + 1, trackY + trackHeight + 3, trackX + 3, trackY + trackHeight + 5);
         }
     }
 
@@ -1848,7 +1848,7 @@ public final class Hud {
         if (GameCanvas.textPages >= 2) {
             g.setClip(0, 0, 176, 220);
             g.setColor(-16777216);
-            g.fillRect(holdSlot, holdRow, 5, holdCount);
+            g.fillRect(trackX, trackY, 5, trackHeight);
             drawArrows(g);
             drawPressedArrow(g);
         }
@@ -1859,23 +1859,23 @@ public final class Hud {
         if (GameCanvas.textPages >= 2) {
             g.setClip(0, 0, 176, 220);
             g.setColor(AppMain.settings[AppMain.colorScheme + 2]);
-            g.fillRect(holdSlot, holdRow, 5, holdCount);
-            g.setClip(dragStartY, dragStartX, 11, 6);
+            g.fillRect(trackX, trackY, 5, trackHeight);
+            g.setClip(upArrowX, upArrowY, 11, 6);
             // The clip shows the 11x6 region at (0,0) of frameImage. The down arrow below shows
             // the region at (0,5), and the thumb shows the 7x5 region at (13,11).
-            g.drawImage(GameCanvas.frameImage, 0 + (dragStartY - 0), 0 + (dragStartX - 0), 0);
+            g.drawImage(GameCanvas.frameImage, 0 + (upArrowX - 0), 0 + (upArrowY - 0), 0);
             g.setClip(downArrowX, downArrowY, 11, 6);
             g.drawImage(GameCanvas.frameImage, 0 + (downArrowX - 0), 0 + (downArrowY - 5), 0);
             // The thumb position is proportional to textIndex within textLength. For example, with
-            // holdCount 39, textIndex 10 and textLength 40 the offset is 9.
-            int offset = GameCanvas.textIndex * holdCount / GameCanvas.textLength;
-            // On the last page the thumb is pinned to holdCount - 5, so its 5 px height ends
+            // trackHeight 39, textIndex 10 and textLength 40 the offset is 9.
+            int offset = GameCanvas.textIndex * trackHeight / GameCanvas.textLength;
+            // On the last page the thumb is pinned to trackHeight - 5, so its 5 px height ends
             // exactly at the bottom of the track.
             if (GameCanvas.textIndex == GameCanvas.textLength - GameCanvas.textRowsPerPage) {
-                offset = holdTicks - inputRepeat - 5;
+                offset = trackBottom - thumbY - 5;
             }
-            g.setClip(inputDelay, inputRepeat + offset, 7, 5);
-            g.drawImage(GameCanvas.frameImage, (inputDelay - 0) - 13, (inputRepeat - 0) - 11 + offset, 0);
+            g.setClip(thumbX, thumbY + offset, 7, 5);
+            g.drawImage(GameCanvas.frameImage, (thumbX - 0) - 13, (thumbY - 0) - 11 + offset, 0);
         }
     }
 
@@ -1894,9 +1894,9 @@ public final class Hud {
         int highlighted = 0;
         int count = 0;
         for (int y = 0; y < gridH; y += 24) {
-            // lineIndex advances by prevHintIndex per row, so row is the row index. prevHintIndex
+            // lineIndex advances by gridCols per row, so row is the row index. gridCols
             // must be nonzero, and lines must have entries up to lineIndex + 6 for the last row.
-            int row = lineIndex / prevHintIndex;
+            int row = lineIndex / gridCols;
             int pageNum = row + 1;
             count++;
             int clipTop = 75;
@@ -1907,8 +1907,8 @@ public final class Hud {
             if (currentPage > 6 && count == 1 + 5) {
                 y += 12;
             }
-            // arrowData holds groups of 4 bytes: x, y, width, height relative to (30, 66).
-            for (int k = 0; k < arrowData.length >> 2; k++) {
+            // gridRowBoxes holds groups of 4 bytes: x, y, width, height relative to (30, 66).
+            for (int k = 0; k < gridRowBoxes.length >> 2; k++) {
                 // highlighted is set as soon as a box takes the highlight colours. Row 5 takes
                 // them while highlighted is still 0, and it is then numbered with currentPage.
                 if (currentPage - 1 != row && (row != 5 || highlighted != 0)) {
@@ -1918,13 +1918,13 @@ public final class Hud {
                 } else {
                     pageNum = currentPage;
                     highlighted = 1;
-                    g.setColor(y / 24 % 2 == 0 ? itemOffsets[1 - k >= 0 ? 1 - k : k] : itemOffsets[k]);
+                    g.setColor(y / 24 % 2 == 0 ? highlightBoxColors[1 - k >= 0 ? 1 - k : k] : highlightBoxColors[k]);
                 }
                 g.fillRect(
-                    30 + arrowData[k << 2],
-                    66 + arrowData[(k << 2) + 1] + y - scrollOffset,
-                    arrowData[(k << 2) + 2],
-                    arrowData[(k << 2) + 3]);
+                    30 + gridRowBoxes[k << 2],
+                    66 + gridRowBoxes[(k << 2) + 1] + y - selectedRow,
+                    gridRowBoxes[(k << 2) + 2],
+                    gridRowBoxes[(k << 2) + 3]);
             }
             for (int k = 0; k < 6; k++) {
                 // Lines share colours in pairs, so gridLineColors needs 3 entries for 6 lines.
@@ -1932,9 +1932,9 @@ public final class Hud {
                 g.setColor(gridLineColors[k >> 1]);
                 g.drawLine(
                     30 + gridLines[k << 2],
-                    66 + gridLines[(k << 2) + 1] + y - scrollOffset,
+                    66 + gridLines[(k << 2) + 1] + y - selectedRow,
                     30 + gridLines[(k << 2) + 2],
-                    66 + gridLines[(k << 2) + 3] + y - scrollOffset);
+                    66 + gridLines[(k << 2) + 3] + y - selectedRow);
             }
             if (currentPage == pageNum && currentPage > 6) {
                 // The underline is drawn 12 px higher, at the unshifted position, and y is
@@ -1943,48 +1943,48 @@ public final class Hud {
                 g.setColor(-16777216);
                 g.drawLine(
                     30 + gridLines[0] + 6,
-                    66 + gridLines[1] + y - scrollOffset + 6,
+                    66 + gridLines[1] + y - selectedRow + 6,
                     30 + gridLines[2] - 12,
-                    66 + gridLines[1] + y - scrollOffset + 6);
+                    66 + gridLines[1] + y - selectedRow + 6);
                 y += 12;
             }
-            if (isInVisibleRange(77 + y - scrollOffset)) {
+            if (isInVisibleRange(77 + y - selectedRow)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
                     String.valueOf(pageNum).toCharArray(),
                     31,
-                    77 + y - scrollOffset,
+                    77 + y - selectedRow,
                     31,
                     10,
                     3);
             }
-            if (isInVisibleRange(77 + y - scrollOffset)) {
-                AppMain.fontBlack.drawParagraph(g, lines[lineIndex], 62, 77 + y - scrollOffset, 61, 10, 3);
+            if (isInVisibleRange(77 + y - selectedRow)) {
+                AppMain.fontBlack.drawParagraph(g, lines[lineIndex], 62, 77 + y - selectedRow, 61, 10, 3);
             }
-            if (isInVisibleRange(77 + y - scrollOffset) && isInVisibleRange(88 + y - scrollOffset)) {
+            if (isInVisibleRange(77 + y - selectedRow) && isInVisibleRange(88 + y - selectedRow)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
                     lines[lineIndex + 1],
                     31,
-                    88 + y - scrollOffset,
+                    88 + y - selectedRow,
                     31,
                     8,
                     3);
             }
-            if (isInVisibleRange(88 + y - scrollOffset)) {
-                AppMain.fontBlack.drawParagraph(g, lines[lineIndex + 5], 62, 88 + y - scrollOffset, 60, 8, 6);
+            if (isInVisibleRange(88 + y - selectedRow)) {
+                AppMain.fontBlack.drawParagraph(g, lines[lineIndex + 5], 62, 88 + y - selectedRow, 60, 8, 6);
             }
-            if (isInVisibleRange(88 + y - scrollOffset)) {
+            if (isInVisibleRange(88 + y - selectedRow)) {
                 AppMain.fontBlack.drawParagraph(
                     g,
                     lines[lineIndex + 6],
                     126,
-                    88 + y - scrollOffset,
+                    88 + y - selectedRow,
                     19,
                     8,
                     3);
             }
-            lineIndex += prevHintIndex;
+            lineIndex += gridCols;
         }
         // Rows are clipped to 75..145. These strips repaint the white border above and below that
         // area; the 1 px and 2 px rows round the corners.
@@ -2041,8 +2041,8 @@ public final class Hud {
 
     private void drawSelectionBar(Graphics g, int y) {
         g.setColor(AppMain.settings[AppMain.colorScheme + 5]);
-        // The bar moves up by rowHeight for each row that cursor has scrolled down.
-        int barY = CityGame.scrollTarget + (y - (cursor * rowHeight));
+        // The bar moves up by rowHeight for each row that firstVisibleRow has scrolled down.
+        int barY = CityGame.scrollTarget + (y - (firstVisibleRow * rowHeight));
         g.fillRect(38, barY, 100, 7);
         g.setColor(AppMain.settings[AppMain.colorScheme + 4]);
         g.drawRect(38 - 1, barY - 1, 100 + 1, 8);
@@ -2148,16 +2148,16 @@ public final class Hud {
                 g.fillRect(34, 71, 108, 27);
                 AppMain.fontOne.drawParagraph(
                     g,
-                    ("$" + String.valueOf(AppMain.fileData6[scrollOffset] * 100)).toCharArray(),
+                    ("$" + String.valueOf(AppMain.buildingPrices[selectedRow] * 100)).toCharArray(),
                     61,
                     70,
                     81,
                     27,
                     3);
                 g.setClip(34, 71, 27, 27);
-                // Each tile is 27 px wide and the clip starts at 34, so tile scrollOffset + 1 is
-                // shown. With scrollOffset 0 that is image columns 27..53.
-                g.drawImage(GameCanvas.tileSheet, 34 + (0 - (scrollOffset + 1) * 27), 71, 0);
+                // Each tile is 27 px wide and the clip starts at 34, so tile selectedRow + 1 is
+                // shown. With selectedRow 0 that is image columns 27..53.
+                g.drawImage(GameCanvas.tileSheet, 34 + (0 - (selectedRow + 1) * 27), 71, 0);
                 drawRowText(g, offsetX + 38, baseY + offsetY, 100, 7, 117);
                 return;
             case -5:
@@ -2169,19 +2169,19 @@ public final class Hud {
             case -18:
                 CityGame.swayPanel();
                 // idx starts one before the current item and wraps to itemCount - 1 from 0.
-                // savedIndex replaces scrollOffset while dirty. itemCount must be nonzero for the
+                // savedIndex replaces selectedRow while dirty. itemCount must be nonzero for the
                 // modulo below.
-                int idx = (dirty ? savedIndex : scrollOffset) - 1 >= 0 ? (dirty ? savedIndex : scrollOffset) - 1 : itemCount - 1;
+                int idx = (dirty ? savedIndex : selectedRow) - 1 >= 0 ? (dirty ? savedIndex : selectedRow) - 1 : itemCount - 1;
                 g.setClip(0, 0, 176, 220);
                 g.setColor(-16777216);
                 g.fillRect(0, 170, 176, 50);
                 for (int i = -1; i < 2; i++) {
                     // The three labels sit at 35 - 106, 35 and 141, all moved by dragOffset *
-                    // blinkStep.
+                    // slideOffset.
                     AppMain.fontGraffiti.drawParagraph(
                         g,
                         AppMain.langStrings[41 + idx],
-                        35 + (i * 106) + (dragOffset * blinkStep),
+                        35 + (i * 106) + (dragOffset * slideOffset),
                         172,
                         106,
                         50,
@@ -2206,7 +2206,7 @@ public final class Hud {
         g.setClip(0, 0, 176, 220);
         // At most 3 rows are shown, and none when itemCount is 0. Shading alternates by absolute
         // row parity.
-        for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
+        for (int i = firstVisibleRow; i < firstVisibleRow + (itemCount > 3 ? 3 : itemCount); i++) {
             g.setColor(i % 2 == 0 ? -2236963 : -1);
             g.fillRect(x, y, 106, 11);
             g.setColor(-16777216);
@@ -2217,7 +2217,7 @@ public final class Hud {
 
     private void drawRowImages(Graphics g, int x, int top, int h, int anchor, int firstTextId) {
         int y = top + (h >> 1) - 22;
-        for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
+        for (int i = firstVisibleRow; i < firstVisibleRow + (itemCount > 3 ? 3 : itemCount); i++) {
             // The modulo wraps rows past the last item back to the first.
             AppMain.fontBlack.drawParagraph(g, AppMain.langStrings[firstTextId + i % itemCount], x, y, 100, 7, anchor);
             y += rowHeight;
@@ -2226,33 +2226,33 @@ public final class Hud {
 
     private void drawRowText(Graphics g, int x, int top, int w, int h, int firstTextId) {
         int y = top;
-        for (int i = cursor; i < cursor + (itemCount > 3 ? 3 : itemCount); i++) {
+        for (int i = firstVisibleRow; i < firstVisibleRow + (itemCount > 3 ? 3 : itemCount); i++) {
             AppMain.fontOne.drawParagraph(g, AppMain.langStrings[firstTextId + i % itemCount], x, y, w, h, 3);
             y += rowHeight;
         }
     }
 
-    private static int sumPixelData() {
+    private static int sumTroopCounts() {
         int total = 0;
-        for (int i = 0; i < pixelData.length; i++) {
+        for (int i = 0; i < troopCounts.length; i++) {
             // The bytes are signed, so values above 127 add as negatives.
-            total = total + pixelData[i];
+            total = total + troopCounts[i];
         }
         return total;
     }
 
-    private static int sumScoreSlice() {
+    private static int sumSiteTroops() {
         int total = 0;
         for (int i = 0; i < 4; i++) {
-            // Sums entries 2..5 of the 6-wide record spareV. For example, spareV 3 sums indices
-            // 20..23.
-            total = total + CityGame.cityLevels[(GameCanvas.spareV * 6) + 2 + i];
+            // Sums entries 2..5 of the 6-wide record selectedCityIndex. For example,
+            // selectedCityIndex 3 sums indices 20..23.
+            total = total + CityGame.cityLevels[(GameCanvas.selectedCityIndex * 6) + 2 + i];
         }
         return total;
     }
 
-    private static int applyCharBonus(int totalItems, int cursorPos, char key) {
-        // No items yields 0 whatever the cursor. Keys other than 3 and 4 return the cursor
+    private static int moveGridCursor(int totalItems, int cursorPos, char key) {
+        // No items yields 0 whatever the firstVisibleRow. Keys other than 3 and 4 return the firstVisibleRow
         // unchanged.
         if (totalItems == 0) {
             return 0;
@@ -2296,7 +2296,7 @@ public final class Hud {
                             switch (screen) {
                                 case -41:
                                     if (key == '\u0001') {
-                                        if (!CityGame.isNewGame) {
+                                        if (!CityGame.onWorldMap) {
                                             CityGame.mode = 3;
                                             CityGame.queueState(29, -1);
                                             break closePanel;
@@ -2312,8 +2312,8 @@ public final class Hud {
                                 case -40:
                                     switch (key) {
                                         case '\u0001':
-                                            if (!CityGame.hasJob) {
-                                                if (CityGame.isNewGame) {
+                                            if (!CityGame.inMainMenu) {
+                                                if (CityGame.onWorldMap) {
                                                     CityGame.mode = 7;
                                                     CityGame.queueState(12, -1);
                                                     return;
@@ -2328,7 +2328,7 @@ public final class Hud {
                                     }
                                 case -39:
                                     if (key == '\u0001') {
-                                        if (CityGame.hasJob) {
+                                        if (CityGame.inMainMenu) {
                                             CityGame.startTransition(1000, 24, -18, 8, false);
                                             setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
                                             CityGame.eventRunning = false;
@@ -2341,7 +2341,7 @@ public final class Hud {
                                     break handled;
                                 case -38:
                                     if (key != '\0' && key != '\u0002' && key == '\u0001') {
-                                        AppMain.charMap.setNumericMode(false);
+                                        AppMain.charMap.setTextEntryMode(false);
                                         CityGame.queueState(29, -1);
                                     }
                                     break handled;
@@ -2361,10 +2361,10 @@ public final class Hud {
                                         }
                                         break handled;
                                     }
-                                    if (CityGame.nameTable[scrollOffset] == null) {
+                                    if (CityGame.nameTable[selectedRow] == null) {
                                         return;
                                     }
-                                    this.selectedCity = scrollOffset;
+                                    this.selectedContact = selectedRow;
                                     openScreen(-37, 2);
                                     CityGame.enterState(24, 1);
                                     return;
@@ -2377,12 +2377,12 @@ public final class Hud {
                                 case -34:
                                     switch (key) {
                                         case '\u0001':
-                                            if (CityGame.hasJob) {
+                                            if (CityGame.inMainMenu) {
                                                 openScreen(-40, 2);
                                                 CityGame.enterState(23, -1);
                                                 return;
                                             }
-                                            if (CityGame.isNewGame) {
+                                            if (CityGame.onWorldMap) {
                                                 CityGame.mode = 7;
                                                 CityGame.queueState(12, -1);
                                                 return;
@@ -2402,11 +2402,11 @@ public final class Hud {
                                             break;
                                         case '\u0003':
                                         case '4':
-                                            gridCursor = applyCharBonus(gridColumns, gridCursor, '\u0003');
+                                            gridCursor = moveGridCursor(ownedRowCount, gridCursor, '\u0003');
                                             return;
                                         case '\u0004':
                                         case '6':
-                                            gridCursor = applyCharBonus(gridColumns, gridCursor, '\u0004');
+                                            gridCursor = moveGridCursor(ownedRowCount, gridCursor, '\u0004');
                                             return;
                                         default:
                                             break;
@@ -2422,13 +2422,13 @@ public final class Hud {
                                         if (key != '\u0002' && key != '\0' && key != '5') {
                                             break handled;
                                         }
-                                        scrollState = CityGame.money;
-                                        int requested = scrollOffset;
-                                        int tier = requested > AppMain.fileData7.length - 1 ? AppMain.fileData7.length - 1 : requested;
+                                        moneyAtPurchase = CityGame.money;
+                                        int requested = selectedRow;
+                                        int tier = requested > AppMain.tierThresholds.length - 1 ? AppMain.tierThresholds.length - 1 : requested;
                                         int nextState;
-                                        if (CityGame.factionMark >= AppMain.fileData7[tier]) {
-                                            if (scrollState >= CityGame.costTable[tier] * 100) {
-                                                menuIndex2 = tier;
+                                        if (CityGame.factionMark >= AppMain.tierThresholds[tier]) {
+                                            if (moneyAtPurchase >= CityGame.costTable[tier] * 100) {
+                                                bankTier = tier;
                                                 // Write the price digits into the price label.
                                                 if (CityGame.costTable[tier] > 99) {
                                                     AppMain.langStrings[275][1] = (char) (CityGame.costTable[tier] * 10 % 10000 / 1000 + 48);
@@ -2453,7 +2453,7 @@ public final class Hud {
                                     }
                                 case -31:
                                     {
-                                        int previous = scrollOffset;
+                                        int previous = selectedRow;
                                         switch (key) {
                                             case '\0':
                                             case '\u0001':
@@ -2468,7 +2468,7 @@ public final class Hud {
                                                 lastFlashTime = CityGame.nowMillis;
                                                 pressedArrow = 0;
                                                 if (previous - 1 >= 0) {
-                                                    scrollOffset--;
+                                                    selectedRow--;
                                                     return;
                                                 }
                                                 break;
@@ -2477,7 +2477,7 @@ public final class Hud {
                                                 lastFlashTime = CityGame.nowMillis;
                                                 pressedArrow = 2;
                                                 if (previous + 1 < itemCount - 3) {
-                                                    scrollOffset = previous + 1;
+                                                    selectedRow = previous + 1;
                                                     return;
                                                 }
                                                 break;
@@ -2488,7 +2488,7 @@ public final class Hud {
                                     }
                                 case -29:
                                     if (key == '\u0001') {
-                                        if (CityGame.isNewGame) {
+                                        if (CityGame.onWorldMap) {
                                             openScreen(0, 8);
                                             CityGame.enterState(23, -1);
                                             return;
@@ -2505,11 +2505,11 @@ public final class Hud {
                                             {
                                                 CityGame.paletteDirty = false;
                                                 CityGame.menuWait = false;
-                                                AppMain.colorScheme = scrollOffset * 6;
-                                                CityGame.stepCount = scrollOffset;
-                                                AppMain.sfxPlayer.setVariant(CityGame.stepCount);
-                                                CityGame.stepCount = scrollOffset;
-                                                GameCanvas.rowImage = AppMain.images[19 + CityGame.stepCount];
+                                                AppMain.colorScheme = selectedRow * 6;
+                                                CityGame.schemeIndex = selectedRow;
+                                                AppMain.backdropSheet.setVariant(CityGame.schemeIndex);
+                                                CityGame.schemeIndex = selectedRow;
+                                                GameCanvas.rowImage = AppMain.images[19 + CityGame.schemeIndex];
                                                 setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
                                                 Graphics graphics = AppMain.minimap.getGraphics();
                                                 AppMain.minimap.getGraphics();
@@ -2517,7 +2517,7 @@ public final class Hud {
                                                 CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 4));
                                                 ResourceLoader loader;
                                                 String imageName;
-                                                switch (scrollOffset) {
+                                                switch (selectedRow) {
                                                     case 0:
                                                         loader = ResourceLoader.getInstance();
                                                         imageName = "28.png";
@@ -2556,9 +2556,9 @@ public final class Hud {
                                         case '\0':
                                         case '\u0002':
                                         case '5':
-                                            CityGame.level = scrollOffset % 2 + 1;
-                                            CityGame.gangType = scrollOffset / 2;
-                                            AppMain.mapMusic = new MidiPlayer(ResourceLoader.getInstance()
+                                            CityGame.level = selectedRow % 2 + 1;
+                                            CityGame.gangType = selectedRow / 2;
+                                            AppMain.troopSheet = new MidiPlayer(ResourceLoader.getInstance()
                                                     .readBytes(String.valueOf(4 + CityGame.gangType) + ".aej"), new int[]{0}, false, 5000);
                                             CityGame.enterState(73, 1);
                                             openScreen(-28, 3);
@@ -2566,7 +2566,7 @@ public final class Hud {
                                             break;
                                         case '\u0001':
                                             GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 144, 145, false);
-                                            CityGame.tempFlag = -27;
+                                            CityGame.returnScreen = -27;
                                             lastMode = 72;
                                             returnRowCount = 8;
                                             CityGame.enterState(74, 1);
@@ -2596,8 +2596,8 @@ public final class Hud {
                                             default:
                                                 return;
                                         }
-                                        scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, direction, true);
-                                        hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[scrollOffset * 10 + 0], CityGame.ownedCities[scrollOffset * 10 + 1]);
+                                        selectedRow = AppMain.moveCursor(itemCount, selectedRow, direction, true);
+                                        hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[selectedRow * 10 + 0], CityGame.ownedCities[selectedRow * 10 + 1]);
                                     }
                                     return;
                                 case -25:
@@ -2619,13 +2619,13 @@ public final class Hud {
                                         case '5':
                                             {
                                                 byte type = (byte) (CityGame.buildings[CityGame.selectedIndex + 8] - 1);
-                                                byte oldValue = AppMain.fileData3[type * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + facing] * 6
+                                                byte oldValue = AppMain.buildingTable[type * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + facing] * 6
                                                         + (facing == 0 ? 0 : 4)];
-                                                byte newValue = AppMain.fileData3[type * 18 + scrollOffset * 6 + (facing == 0 ? 0 : 4)];
+                                                byte newValue = AppMain.buildingTable[type * 18 + selectedRow * 6 + (facing == 0 ? 0 : 4)];
                                                 if ((byte) (CityGame.buildings[CityGame.selectedIndex + 10] - oldValue + newValue) < 0) {
                                                     CityGame.buildings[CityGame.selectedIndex + 10] = 0;
                                                 }
-                                                CityGame.buildings[CityGame.selectedIndex + 6 + facing] = (byte) scrollOffset;
+                                                CityGame.buildings[CityGame.selectedIndex + 6 + facing] = (byte) selectedRow;
                                                 openScreen(-17, 2);
                                                 CityGame.enterState(55, -1);
                                                 return;
@@ -2646,11 +2646,11 @@ public final class Hud {
                                     if (key != '\0' && key != '5' && key != '\u0002') {
                                         break handled;
                                     }
-                                    cursorIndex = CityGame.ownedCities[scrollOffset * 10 + 0];
-                                    cursorRow = CityGame.ownedCities[scrollOffset * 10 + 1];
-                                    GameCanvas.spareV = scrollOffset;
+                                    sourceCol = CityGame.ownedCities[selectedRow * 10 + 0];
+                                    sourceRow = CityGame.ownedCities[selectedRow * 10 + 1];
+                                    GameCanvas.selectedCityIndex = selectedRow;
                                     for (int slot = 0; slot < 4; slot++) {
-                                        CityGame.selectedLevels[slot] = CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + slot];
+                                        CityGame.selectedLevels[slot] = CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + slot];
                                     }
                                     openScreen(16, 0);
                                     CityGame.enterState(45, 1);
@@ -2662,7 +2662,7 @@ public final class Hud {
                                     break backToMap;
                                 case -20:
                                     if (key == '\u0001') {
-                                        if (CityGame.hasJob) {
+                                        if (CityGame.inMainMenu) {
                                             openScreen(-40, 2);
                                             CityGame.enterState(23, -1);
                                         } else {
@@ -2722,9 +2722,9 @@ public final class Hud {
                                     if (key != '\0' && key != '5' && key != '\u0002') {
                                         break handled;
                                     }
-                                    cursorIndex = CityGame.ownedCities[scrollOffset * 10 + 0];
-                                    cursorRow = CityGame.ownedCities[scrollOffset * 10 + 1];
-                                    GameCanvas.spareV = scrollOffset;
+                                    sourceCol = CityGame.ownedCities[selectedRow * 10 + 0];
+                                    sourceRow = CityGame.ownedCities[selectedRow * 10 + 1];
+                                    GameCanvas.selectedCityIndex = selectedRow;
                                     openScreen(8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 104, false);
                                     CityGame.enterState(45, 1);
                                     cursorCellX = CityGame.cursorPos[0] / 25;
@@ -2752,15 +2752,15 @@ public final class Hud {
                                                 int gold = CityGame.money;
                                                 int total = 0;
                                                 for (int slot = 0; slot < 4; slot++) {
-                                                    total += pixelData[slot];
+                                                    total += troopCounts[slot];
                                                 }
                                                 if (total > 0) {
                                                     if (gold >= transferCost) {
-                                                        cursorIndex = CityGame.homePos[0] / 25;
-                                                        cursorRow = CityGame.homePos[1] / 25;
-                                                        int site = CityGame.findOwnedIndex(cursorIndex, cursorRow);
+                                                        sourceCol = CityGame.homePos[0] / 25;
+                                                        sourceRow = CityGame.homePos[1] / 25;
+                                                        int site = CityGame.findOwnedIndex(sourceCol, sourceRow);
                                                         for (int slot = 0; slot < 4; slot++) {
-                                                            pixelData[slot] += CityGame.cityLevels[site * 6 + 2 + slot];
+                                                            troopCounts[slot] += CityGame.cityLevels[site * 6 + 2 + slot];
                                                         }
                                                         CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 6));
                                                         CityGame.addCityValue(-transferCost, site);
@@ -2775,7 +2775,7 @@ public final class Hud {
                                                 break;
                                             }
                                             if (screen == 8) {
-                                                if (sumScoreSlice() <= 0) {
+                                                if (sumSiteTroops() <= 0) {
                                                     openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 330, 253, false);
                                                     CityGame.enterState(74, 1);
                                                     CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 0));
@@ -2784,7 +2784,7 @@ public final class Hud {
                                                     GameCanvas.showSelection = false;
                                                     break;
                                                 }
-                                                if (sumPixelData() >= 1) {
+                                                if (sumTroopCounts() >= 1) {
                                                     CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 0));
                                                     CityGame.eventRunning = false;
                                                     GameCanvas.showSelection = false;
@@ -2796,7 +2796,7 @@ public final class Hud {
                                                 if ((CityGame.cellGrid[cell * 6 + 5] >> 4 & 1) == 1) {
                                                     openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 291, 253, false);
                                                     CityGame.queueState(74, 1);
-                                                } else if (sumScoreSlice() <= 0) {
+                                                } else if (sumSiteTroops() <= 0) {
                                                     openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 330, 253, false);
                                                     CityGame.enterState(74, 1);
                                                     CityGame.eventRunning = true;
@@ -2804,7 +2804,7 @@ public final class Hud {
                                                     CityGame.hudVisible = true;
                                                     CityGame.depotMode = true;
                                                     CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 7));
-                                                } else if (sumPixelData() >= 1) {
+                                                } else if (sumTroopCounts() >= 1) {
                                                     CityGame.eventRunning = false;
                                                     CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 7));
                                                     GameCanvas.showSelection = false;
@@ -2817,8 +2817,8 @@ public final class Hud {
                                         case '\u0001':
                                             if (screen != 7) {
                                                 // Put the picked amounts back into the site's stock.
-                                                for (int slot = 0; slot < pixelData.length; slot++) {
-                                                    CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + slot] += pixelData[slot];
+                                                for (int slot = 0; slot < troopCounts.length; slot++) {
+                                                    CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + slot] += troopCounts[slot];
                                                 }
                                             }
                                             if (screen == 8) {
@@ -2839,47 +2839,47 @@ public final class Hud {
                                             break;
                                         case '\u0003':
                                         case '4':
-                                            if (scrollOffset - 1 >= 0) {
-                                                scrollOffset--;
+                                            if (selectedRow - 1 >= 0) {
+                                                selectedRow--;
                                             }
                                             break;
                                         case '\u0004':
                                         case '6':
-                                            if (scrollOffset + 1 < 4) {
-                                                scrollOffset++;
+                                            if (selectedRow + 1 < 4) {
+                                                selectedRow++;
                                             }
                                             break;
                                         case '\u0005':
                                         case '2':
                                             if (screen == 7) {
-                                                if (pixelData[scrollOffset] - 1 >= 0) {
-                                                    pixelData[scrollOffset]--;
+                                                if (troopCounts[selectedRow] - 1 >= 0) {
+                                                    troopCounts[selectedRow]--;
                                                     transferTotal--;
-                                                    transferCost -= AppMain.fileData5[3 - scrollOffset] * 100;
+                                                    transferCost -= AppMain.troopPrices[3 - selectedRow] * 100;
                                                 }
                                                 break;
                                             }
                                             if (screen == 8) {
-                                                if (pixelData[scrollOffset] - 1 >= 0) {
-                                                    CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset]++;
-                                                    pixelData[scrollOffset]--;
+                                                if (troopCounts[selectedRow] - 1 >= 0) {
+                                                    CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow]++;
+                                                    troopCounts[selectedRow]--;
                                                     transferTotal--;
                                                 }
                                                 break;
                                             }
-                                            if (screen == 16 && pixelData[scrollOffset] - 1 >= 0) {
-                                                CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset]++;
-                                                pixelData[scrollOffset]--;
+                                            if (screen == 16 && troopCounts[selectedRow] - 1 >= 0) {
+                                                CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow]++;
+                                                troopCounts[selectedRow]--;
                                                 transferTotal--;
                                             }
                                             break;
                                         case '\u0006':
                                         case '8':
                                             if (screen == 7) {
-                                                if (transferTotal + targetIndex < 50) {
-                                                    pixelData[scrollOffset]++;
+                                                if (transferTotal + cityValueTotal < 50) {
+                                                    troopCounts[selectedRow]++;
                                                     transferTotal++;
-                                                    transferCost += AppMain.fileData5[3 - scrollOffset] * 100;
+                                                    transferCost += AppMain.troopPrices[3 - selectedRow] * 100;
                                                     break;
                                                 }
                                                 screen = 33;
@@ -2891,16 +2891,16 @@ public final class Hud {
                                                 return;
                                             }
                                             if (screen == 8) {
-                                                if (CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset] - 1 >= 0) {
-                                                    CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset]--;
-                                                    pixelData[scrollOffset]++;
+                                                if (CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow] - 1 >= 0) {
+                                                    CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow]--;
+                                                    troopCounts[selectedRow]++;
                                                     transferTotal++;
                                                 }
                                                 break;
                                             }
-                                            if (screen == 16 && CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset] - 1 >= 0) {
-                                                CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + scrollOffset]--;
-                                                pixelData[scrollOffset]++;
+                                            if (screen == 16 && CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow] - 1 >= 0) {
+                                                CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + selectedRow]--;
+                                                troopCounts[selectedRow]++;
                                                 transferTotal++;
                                             }
                                             break;
@@ -2947,24 +2947,24 @@ public final class Hud {
                                             break;
                                         case '\u0005':
                                         case '2':
-                                            if (unitsToBuy + CityGame.statTable[selectedStat] / 24 >= 4) {
+                                            if (extraDays + CityGame.statTable[selectedStat] / 24 >= 4) {
                                                 return;
                                             }
-                                            int price = AppMain.fileData8[selectedStat] * 1000;
+                                            int price = AppMain.investPrices[selectedStat] * 1000;
                                             if (investAmount + price <= 100000 && investAmount + price <= CityGame.money) {
                                                 investAmount += price;
                                             } else {
                                                 openScreen(63, 0, 0, 0, 0, 0, 0, 0, 0, 352, 253, false);
                                                 CityGame.enterState(74, 1);
                                             }
-                                            unitsToBuy = investAmount / (AppMain.fileData8[selectedStat] * 1000);
+                                            extraDays = investAmount / (AppMain.investPrices[selectedStat] * 1000);
                                             break;
                                         case '\u0006':
                                         case '8':
                                             if (investAmount > 0) {
-                                                investAmount -= AppMain.fileData8[selectedStat] * 1000;
+                                                investAmount -= AppMain.investPrices[selectedStat] * 1000;
                                             }
-                                            unitsToBuy = investAmount / (AppMain.fileData8[selectedStat] * 1000);
+                                            extraDays = investAmount / (AppMain.investPrices[selectedStat] * 1000);
                                             break;
                                         default:
                                             break;
@@ -3005,8 +3005,8 @@ public final class Hud {
                                                         CityGame.buildings[base + 1] = (byte) tileRow;
                                                         CityGame.buildings[base + 6] = 1;
                                                         CityGame.buildings[base + 7] = 1;
-                                                        CityGame.buildings[base + 10] = (byte) (AppMain.fileData3[buildType * 18 + CityGame.buildings[base + 6] * 6 + 0]
-                                                                + AppMain.fileData3[buildType * 18 + CityGame.buildings[base + 6] * 6 + 4]);
+                                                        CityGame.buildings[base + 10] = (byte) (AppMain.buildingTable[buildType * 18 + CityGame.buildings[base + 6] * 6 + 0]
+                                                                + AppMain.buildingTable[buildType * 18 + CityGame.buildings[base + 6] * 6 + 4]);
                                                         CityGame.buildings[base + 1] = (byte) tileRow;
                                                         CityGame.buildings[base + 9] = 1;
                                                         CityGame.buildings[base + 8] = (byte) (buildType + 1);
@@ -3014,7 +3014,7 @@ public final class Hud {
                                                         GameCanvas.cellTypes[(sectorY * 2 + sectorX) * 6 + (cellY * 3 + cellX)] = (byte) (GameCanvas.cellTypes[(sectorY
                                                                 * 2 + sectorX) * 6 + (cellY * 3 + cellX)] & 0xe0 | buildType + 1 & 0x1f);
                                                         attempt = 3;
-                                                        CityGame.money -= AppMain.fileData6[buildType] * 100;
+                                                        CityGame.money -= AppMain.buildingPrices[buildType] * 100;
                                                     }
                                                 }
                                                 break;
@@ -3075,13 +3075,13 @@ public final class Hud {
                                             return;
                                         case '\u0001':
                                         case '\t':
-                                            if (CityGame.hasJob) {
+                                            if (CityGame.inMainMenu) {
                                                 GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 144, 145, false);
                                                 CityGame.enterState(74, 1);
                                                 CityGame.screenState = 1;
                                                 return;
                                             }
-                                            if (CityGame.isNewGame) {
+                                            if (CityGame.onWorldMap) {
                                                 CityGame.busy = false;
                                                 CityGame.eventRunning = false;
                                                 AppMain.gameData.pending = false;
@@ -3095,7 +3095,7 @@ public final class Hud {
                                                 CityGame.busy = false;
                                                 CityGame.eventRunning = false;
                                                 AppMain.gameData.pending = false;
-                                                CityGame.isNewGame = true;
+                                                CityGame.onWorldMap = true;
                                                 CityGame.cursorPos[0] = CityGame.homePos[0];
                                                 CityGame.cursorPos[1] = CityGame.homePos[1];
                                                 CityGame.scrollPos[0] = CityGame.startPos[0];
@@ -3126,19 +3126,19 @@ public final class Hud {
                                             if (AppMain.charMap.text.length() >= 3) {
                                                 CityGame.screenState = 1;
                                                 returnRowCount = 8;
-                                                AppMain.charMap.setNumericMode(false);
-                                                CityGame.tempFlag = -27;
+                                                AppMain.charMap.setTextEntryMode(false);
+                                                CityGame.returnScreen = -27;
                                                 CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 3));
-                                                CityGame.hasJob = true;
+                                                CityGame.inMainMenu = true;
                                                 CityGame.eventRunning = false;
                                             }
                                             break;
                                         case '\u0001':
                                             {
                                                 if (AppMain.charMap.text.length() == 0) {
-                                                    AppMain.charMap.setNumericMode(false);
+                                                    AppMain.charMap.setTextEntryMode(false);
                                                     GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 357, 145, false);
-                                                    CityGame.tempFlag = 23;
+                                                    CityGame.returnScreen = 23;
                                                     lastMode = 70;
                                                     CityGame.enterState(74, 1);
                                                     CityGame.screenState = 1;
@@ -3162,23 +3162,23 @@ public final class Hud {
                                             // Back to the panel, unless a login is still without its reply: then
                                             // "Connecting..." runs the step again.
                                             if (!Loader.waiting && !Loader.reconnecting) {
-                                                AppMain.charMap.setNumericMode(CityGame.tempFlag == 23 || CityGame.tempFlag == 27);
+                                                AppMain.charMap.setTextEntryMode(CityGame.returnScreen == 23 || CityGame.returnScreen == 27);
                                                 CityGame.enterState(lastMode, -1);
-                                                openScreen(CityGame.tempFlag, returnRowCount);
+                                                openScreen(CityGame.returnScreen, returnRowCount);
                                                 break;
                                             }
-                                            AppMain.charMap.setNumericMode(false);
+                                            AppMain.charMap.setTextEntryMode(false);
                                             GameCanvas.screen.openScreen(20, 0, 0, 0, 0, 0, 0, 0, 0, 24, 153, false);
                                             CityGame.screenState = 1;
                                             CityGame.queueState(76, 1);
                                             break;
                                         case '\u0001':
-                                            if (CityGame.hasJob) {
+                                            if (CityGame.inMainMenu) {
                                                 GameCanvas.running = false;
                                                 AppMain.state = 6;
                                                 break;
                                             }
-                                            if (CityGame.isNewGame) {
+                                            if (CityGame.onWorldMap) {
                                                 returnToPrevious();
                                                 break;
                                             }
@@ -3194,9 +3194,9 @@ public final class Hud {
                                         case '\0':
                                         case '\u0002':
                                         case '5':
-                                            if (CityGame.hasJob) {
+                                            if (CityGame.inMainMenu) {
                                                 if (previousPanel == -27) {
-                                                    AppMain.charMap.setNumericMode(true);
+                                                    AppMain.charMap.setTextEntryMode(true);
                                                     CityGame.hudVisible = true;
                                                     CityGame.useAnim = true;
                                                     openScreen(23, 0);
@@ -3204,17 +3204,17 @@ public final class Hud {
                                                     return;
                                                 }
                                                 if (!Loader.ready) {
-                                                    AppMain.charMap.setNumericMode(false);
+                                                    AppMain.charMap.setTextEntryMode(false);
                                                     GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 144, 145, false);
                                                 } else {
                                                     if (Loader.ready) {
-                                                        AppMain.charMap.setNumericMode(true);
-                                                        CityGame.tempFlag = 27;
+                                                        AppMain.charMap.setTextEntryMode(true);
+                                                        CityGame.returnScreen = 27;
                                                         Loader.ready = false;
                                                         AppMain.charMap.text = Loader.logBuffer;
                                                         CityGame.screenState = 1;
                                                         GameCanvas.screen.setReturnTargets(1, 1, 1000, 1000, 70, 74, 23, 24, 0, 0);
-                                                        if (CityGame.tempFlag == 27) {
+                                                        if (CityGame.returnScreen == 27) {
                                                             openScreen(27, 0);
                                                             CityGame.hudVisible = true;
                                                             CityGame.useAnim = true;
@@ -3225,12 +3225,12 @@ public final class Hud {
                                                         return;
                                                     }
                                                     if (previousPanel == 23) {
-                                                        AppMain.charMap.setNumericMode(true);
-                                                        CityGame.tempFlag = 27;
+                                                        AppMain.charMap.setTextEntryMode(true);
+                                                        CityGame.returnScreen = 27;
                                                         lastMode = 70;
                                                     } else if (previousPanel == -27) {
-                                                        AppMain.charMap.setNumericMode(true);
-                                                        CityGame.tempFlag = 24;
+                                                        AppMain.charMap.setTextEntryMode(true);
+                                                        CityGame.returnScreen = 24;
                                                         lastMode = 74;
                                                     }
                                                 }
@@ -3239,7 +3239,7 @@ public final class Hud {
                                                 break;
                                             }
                                             if (previousPanel == 27) {
-                                                CityGame.tempFlag = 24;
+                                                CityGame.returnScreen = 24;
                                                 lastMode = 74;
                                                 break;
                                             }
@@ -3247,26 +3247,26 @@ public final class Hud {
                                             CityGame.enterState(76, 1);
                                             break;
                                         case '\u0001':
-                                            if (CityGame.hasJob) {
+                                            if (CityGame.inMainMenu) {
                                                 if (previousPanel == -27) {
-                                                    AppMain.charMap.setNumericMode(true);
+                                                    AppMain.charMap.setTextEntryMode(true);
                                                     openScreen(23, 0);
                                                     CityGame.enterState(70, 1);
                                                     return;
                                                 }
-                                                AppMain.charMap.setNumericMode(false);
+                                                AppMain.charMap.setTextEntryMode(false);
                                                 GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 144, 145, false);
                                                 if (previousPanel == 23) {
-                                                    CityGame.tempFlag = 27;
+                                                    CityGame.returnScreen = 27;
                                                     lastMode = 70;
                                                 } else if (previousPanel == -28) {
-                                                    CityGame.tempFlag = 23;
+                                                    CityGame.returnScreen = 23;
                                                     lastMode = 70;
                                                 } else if (previousPanel == -27) {
-                                                    CityGame.tempFlag = 23;
+                                                    CityGame.returnScreen = 23;
                                                     lastMode = 70;
                                                 } else if (previousPanel == 27) {
-                                                    CityGame.tempFlag = 24;
+                                                    CityGame.returnScreen = 24;
                                                     lastMode = 74;
                                                 }
                                                 CityGame.enterState(74, 1);
@@ -3292,14 +3292,14 @@ public final class Hud {
                                             }
                                             openScreen(62, 0, 0, 0, 0, 0, 0, 0, 0, 341, 253, false);
                                             CityGame.queueState(74, 1);
-                                            AppMain.charMap.setNumericMode(false);
+                                            AppMain.charMap.setTextEntryMode(false);
                                             return;
                                         case '\u0001':
                                             {
                                                 if (AppMain.charMap.text.length() == 0) {
-                                                    AppMain.charMap.setNumericMode(false);
+                                                    AppMain.charMap.setTextEntryMode(false);
                                                     GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 144, 145, false);
-                                                    CityGame.tempFlag = 27;
+                                                    CityGame.returnScreen = 27;
                                                     lastMode = 70;
                                                     CityGame.enterState(74, 1);
                                                     CityGame.screenState = 1;
@@ -3388,7 +3388,7 @@ public final class Hud {
                                         case '\0':
                                         case '\u0002':
                                         case '5':
-                                            if (CityGame.costTable[menuIndex2] * 100 <= CityGame.money) {
+                                            if (CityGame.costTable[bankTier] * 100 <= CityGame.money) {
                                                 CityGame.mode = 3;
                                                 CityGame.queueState(29, -1);
                                                 CityGame.busy = false;
@@ -3462,7 +3462,7 @@ public final class Hud {
                                             break;
                                         case '\u0001':
                                             GameCanvas.screen.openScreen(24, 0, 0, 0, 0, 0, 0, 0, 0, 357, 145, false);
-                                            CityGame.tempFlag = 37;
+                                            CityGame.returnScreen = 37;
                                             lastMode = 74;
                                             CityGame.enterState(74, 1);
                                             CityGame.screenState = 1;
@@ -3477,14 +3477,14 @@ public final class Hud {
                                         if (bodyTextId == 330) {
                                             if (!CityGame.depotMode) {
                                                 for (int slot = 0; slot < 4; slot++) {
-                                                    CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + slot] += pixelData[slot];
+                                                    CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + slot] += troopCounts[slot];
                                                 }
                                                 openScreen(8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 104, false);
                                                 CityGame.enterState(45, -1);
                                                 CityGame.eventQueue.removeElementAt(CityGame.eventQueue.size() - 1);
                                             } else {
                                                 for (int slot = 0; slot < 4; slot++) {
-                                                    CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + slot] += pixelData[slot];
+                                                    CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + slot] += troopCounts[slot];
                                                 }
                                                 openScreen(16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 104, false);
                                                 CityGame.enterState(45, -1);
@@ -3517,24 +3517,24 @@ public final class Hud {
                                                 CityGame.busy = false;
                                                 GameCanvas.highlightRed = false;
                                                 GameCanvas.showSelection = false;
-                                                AppMain.charMap.setNumericMode(false);
+                                                AppMain.charMap.setTextEntryMode(false);
                                                 return;
                                             }
                                             AppMain.charMap.text.deleteCharAt(AppMain.charMap.text.length() - 1);
                                         }
                                     } else {
                                         if (AppMain.charMap.text.length() <= 0) {
-                                            AppMain.charMap.setNumericMode(false);
+                                            AppMain.charMap.setTextEntryMode(false);
                                             openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 311, 253, false);
                                             CityGame.enterState(74, 1);
                                             return;
                                         }
                                         int tileX = CityGame.cursorPos[0] / 25;
                                         int tileY = CityGame.cursorPos[1] / 25;
-                                        int city = CityGame.getCellTier(tileY * 25 + tileX);
+                                        int city = CityGame.getCellOwner(tileY * 25 + tileX);
                                         boolean known = false;
                                         for (int index = 0; index < CityGame.nameTable.length; index++) {
-                                            if (CityGame.nameTable[index] != null && CityGame.messageTable[city].compareTo(CityGame.nameTable[index]) == 0) {
+                                            if (CityGame.nameTable[index] != null && CityGame.playerNames[city].compareTo(CityGame.nameTable[index]) == 0) {
                                                 known = true;
                                             }
                                         }
@@ -3545,16 +3545,16 @@ public final class Hud {
                                             CityGame.busy = false;
                                             int cityTileX = CityGame.cursorPos[0] / 25;
                                             int cityTileY = CityGame.cursorPos[1] / 25;
-                                            int knownCity = CityGame.getCellTier(cityTileY * 25 + cityTileX);
-                                            selectedName = CityGame.messageTable[knownCity].toCharArray();
+                                            int knownCity = CityGame.getCellOwner(cityTileY * 25 + cityTileX);
+                                            selectedName = CityGame.playerNames[knownCity].toCharArray();
                                             CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 20));
                                             CityGame.eventRunning = false;
-                                            AppMain.charMap.setNumericMode(false);
+                                            AppMain.charMap.setTextEntryMode(false);
                                             return;
                                         }
                                         openScreen(45, 0);
                                         CityGame.redraw = true;
-                                        setText((String.valueOf(AppMain.langStrings[301]) + CityGame.messageTable[city]
+                                        setText((String.valueOf(AppMain.langStrings[301]) + CityGame.playerNames[city]
                                                 + String.valueOf(AppMain.langStrings[302])).toCharArray());
                                         CityGame.enterState(92, 1);
                                     }
@@ -3580,7 +3580,7 @@ public final class Hud {
                                     if (key == '\0' || key == '\u0002' || key == '5' || key == '\u0001') {
                                         CityGame.screenState = 0;
                                         int nextScreen;
-                                        if (CityGame.isNewGame) {
+                                        if (CityGame.onWorldMap) {
                                             CityGame.mode = 7;
                                             nextScreen = 12;
                                         } else {
@@ -3599,8 +3599,8 @@ public final class Hud {
                                         if (key != '\0' && key != '\u0002' && key != '5') {
                                             int tileX = CityGame.cursorPos[0] / 25;
                                             int tileY = CityGame.cursorPos[1] / 25;
-                                            int city = CityGame.getCellTier(tileY * 25 + tileX);
-                                            selectedName = CityGame.messageTable[city].toCharArray();
+                                            int city = CityGame.getCellOwner(tileY * 25 + tileX);
+                                            selectedName = CityGame.playerNames[city].toCharArray();
                                             CityGame.mode = 7;
                                             GameCanvas.screenState = 12;
                                             CityGame.screenState = 0;
@@ -3614,8 +3614,8 @@ public final class Hud {
                                         CityGame.busy = false;
                                         int tileX = CityGame.cursorPos[0] / 25;
                                         int tileY = CityGame.cursorPos[1] / 25;
-                                        int city = CityGame.getCellTier(tileY * 25 + tileX);
-                                        selectedName = CityGame.messageTable[city].toCharArray();
+                                        int city = CityGame.getCellOwner(tileY * 25 + tileX);
+                                        selectedName = CityGame.playerNames[city].toCharArray();
                                         CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 22));
                                         CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 20));
                                         CityGame.eventRunning = false;
@@ -3633,7 +3633,7 @@ public final class Hud {
                                             if (AppMain.charMap.text.length() <= 0) {
                                                 openScreen(-35, 2);
                                                 CityGame.enterState(24, -1);
-                                                AppMain.charMap.setNumericMode(false);
+                                                AppMain.charMap.setTextEntryMode(false);
                                             } else {
                                                 AppMain.charMap.text.deleteCharAt(AppMain.charMap.text.length() - 1);
                                             }
@@ -3646,14 +3646,14 @@ public final class Hud {
                                     setText((String.valueOf(AppMain.langStrings[301]) + String.valueOf(selectedName)
                                             + String.valueOf(AppMain.langStrings[302])).toCharArray());
                                     CityGame.enterState(92, 1);
-                                    AppMain.charMap.setNumericMode(false);
+                                    AppMain.charMap.setTextEntryMode(false);
                                     break handled;
                                 case 47:
                                     if (key != '\0' && key != '\u0002' && key != '5') {
                                         if (key == '\u0001') {
                                             openScreen(-35, 2);
                                             CityGame.enterState(24, -1);
-                                            AppMain.charMap.setNumericMode(false);
+                                            AppMain.charMap.setTextEntryMode(false);
                                             CityGame.busy = false;
                                         }
                                         return;
@@ -3662,7 +3662,7 @@ public final class Hud {
                                     CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 22));
                                     openScreen(-35, 2);
                                     CityGame.enterState(24, -1);
-                                    AppMain.charMap.setNumericMode(false);
+                                    AppMain.charMap.setTextEntryMode(false);
                                     CityGame.eventRunning = false;
                                     return;
                                 case 48:
@@ -3675,7 +3675,7 @@ public final class Hud {
                                                 CityGame.busy = false;
                                                 GameCanvas.highlightRed = false;
                                                 GameCanvas.showSelection = false;
-                                                AppMain.charMap.setNumericMode(false);
+                                                AppMain.charMap.setTextEntryMode(false);
                                                 return;
                                             }
                                             AppMain.charMap.text.deleteCharAt(AppMain.charMap.text.length() - 1);
@@ -3683,11 +3683,11 @@ public final class Hud {
                                         return;
                                     }
                                     if (AppMain.charMap.text.length() > 0) {
-                                        if (CityGame.nameTable[this.selectedCity] != null) {
-                                            selectedName = CityGame.nameTable[this.selectedCity].toCharArray();
+                                        if (CityGame.nameTable[this.selectedContact] != null) {
+                                            selectedName = CityGame.nameTable[this.selectedContact].toCharArray();
                                         }
                                         CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 29));
-                                        AppMain.charMap.setNumericMode(false);
+                                        AppMain.charMap.setTextEntryMode(false);
                                         CityGame.mode = 7;
                                         GameCanvas.screenState = 12;
                                         CityGame.screenState = 0;
@@ -3695,7 +3695,7 @@ public final class Hud {
                                         CityGame.eventRunning = false;
                                         return;
                                     }
-                                    AppMain.charMap.setNumericMode(false);
+                                    AppMain.charMap.setTextEntryMode(false);
                                     openScreen(38, 0, 0, 0, 0, 0, 0, 0, 0, 311, 253, false);
                                     CityGame.enterState(74, 1);
                                     return;
@@ -3710,7 +3710,7 @@ public final class Hud {
                                     }
                                     openScreen(-36, 10);
                                     CityGame.enterState(93, -1);
-                                    selectedName = CityGame.nameTable[this.selectedCity].toCharArray();
+                                    selectedName = CityGame.nameTable[this.selectedContact].toCharArray();
                                     CityGame.eventQueue.addElement(new CipherConfig(null, null, null, 23));
                                     return;
                                 case 51:
@@ -3724,7 +3724,7 @@ public final class Hud {
                                     if (key == '\0' || key == '\u0001' || key == '5' || key == '\u0002') {
                                         CityGame.screenState = 0;
                                         int nextScreen;
-                                        if (CityGame.isNewGame) {
+                                        if (CityGame.onWorldMap) {
                                             CityGame.mode = 7;
                                             nextScreen = 12;
                                         } else {
@@ -3745,26 +3745,26 @@ public final class Hud {
                                             break handled;
                                         }
                                         CityGame.busy = false;
-                                        AppMain.charMap.setNumericMode(false);
+                                        AppMain.charMap.setTextEntryMode(false);
                                         CityGame.queueState(29, -1);
                                         break handled;
                                     }
                                     CityGame.queueState(29, -1);
                                     CityGame.busy = false;
                                     CityGame.eventQueue.addElement(new CipherConfig(AppMain.charMap.text.toString().toCharArray(), null, null, 24));
-                                    AppMain.charMap.setNumericMode(false);
+                                    AppMain.charMap.setTextEntryMode(false);
                                     return;
                                 case 55:
                                     break;
                                 case 56:
                                     if (key == '\u0001' || key == '\0' || key == '5' || key == '\u0002') {
-                                        if (CityGame.hasJob) {
+                                        if (CityGame.inMainMenu) {
                                             CityGame.startTransition(1000, 24, -18, 8, false);
                                             setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
                                             CityGame.eventRunning = false;
                                         } else {
                                             int nextScreen;
-                                            if (CityGame.isNewGame) {
+                                            if (CityGame.onWorldMap) {
                                                 CityGame.busy = false;
                                                 CityGame.redraw = false;
                                                 CityGame.mode = 7;
@@ -3796,12 +3796,12 @@ public final class Hud {
                                         int target;
                                         switch (key) {
                                             case '\u0001':
-                                                if (CityGame.hasJob) {
+                                                if (CityGame.inMainMenu) {
                                                     openScreen(-39, 2);
                                                     CityGame.enterState(24, -1);
                                                     return;
                                                 }
-                                                if (CityGame.isNewGame) {
+                                                if (CityGame.onWorldMap) {
                                                     openScreen(-39, 2);
                                                     CityGame.enterState(24, -1);
                                                 } else {
@@ -3815,7 +3815,7 @@ public final class Hud {
                                             case '\u0005':
                                             case '2':
                                                 {
-                                                    int up = scrollOffset - 4;
+                                                    int up = selectedRow - 4;
                                                     if (up >= 0) {
                                                         target = up;
                                                         break;
@@ -3825,7 +3825,7 @@ public final class Hud {
                                             case '\u0006':
                                             case '8':
                                                 {
-                                                    int down = scrollOffset + 4;
+                                                    int down = selectedRow + 4;
                                                     int margin;
                                                     if (currentPage <= 6) {
                                                         margin = 3;
@@ -3833,7 +3833,7 @@ public final class Hud {
                                                         margin = 2;
                                                     }
                                                     if (down <= (gridRows - margin) * 24) {
-                                                        target = scrollOffset + 4;
+                                                        target = selectedRow + 4;
                                                         break;
                                                     }
                                                     break handled;
@@ -3841,7 +3841,7 @@ public final class Hud {
                                             default:
                                                 break handled;
                                         }
-                                        scrollOffset = target;
+                                        selectedRow = target;
                                         break handled;
                                     }
                                 case 59:
@@ -3870,7 +3870,7 @@ public final class Hud {
                                         screen = -18;
                                         openScreen(-18, 8);
                                         setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
-                                        CityGame.hasJob = true;
+                                        CityGame.inMainMenu = true;
                                         CityGame.startTransition(CityGame.mode, 100, -18, 8, false);
                                         CityGame.authPending = false;
                                         System.out.println("BD ");
@@ -3889,7 +3889,7 @@ public final class Hud {
                                     }
                                     openScreen(27, 0);
                                     CityGame.enterState(70, -1);
-                                    AppMain.charMap.setNumericMode(true);
+                                    AppMain.charMap.setTextEntryMode(true);
                                     CityGame.useAnim = true;
                                     return;
                                 case 63:
@@ -3934,14 +3934,14 @@ public final class Hud {
                                 default:
                                     break handled;
                             }
-                            // Grid panels: back closes, left/right move the grid cursor.
+                            // Grid panels: back closes, left/right move the grid firstVisibleRow.
                             if (key == '\u0001') {
-                                AppMain.charMap.setNumericMode(false);
+                                AppMain.charMap.setTextEntryMode(false);
                                 CityGame.queueState(29, -1);
                                 return;
                             }
                             if (key == '\u0003' || key == '\u0004') {
-                                gridCursor = applyCharBonus(gridColumns, gridCursor, key);
+                                gridCursor = moveGridCursor(ownedRowCount, gridCursor, key);
                             }
                             return;
                         }
@@ -3949,7 +3949,7 @@ public final class Hud {
                             case '\u0001':
                                 {
                                     int nextScreen;
-                                    if (CityGame.isNewGame) {
+                                    if (CityGame.onWorldMap) {
                                         CityGame.mode = 7;
                                         nextScreen = 12;
                                     } else {
@@ -3979,10 +3979,10 @@ public final class Hud {
                             {
                                 // Rebalance the building's free points for the changed skills.
                                 byte type = CityGame.buildings[CityGame.selectedIndex + 8];
-                                byte oldFirst = AppMain.fileData3[(type - 1) * 18 + prevSkillA * 6 + 0];
-                                byte newFirst = AppMain.fileData3[(type - 1) * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + 0] * 6 + 0];
-                                byte oldSecond = AppMain.fileData3[(type - 1) * 18 + prevSkillB * 6 + 4];
-                                byte newSecond = AppMain.fileData3[(type - 1) * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + 1] * 6 + 4];
+                                byte oldFirst = AppMain.buildingTable[(type - 1) * 18 + prevSkillA * 6 + 0];
+                                byte newFirst = AppMain.buildingTable[(type - 1) * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + 0] * 6 + 0];
+                                byte oldSecond = AppMain.buildingTable[(type - 1) * 18 + prevSkillB * 6 + 4];
+                                byte newSecond = AppMain.buildingTable[(type - 1) * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + 1] * 6 + 4];
                                 byte points = (byte) (CityGame.buildings[CityGame.selectedIndex + 10] - oldFirst + newFirst - oldSecond + newSecond);
                                 if (points < 0) {
                                     CityGame.buildings[CityGame.selectedIndex + 10] = 0;
@@ -4002,14 +4002,14 @@ public final class Hud {
                         case '\u0003':
                         case '4':
                             {
-                                byte skill = CityGame.buildings[CityGame.selectedIndex + 6 + scrollOffset];
-                                CityGame.buildings[CityGame.selectedIndex + 6 + scrollOffset] = (byte) (skill - 1 < 0 ? 2 : skill - 1);
+                                byte skill = CityGame.buildings[CityGame.selectedIndex + 6 + selectedRow];
+                                CityGame.buildings[CityGame.selectedIndex + 6 + selectedRow] = (byte) (skill - 1 < 0 ? 2 : skill - 1);
                                 CityGame.update2();
                                 return;
                             }
                         case '\u0004':
                         case '6':
-                            CityGame.buildings[CityGame.selectedIndex + 6 + scrollOffset] = (byte) ((CityGame.buildings[CityGame.selectedIndex + 6 + scrollOffset] + 1) % 3);
+                            CityGame.buildings[CityGame.selectedIndex + 6 + selectedRow] = (byte) ((CityGame.buildings[CityGame.selectedIndex + 6 + selectedRow] + 1) % 3);
                             CityGame.update2();
                             return;
                         default:
@@ -4032,14 +4032,14 @@ public final class Hud {
                 case '\0':
                 case '\u0002':
                 case '5':
-                    dispatchAction(scrollOffset);
+                    dispatchAction(selectedRow);
                     break;
                 case '\u0003':
                 case '4':
                     pressedArrow = 3;
                     lastFlashTime = CityGame.nowMillis;
-                    savedIndex = scrollOffset;
-                    scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, 5, true);
+                    savedIndex = selectedRow;
+                    selectedRow = AppMain.moveCursor(itemCount, selectedRow, 5, true);
                     lastTime = CityGame.nowMillis;
                     dirty = true;
                     dragOffset = 1;
@@ -4048,8 +4048,8 @@ public final class Hud {
                 case '6':
                     pressedArrow = 1;
                     lastFlashTime = CityGame.nowMillis;
-                    savedIndex = scrollOffset;
-                    scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, 6, true);
+                    savedIndex = selectedRow;
+                    selectedRow = AppMain.moveCursor(itemCount, selectedRow, 6, true);
                     lastTime = CityGame.nowMillis;
                     dirty = true;
                     dragOffset = -1;
@@ -4065,8 +4065,8 @@ public final class Hud {
                 case '\u0003':
                     pressedArrow = 3;
                     lastFlashTime = CityGame.nowMillis;
-                    savedIndex = scrollOffset;
-                    scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, 6, true);
+                    savedIndex = selectedRow;
+                    selectedRow = AppMain.moveCursor(itemCount, selectedRow, 6, true);
                     lastTime = CityGame.nowMillis;
                     dirty = true;
                     offset = -1;
@@ -4074,8 +4074,8 @@ public final class Hud {
                 case '\u0004':
                     pressedArrow = 1;
                     lastFlashTime = CityGame.nowMillis;
-                    savedIndex = scrollOffset;
-                    scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, 5, true);
+                    savedIndex = selectedRow;
+                    selectedRow = AppMain.moveCursor(itemCount, selectedRow, 5, true);
                     lastTime = CityGame.nowMillis;
                     dirty = true;
                     offset = 1;
@@ -4090,13 +4090,13 @@ public final class Hud {
             switch (key) {
                 case '\u0003':
                 case '4':
-                    scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, 5, true);
-                    hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[scrollOffset * 10 + 0], CityGame.ownedCities[scrollOffset * 10 + 1]);
+                    selectedRow = AppMain.moveCursor(itemCount, selectedRow, 5, true);
+                    hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[selectedRow * 10 + 0], CityGame.ownedCities[selectedRow * 10 + 1]);
                     break;
                 case '\u0004':
                 case '6':
-                    scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, 6, true);
-                    hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[scrollOffset * 10 + 0], CityGame.ownedCities[scrollOffset * 10 + 1]);
+                    selectedRow = AppMain.moveCursor(itemCount, selectedRow, 6, true);
+                    hoverOwner = CityGame.findOwnedIndex(CityGame.ownedCities[selectedRow * 10 + 0], CityGame.ownedCities[selectedRow * 10 + 1]);
                     break;
                 default:
                     break;
@@ -4106,14 +4106,14 @@ public final class Hud {
                 case '\0':
                 case '\u0002':
                 case '5':
-                    dispatchAction(scrollOffset);
+                    dispatchAction(selectedRow);
                     break;
                 default:
                     {
-                        if (scrollOffset * rowHeight == CityGame.scrollCurrent) {
-                            CityGame.scrollTarget = scrollOffset * rowHeight;
+                        if (selectedRow * rowHeight == CityGame.scrollCurrent) {
+                            CityGame.scrollTarget = selectedRow * rowHeight;
                         }
-                        scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, key, true);
+                        selectedRow = AppMain.moveCursor(itemCount, selectedRow, key, true);
                         int direction;
                         switch (key) {
                             case '\u0003':
@@ -4125,7 +4125,7 @@ public final class Hud {
                             default:
                                 break navigate;
                         }
-                        scrollOffset = AppMain.moveCursor(itemCount, scrollOffset, direction, true);
+                        selectedRow = AppMain.moveCursor(itemCount, selectedRow, direction, true);
                         break;
                     }
             }
@@ -4204,10 +4204,10 @@ public final class Hud {
                 onListChoice(choice);
                 break;
             case -23:
-                if (scrollOffset != GameCanvas.spareV) {
-                    GameCanvas.spareV = scrollOffset;
+                if (selectedRow != GameCanvas.selectedCityIndex) {
+                    GameCanvas.selectedCityIndex = selectedRow;
                     for (int i = 0; i < 4; i++) {
-                        CityGame.selectedLevels[i] = CityGame.cityLevels[GameCanvas.spareV * 6 + 2 + i];
+                        CityGame.selectedLevels[i] = CityGame.cityLevels[GameCanvas.selectedCityIndex * 6 + 2 + i];
                     }
                     openScreen(16, 0);
                     CityGame.enterState(45, 1);
@@ -4229,13 +4229,13 @@ public final class Hud {
             case -14:
                 {
                     // Price shown as three digits, leading zero blanked
-                    AppMain.langStrings[61][29] = (char) (AppMain.fileData6[choice] / 100 + 48);
+                    AppMain.langStrings[61][29] = (char) (AppMain.buildingPrices[choice] / 100 + 48);
                     if (AppMain.langStrings[61][29] == '0') {
                         AppMain.langStrings[61][29] = ' ';
                     }
-                    AppMain.langStrings[61][30] = (char) (AppMain.fileData6[choice] % 100 / 10 + 48);
-                    AppMain.langStrings[61][31] = (char) (AppMain.fileData6[choice] % 100 % 10 + 48);
-                    if (CityGame.money >= AppMain.fileData6[choice] * 100) {
+                    AppMain.langStrings[61][30] = (char) (AppMain.buildingPrices[choice] % 100 / 10 + 48);
+                    AppMain.langStrings[61][31] = (char) (AppMain.buildingPrices[choice] % 100 % 10 + 48);
+                    if (CityGame.money >= AppMain.buildingPrices[choice] * 100) {
                         openScreen(12, 0);
                         CityGame.enterState(53, 1);
                         itemCount = 3;
@@ -4291,7 +4291,7 @@ public final class Hud {
             case 1:
                 CityGame.tempCityIndex = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
                 openScreen(-33, 3);
-                gridColumns = CityGame.countOwned() + 1;
+                ownedRowCount = CityGame.countOwned() + 1;
                 setButtonPositions(86, 105, 131, 83, 86, 148, 37, 83);
                 nextState = 87;
                 break;
@@ -4310,11 +4310,11 @@ public final class Hud {
 
     private static void sumCityLevels() {
         for (int i = 0; i < 4; i++) {
-            pixelData[i] = 0;
+            troopCounts[i] = 0;
         }
         for (int i = 0; i < 10; i++) {
             for (int j = 0; j < 4 && CityGame.ownedCities[i * 10 + 0] != -1; j++) {
-                pixelData[j] += CityGame.cityLevels[i * 6 + 2 + j];
+                troopCounts[j] += CityGame.cityLevels[i * 6 + 2 + j];
             }
         }
     }
@@ -4328,7 +4328,7 @@ public final class Hud {
             case 1:
                 openScreen(46, 0);
                 CityGame.enterState(94, 1);
-                AppMain.charMap.setNumericMode(true);
+                AppMain.charMap.setTextEntryMode(true);
                 break;
             default:
                 break;
@@ -4341,7 +4341,7 @@ public final class Hud {
                 openScreen(48, 0);
                 CityGame.hudVisible = false;
                 CityGame.enterState(90, 1);
-                AppMain.charMap.setNumericMode(true);
+                AppMain.charMap.setTextEntryMode(true);
                 return;
             case 1:
                 openScreen(49, 0, 0, 0, 0, 0, 0, 0, 0, 2, 253, false);
@@ -4355,7 +4355,7 @@ public final class Hud {
     private static void onGameMenuChoice(int choice) {
         switch (choice) {
             case 0:
-                if (CityGame.isNewGame) {
+                if (CityGame.onWorldMap) {
                     CityGame.mode = 7;
                     CityGame.queueState(12, -1);
                     CityGame.menuActive = false;
@@ -4391,7 +4391,7 @@ public final class Hud {
                 copyPositions();
                 GameCanvas.introState = 3;
                 CityGame.menuActive = true;
-                CityGame.hasJob = true;
+                CityGame.inMainMenu = true;
                 setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
                 if (AppMain.soundOn) {
                     SoundPlayer.getInstance().play(AppMain.menuMusicId, false);
@@ -4410,7 +4410,7 @@ public final class Hud {
                 CityGame.startTransition(CityGame.mode, 80, -34, 3, true);
                 return;
             case 1:
-                scrollOffset = AppMain.soundOn ? 0 : 1;
+                selectedRow = AppMain.soundOn ? 0 : 1;
                 CityGame.startTransition(CityGame.mode, 23, -20, 2, true);
                 CityGame.hudVisible = true;
                 break;
@@ -4424,7 +4424,7 @@ public final class Hud {
             case 0:
                 CityGame.menuActive = true;
                 openScreen(53, 0);
-                AppMain.charMap.setNumericMode(true);
+                AppMain.charMap.setTextEntryMode(true);
                 CityGame.queueState(96, 1);
                 return;
             case 1:
@@ -4449,7 +4449,7 @@ public final class Hud {
                 CityGame.applyTiles();
                 copyPositions();
                 GameCanvas.introState = 0;
-                CityGame.isNewGame = false;
+                CityGame.onWorldMap = false;
                 return;
             case 1:
                 if (CityGame.countOwned() <= 10) {
@@ -4492,10 +4492,10 @@ public final class Hud {
                     int col = CityGame.cursorPos[0] / 25;
                     int row = CityGame.cursorPos[1] / 25;
                     CityGame.screenState = 1;
-                    CityGame.selectedTier = CityGame.getCellTier(row * 25 + col);
+                    CityGame.selectedOwner = CityGame.getCellOwner(row * 25 + col);
                     int city = CityGame.findOwnedIndex(col, row);
                     for (int i = 0; i < 4; i++) {
-                        pixelData[i] = CityGame.cityLevels[city * 6 + 2 + i];
+                        troopCounts[i] = CityGame.cityLevels[city * 6 + 2 + i];
                     }
                     showMarkers = true;
                     openScreen(29, 0);
@@ -4535,7 +4535,7 @@ public final class Hud {
     private void onStatChoice(int choice) {
         selectedStat = choice;
         openScreen(-4, 2, 94, 67, 50, 50, unitIcons[selectedStat], unitIcons[selectedStat] / 8 * 50, 1, 111, 124, false);
-        scrollOffset = 0;
+        selectedRow = 0;
         CityGame.enterState(48, 1);
     }
 
@@ -4665,13 +4665,13 @@ public final class Hud {
 
     private static void applyColorScheme(int scheme) {
         AppMain.colorScheme = scheme * 6;
-        CityGame.stepCount = scheme;
-        GameCanvas.rowImage = AppMain.images[19 + CityGame.stepCount];
+        CityGame.schemeIndex = scheme;
+        GameCanvas.rowImage = AppMain.images[19 + CityGame.schemeIndex];
         openScreen(-40, 2);
         CityGame.enterState(23, -1);
         Graphics graphics;
         drawBevelFrame(graphics = AppMain.screenBuffer.getGraphics(), 2, 2, 78, 79);
-        AppMain.sfxPlayer.setVariant(scheme);
+        AppMain.backdropSheet.setVariant(scheme);
         byte[] data;
         (data = new byte[1])[0] = (byte) AppMain.colorScheme;
         AppMain.saveRecord("color", data, 0);
@@ -4741,7 +4741,7 @@ public final class Hud {
         switch (choice) {
             case 0:
                 AppMain.soundOn = true;
-                if (CityGame.hasJob) {
+                if (CityGame.inMainMenu) {
                     SoundPlayer.getInstance().play(AppMain.menuMusicId, false);
                 }
                 break;
@@ -4752,7 +4752,7 @@ public final class Hud {
             default:
                 break;
         }
-        if (CityGame.hasJob) {
+        if (CityGame.inMainMenu) {
             setButtonPositions(-1, -1, 141, 190, -1, -1, 29, 190);
             CityGame.startTransition(CityGame.mode, 23, -18, 8, false);
             return;
@@ -4799,8 +4799,8 @@ public final class Hud {
         int nextState;
         switch (choice) {
             case 0:
-                GameCanvas.spareV = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
-                targetIndex = CityGame.totalCityValue();
+                GameCanvas.selectedCityIndex = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
+                cityValueTotal = CityGame.totalCityValue();
                 openScreen(7, 0);
                 titleIndex = 109;
                 nextState = 27;
@@ -4839,10 +4839,10 @@ public final class Hud {
 
     public final void handleGameEvent() {
         CityGame.eventRunning = false;
-        switch (CityGame.currentEvent.mode) {
+        switch (CityGame.currentEvent.eventKind) {
             case 0:
                 {
-                    Loader.sendWithPayload(cursorRow * 25 + cursorIndex, cursorCellY * 25 + cursorCellX, pixelData);
+                    Loader.sendMove(sourceRow * 25 + sourceCol, cursorCellY * 25 + cursorCellX, troopCounts);
                     break;
                 }
             case 1:
@@ -4861,15 +4861,15 @@ public final class Hud {
                 break;
             case 6:
                 {
-                    Loader.sendRaw(cursorRow * 25 + cursorIndex, pixelData);
+                    Loader.sendRaw(sourceRow * 25 + sourceCol, troopCounts);
                     break;
                 }
             case 7:
                 for (int i = 0; i < 4; i++) {
-                    levelBackup[i] = pixelData[i];
+                    sentTroops[i] = troopCounts[i];
                 }
-                touchStartX = cursorRow * 25 + cursorIndex;
-                Loader.sendTagged(cursorRow * 25 + cursorIndex, cursorCellY * 25 + cursorCellX, pixelData);
+                sentCell = sourceRow * 25 + sourceCol;
+                Loader.sendAttack(sourceRow * 25 + sourceCol, cursorCellY * 25 + cursorCellX, troopCounts);
                 break;
             case 14:
                 {
@@ -4877,9 +4877,9 @@ public final class Hud {
                     int row = CityGame.homePos[1] / 25;
                     int slot = CityGame.findOwnedIndex(col, row);
                     CityGame.cityStatus[slot * 6 + 2] = 1;
-                    CityGame.cityStatus[slot * 6 + 3] = (byte) (menuIndex2 + 1);
+                    CityGame.cityStatus[slot * 6 + 3] = (byte) (bankTier + 1);
                     AppMain.saveRecord("bm", CityGame.cityStatus, 0);
-                    Loader.sendPair(row * 25 + col, menuIndex2);
+                    Loader.sendPair(row * 25 + col, bankTier);
                     break;
                 }
             case 15:
@@ -4888,7 +4888,7 @@ public final class Hud {
                     int row = CityGame.homePos[1] / 25;
                     int slot = CityGame.findOwnedIndex(col, row);
                     CityGame.cityStatus[slot * 6 + 2] = 0;
-                    menuIndex2 = CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1;
+                    bankTier = CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1;
                     AppMain.saveRecord("bm", CityGame.cityStatus, 0);
                     Loader.sendByte(row * 25 + col);
                     break;
@@ -4910,7 +4910,7 @@ public final class Hud {
                         stats[i] = CityGame.statTable[i];
                     }
                     stats[selectedStat] = stats[selectedStat] / 24 * 24;
-                    stats[selectedStat] += investAmount / (AppMain.fileData8[selectedStat] * 1000) * 24;
+                    stats[selectedStat] += investAmount / (AppMain.investPrices[selectedStat] * 1000) * 24;
                     stats[selectedStat] = stats[selectedStat] % 101;
                     Loader.sendIntArray(stats);
                     break;
@@ -4932,7 +4932,7 @@ public final class Hud {
                 {
                     int col = CityGame.homePos[0] / 25;
                     int row = CityGame.homePos[1] / 25;
-                    Loader.sendStringInt(String.valueOf(CityGame.currentEvent.keyStream), row * 25 + col);
+                    Loader.sendStringInt(String.valueOf(CityGame.currentEvent.eventText), row * 25 + col);
                     break;
                 }
             case 25:
@@ -4962,29 +4962,29 @@ public final class Hud {
             default:
                 return;
         }
-        CityGame.unusedTime = CityGame.nowMillis;
+        CityGame.waitStartTime = CityGame.nowMillis;
     }
 
     public final void prepareMove() {
-        cursorIndex = GameCanvas.dragX / 25;
-        cursorRow = GameCanvas.dragY / 25;
+        sourceCol = GameCanvas.dragX / 25;
+        sourceRow = GameCanvas.dragY / 25;
         cursorCellX = CityGame.cursorPos[0] / 25;
         cursorCellY = CityGame.cursorPos[1] / 25;
-        GameCanvas.spareV = CityGame.findOwnedIndex(cursorIndex, cursorRow);
-        GameCanvas.spareV = CityGame.findOwnedIndex(cursorIndex, cursorRow);
-        int city = CityGame.findOwnedIndex(cursorIndex, cursorRow);
+        GameCanvas.selectedCityIndex = CityGame.findOwnedIndex(sourceCol, sourceRow);
+        GameCanvas.selectedCityIndex = CityGame.findOwnedIndex(sourceCol, sourceRow);
+        int city = CityGame.findOwnedIndex(sourceCol, sourceRow);
         for (int i = 0; i < 4; i++) {
             CityGame.selectedLevels[i] = CityGame.cityLevels[city * 6 + 2 + i];
         }
         titleIndex = 34;
         if (GameCanvas.highlightRed) {
-            targetIndex = CityGame.totalCityValue();
+            cityValueTotal = CityGame.totalCityValue();
             openScreen(16, 0);
         } else {
-            if (cursorIndex == cursorCellX && cursorRow == cursorCellY) {
+            if (sourceCol == cursorCellX && sourceRow == cursorCellY) {
                 return;
             }
-            targetIndex = CityGame.totalCityValue();
+            cityValueTotal = CityGame.totalCityValue();
             openScreen(8, 0);
         }
         CityGame.screenState = 1;

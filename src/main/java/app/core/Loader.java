@@ -54,7 +54,7 @@ public final class Loader implements Runnable {
   // ── Connection / login results ────────────────────────────────────────────
   public static boolean offlineMode;
   public static int lastResult = 0;         // last transport result code
-  public static byte lastByte;
+  public static byte ownPlayerId;
   public static int currentCode = 0;     // command byte of last parsed frame
   public static String zedId;
   public static boolean enabled = true;
@@ -217,15 +217,15 @@ public final class Loader implements Runnable {
     return CityGame.tickCounter;
   }
 
-  public static int getStoredCount() {
+  public static int getMoney() {
     return CityGame.money;
   }
 
-  public static int getQueueLength() {
+  public static int getLevel() {
     return CityGame.level;
   }
 
-  public static int getAlternateCount() {
+  public static int getGangType() {
     return CityGame.gangType;
   }
 
@@ -293,8 +293,8 @@ public final class Loader implements Runnable {
   /**
    * Sends a packet with a header and variable-length data body.
    */
-  public static void sendWithPayload(int startCell, int endCell, byte[] data) {
-    PacketBuilder.sendWithPayload(startCell, endCell, data);
+  public static void sendMove(int startCell, int endCell, byte[] data) {
+    PacketBuilder.sendMove(startCell, endCell, data);
     dirty = true;
     // The cells are kept in the same roles they have in the payload: endCell first, startCell
     // second.
@@ -303,8 +303,8 @@ public final class Loader implements Runnable {
     CityGame.pendingMove = true;
   }
 
-  public static void sendTagged(int originCell, int targetCell, byte[] data) {
-    PacketBuilder.sendTagged(originCell, targetCell, data);
+  public static void sendAttack(int originCell, int targetCell, byte[] data) {
+    PacketBuilder.sendAttack(originCell, targetCell, data);
     dirty = true;
     CityGame.targetCell = targetCell;
     CityGame.originCell = originCell;
@@ -543,7 +543,7 @@ public final class Loader implements Runnable {
               GameCanvas.screenState = 1000;
               GameCanvas.screen.openScreen(23, 0, 0, 0, 0, 0, 0, 0, 0, 152, 143, false);
               CityGame.queueState(70, 1);
-              AppMain.charMap.setNumericMode(true);
+              AppMain.charMap.setTextEntryMode(true);
             }
             GameCanvas.screenState = 1000;
             // Transition to next state
@@ -566,7 +566,7 @@ public final class Loader implements Runnable {
             // loaded, a notice is queued and timeSynced is cleared, so it fires once per timing
             // frame; if loaded, the pause is kept set.
             if ((CityGame.nowMillis > this.nextTime && timeSynced) || CityGame.isPaused) {
-              if(!CityGame.isNewGame) {
+              if(!CityGame.onWorldMap) {
                 CityGame.isPaused = false;
                 queueNotice();
                 timeSynced = false;
@@ -617,7 +617,7 @@ public final class Loader implements Runnable {
             if ((txStatus = this.transport.status) != -1) {
               lastResult = txStatus;  // preserve network error code
             }
-            CityGame.showCaption();
+            CityGame.showConnectionError();
             if(AppMain.running) {
               if(retryCount >= 0) {
                 pendingRead = false;

@@ -12,7 +12,7 @@ public final class MultiTapInput
     private short writeIndex;
     private short readIndex;
     public boolean ready;
-    public static boolean numericMode;
+    public static boolean textEntryMode;
     public static boolean shortLimit;
     public static boolean longLimit;
     private long lastPressTime;
@@ -53,7 +53,7 @@ public final class MultiTapInput
         }
 
         this.init(keys, 60);
-        numericMode = false;
+        textEntryMode = false;
         this.cycleIndex = 0;
     }
 
@@ -93,7 +93,7 @@ public final class MultiTapInput
             return;
         }
         
-        if (numericMode) {
+        if (textEntryMode) {
             this.handleTextEntryKey(keyCode);
             return;
         }
@@ -117,9 +117,9 @@ public final class MultiTapInput
         this.enqueue((byte) (released ? 1 : 0), ch);
     }
 
-    public final synchronized void keyHeld(int keyCode) 
+    public final synchronized void keyReleased(int keyCode) 
     {
-        if (!this.alphaEnabled | numericMode) {
+        if (!this.alphaEnabled | textEntryMode) {
             return;
         }
         byte mode;
@@ -238,15 +238,15 @@ public final class MultiTapInput
     }
     
     static {
-        numericMode = false;
+        textEntryMode = false;
         shortLimit = false;
         longLimit = false;
     }
 
-    public final void setNumericMode(boolean flag)
+    public final void setTextEntryMode(boolean flag)
     {
-        numericMode = flag;
-        if (numericMode) {
+        textEntryMode = flag;
+        if (textEntryMode) {
             this.text = new StringBuffer();
         }
         shortLimit = longLimit = false;

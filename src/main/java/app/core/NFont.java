@@ -324,8 +324,8 @@ public final class NFont {
                     state = S_APPEND_WORD;
 
                     // Words longer than maxWidth are cut mid-word only while
-                    // MultiTapInput.numericMode is set.
-                    if (lineAdvance + wordWidth >= maxWidth && MultiTapInput.numericMode) {
+                    // MultiTapInput.textEntryMode is set.
+                    if (lineAdvance + wordWidth >= maxWidth && MultiTapInput.textEntryMode) {
                         lineEndIndex = i;
                         lineWidth = lineTotalWidth - letterSpacing;
                         state = S_CUT_WORD;

@@ -96,7 +96,7 @@ public final class PacketBuilder {
   /**
    * Sends a packet with a header and a variable-length data body.
    */
-  public static void sendWithPayload(int startCell, int endCell, byte[] data) {
+  public static void sendMove(int startCell, int endCell, byte[] data) {
     // endCell goes first and startCell second, each as 2 bytes, then data. 3 data bytes make a
     // 7-byte payload and a 23-byte frame.
     byte[] payload = new byte[4 + data.length];
@@ -113,8 +113,8 @@ public final class PacketBuilder {
   /**
    * Sends a packet with a header and a variable-length data body.
    */
-  public static void sendTagged(int originCell, int targetCell, byte[] data) {
-    // This uses the same layout as sendWithPayload; only the command byte differs.
+  public static void sendAttack(int originCell, int targetCell, byte[] data) {
+    // This uses the same layout as sendMove; only the command byte differs.
     byte[] payload = new byte[4 + data.length];
     buffer = new byte[payload.length + 8 + 8];
     payload[0] = (byte)(targetCell >> 8);
@@ -196,8 +196,8 @@ public final class PacketBuilder {
       buffer[14] = 0;
       buffer[15] = 2;          // payload length = 2
       // Both counts keep only their low 8 bits.
-      buffer[16] = (byte) Loader.getQueueLength();
-      buffer[17] = (byte) Loader.getAlternateCount();
+      buffer[16] = (byte) Loader.getLevel();
+      buffer[17] = (byte) Loader.getGangType();
       buffer[18] = 0x15;       // command byte 21
       buffer[19] = 0;
       buffer[20] = 35;         // payload length = 35
@@ -428,10 +428,10 @@ public final class PacketBuilder {
     // [idx+3] tick count
     buffer[start + 3] = (byte) Loader.getTickCount();
     // [idx+4..7] stored count, big-endian
-    buffer[start + 4] = (byte)((Loader.getStoredCount() >> 24) & 0xFF);
-    buffer[start + 5] = (byte)((Loader.getStoredCount() >> 16) & 0xFF);
-    buffer[start + 6] = (byte)((Loader.getStoredCount() >> 8) & 0xFF);
-    buffer[start + 7] = (byte)((Loader.getStoredCount()) & 0xFF);
+    buffer[start + 4] = (byte)((Loader.getMoney() >> 24) & 0xFF);
+    buffer[start + 5] = (byte)((Loader.getMoney() >> 16) & 0xFF);
+    buffer[start + 6] = (byte)((Loader.getMoney() >> 8) & 0xFF);
+    buffer[start + 7] = (byte)((Loader.getMoney()) & 0xFF);
   }
 
   private static byte[] copyInto(byte[] target, byte[] data, byte offset, byte maxLen) {

@@ -94,7 +94,7 @@ public class CityBoardTest {
         waitScreen(12);
         key(FIRE);
         waitFor("the price paid", () -> CityGame.money != 5000);
-        assertEquals(5000 - AppMain.fileData6[0] * 100, CityGame.money);
+        assertEquals(5000 - AppMain.buildingPrices[0] * 100, CityGame.money);
         int slot = 0;
         while (CityGame.buildings[slot + 8] == 0) {
             slot += 11;
@@ -109,14 +109,14 @@ public class CityBoardTest {
         // A recruit with the sync question due during its wait: the question waits for the board, and
         // the building ages by its step (here 1) once, when the question comes, not on each frame.
         int step = CityGame.buildings[slot + 6] * 6 + 1;
-        AppMain.fileData3[step] = 1;
+        AppMain.buildingTable[step] = 1;
         CityGame.buildings[slot + 10] = 50;
         goToCard(11);
         key(FIRE);
         waitScreen(7);
         recruitWithTheQuestionDue();
         waitScreen(20);
-        AppMain.fileData3[step] = 0;
+        AppMain.buildingTable[step] = 0;
         assertEquals(51, CityGame.buildings[slot + 10]);
     }
 

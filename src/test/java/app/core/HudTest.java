@@ -32,9 +32,9 @@ public class HudTest {
         for (int i = 0; i < 4; i++) {
             GameCanvas.screen.handleKey('\u0006');
         }
-        assertEquals(4, Hud.scrollOffset);
+        assertEquals(4, Hud.selectedRow);
         GameCanvas.screen.handleKey('\u0006');
-        assertEquals(0, Hud.scrollOffset);
+        assertEquals(0, Hud.selectedRow);
     }
 
     /** The targets recorded for a screen bring back its screen, rows, mode and canvas state. */
@@ -59,7 +59,7 @@ public class HudTest {
     public void messageBoxAfterAPopupLaysOutItsOwnScrollArrows() {
         AppMain.loadSettings();
         AppMain.fontBlack = NFont.load(AppMain.openStream("tiny_CC_black.nfont"));
-        AppMain.sfxPlayer = new MidiPlayer(ResourceLoader.getInstance().readBytes("m.aej"), new int[] {0, 1, 2}, false, 29264);
+        AppMain.backdropSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes("m.aej"), new int[] {0, 1, 2}, false, 29264);
         GameCanvas.buttonImage = GameCanvas.frameImage = Image.createImage(176, 220);
         Graphics g = Image.createImage(176, 220).getGraphics();
         GameCanvas.screen.setText("A POPUP".toCharArray());

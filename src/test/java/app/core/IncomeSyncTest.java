@@ -20,7 +20,7 @@ public class IncomeSyncTest {
 
         // A minute of game time: the game's clock is the wall clock less CityGame.timeStamp.
         aMinutePasses();
-        byte[] d3 = AppMain.fileData3;
+        byte[] d3 = AppMain.buildingTable;
         int cond = d3[6] + d3[6 + 4];
         byte[] b = CityGame.buildings;
         b[0] = CityGame.ownedCities[0];
@@ -51,7 +51,7 @@ public class IncomeSyncTest {
         // Frame 53 opens 58 while the wait panel (canvas 76) is still up; the grid is canvas 99.
         waitFor("the ranking grid", () -> Hud.screen == 58 && GameCanvas.screenState == 99);
         Thread.sleep(300);
-        assertEquals(7, Hud.prevHintIndex);
+        assertEquals(7, Hud.gridCols);
         assertEquals(1, Hud.gridRows);
         assertEquals("DAG", String.valueOf(Hud.lines[0]));
 
@@ -67,7 +67,7 @@ public class IncomeSyncTest {
         Thread.sleep(1000);
         key(RIGHT);
         Thread.sleep(1000);
-        assertEquals(1, Hud.scrollOffset);
+        assertEquals(1, Hud.selectedRow);
         key(FIRE);
         waitScreen(57);
         key(LEFT_SOFT);
@@ -98,7 +98,7 @@ public class IncomeSyncTest {
     }
 
     private static void select(int row) throws InterruptedException {
-        for (int i = 0; i < 10 && Hud.scrollOffset != row; i++) {
+        for (int i = 0; i < 10 && Hud.selectedRow != row; i++) {
             key(DOWN);
         }
         Thread.sleep(300);

@@ -24,9 +24,9 @@ public class MenuTest {
         waitScreen(-41);
         // A down key moves the selection bar onto the chosen row.
         key(DOWN);
-        waitFor("the bar on row 1", () -> Hud.scrollOffset == 1 && CityGame.scrollTarget == Hud.rowHeight);
+        waitFor("the bar on row 1", () -> Hud.selectedRow == 1 && CityGame.scrollTarget == Hud.rowHeight);
         key(UP);
-        waitFor("the bar on row 0", () -> Hud.scrollOffset == 0 && CityGame.scrollTarget == 0);
+        waitFor("the bar on row 0", () -> Hud.selectedRow == 0 && CityGame.scrollTarget == 0);
         // In-game menu row 3: sound list, row 0 turns it on and returns to the in-game menu.
         key(DOWN);
         key(DOWN);
@@ -84,7 +84,7 @@ public class MenuTest {
 
     /** Turns the main menu carousel right to entry n, one finished step at a time. */
     private static void entry(int n) throws InterruptedException {
-        for (int i = 0; i < 8 && Hud.scrollOffset != n; i++) {
+        for (int i = 0; i < 8 && Hud.selectedRow != n; i++) {
             key(RIGHT);
             waitScreen(-18);
         }

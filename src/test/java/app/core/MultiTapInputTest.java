@@ -14,7 +14,7 @@ public class MultiTapInputTest {
     @Test
     public void key2PressedTwiceWithinASecondGivesBAndSoftKeysStillPass() {
         MultiTapInput input = new MultiTapInput(KEYS);
-        input.setNumericMode(true);
+        input.setTextEntryMode(true);
         input.keyPressed(Canvas.KEY_NUM2);
         input.keyPressed(Canvas.KEY_NUM2);
         assertEquals("B", input.text.toString());
@@ -27,14 +27,14 @@ public class MultiTapInputTest {
     @Test
     public void textStopsAt8CharactersWithTheShortCapAnd14WithTheLongCap() {
         MultiTapInput input = new MultiTapInput(KEYS);
-        input.setNumericMode(true);
+        input.setTextEntryMode(true);
         MultiTapInput.shortLimit = true;
         for (int i = 0; i < 9; i++) {
             input.keyPressed(i % 2 == 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM3);
         }
         assertEquals("ADADADAD", input.text.toString());
 
-        input.setNumericMode(true);
+        input.setTextEntryMode(true);
         MultiTapInput.longLimit = true;
         for (int i = 0; i < 15; i++) {
             input.keyPressed(i % 2 == 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM3);

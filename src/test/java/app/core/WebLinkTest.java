@@ -43,9 +43,9 @@ public class WebLinkTest {
         waitFor("the main menu", () -> Hud.screen == -18 && GameCanvas.screenState == 100);
         // Entry 6 of the 8 is two steps left of entry 0; a step takes keys once its slide ended.
         key(LEFT);
-        waitFor("entry 7", () -> Hud.scrollOffset == 7 && !GameCanvas.screen.dirty);
+        waitFor("entry 7", () -> Hud.selectedRow == 7 && !GameCanvas.screen.dirty);
         key(LEFT);
-        waitFor("entry 6", () -> Hud.scrollOffset == 6 && !GameCanvas.screen.dirty);
+        waitFor("entry 6", () -> Hud.selectedRow == 6 && !GameCanvas.screen.dirty);
         key(FIRE);
         waitFor("the browser request", () -> requested.size() > 0);
         // notifyDestroyed hands the emulator back to its launcher.
