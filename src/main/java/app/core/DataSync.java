@@ -123,8 +123,8 @@ public final class DataSync
 
     public final int runSync()
     {
-        byte[] alias = null;
-        byte[] sub = null;
+        byte[] packet = null;
+        byte[] reply = null;
         int status = 0;
         
         try {
@@ -134,46 +134,46 @@ public final class DataSync
         }
 
         try {
-            status = decodeStatus(alias = this.sendAndRead(PacketBuilder.buildIdPacket()));
-            byte[] b;
+            status = decodeStatus(packet = this.sendAndRead(PacketBuilder.buildIdPacket()));
+            byte[] recordByte;
             byte[] decodedBytes;
             if (status == 17) {
-                alias = PacketBuilder.buildStringPacket("A");
+                packet = PacketBuilder.buildStringPacket("A");
                 final String url = fallbackUrl;
                 
                 try {
                     this.transport.open(url);
-                } catch (IOException ex2) {
+                } catch (IOException ex) {
                 }
 
-                if ((sub = this.sendAndRead(alias))[7] == 5) {
+                if ((reply = this.sendAndRead(packet))[7] == 5) {
                     Loader.keyPart =
-                            (sub[10] & 0xFF)
+                            (reply[10] & 0xFF)
                             |
-                            (sub[9] & 0xFF) << 8
+                            (reply[9] & 0xFF) << 8
                             |
-                            (sub[8] & 0xFF) << 16;
+                            (reply[8] & 0xFF) << 16;
                     AppMain.running = true;
                     Loader.keyLoaded = true;
                     
-                    b = new byte[1];
-                    b[0] = sub[11];
-                    CityGame.factionMark = b[0];
-                    AppMain.saveRecord("fm", b, 0);
-                    b[0] = sub[12];
-                    AppMain.saveRecord("typeGang", b, 0);
-                    CityGame.gangType = b[0];
+                    recordByte = new byte[1];
+                    recordByte[0] = reply[11];
+                    CityGame.factionMark = recordByte[0];
+                    AppMain.saveRecord("fm", recordByte, 0);
+                    recordByte[0] = reply[12];
+                    AppMain.saveRecord("typeGang", recordByte, 0);
+                    CityGame.gangType = recordByte[0];
                     AppMain.troopSheet = new MidiPlayer(ResourceLoader.getInstance().readBytes(new StringBuffer().append(String.valueOf(4 + CityGame.gangType)).append(".aej").toString()), new int[]{0}, false, 5000);
-                    b[0] = sub[13];
-                    CityGame.level = b[0];
+                    recordByte[0] = reply[13];
+                    CityGame.level = recordByte[0];
                     
-                    AppMain.saveRecord("sex", b, 0);
+                    AppMain.saveRecord("sex", recordByte, 0);
                     decodedBytes = new byte[4];
                     
-                    int n2 = 0;
-                    while (n2 < 4) {
-                        decodedBytes[n2] = sub[14 + n2];
-                        ++n2;
+                    int i = 0;
+                    while (i < 4) {
+                        decodedBytes[i] = reply[14 + i];
+                        ++i;
                     }
                     
                     CityGame.money = (decodedBytes[0] & 0xFF) << 24
@@ -182,20 +182,20 @@ public final class DataSync
                              | (decodedBytes[3] & 0xFF);
                     
                     AppMain.saveRecord("money", CityGame.intToBytes(CityGame.money), 0);
-                    AppMain.writeRecordRange("iDp", sub, 8, 11);
+                    AppMain.writeRecordRange("iDp", reply, 8, 11);
                     AppMain.running = true;
                     status = 17;
-                } else if (sub[7] == 2) {
+                } else if (reply[7] == 2) {
                     status = 25;
                 }
             }
-        } catch (IOException ex3) {
+        } catch (IOException ex) {
             this.resetTransport();
             return 8;
-        } catch (NullPointerException ex4) {
+        } catch (NullPointerException ex) {
             status = 18;
             AppMain.pausedFlag = true;
-        } catch (Exception ex5) {
+        } catch (Exception ex) {
             status = 6;
         }
 
@@ -214,8 +214,8 @@ public final class DataSync
         
         try {
             this.transport.readResponse(resp, 0);
-        } catch (IOException ex2) {
-            throw ex2;
+        } catch (IOException ex) {
+            throw ex;
         } finally {
             resetTransport();
         }
@@ -225,7 +225,7 @@ public final class DataSync
 
     public final int transfer(int type)
     {
-        byte[] alias = null;
+        byte[] reply = null;
         byte[] data;
         String url;
 
@@ -245,29 +245,29 @@ public final class DataSync
 
         int status;
         try {
-            alias = this.sendAndRead(data);
+            reply = this.sendAndRead(data);
             if (type != 0)
-                status = decodeStatus(alias);
-            else if (alias.length <= 8 || alias[7] != 5) {
-                status = mapStatusCode(alias);
+                status = decodeStatus(reply);
+            else if (reply.length <= 8 || reply[7] != 5) {
+                status = mapStatusCode(reply);
             } else {
                 Loader.keyPart =
-                        (alias[10] & 0xFF)
+                        (reply[10] & 0xFF)
                         |
-                        (alias[9] & 0xFF) << 8
+                        (reply[9] & 0xFF) << 8
                         |
-                        (alias[8] & 0xFF) << 16;
+                        (reply[8] & 0xFF) << 16;
                 AppMain.running = true;
                 Loader.keyLoaded = true;
-                AppMain.writeRecordRange("iDp", alias, 8, 11);
+                AppMain.writeRecordRange("iDp", reply, 8, 11);
                 AppMain.running = true;
                 status = 13;
             }
-        } catch (IOException ex2) {
+        } catch (IOException ex) {
             status = 8;
-            new StringBuffer().append("ERROR EN ALTA ").append(String.valueOf(ex2.getMessage()).toUpperCase()).toString();
+            new StringBuffer().append("ERROR EN ALTA ").append(String.valueOf(ex.getMessage()).toUpperCase()).toString();
             this.resetTransport();
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
             status = 6;
         }
 
@@ -286,8 +286,8 @@ public final class DataSync
         
         try {
             this.transport.send(data, 0, data.length);
-        } catch (IOException ex2) {
-            throw ex2;
+        } catch (IOException ex) {
+            throw ex;
         }
         
         this.status = -1;
@@ -339,8 +339,8 @@ public final class DataSync
             
             try {
                 Thread.sleep(1000L);
-            } catch (InterruptedException ex5) {
-                ex5.printStackTrace();
+            } catch (InterruptedException ex) {
+                ex.printStackTrace();
             }
             
             DataSync.inQueue.addElement(resp);

@@ -271,13 +271,13 @@ public final class PacketBuilder {
     // byte keeps only the low 8 bits of data.length().
     buffer = new byte[1 + AppMain.zedId.length() + data.length()];
     buffer = writeString(buffer, AppMain.zedId, (byte) 0, false);
-    String log2 = new String(buffer);
+    String log = new String(buffer);
 
     buffer[AppMain.zedId.length()] = (byte) (data.length());
-    log2 = new String(buffer);
+    log = new String(buffer);
 
     buffer = writeString(buffer, data, (byte) AppMain.zedId.length() + 1, false);
-    log2 = new String(buffer);
+    log = new String(buffer);
     return buffer;
   }
 
