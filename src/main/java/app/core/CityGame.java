@@ -782,8 +782,8 @@ public final class CityGame {
 			byte tileX = buildings[i * 11 + 2];
 			byte tileY = buildings[i * 11 + 3];
 
-			int tile2PosX = tileX / 3;
-			int tile2PosY = tileY / 2;
+			int cardX = tileX / 3;
+			int cardY = tileY / 2;
 
 			int tilePosX = tileX % 3;
 			int tilePosY = tileY % 2;
@@ -794,10 +794,10 @@ public final class CityGame {
 				int ageStage = buildings[i * 11 + 10] / 34;
 				ageStage = ageStage > 3 ? 2 : ageStage;
 
-				GameCanvas.cellTypes[(tile2PosY * 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(tile2PosY * 2
-						+ tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0xE0 | buildingType & 0x1F);
-				GameCanvas.cellTypes[(tile2PosY * 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(tile2PosY
-						* 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (ageStage << 5));
+				GameCanvas.cellTypes[(cardY * 2 + cardX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(cardY * 2
+						+ cardX) * 6 + (tilePosY * 3 + tilePosX)] & 0xE0 | buildingType & 0x1F);
+				GameCanvas.cellTypes[(cardY * 2 + cardX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(cardY
+						* 2 + cardX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (ageStage << 5));
 			}
 		}
 
@@ -893,24 +893,24 @@ public final class CityGame {
 	}
 
 	public static int findOrAddSlot(int x, int y) {
-		for (int k1 = 0; k1 < 10; k1++) {
-			if (x == cityStatus[k1 * 6 + 0] && y == cityStatus[k1 * 6 + 1])
-				return k1;
+		for (int i = 0; i < 10; i++) {
+			if (x == cityStatus[i * 6 + 0] && y == cityStatus[i * 6 + 1])
+				return i;
 		}
 
-		for (int k2 = 0; k2 < 10; k2++) {
-			if (0 == cityStatus[k2 * 6 + 0] && 0 == cityStatus[k2 * 6 + 1]) {
-				cityStatus[k2 * 6 + 0] = (byte) x;
-				cityStatus[k2 * 6 + 1] = (byte) y;
-				return k2;
+		for (int i = 0; i < 10; i++) {
+			if (0 == cityStatus[i * 6 + 0] && 0 == cityStatus[i * 6 + 1]) {
+				cityStatus[i * 6 + 0] = (byte) x;
+				cityStatus[i * 6 + 1] = (byte) y;
+				return i;
 			}
 		}
 
-		for (int k2 = 0; k2 < 10; k2++) {
-			if (findOwnedIndex(cityStatus[k2 * 6 + 0], cityStatus[k2 * 6 + 1]) == -1) {
-				cityStatus[k2 * 6 + 0] = (byte) x;
-				cityStatus[k2 * 6 + 1] = (byte) y;
-				return k2;
+		for (int i = 0; i < 10; i++) {
+			if (findOwnedIndex(cityStatus[i * 6 + 0], cityStatus[i * 6 + 1]) == -1) {
+				cityStatus[i * 6 + 0] = (byte) x;
+				cityStatus[i * 6 + 1] = (byte) y;
+				return i;
 			}
 		}
 
@@ -966,8 +966,8 @@ public final class CityGame {
 		byte tileX = buildings[i * 11 + 2];
 		byte tileY = buildings[i * 11 + 3];
 
-		int tile2PosX = tileX / 3;
-		int tile2PosY = tileY / 2;
+		int cardX = tileX / 3;
+		int cardY = tileY / 2;
 
 		int tilePosX = tileX % 3;
 		int tilePosY = tileY % 2;
@@ -975,8 +975,8 @@ public final class CityGame {
 		int ageStage = buildings[i * 11 + 10] / 34;
 		ageStage = ageStage > 3 ? 2 : ageStage;
 
-		GameCanvas.cellTypes[(tile2PosY * 2 + tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(tile2PosY * 2
-				+ tile2PosX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (ageStage << 5));
+		GameCanvas.cellTypes[(cardY * 2 + cardX) * 6 + (tilePosY * 3 + tilePosX)] = (byte) (GameCanvas.cellTypes[(cardY * 2
+				+ cardX) * 6 + (tilePosY * 3 + tilePosX)] & 0x1F | (ageStage << 5));
 	}
 
 	private void collectRent() {
@@ -1022,7 +1022,7 @@ public final class CityGame {
 		int income;
 		int diffMinutes = (int) ((stop - start) / 60000L);
 
-		for (int i1 = 0; i1 < diffMinutes; i1++) {
+		for (int minute = 0; minute < diffMinutes; minute++) {
 			for (int index = 0; index < 30; index++) {
 				if (buildings[index * 11 + 0] != cc % 25 || buildings[index * 11 + 1] != cc / 25)
 					continue;
