@@ -108,8 +108,8 @@ public final class GameCanvas extends Canvas {
     public static int focusBlock = 0;
     public static int marker = 0;
     public int cellIndex = 0;
-    public static int cellY;
-    public static int cellX;
+    public static int skylineShapeY;
+    public static int skylineShapeX;
     public static int hoverType = 0;
     public static int cursorOwnership = 0;
     public static short sparksA[] = new short[60];
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas {
     public static long messageTime = 0L;
     public long popupTime = 0L;
     public static int popupOffset = 0;
-    public long coinTime2 = 0L;
+    public long popupStepTime = 0L;
     public long flashTime = 0L;
     public static int coinOffset = 0;
     public int popupScroll = 0;
@@ -281,10 +281,10 @@ public final class GameCanvas extends Canvas {
             for (int group = 0; group < shapes.length; group++) {
                 for (int shape = 0; shape < shapes[group].length; shape++) {
                     int kind = shapes[group][shape][0];
-                    cellX = shapes[group][shape][1] / 100 + AppMain.layoutPositions[layer][group][0] / 100 - scroll;
-                    cellY = shapes[group][shape][2] / 100 + AppMain.layoutPositions[layer][group][1] / 100;
+                    skylineShapeX = shapes[group][shape][1] / 100 + AppMain.layoutPositions[layer][group][0] / 100 - scroll;
+                    skylineShapeY = shapes[group][shape][2] / 100 + AppMain.layoutPositions[layer][group][1] / 100;
                     if (layer == 0) {
-                        cellY += CityGame.offsetX;
+                        skylineShapeY += CityGame.offsetX;
                     }
                     int width = shapes[group][shape][3] / 100;
                     int height = shapes[group][shape][4] / 100;
@@ -292,16 +292,16 @@ public final class GameCanvas extends Canvas {
                         case 0:
                             if (shadowed) {
                                 graphics.setColor(-4871807);
-                                graphics.fillRect(cellX + 2, cellY - height - 2 + 0, width, height);
+                                graphics.fillRect(skylineShapeX + 2, skylineShapeY - height - 2 + 0, width, height);
                             }
                             graphics.setColor(color);
-                            graphics.fillRect(cellX, cellY - height + 0, width, height);
+                            graphics.fillRect(skylineShapeX, skylineShapeY - height + 0, width, height);
                             break;
                         case 1:
-                            graphics.fillTriangle(cellX, cellY + 0, cellX + width, cellY + 0, cellX + width, cellY - height + 0);
+                            graphics.fillTriangle(skylineShapeX, skylineShapeY + 0, skylineShapeX + width, skylineShapeY + 0, skylineShapeX + width, skylineShapeY - height + 0);
                             break;
                         case 2:
-                            graphics.fillTriangle(cellX, cellY + 0, cellX, cellY - height + 0, cellX + width, cellY + 0);
+                            graphics.fillTriangle(skylineShapeX, skylineShapeY + 0, skylineShapeX, skylineShapeY - height + 0, skylineShapeX + width, skylineShapeY + 0);
                             break;
                         default:
                             break;
@@ -350,8 +350,8 @@ public final class GameCanvas extends Canvas {
             }
         }
         if (CityGame.nowMillis - messageTime < 30000L) {
-            if (CityGame.nowMillis - coinTime2 > 30L) {
-                coinTime2 = CityGame.nowMillis;
+            if (CityGame.nowMillis - popupStepTime > 30L) {
+                popupStepTime = CityGame.nowMillis;
                 popupOffset--;
             }
             int cursorCell = CityGame.cellIndexOf(cursorIndex);
