@@ -17,7 +17,7 @@ public final class Hud {
     public static final byte[] unitIcons = new byte[]{11, 6, 13, 12, 7};
     public static final int[] buttonHints = new int[]{83, 122, 0, 25, 11, 6, 119, 94, 15, 25, 6, 11, 88, 135, 0, 30, 11, 6, 52, 94, 10, 25, 6, 11};
     /**
-     * Shift binds looser than subtraction, so this is 127 - ((3 * MAX_TILE_BONUS - 9) >> 1). With
+     * Shift binds looser than subtraction, so this is 127 - ((3 * rowHeight - 9) >> 1). With
      * a row height of 20: 127 - (51 >> 1) = 102.
      */
     public static final int panelTop = 127 - (rowHeight * 3 - 9 >> 1);
@@ -220,8 +220,8 @@ public final class Hud {
             }
             AppMain.charMap.text.delete(0, AppMain.charMap.text.length());
         }
-        // redrawMode is decided from the restored state, before the resume override below can
-        // still change gameState to 1.
+        // GameCanvas.introState is decided from the restored state, before the resume override
+        // below can still change CityGame.screenState to 1.
         if (CityGame.screenState != 1) {
             GameCanvas.introState = 2;
         }
@@ -296,8 +296,8 @@ public final class Hud {
     }
 
     /**
-     * Shows message screen 28 and records where to return. When subPage is 1000 the return goes to
-     * a fixed target (state 0, page 12, substate 7) rather than the current one.
+     * Shows message screen 28 and records where to return. When GameCanvas.screenState is 1000 the
+     * return goes to a fixed target (state 0, page 12, substate 7) rather than the current one.
      */
     public final void showMessage(char[] text, byte[] bonuses, int style) {
         if (GameCanvas.screenState != 1000) {
@@ -464,7 +464,7 @@ public final class Hud {
         CityGame.scrollCurrent = 0;
         CityGame.scrollTarget = 0;
         GameCanvas.screen.firstVisibleRow = 0;
-        // Parsed as (7 * rows + 2 * MAX_TILE_BONUS) >> 1. With 4 rows and a row height of 20: 110
+        // Parsed as (7 * rows + 2 * rowHeight) >> 1. With 4 rows and a row height of 20: 110
         // - (68 >> 1) = 76.
         baseY = 110 - (7 * rows + rowHeight * 2 >> 1);
         GameCanvas.textLines = null;
@@ -841,8 +841,8 @@ public final class Hud {
         drawRowStripes(graphics, 35, 115 - rowHeight, 30 + rowHeight);
         drawRowImages(graphics, 40, 117 - rowHeight, 30 + rowHeight, 4, 89);
         for (int stat = 0; stat < 3; stat++) {
-            // Each category has three stats in statValues; each is written as one char into strings
-            // 95 to 97, so it is a digit only for 0 to 9.
+            // Each category has three stats in AppMain.fileData9; each is written as one char into
+            // strings 95 to 97, so it is a digit only for 0 to 9.
             AppMain.langStrings[95 + stat][0] = (char) (AppMain.fileData9[selectedStat * 3 + stat] + 48);
         }
         drawRowImages(graphics, 136, 117 - rowHeight, 30 + rowHeight, 4, 95);
@@ -955,7 +955,7 @@ public final class Hud {
         graphics.drawRect(35, 88, 105, 11);
         graphics.drawRect(35, 120, 105, 11);
         AppMain.fontBlack.drawParagraph(graphics, AppMain.langStrings[64], 35, 91, 61, 7, Graphics.VCENTER | Graphics.HCENTER);
-        // dayOffset adds to the stored days, and the result is again one char, so days must stay 0
+        // extraDays adds to the stored days, and the result is again one char, so days must stay 0
         // to 9.
         int days = CityGame.statTable[selectedStat] / 24 + extraDays;
         AppMain.langStrings[345][0] = ' ';
@@ -1011,7 +1011,7 @@ public final class Hud {
             graphics.drawImage(GameCanvas.tileSheet, imageX - imageSrcX, imageY - imageSrcY, 0);
         } else {
             int drawX;
-            // With previewState -16, the portrait is drawn at fixed x 63 with the full-screen clip
+            // With screen -16, the portrait is drawn at fixed x 63 with the full-screen clip
             // and no frame. Otherwise it is drawn inside the image clip at imageX. imageSrcX serves
             // as the frame number in both cases.
             if (!showHints && screen == -16) {
@@ -1091,8 +1091,8 @@ public final class Hud {
     }
 
     public final void drawMessageBar(Graphics graphics) {
-        // A zero lastWaveTime means no step has happened yet, so the three offsets start at 1, 3 and
-        // 5, all moving up. This reseeds whenever lastWaveTime is zero.
+        // A zero lastTime means no step has happened yet, so the three offsets start at 1, 3 and 5,
+        // all moving up. This reseeds whenever lastTime is zero.
         if (lastTime == 0L) {
             wsize[0] = 1;
             wsize[1] = 1;
@@ -1130,8 +1130,8 @@ public final class Hud {
             drawArrows(graphics);
             drawPressedArrow(graphics);
             // The multiplication comes before the division so small positions are not truncated to
-            // zero; scrollRange must not be zero. For example, a track of 30, position 2 and range 5
-            // put the thumb 12 pixels down.
+            // zero; GameCanvas.textLength must not be zero. For example, a track of 30, position 2
+            // and range 5 put the thumb 12 pixels down.
             int thumbOffset = trackHeight * GameCanvas.textIndex / GameCanvas.textLength;
             graphics.setClip(6, thumbY + thumbOffset, 7, 5);
             // The clip and the offsets draw the 7 by 5 thumb from source (13, 11) of the arrows
@@ -1171,8 +1171,8 @@ public final class Hud {
     }
 
     /**
-     * Detail card for CityGame.item, which is 1-based. Its two bytes in playerProfiles sit at (item -
-     * 1) * 2 and the index after it.
+     * Detail card for CityGame.selectedOwner, which is 1-based. Its two bytes in playerProfiles sit
+     * at (selectedOwner - 1) * 2 and the index after it.
      */
     public final void drawItemDetail(Graphics g) {
         drawTitledHeader(g, AppMain.langStrings[253]);
@@ -1188,8 +1188,8 @@ public final class Hud {
         drawWhiteBox(g, 34, 72, 106, 22);
         g.setClip(34, 99, 50, 50);
         g.drawImage(GameCanvas.overlayImage, 34, 99, 0);
-        // Shift binds looser than minus, so the index is ((item - 1) << 1) + 1. The high nibble of
-        // that byte picks the category text and the tile pair.
+        // Shift binds looser than minus, so the index is ((selectedOwner - 1) << 1) + 1. The high
+        // nibble of that byte picks the category text and the tile pair.
         int category = CityGame.playerProfiles[(CityGame.selectedOwner - 1 << 1) + 1] >> 4 & 15;
         // The tile index is category * 2 + low nibble - 1, so a byte of 0x21 gives 2 * 2 + 1 - 1 =
         // 4.
@@ -1261,8 +1261,8 @@ public final class Hud {
                 slotShift = selectedRow * 13;
             }
 
-            // buttonHints holds six ints per dialogScale: target x, target y, source x and y
-            // offsets into frameImage, clip width and clip height. Only scale 2 follows the
+            // buttonHints holds six ints per pressedArrow: target x, target y, source x and y
+            // offsets into frameImage, clip width and clip height. Only arrow 2 follows the
             // selected slot.
             g.setClip(buttonHints[pressedArrow * 6] + slotShift, buttonHints[pressedArrow * 6 + 1], buttonHints[pressedArrow * 6 + 4],
                     buttonHints[pressedArrow * 6 + 5]);
@@ -1376,7 +1376,7 @@ public final class Hud {
         g.setClip(89, 97, 6, 11);
         g.drawImage(GameCanvas.frameImage, 74, 97, 0);
         // cityStatus has six bytes per city. Byte 3 is a 1-based price index, and bytes from 4 on
-        // hold the current price read by readInt.
+        // hold the current price read by CityGame.readShortAt.
         int listPrice = CityGame.costTable[CityGame.cityStatus[CityGame.bankIndex * 6 + 3] - 1] * 100;
         int currentPrice = CityGame.readShortAt(CityGame.cityStatus, CityGame.bankIndex * 6 + 4);
         // Frame choice: 0 when the current price is above the list price, 1 when equal, 2 when
@@ -1579,8 +1579,8 @@ public final class Hud {
         g.setClip(34, 71, 27, 27);
         g.drawImage(GameCanvas.tileSheet, -74, 71, 0);
 
-        // Shows up to three rows from listTop, wrapping with % itemCount. Here selectedRow is the
-        // selected entry, not the first row.
+        // Shows up to three rows from firstVisibleRow, wrapping with % itemCount. Here selectedRow
+        // is the selected entry, not the first row.
         for (int rowY = 110, row = firstVisibleRow; row < firstVisibleRow + (itemCount > 3 ? 3 : itemCount); row++) {
             g.setClip(0, 0, 176, 220);
             if (row % itemCount != selectedRow) {
