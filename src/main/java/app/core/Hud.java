@@ -181,7 +181,7 @@ public final class Hud {
 
     /**
      * Restores the state recorded by setReturnTargets or showMessage. The return also resets the
-     * softkey layout, text box and firstVisibleRow flags.
+     * softkey layout, text box and cursor flags.
      */
     public static void returnToPrevious() {
         CityGame.listScreen = false;
@@ -489,7 +489,7 @@ public final class Hud {
             CityGame.showCursor = false;
         }
         CityGame.showCursor = true;
-        // This decides the final firstVisibleRow flag; the assignments just above are always overridden by
+        // This decides the final cursor flag; the assignments just above are always overridden by
         // it.
         if (screenId == 62 || screenId == 63 || screenId == 26 || bodyTextId == 300 || screenId == -27) {
             CityGame.showCursor = false;
@@ -1078,7 +1078,7 @@ public final class Hud {
             AppMain.charMap.text.delete(43, AppMain.charMap.text.length());
         }
         char[] text;
-        // Blinking firstVisibleRow after the entered text.
+        // Blinking cursor after the entered text.
         if (CityGame.nowMillis - lastCursorBlink < 500L) {
             text = new StringBuffer().append(AppMain.charMap.text.toString()).append(" ").toString().toCharArray();
         } else if (CityGame.nowMillis - lastCursorBlink > 1000L) {
@@ -1145,7 +1145,7 @@ public final class Hud {
         drawPanel(graphics);
         graphics.setClip(0, 0, 176, 220);
         // This trims the shared input buffer itself to 49 chars. The blink below follows the same
-        // 500 and 1000 ms timing with '.' as the firstVisibleRow.
+        // 500 and 1000 ms timing with '.' as the cursor.
         if (AppMain.charMap.text.length() >= 50) {
             AppMain.charMap.text.delete(49, AppMain.charMap.text.length());
         }
@@ -1750,7 +1750,7 @@ public final class Hud {
         g.setColor(AppMain.settings[AppMain.colorScheme + 4]);
         g.drawRect(46, 117, 83, 9);
         char[] nameChars = CityGame.keyReader.text.toString().toCharArray();
-        // The firstVisibleRow is shown for the first 500 ms of each cycle and hidden until 1000 ms, when
+        // The cursor is shown for the first 500 ms of each cycle and hidden until 1000 ms, when
         // the cycle restarts.
         if (CityGame.nowMillis - lastCursorBlink < 500L) {
             g.fillRect(46 + AppMain.fontOne.measureString(nameChars) + 2, 123, 5, 2);
@@ -2252,7 +2252,7 @@ public final class Hud {
     }
 
     private static int moveGridCursor(int totalItems, int cursorPos, char key) {
-        // No items yields 0 whatever the firstVisibleRow. Keys other than 3 and 4 return the firstVisibleRow
+        // No items yields 0 whatever the cursor. Keys other than 3 and 4 return the cursor
         // unchanged.
         if (totalItems == 0) {
             return 0;
@@ -3934,7 +3934,7 @@ public final class Hud {
                                 default:
                                     break handled;
                             }
-                            // Grid panels: back closes, left/right move the grid firstVisibleRow.
+                            // Grid panels: back closes, left/right move the grid cursor.
                             if (key == '\u0001') {
                                 AppMain.charMap.setTextEntryMode(false);
                                 CityGame.queueState(29, -1);
