@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Rotates the rectangle about its centre using sinLookup in 10-bit fixed point (>>10).
-     * sinLookup(90+a) plays the cosine; the fill triangles plus per-row lines hide gaps.
+     * sinLookup(90+angle) plays the cosine; the fill triangles plus per-row lines hide gaps.
      */
     private static void drawRotatedBox(Graphics graphics, int x, int y, int width, int height, int angle, int color) {
         graphics.setColor(color);

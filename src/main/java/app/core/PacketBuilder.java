@@ -418,16 +418,16 @@ public final class PacketBuilder {
    * Writes a block tagged 29 with the tick count and the stored count.
    */
   private static void fillStatusBlock(int start) {
-    // [idx+0] tag 29
+    // [start+0] tag 29
     buffer[start + 0] = (byte) 0x1D;
-    // [idx+1..2] 0, 3
+    // [start+1..2] 0, 3
     buffer[start + 1] = (byte) 0;
     // This writes bytes start..start+7, so callers must leave 8 bytes after start. The tick count
     // keeps only its low 8 bits.
     buffer[start + 2] = (byte) 0x03;
-    // [idx+3] tick count
+    // [start+3] tick count
     buffer[start + 3] = (byte) Loader.getTickCount();
-    // [idx+4..7] stored count, big-endian
+    // [start+4..7] stored count, big-endian
     buffer[start + 4] = (byte)((Loader.getMoney() >> 24) & 0xFF);
     buffer[start + 5] = (byte)((Loader.getMoney() >> 16) & 0xFF);
     buffer[start + 6] = (byte)((Loader.getMoney() >> 8) & 0xFF);
