@@ -786,7 +786,7 @@ public final class Hud {
             rowOffset += 15;
         }
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 5]);
-        // Rows are 15 pixels apart, so selectedIndex must be 0 to 2 to land on a drawn row.
+        // Rows are 15 pixels apart, so selectedRow must be 0 to 2 to land on a drawn row.
         graphics.fillRect(46, 95 + 15 * selectedRow, 84, 9);
         graphics.setColor(AppMain.settings[AppMain.colorScheme + 4]);
         graphics.drawRect(46, 95 + 15 * selectedRow, 84, 9);
