@@ -1562,7 +1562,7 @@ public final class CityGame {
 							pageCount++;
 						}
 						Hud.openScreen(55, pageCount);
-						GameCanvas.screen.ownedRowCount = pageCount;   // the pages the pager turns through
+						GameCanvas.screen.gridPageCount = pageCount;   // the pages the pager turns through
 						hudVisible = false;
 						queueState(98, 1);
 						Hud.setButtonPositions(-1, -1, 134, 138, -1, -1, 34, 138);

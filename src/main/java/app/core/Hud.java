@@ -53,7 +53,7 @@ public final class Hud {
     public static int buildType = 0;
     public int firstVisibleRow = 0;
     public static int itemCount = 0;
-    public int ownedRowCount = 0;
+    public int gridPageCount = 0;
     public static int baseY = 0;
     public int cityValueTotal = -1;
     public Image currentImage;
@@ -1411,7 +1411,7 @@ public final class Hud {
         g.setClip(53, 79, 18, 18);
         g.drawImage(GameCanvas.iconImage, 53, 79, 0);
         // The last row summarises all owned cities; every other row shows one city's detail.
-        if (gridCursor == ownedRowCount - 1) {
+        if (gridCursor == gridPageCount - 1) {
             // Last row: grid of all owned cities as "column,row" labels
             AppMain.fontOne.drawParagraph(g, AppMain.langStrings[277], 74, 85, 54, 7, Graphics.VCENTER | Graphics.HCENTER);
             int ownedCount = CityGame.countOwned();
@@ -2402,11 +2402,11 @@ public final class Hud {
                                             break;
                                         case '\u0003':
                                         case '4':
-                                            gridCursor = moveGridCursor(ownedRowCount, gridCursor, '\u0003');
+                                            gridCursor = moveGridCursor(gridPageCount, gridCursor, '\u0003');
                                             return;
                                         case '\u0004':
                                         case '6':
-                                            gridCursor = moveGridCursor(ownedRowCount, gridCursor, '\u0004');
+                                            gridCursor = moveGridCursor(gridPageCount, gridCursor, '\u0004');
                                             return;
                                         default:
                                             break;
@@ -3941,7 +3941,7 @@ public final class Hud {
                                 return;
                             }
                             if (key == '\u0003' || key == '\u0004') {
-                                gridCursor = moveGridCursor(ownedRowCount, gridCursor, key);
+                                gridCursor = moveGridCursor(gridPageCount, gridCursor, key);
                             }
                             return;
                         }
@@ -4291,7 +4291,7 @@ public final class Hud {
             case 1:
                 CityGame.tempCityIndex = CityGame.findOwnedIndex(CityGame.homePos[0] / 25, CityGame.homePos[1] / 25);
                 openScreen(-33, 3);
-                ownedRowCount = CityGame.countOwned() + 1;
+                gridPageCount = CityGame.countOwned() + 1;
                 setButtonPositions(86, 105, 131, 83, 86, 148, 37, 83);
                 nextState = 87;
                 break;
