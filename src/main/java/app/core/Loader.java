@@ -240,23 +240,23 @@ public final class Loader implements Runnable {
   }
 
   /**
-   * Mode 0 stores s as zedId and enters state 1 with nextState 18. Any other mode stores s as
+   * Mode 0 stores text as zedId and enters state 1 with nextState 18. Any other mode stores text as
    * pendingName and enters state 20 with nextState 0.
    */
-  public static void setScreenMode(String s, int it) {
+  public static void setScreenMode(String text, int newMode) {
     state = 1;
-    short st = 18;
-    if(it == 0) {
-      zedId = s;
+    short next = 18;
+    if(newMode == 0) {
+      zedId = text;
     } else {
-      pendingName = s; 
-      st = 0;
+      pendingName = text; 
+      next = 0;
       state = 20;
     }
-    nextState = st;
+    nextState = next;
     retryCount = 0;
     // States 1 and 20 pass this value to transport.transfer.
-    mode = it;
+    mode = newMode;
   }
 
   // ── Packet send dispatchers ───────────────────────────────────────────────
