@@ -101,7 +101,7 @@ public final class Hud {
     public int dragOffset = 0;
     public boolean dirty = false;
     public int slideOffset = 0;
-    public int facing;
+    public int skillSlot;
     public static int gridRows = 0;
     public static int gridCols = 0;
     public static int currentPage = 0;
@@ -113,7 +113,7 @@ public final class Hud {
     public int pressedArrow;
     public static int investAmount = 0;
     public static boolean showMarkers = false;
-    public byte[] wsize = new byte[6];
+    public byte[] waveOffsets = new byte[6];
     public int bounce = 0;
     public int scrollPhase = 0;
     public int spinFrame = 0;
@@ -1094,23 +1094,23 @@ public final class Hud {
         // A zero lastTime means no step has happened yet, so the three offsets start at 1, 3 and 5,
         // all moving up. This reseeds whenever lastTime is zero.
         if (lastTime == 0L) {
-            wsize[0] = 1;
-            wsize[1] = 1;
-            wsize[2] = 3;
-            wsize[3] = 1;
-            wsize[4] = 5;
-            wsize[5] = 1;
+            waveOffsets[0] = 1;
+            waveOffsets[1] = 1;
+            waveOffsets[2] = 3;
+            waveOffsets[3] = 1;
+            waveOffsets[4] = 5;
+            waveOffsets[5] = 1;
         }
         // Each line holds an offset and a direction; the offset bounces between 0 and 6.
         if (CityGame.nowMillis - lastTime > 100L) {
             lastTime = CityGame.nowMillis;
             for (int line = 0; line < 3; line++) {
-                wsize[line << 1] += wsize[(line << 1) + 1];
-                if (wsize[line << 1] <= 0) {
-                    wsize[(line << 1) + 1] = 1;
+                waveOffsets[line << 1] += waveOffsets[(line << 1) + 1];
+                if (waveOffsets[line << 1] <= 0) {
+                    waveOffsets[(line << 1) + 1] = 1;
                 }
-                if (wsize[line << 1] >= 6) {
-                    wsize[(line << 1) + 1] = -1;
+                if (waveOffsets[line << 1] >= 6) {
+                    waveOffsets[(line << 1) + 1] = -1;
                 }
             }
         }
@@ -1118,7 +1118,7 @@ public final class Hud {
         graphics.setColor(-1);
         graphics.fillRect(0, 176, 176, 44);
         for (int line = 0; line < 3; line++) {
-            graphics.drawLine(0, 176 - wsize[line << 1], 176, 176 - wsize[line << 1]);
+            graphics.drawLine(0, 176 - waveOffsets[line << 1], 176, 176 - waveOffsets[line << 1]);
         }
         // `%` binds tighter than `<<`, so x moves by 0 or 2 on odd frames while y steps once every
         // two frames. For example, animFrame 3 draws at x 128 + animOffset, y 171. imageX is used
@@ -1491,12 +1491,12 @@ public final class Hud {
         // A zero lastTime marks the first frame: the waves start at 1, 3 and 5 pixels, all
         // stepping by +1.
         if (lastTime == 0L) {
-            wsize[0] = 1;
-            wsize[1] = 1;
-            wsize[2] = 3;
-            wsize[3] = 1;
-            wsize[4] = 5;
-            wsize[5] = 1;
+            waveOffsets[0] = 1;
+            waveOffsets[1] = 1;
+            waveOffsets[2] = 3;
+            waveOffsets[3] = 1;
+            waveOffsets[4] = 5;
+            waveOffsets[5] = 1;
         }
 
         // Each of the three wave lines bounces between 0 and 6 pixels
@@ -1504,14 +1504,14 @@ public final class Hud {
             lastTime = CityGame.nowMillis;
 
             for (int k = 0; k < 3; k++) {
-                wsize[k << 1] += wsize[(k << 1) + 1];
+                waveOffsets[k << 1] += waveOffsets[(k << 1) + 1];
                 // Reversing at 0 and 6 keeps each offset between 0 and 6.
-                if (wsize[k << 1] <= 0) {
-                    wsize[(k << 1) + 1] = 1;
+                if (waveOffsets[k << 1] <= 0) {
+                    waveOffsets[(k << 1) + 1] = 1;
                 }
 
-                if (wsize[k << 1] >= 6) {
-                    wsize[(k << 1) + 1] = -1;
+                if (waveOffsets[k << 1] >= 6) {
+                    waveOffsets[(k << 1) + 1] = -1;
                 }
             }
         }
@@ -1522,7 +1522,7 @@ public final class Hud {
         g.fillRect(0, 176, 176, 44);
 
         for (int line = 0; line < 3; line++) {
-            g.drawLine(0, 176 - wsize[line << 1], 176, 176 - wsize[line << 1]);
+            g.drawLine(0, 176 - waveOffsets[line << 1], 176, 176 - waveOffsets[line << 1]);
         }
 
         AppMain.pictureSheet.drawTile(g, imageX, 126, 170, (byte) 0);
@@ -1531,28 +1531,28 @@ public final class Hud {
     }
 
     public final void drawMessageBanner(Graphics g) {
-        // Uses the same lastTime and wsize as drawHintBanner, so switching banners on one instance
+        // Uses the same lastTime and waveOffsets as drawHintBanner, so switching banners on one instance
         // keeps the wave phase.
         if (lastTime == 0L) {
-            wsize[0] = 1;
-            wsize[1] = 1;
-            wsize[2] = 3;
-            wsize[3] = 1;
-            wsize[4] = 5;
-            wsize[5] = 1;
+            waveOffsets[0] = 1;
+            waveOffsets[1] = 1;
+            waveOffsets[2] = 3;
+            waveOffsets[3] = 1;
+            waveOffsets[4] = 5;
+            waveOffsets[5] = 1;
         }
 
         if (CityGame.nowMillis - lastTime > 100L) {
             lastTime = CityGame.nowMillis;
 
             for (int k = 0; k < 3; k++) {
-                wsize[k << 1] += wsize[(k << 1) + 1];
-                if (wsize[k << 1] <= 0) {
-                    wsize[(k << 1) + 1] = 1;
+                waveOffsets[k << 1] += waveOffsets[(k << 1) + 1];
+                if (waveOffsets[k << 1] <= 0) {
+                    waveOffsets[(k << 1) + 1] = 1;
                 }
 
-                if (wsize[k << 1] >= 6) {
-                    wsize[(k << 1) + 1] = -1;
+                if (waveOffsets[k << 1] >= 6) {
+                    waveOffsets[(k << 1) + 1] = -1;
                 }
             }
         }
@@ -1562,7 +1562,7 @@ public final class Hud {
         g.fillRect(0, 176, 176, 44);
 
         for (int line = 0; line < 3; line++) {
-            g.drawLine(0, 176 - wsize[line << 1], 176, 176 - wsize[line << 1]);
+            g.drawLine(0, 176 - waveOffsets[line << 1], 176, 176 - waveOffsets[line << 1]);
         }
 
         AppMain.pictureSheet.drawTile(g, imageX, 126, 170, (byte) 0);
@@ -2619,13 +2619,13 @@ public final class Hud {
                                         case '5':
                                             {
                                                 byte type = (byte) (CityGame.buildings[CityGame.selectedIndex + 8] - 1);
-                                                byte oldValue = AppMain.buildingTable[type * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + facing] * 6
-                                                        + (facing == 0 ? 0 : 4)];
-                                                byte newValue = AppMain.buildingTable[type * 18 + selectedRow * 6 + (facing == 0 ? 0 : 4)];
+                                                byte oldValue = AppMain.buildingTable[type * 18 + CityGame.buildings[CityGame.selectedIndex + 6 + skillSlot] * 6
+                                                        + (skillSlot == 0 ? 0 : 4)];
+                                                byte newValue = AppMain.buildingTable[type * 18 + selectedRow * 6 + (skillSlot == 0 ? 0 : 4)];
                                                 if ((byte) (CityGame.buildings[CityGame.selectedIndex + 10] - oldValue + newValue) < 0) {
                                                     CityGame.buildings[CityGame.selectedIndex + 10] = 0;
                                                 }
-                                                CityGame.buildings[CityGame.selectedIndex + 6 + facing] = (byte) selectedRow;
+                                                CityGame.buildings[CityGame.selectedIndex + 6 + skillSlot] = (byte) selectedRow;
                                                 openScreen(-17, 2);
                                                 CityGame.enterState(55, -1);
                                                 return;
