@@ -309,6 +309,7 @@ public final class GameServer implements HttpHandler {
       command(r, p, cmd, m, now);
     }
     neutralSpy(p, now);
+    r.frame(31, attacked(p));                            // the game's marks: places under attack
     // Not with a spy's 40: a report shown after it would zero the troop counts on its card.
     while (!p.inbox.isEmpty() && r.count < 100 && (session || cmd != 'P')) {
       r.raw(p.inbox.remove(0));                          // results, reports, messages due to p
@@ -610,6 +611,15 @@ public final class GameServer implements HttpHandler {
     for (int i = 0; i < 5; i++) putInt(st, i * 4, p.stats[i]);
     r.frame(30, st);
     for (int c : cities(p)) r.frame(29, cityInfo(p, c));
+  }
+
+  /** Frame 31: a bit a cell, 8 cells a byte, for each place that one of p's attacks is on its way to. */
+  private byte[] attacked(Player p) {
+    byte[] f = new byte[(CELLS + 7) / 8];
+    for (int[] t : travels) {
+      if (t[0] == 1 && t[1] == p.slot) f[t[3] / 8] |= 1 << t[3] % 8;
+    }
+    return f;
   }
 
   private byte[] ownership() {

@@ -121,8 +121,7 @@ public class MapActionsTest {
         assertEquals(1, ((byte[]) GameCanvas.messages.elementAt(0))[4]);
         Thread.sleep(1000);
 
-        // A second attack's reply brings the first one's result.
-        GameServer.stepMillis = 600000;
+        // A second attack's reply brings the first one's result. One unit loses this second battle.
         step(RIGHT, 1);
         step(DOWN, 2);
         homeAction(1);
@@ -136,7 +135,8 @@ public class MapActionsTest {
         Thread.sleep(1000);
         waitPastReports("the report", () -> Hud.screen != 28);
 
-        // Move one unit from home to the new city: a blue route saved in travels.
+        // Move one unit from home to the new city: a blue route saved in travels. The move's reply brings
+        // the second battle's report, which ends that battle's route.
         step(LEFT, 3);
         step(DOWN, 1);
         homeAction(2);
@@ -146,10 +146,20 @@ public class MapActionsTest {
         waitScreen(8);
         pick(1, 0, 0, 0);
         key(FIRE);
-        waitPastReports("the move's route", () -> GameCanvas.messages.size() == 2);
+        waitPastReports("the move's route and the report", () -> GameCanvas.messages.size() == 1
+                && ((byte[]) GameCanvas.messages.elementAt(0))[4] == 0 && Hud.screen != 28);
         byte[] travels = AppMain.readRecordAll("travels");
-        assertEquals(14, travels.length);
+        assertEquals(7, travels.length);
         byte[] move = {(byte) (home % 25), (byte) (home / 25), (byte) (first % 25), (byte) (first / 25), 0};
-        assertArrayEquals(move, Arrays.copyOfRange(travels, 7, 12));
+        assertArrayEquals(move, Arrays.copyOfRange(travels, 0, 5));
+
+        // After its report the place of the lost battle can be attacked again: the troop picker opens.
+        step(RIGHT, 1);
+        step(DOWN, 2);
+        homeAction(1);
+        step(RIGHT, 3);
+        step(UP, 1);
+        key(FIRE);
+        waitScreen(16);
     }
 }
