@@ -259,6 +259,7 @@ public class AppMain extends MIDlet implements Runnable {
             (exitFlag = new byte[1])[0] = 1;
             saveRecord("goodexit", exitFlag, 0);
             phase = 8;
+            CityGame.resetCities();
             readRecordInto("dibu", CityGame.ownedCities, CityGame.buildings);
             phase = 9;
             byte[] moneyData;

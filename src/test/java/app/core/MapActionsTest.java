@@ -3,6 +3,7 @@ package app.core;
 import static app.core.GameHarness.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -69,6 +70,29 @@ public class MapActionsTest {
         assertEquals(3000, AppMain.readRecordAll("c").length);
         assertEquals(2, CityGame.cellGrid[home * 6 + 4] & 3);
         assertEquals(0, CityGame.findOwnedIndex(home % 25, home / 25));
+
+        // Switched off before any Save and exit, so with no "dibu" record, and started again (its city
+        // slots as a new process's CityGame holds them): Play opens the map at home, City info opens.
+        assertNull(AppMain.readRecordAll("dibu"));
+        CityGame.ownedCities = new byte[100];
+        AppMain.hasCache = false;
+        GameCanvas.running = false;
+        answerSound(false);
+        waitScreen(43);
+        key(LEFT_SOFT);
+        waitScreen(-18);
+        key(FIRE);
+        waitFor("the map", () -> GameCanvas.screenState == 12 && CityGame.screenState == 0);
+        assertEquals(home, cursorCell());
+        key(FIRE);
+        waitScreen(0);
+        for (int i = 0; i < 4; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitScreen(29);
+        key(RIGHT_SOFT);
+        waitFor("the map", () -> GameCanvas.screenState == 12 && CityGame.screenState == 0);
 
         // Attack the special cell two rows up and one left with no units: screen 50.
         homeAction(1);
