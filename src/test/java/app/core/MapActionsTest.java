@@ -38,6 +38,17 @@ public class MapActionsTest {
         waitFor("the cell selection", () -> GameCanvas.showSelection && GameCanvas.screenState == 12);
     }
 
+    /** Back home from the new city, then home's attack on the second target, up to its troop picker. */
+    private static void secondTargetPicker() throws Exception {
+        step(RIGHT, 1);
+        step(DOWN, 2);
+        homeAction(1);
+        step(RIGHT, 3);
+        step(UP, 1);
+        key(FIRE);
+        waitScreen(16);
+    }
+
     /** In a troop picker: adds the given counts of the four unit types. */
     private static void pick(int... counts) throws Exception {
         for (int t = 0; t < 4; t++) {
@@ -146,13 +157,7 @@ public class MapActionsTest {
         Thread.sleep(1000);
 
         // A second attack's reply brings the first one's result. One unit loses this second battle.
-        step(RIGHT, 1);
-        step(DOWN, 2);
-        homeAction(1);
-        step(RIGHT, 3);
-        step(UP, 1);
-        key(FIRE);
-        waitScreen(16);
+        secondTargetPicker();
         pick(1, 0, 0, 0);
         key(FIRE);
         waitFor("the conquest", () -> CityGame.findOwnedIndex(first % 25, first / 25) > 0);
@@ -178,12 +183,6 @@ public class MapActionsTest {
         assertArrayEquals(move, Arrays.copyOfRange(travels, 0, 5));
 
         // After its report the place of the lost battle can be attacked again: the troop picker opens.
-        step(RIGHT, 1);
-        step(DOWN, 2);
-        homeAction(1);
-        step(RIGHT, 3);
-        step(UP, 1);
-        key(FIRE);
-        waitScreen(16);
+        secondTargetPicker();
     }
 }
